@@ -1,0 +1,132 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle unit that acts on its own, with a single action entry.
+ */
+public final class BattleAttacker extends BattleUnit {
+
+	private Vector attackTargets; // 攻击目标
+
+	private static int attackInterval = 6; // 攻击间隔
+
+	private static int attackTurns = 2; // 攻击次数
+
+	private int attackCountdown; // 攻击动画时限
+
+	public BattleAttacker(Monster masterEnemy, Battle battle) {
+		super(masterEnemy, battle);
+
+		initTargets();
+	}
+
+	private void initTargets() {
+		attackTargets = new Vector(2, 1);
+
+		// Its one IndexedSprite(-1) entry is element 0, which selectFirstTarget always picks.
+		attackTargets.addElement(new IndexedSprite(-1));
+	}
+
+	public final void reset() {
+		super.reset();
+
+	}
+
+	/**
+	 * Frees the animator sprite and every target action and nulls both fields, so the object
+	 * cannot be reused.
+	 */
+	public final void dispose() {
+		super.dispose();
+
+		this.animator.releaseSprite();
+		this.animator = null;
+		for (int i = 0; i < attackTargets.size(); i++) {
+			IndexedSprite action = (IndexedSprite) attackTargets.elementAt(i);
+
+			action.release();
+		}
+		attackTargets.removeAllElements();
+		attackTargets = null;
+	}
+
+	public final void draw(Graphics g) {
+		super.draw(g);
+	}
+
+	public final void startAttack(BattleUnit[] allies, BattleUnit[] enemies) {
+		log("startAIAttack");
+
+		super.actionPhase = 1;
+		super.actionCode = -1;
+		this.allies = allies;
+		this.enemies = enemies;
+
+		selectFirstTarget();
+	}
+
+	// 施放保持
+	private void selectAction(SpriteBase action) {
+		currentAction = action;
+
+		perform(action);
+	}
+
+	private void selectFirstTarget() {
+		selectAction((IndexedSprite) attackTargets.elementAt(0));
+	}
+
+	// 控制施放
+	public final void tick() {
+		if (attackCountdown > 0) {
+			attacking = true;
+
+			if (attackCountdown % attackTurns == 0) {
+				attacking = false;
+			} else if (attackCountdown < attackTurns) {
+				attacking = false;
+			}
+
+			attackCountdown--;
+		} else {
+			finished = true;
+
+			attacking = false;
+		}
+	}
+
+	public final void actDefend() {
+		chooseAction(0);
+	}
+
+	public final void actSkill1() {
+		chooseAction(1);
+	}
+
+	public final void actSkill2() {
+		chooseAction(2);
+	}
+
+	public final void actSkill3() {
+		chooseAction(3);
+	}
+
+	public final void actItem() {
+		chooseAction(4);
+	}
+
+	public final void actSkill5() {
+		chooseAction(5);
+	}
+
+	/**
+	 * Each turn enters phase 3 and restarts the countdown.
+	 */
+	public final void onTurnStart() {
+		super.onTurnStart();
+
+		super.actionPhase = 3;
+		attackCountdown = attackInterval;
+	}
+}

@@ -1,0 +1,153 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScene extends BattleUnit {
+
+    public IndexedSprite battleUi;
+    public Vector[] skillQueues;
+
+    public BattleScene(PlayerStats stats, Battle battle) {
+        super(stats, battle);
+        this.initUi();
+        this.initSkills();
+    }
+
+    public final void dispose() {
+        // The parent is disposed first, and stats is cleared only afterwards.
+        super.dispose();
+        this.stats = null;
+        this.battleUi.releaseSprite();
+        this.battleUi = null;
+        this.releaseSkills();
+    }
+
+    private void releaseSkills() {
+        // Returns at once if the queues were already dropped.
+        if (this.skillQueues == null) {
+            return;
+        }
+        for (int i = 0; i < this.skillQueues.length; i++) {
+            for (int j = 0; j < this.skillQueues[i].size(); j++) {
+                BattleAction d = (BattleAction) this.skillQueues[i].elementAt(j);
+                // Each action's sprite is released before its queue is emptied.
+                d.releaseSprite();
+            }
+            this.skillQueues[i].removeAllElements();
+        }
+        this.skillQueues = null;
+    }
+
+    public final void paintUnit(Graphics g) {
+        super.paintUnit(g);
+    }
+
+    public final void update() {
+        super.update();
+    }
+
+    private void applyPendingTarget() {
+        Object target = null;
+        // Only a pending BattleAction applies an effect, and it passes its level.
+        if (this.action instanceof BattleAction) {
+            this.applyItemEffect(((BattleAction) this.action).level);
+        }
+    }
+
+    public final void startTeamAttack(BattleUnit[] att, BattleUnit[] enemy) {
+        this.attackers = att;
+        this.targets = enemy;
+        this.beginAttack();
+        log("开始全体攻击");
+    }
+
+    public final void startSingleAttack(BattleUnit att, BattleUnit[] enemy) {
+        log("startAttackSingle");
+        // A lone attacker is wrapped in a one-element array so both attack paths share
+        // beginAttack.
+        this.attackers = new BattleUnit[1];
+        this.attackers[0] = att;
+        this.targets = enemy;
+        this.beginAttack();
+        log("开始单体攻击");
+    }
+
+    private void beginAttack() {
+        this.phase = 1;
+        // -1 means no target is chosen yet.
+        this.targetIndex = -1;
+        this.applyPendingTarget();
+    }
+
+    public final void onSkillSelected(SpriteBase skill) {
+        this.action = skill;
+        IndexedSprite.prepare();
+        // Items take effect at once and never reach startSkill.
+        if (skill instanceof Item) {
+            this.applyItemEffect((Item) skill);
+            log("regAttack Item=" + ((Item) skill).info.getName());
+            return;
+        }
+        this.startSkill(skill);
+        log("regAttack skill");
+    }
+
+    private void initSkills() {
+        this.skillQueues = new Vector[1];
+        for (int i = 0; i < this.skillQueues.length; i++) {
+            // There is one queue, starting with room for 10 and growing by 2.
+            this.skillQueues[i] = new Vector(10, 2);
+        }
+        // The count comes from listDrops(), so getSkill must accept every index below it.
+        for (int j = 0; j < this.stats.listDrops().size(); j++) {
+            this.skillQueues[0].addElement(new BattleAction(this.stats.getSkill(j)));
+            log("BattleHero:battleSkillArray add");
+        }
+    }
+
+    private void initUi() {
+        // This needs stats set by the parent constructor, so initUi runs after super.
+        this.battleUi = new IndexedSprite(((PlayerStats) this.stats).selected);
+    }
+
+    public final void pressKey0() {
+        this.pressKey(0);
+    }
+
+    public final void pressKey5() {
+        this.pressKey(5);
+    }
+
+    public final void pressKey3() {
+        this.pressKey(3);
+    }
+
+    public final void pressKey4() {
+        this.pressKey(4);
+    }
+
+    public final void pressKey2() {
+        this.pressKey(2);
+    }
+
+    public final void pressKey1() {
+        this.pressKey(1);
+    }
+
+    public final void reset() {
+    }
+
+    public final void endTurn() {
+        super.endTurn();
+        this.phase = 3;
+        // pressKey(5) runs before finished is set, so it still sees an unfinished turn.
+        this.pressKey5();
+        this.finished = true;
+    }
+
+    private void applyItemEffect(ChapterInfo item) {
+        // The item's max score is taken off MP.
+        int amount = item.getMaxScore();
+        this.stats.addMp(-amount);
+    }
+}

@@ -1,0 +1,11 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Shared font whose height sets the layout, including the status bar position in BattleUI.
+ */
+public interface Fonts {
+    /**
+     * System face, plain style, small size.
+     */
+    public static Font font = Font.getFont(0, 0, 8);
+}

@@ -1,0 +1,143 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScene
+extends ItemPanel {
+
+	/**
+	 * 2 is idle, 0 opens the menu, 1 takes input, 3 is cancelled.
+	 */
+	public int state;
+	public int pendingCommand;
+	public boolean suspended;
+
+	public MenuScene() {
+		super(0);
+		pendingCommand = 0;
+		state = 2;
+		suspended = false;
+		state = 2;
+		resetCursor();
+	}
+
+	private void resetCursor() {
+		selectedIndex = 0;
+		scrollOffset = 0;
+		if (items != null) {
+			tooltipWindow.setText(0, items[selectedIndex].getDescription(),
+					16763970);
+		}
+	}
+
+	public final void onEnter() {
+		switch (state) {
+		case 0:
+			resetCursor();
+			state = 1;
+			// suspended gates paint, so the menu is only drawn while it takes input.
+			suspended = true;
+			break;
+		case 1:
+			handleInput();
+			break;
+		case 2:
+			break;
+		}
+		// Cleared after each call so a key is handled only once.
+		pendingCommand = 0;
+	}
+
+	private void handleInput() {
+		// The switch reads Battle.lastCommand, but navigation forwards pendingCommand.
+		switch (Battle.lastCommand) {
+		case -7:
+			state = 3;
+			suspended = false;
+			break;
+		case -6:
+			// Confirming needs a loaded item list.
+			if (hasCurrentItem()) {
+				state = 2;
+				suspended = false;
+			}
+			break;
+		case -5:
+			if (hasCurrentItem()) {
+				state = 2;
+				suspended = false;
+			}
+			break;
+		case -1:
+		case 50:
+			super.handleKey(pendingCommand);
+			break;
+		case 53:
+			if (hasCurrentItem()) {
+				state = 2;
+				suspended = false;
+			}
+			break;
+		case -2:
+		case 56:
+			super.handleKey(pendingCommand);
+			break;
+		case 52:
+		case -3:
+			super.handleKey(pendingCommand);
+			break;
+		case -4:
+		case 54:
+			super.handleKey(pendingCommand);
+			break;
+		}
+	}
+
+	private boolean hasCurrentItem() {
+		if (currentItemOrNull() != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void release() {
+		super.release();
+	}
+
+	public final void handleKey(int keyCode) {
+	}
+
+	public final void paint(Graphics g) {
+		if (suspended) {
+			super.paint(g);
+		}
+	}
+
+	public final Item currentEntry() {
+		if (hasCurrentItem()) {
+			return new Item(
+					items[selectedIndex]);
+		}
+		return null;
+	}
+
+	private ItemInfo currentItemOrNull() {
+		if (items != null) {
+			return items[selectedIndex];
+		}
+		return null;
+	}
+
+	/**
+	 * Requires a current item: adds one to the inventory, reloads the list, then selects the last
+	 * entry.
+	 */
+	public final void selectLast() {
+		Item entry = currentEntry();
+		GameCanvas.inventory.addItem(
+				entry.info.itemId, 1);
+		loadItems(0);
+		if (items != null) {
+			selectedIndex = items.length - 1;
+		}
+	}
+
+}

@@ -1,0 +1,134 @@
+import java.util.Vector;
+
+/**
+ * 
+ * 解析脚本中的单位属性
+ */
+
+public final class Monster extends Creature {
+
+	/**
+	 * Both keys are static and set by the first monster built, so every later index is read from
+	 * those same banks.
+	 */
+	private static int classKey;// 单位脚本
+
+	private static int bankKey;// 怪物脚本
+
+	private int baseMp; // 基础神
+
+	private int mpGrowthStat; // 神增长
+
+	private int defenseStat; // 防御
+
+	private int defenseGrowthStat; // 防御增长
+
+	private Vector dropList; // 掉落
+
+	static {
+		int[] dropIndices = new int[7];
+		dropIndices[1] = 3;
+		dropIndices[2] = 5;
+		dropIndices[3] = 8;
+		dropIndices[4] = 11;
+		dropIndices[5] = 14;
+		dropIndices[6] = 17;
+		classKey = -1;
+		bankKey = -1;
+	}
+
+	public Monster(int index) {
+
+		if (bankKey == -1) {
+			String file = Integer.toHexString((int) ((long) (index >> 24) << 24));
+			bankKey = GameCanvas.loadScriptIndex(file);
+		}
+		// Value 1 of the monster record is the stat record id, value 2 the sprite id, and string 0
+		// the name.
+		statId = GameCanvas.readScriptValue(bankKey, index & 0xFFFFFF, 1);
+
+		if (classKey == -1) {
+			String file = Integer.toHexString((int) ((long) (statId >> 24) << 24));
+			classKey = GameCanvas.loadScriptIndex(file);
+		}
+		statId = statId;
+
+		loadStats();
+		loadSprite(GameCanvas.readScriptValue(bankKey, index & 0xFFFFFF, 2));
+		name = GameCanvas.readScriptString(bankKey, index & 0xFFFFFF, 0);
+
+		initDrops();
+	}
+
+	private void initDrops() {
+		dropList = new Vector(4, 1);
+		int i = 5;
+		for (; i <= 8; i++) {
+			int val;
+			if ((val = readStat(i)) == 0) {
+				dropList.addElement(new Integer(val));
+			}
+		}
+	}
+
+	/**
+	 * Stat slots: 0 level, 10/11 attack, 12/13 defense, 14/15 hp, 3/4 mp, 16/17 extra defense. The
+	 * monster starts at full hp and zero mp.
+	 */
+	private void loadStats() {
+
+		level = readStat(0);
+
+		attackBase = readStat(10);
+		attackGrowth = readStat(11);
+
+		defenseBase = readStat(12);
+		defenseGrowth = readStat(13);
+
+		hpBase = readStat(14);
+		hpGrowth = readStat(15);
+
+		baseMp = readStat(3);
+		mpGrowthStat = readStat(4);
+
+		defenseStat = readStat(16);
+		defenseGrowthStat = readStat(17);
+
+		expBase = 0;
+		expGrowth = 0;
+
+		dropGoldBase = 0;
+		dropGoldGrowth = 0;
+
+		hp = maxHp();
+		mp = 0;
+		baseAttack = 0;
+	}
+
+	/**
+	 * Reads the low 24 bits of statId from the class bank.
+	 */
+	private int readStat(int valueIndex) {
+		return GameCanvas.readScriptValue(classKey, statId & 0xFFFFFF, valueIndex);
+	}
+
+	public final Vector listDrops() {
+		return null;
+	}
+
+	public final int maxDefense() {
+		return defenseStat + defenseGrowthStat * level;
+	}
+
+	public final int maxMpStat() {
+		return baseMp + mpGrowthStat * level;
+	}
+
+	/**
+	 * Picks a random item id between the two bounds through Battle.randomRange.
+	 */
+	public static ItemInfo createDefault() {
+		int itemId = Battle.randomRange(184549376, 184549384);
+		return new ItemInfo(itemId);
+	}
+}

@@ -1,0 +1,214 @@
+import java.util.Vector;
+
+public final class PlayerStats extends Creature {
+    private static int seed = -1;
+    public int selected;
+    private int expBase2;
+    private int expPerLevel;
+    public Vector shownSkills;
+    public Vector skills;
+
+    public PlayerStats(int scriptHandle) {
+        shownSkills = new Vector(4, 1);
+        skills = new Vector(4, 1);
+        selected = -1;
+        // The script index is static and loaded once, from the top byte of the first handle seen,
+        // e.g. 0x12000003 gives "12000000". Later handles reuse it whatever their top byte.
+        if (seed == -1) {
+            seed = Resources.loadScriptIndex(Integer.toHexString(scriptHandle >> 24 << 24));
+        }
+        // baseDefense holds the script handle here. readValue and readString use its low 24 bits
+        // as the record.
+        this.baseDefense = scriptHandle;
+        level = this.readValue(0);
+        expBase2 = this.readValue(1);
+        expPerLevel = this.readValue(2);
+        this.readValue(3);
+        attackBase = this.readValue(4);
+        attackGrowth = this.readValue(5);
+        defenseBase = this.readValue(6);
+        defenseGrowth = this.readValue(7);
+        hpBase = this.readValue(8);
+        hpGrowth = this.readValue(9);
+        mpBase = this.readValue(10);
+        mpGrowth = this.readValue(11);
+        expBase = this.readValue(12);
+        expGrowth = this.readValue(13);
+        dropGoldBase = this.readValue(14);
+        dropGoldGrowth = this.readValue(15);
+        hp = maxHp();
+        mp = maxMp();
+        loadSprite(150994949);
+        baseAttack = 0;
+        name = this.readString(18);
+        initSkills();
+        refreshSkills();
+    }
+
+    public final int[] saveState() {
+        // Six ints in a fixed order. loadState reads the same indices, so both must change
+        // together.
+        int[] temp = new int[] {
+            level,
+            baseAttack,
+            hp,
+            mp,
+            expBase,
+            dropGoldBase
+        };
+        return temp;
+    }
+
+    public final void loadState(int[] i) {
+        level = i[0];
+        baseAttack = i[1];
+        hp = i[2];
+        mp = i[3];
+        expBase = i[4];
+        dropGoldBase = i[5];
+    }
+
+    public final void addHp(int delta) {
+        hp += delta;
+        // Clamped to 0..maxHp(), so a heal past the maximum just fills it.
+        if (hp < 0) {
+            hp = 0;
+        }
+        if (hp > maxHp()) {
+            hp = maxHp();
+        }
+    }
+
+    public final void addMp(int delta) {
+        mp += delta;
+        if (mp < 0) {
+            mp = 0;
+        }
+        if (mp > maxMp()) {
+            mp = maxMp();
+        }
+    }
+
+    public final int expToNextLevel() {
+        // e.g. base 100 with 50 per level needs 200 at level 3.
+        return expBase2 + expPerLevel * (level - 1);
+    }
+
+    /**
+     * Experience is kept in baseAttack.
+     */
+    public final int getExp() {
+        return baseAttack;
+    }
+
+    public final void addExp(int delta) {
+        baseAttack += delta;
+    }
+
+    public final boolean checkLevelUp() {
+        boolean leveledUp = false;
+        // At level 50, experience is pinned to the threshold and no level is gained.
+        if (level == 50) {
+            baseAttack = expToNextLevel();
+            return false;
+        }
+        // Several levels can be gained in one call, and the leftover carries over. Each gain
+        // refills hp and mp.
+        while (baseAttack >= expToNextLevel()) {
+            baseAttack -= expToNextLevel();
+            setLevel(level + 1);
+            leveledUp = true;
+            addHp(maxHp());
+            addMp(maxMp());
+        }
+        return leveledUp;
+    }
+
+    private int readValue(int index) {
+        return Resources.readScriptValue(seed, baseDefense & 0xffffff, index);
+    }
+
+    private String readString(int index) {
+        return Resources.readScriptString(seed, baseDefense & 0xffffff, index);
+    }
+
+    public final void clearSkills() {
+        shownSkills.removeAllElements();
+    }
+
+    private void initSkills() {
+        // Five consecutive ids, kept in this order. refreshSkills lists them in the same order.
+        for (int i = 318767104; i <= 318767108; i++) {
+            ChapterInfo cm = new ChapterInfo(i);
+            skills.addElement(cm);
+        }
+    }
+
+    // Rebuilds the list of skills available at the current level; true if new ones appeared.
+    public final boolean refreshSkills() {
+        // ChapterInfo.version is the level a skill needs. A skill added by addSkill below that
+        // level is dropped by the next rebuild. The result compares only the counts before and
+        // after.
+        int index = shownSkills.size();
+        shownSkills.removeAllElements();
+        if (level > 10) {
+            System.out.println("level==10");
+        }
+        for (int i = 0; i < skills.size(); i++) {
+            ChapterInfo cm = (ChapterInfo) skills.elementAt(i);
+            if (level >= cm.version) {
+                shownSkills.addElement(cm);
+            }
+        }
+        return index < shownSkills.size();
+    }
+
+    public final void addSkill(int id) {
+        System.out.println("\u589e\u52a0\u6280\u80fd");
+        // Ids already shown and ids not in skills change nothing.
+        if (!hasSkill(id)) {
+            for (int i = 0; i < skills.size(); i++) {
+                if (((ChapterInfo) skills.elementAt(i)).id == id) {
+                    shownSkills.addElement(skills.elementAt(i));
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Returns the live list, not a copy.
+     */
+    public final Vector listDrops() {
+        return shownSkills;
+    }
+
+    public final ChapterInfo findSkill(int id) {
+        for (int i = 0; i < shownSkills.size(); i++) {
+            ChapterInfo cm;
+            if ((cm = (ChapterInfo) shownSkills.elementAt(i)).id == id) {
+                return cm;
+            }
+        }
+        // null when the id is not among the shown skills.
+        return null;
+    }
+
+    public final ChapterInfo skillAt(int i) {
+        return (ChapterInfo) shownSkills.elementAt(i);
+    }
+
+    public final int skillCount() {
+        return shownSkills.size();
+    }
+
+    private boolean hasSkill(int skillId) {
+        for (int i = 0; i < shownSkills.size(); i++) {
+            ChapterInfo skill;
+            if ((skill = (ChapterInfo) shownSkills.elementAt(i)).id == skillId) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+public interface ResourcePaths {
+    static String initIconPath() {
+        String[] elements = {"无", "物", "风", "雷", "水", "火", "土"};
+        String[] categories = {"无", "神", "精", "气", "金钱"};
+        return "/png/" + Game.toHex(335544331) + ".png";
+    }
+
+    /**
+     * Interface fields are implicitly static and final, so each path is built once when the
+     * interface initialises.
+     */
+    public static final String iconPath = initIconPath();
+    String panelPath = "/png/" + Game.toHex(335544329) + ".png";
+    String framePath = "/png/" + Game.toHex(335544330) + ".png";
+}

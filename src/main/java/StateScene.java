@@ -1,0 +1,155 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen states: 0 resets the cursor and moves to 1, 1 takes input, 2 is idle or confirmed, 3 is
+ * backed out.
+ */
+public final class StateScene extends ResultPanel {
+
+	/*
+	 * 状态 0  刚显示时初始化   然后进入显示状态1
+	 * 显示状态 1 接受输入
+	 * 确认选中后     显示状态2
+	 * 选中返回后     显示状态3
+	 * */
+	public int state;
+	public int command;
+	/*
+	 * 玩家数据
+	 * */
+	private BattleScene model;
+	/*
+	 * 游戏界面
+	 * */
+	private Battle game;
+
+	public StateScene(Battle state) {
+		command = 0;
+		game = state;
+		model = state.hero;
+		// Starts idle; the list stays hidden and ignores input until state is set to 0.
+		this.state = 2;
+	}
+
+	private LevelSelect selectedItem() {
+		if (entries == null) {
+			return null;
+		}
+		return new LevelSelect(entries[selectedIndex]);
+	}
+
+	private boolean canAdvance() {
+		if (isEmpty()) {
+			return false;
+		}
+		// isEmpty runs first because selectedItem() returns null when there are no entries.
+		if (!hasEnoughValue(model, selectedItem().level)) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isEmpty() {
+		if (entries == null) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean hasEnoughValue(BattleScene model,
+			ChapterInfo levelData) {
+		boolean stateEnemy = true;
+		int state = levelData.getMaxScore();
+		// Rejects and shows a dialog when debugLog is below the level's getMaxScore.
+		if (!(stateEnemy = model.battle.debugLog >= state)) {
+			Battle.showDialog("神值不够");
+		}
+		return stateEnemy;
+	}
+
+	private void resetSelection() {
+		selectedIndex = 0;
+		firstVisible = 0;
+		if (entries != null) {
+			tooltipWindow.setText(0, entries[selectedIndex].baseDesc,
+					16763970);
+		}
+	}
+
+	public final void hide() {
+		switch (state) {
+		case 0:
+			resetSelection();
+			state = 1;
+			break;
+		case 1:
+			handleCommand();
+			break;
+		case 2:
+			break;
+		}
+		// Cleared after every call so one key press acts only once.
+		command = 0;
+	}
+
+	private void handleCommand() {
+		switch (command) {
+		case -7:
+			state = 3;
+			break;
+		case -6:
+			if (canAdvance()) {
+				state = 2;
+			}
+			break;
+		case -5:
+			if (canAdvance()) {
+				state = 2;
+			}
+			break;
+		case -1:
+		case 50:
+			// Navigation forwards Battle.lastCommand, not the command field.
+			super.onKey(Battle.lastCommand);
+			break;
+		case 53:
+			if (canAdvance()) {
+				state = 2;
+			}
+			break;
+		case -2:
+		case 56:
+			super.onKey(Battle.lastCommand);
+			break;
+		case 52:
+		case -3:
+			super.onKey(Battle.lastCommand);
+			break;
+		case -4:
+		case 54:
+			super.onKey(Battle.lastCommand);
+			break;
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (state == 1) {
+			super.paint(g);
+		}
+	}
+
+	public final void release() {
+		super.release();
+	}
+
+	public final void onKey(int keyCode) {
+	}
+
+	public final LevelSelect getItem() {
+		if (entries != null) {
+			return new LevelSelect(entries[selectedIndex]);
+		}
+		return null;
+	}
+
+}
