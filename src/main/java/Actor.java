@@ -167,21 +167,21 @@ public final class Actor {
 			int value = 0;
 			
 			do {
-				for (int actionIndex = 0; actionIndex < scene.game.getActionCount(currentActor); actionIndex++) {
-					if (scene.game.getActionType(currentActor, actionIndex) == action) {
+				for (int actionIndex = 0; actionIndex < scene.game.getLevelCount(currentActor); actionIndex++) {
+					if (scene.game.getRefId(currentActor, actionIndex) == action) {
 						value = 0;
 						
 						if (arguments != null) {
 							ValueIterator:
 							for (int i = 0; i < arguments.length; i++) {
-								if (arguments[i] == scene.game.getActionArg(currentActor, actionIndex, i)) {
+								if (arguments[i] == scene.game.getLevelValue(currentActor, actionIndex, i)) {
 									value++;
 								} else {
-									if (scene.game.getConditionArg(scene.game.getConditionRef(currentActor, actionIndex), i) != 0) {
+									if (scene.game.getHighBit(scene.game.getRefIndex(currentActor, actionIndex), i) != 0) {
 										int index = other.typeIndex;
 										
 										while ((index = scene.game.getIndex(index)) != -1) {
-											if (scene.game.ids[index] == scene.game.getActionArg(currentActor, actionIndex, i)) {
+											if (scene.game.ids[index] == scene.game.getLevelValue(currentActor, actionIndex, i)) {
 												value++;
 												continue ValueIterator;
 											}
@@ -192,10 +192,10 @@ public final class Actor {
 						}
 						
 						if (arguments == null) {
-							GameCanvas.startScript(scene.game.getActionArg(typeIndex, actionIndex, 0), this, other, true, null);
+							GameCanvas.startScript(scene.game.getLevelValue(typeIndex, actionIndex, 0), this, other, true, null);
 							return true;
 						} else if (value >= arguments.length) {
-							GameCanvas.startScript(scene.game.getActionArg(currentActor, actionIndex, arguments.length), this, other, true, null);
+							GameCanvas.startScript(scene.game.getLevelValue(currentActor, actionIndex, arguments.length), this, other, true, null);
 							return true;
 						}
 					}
@@ -203,6 +203,16 @@ public final class Actor {
 			} while ((currentActor = scene.game.getIndex(currentActor)) != -1);
 			
 			return false;
+		}
+		
+		/**
+		 * A persistent actor kept across a map change drops the queued actions of the old map and
+		 * stands still.
+		 */
+		public final void resetState() {
+			clearActions();
+			executing = false;
+			setAnimation(0);
 		}
 		
 		public final void saveSpeed() {
@@ -343,7 +353,7 @@ public final class Actor {
 			} else if (field < slots.length) {
 				return slots[field];
 			} else if (field < scene.game.getFlagCount(typeIndex)) {
-				return scene.game.getPropertyValue(typeIndex, field - slots.length);
+				return scene.game.getExtraValue(typeIndex, field - slots.length);
 			} else {
 				return -1;
 			}
@@ -362,22 +372,22 @@ public final class Actor {
 		 */
 		private void readProperties() {
 			for (int i = 0; i < scene.game.getFlagCount(typeIndex) - scene.game.getChildCount(typeIndex); i++) { // only compare with parent properties, not self-defined ones
-				if (scene.game.getPropertyType(typeIndex, i + scene.game.getChildCount(typeIndex)) != -1) {
-					switch (scene.game.getPropertyType(typeIndex, i + scene.game.getChildCount(typeIndex))) {
+				if (scene.game.getValueId(typeIndex, i + scene.game.getChildCount(typeIndex)) != -1) {
+					switch (scene.game.getValueId(typeIndex, i + scene.game.getChildCount(typeIndex))) {
 						case 0:
-							this.type = scene.game.getPropertyValue(typeIndex, i);
+							this.type = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 2:
-							this.posX = scene.game.getPropertyValue(typeIndex, i);
+							this.posX = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 3:
-							this.posY = scene.game.getPropertyValue(typeIndex, i);
+							this.posY = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 4:
-							this.spriteBase = scene.game.getPropertyValue(typeIndex, i);
+							this.spriteBase = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 5:
-							this.frameIndex = scene.game.getPropertyValue(typeIndex, i);
+							this.frameIndex = scene.game.getExtraValue(typeIndex, i);
 							// Frames below 12 belong to the directional groups 0 to 2, so a
 							// still-zero direction is taken from the frame. Frame 7 gives
 							// direction 3.
@@ -386,34 +396,34 @@ public final class Actor {
 							}
 							break;
 						case 6:
-							this.boxW = scene.game.getPropertyValue(typeIndex, i);
+							this.boxW = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 7:
-							this.boxH = scene.game.getPropertyValue(typeIndex, i);
+							this.boxH = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 8:
-							this.health = scene.game.getPropertyValue(typeIndex, i);
+							this.health = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 9:
-							this.velX = scene.game.getPropertyValue(typeIndex, i);
+							this.velX = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 10:
-							this.velY = scene.game.getPropertyValue(typeIndex, i);
+							this.velY = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 11:
-							this.ammo = scene.game.getPropertyValue(typeIndex, i);
+							this.ammo = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 12:
-							this.moveSpeed = scene.game.getPropertyValue(typeIndex, i);
+							this.moveSpeed = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 13:
-							this.direction = scene.game.getPropertyValue(typeIndex, i);
+							this.direction = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 14:
-							this.team = scene.game.getPropertyValue(typeIndex, i);
+							this.team = scene.game.getExtraValue(typeIndex, i);
 							break;
 						case 15:
-							this.heightOffset = scene.game.getPropertyValue(typeIndex, i);
+							this.heightOffset = scene.game.getExtraValue(typeIndex, i);
 							break;
 					}
 				}
@@ -426,8 +436,8 @@ public final class Actor {
 		 */
 		private void storeProperties(int index) {
 			for (int i = 0; i < slots.length; i++) {
-				if (scene.game.getPropertyType(typeIndex, i) == index) {
-					switch (scene.game.getPropertyType(typeIndex, i)) {
+				if (scene.game.getValueId(typeIndex, i) == index) {
+					switch (scene.game.getValueId(typeIndex, i)) {
 						case 0:
 							slots[i] = this.type;
 							break;
@@ -479,8 +489,8 @@ public final class Actor {
 		}
 		
 		private void loadProperty(int index) {
-			if (scene.game.getPropertyType(typeIndex, index) != -1) {
-				switch (scene.game.getPropertyType(typeIndex, index)) {
+			if (scene.game.getValueId(typeIndex, index) != -1) {
+				switch (scene.game.getValueId(typeIndex, index)) {
 					case 0:
 						this.type = slots[index];
 						break;
@@ -667,7 +677,7 @@ public final class Actor {
 			if (this.animGroup < 3) { // groups from 3 on have no direction
 				this.direction = this.frameIndex % 4;
 			}
-			sprite.setFrame(frame, true);
+			sprite.setAnimation(frame, true);
 		}
 		
 		public final void setFrameAndSolid(int frame, int solid) {
@@ -680,7 +690,7 @@ public final class Actor {
 			if (this.animGroup < 3) { // groups from 3 on have no direction
 				this.direction = this.frameIndex % 4;
 			}
-			sprite.setFrame(frame, true);
+			sprite.setAnimation(frame, true);
 			
 			// 0 means solid; any other value means not solid.
 			if (solid == 0) { // 0 = solid, otherwise not solid
@@ -883,7 +893,7 @@ public final class Actor {
 				int resourceFile = GameCanvas.loadScriptIndex(Integer.toHexString((spriteBase >> 24) << 24));
 				sprite = new Sprite(GameCanvas.loadSprite("/sprite/" + Integer.toHexString(GameCanvas.readScriptValue(resourceFile, spriteBase & 16777215, 1)) + ".sprite"),
 						GameCanvas.loadImage("/png/" + Integer.toHexString(GameCanvas.readScriptValue(resourceFile, spriteBase & 16777215, 0)) + ".png"));
-				sprite.setFrame(frameIndex, true);
+				sprite.setAnimation(frameIndex, true);
 				
 				spriteReady = true;
 			}
@@ -1053,7 +1063,7 @@ public final class Actor {
 			// along the direction.
 			frameIndex = animGroup * 4 + direction;
 			
-			sprite.setFrame(frameIndex, true);
+			sprite.setAnimation(frameIndex, true);
 			switch (animGroup) {
 				case 0: // no velX
 				case 3:
@@ -1101,7 +1111,7 @@ public final class Actor {
 			direction = value % 4;
 			frameIndex = animGroup * 4 + value;
 			
-			sprite.setFrame(frameIndex, true);
+			sprite.setAnimation(frameIndex, true);
 			updateVelocity();
 		}
 		
@@ -1165,7 +1175,7 @@ public final class Actor {
 				sprite.setPosition(x, y);
 				if (sprite.getHitboxCount() >  0) {
 					for (int i = 0; i < sprite.getHitboxCount(); i++) {
-						if (scene.tileMap.isAreaFree(sprite.getHitboxX(), sprite.getHitboxY(), sprite.getHitboxW(), sprite.getHitboxH()) == false) {
+						if (scene.tileMap.isAreaFree(sprite.getHitboxX(i), sprite.getHitboxY(i), sprite.getHitboxW(i), sprite.getHitboxH(i)) == false) {
 							sprite.setPosition(spriteX, spriteY);
 							return true;
 						}

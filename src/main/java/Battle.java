@@ -424,16 +424,16 @@ public final class Battle implements ResourcePaths {
         drawEnabled = false;
         int money = sumMoney();
         int exp = sumExp();
-        Item item = rollDrop();
-        GameCanvas.addMoney(money);
-        ((PlayerRole)hero.creature).addExp(exp);
+        ItemInfo item = rollDrop();
+        GameCanvas.addGold(money);
+        ((PlayerStats)hero.creature).addExp(exp);
         // Checked after addExp, so the flags reflect this award.
-        boolean levelUp = ((PlayerRole)hero.creature).isLevelUp();
-        boolean newSkill = ((PlayerRole)hero.creature).hasNewSkill();
+        boolean levelUp = ((PlayerStats)hero.creature).checkLevelUp();
+        boolean newSkill = ((PlayerStats)hero.creature).refreshSkills();
         if(item != null){
-            GameCanvas.bag.addItem(item.id, 1);
+            GameCanvas.inventory.addItem(item.itemId, 1);
         }
-        awardPanel.show(exp, item, money, levelUp, newSkill);
+        awardPanel.setResult(exp, item, money, levelUp, newSkill);
         log("Award");
         state = 13;
         resetFlags();
@@ -456,13 +456,13 @@ public final class Battle implements ResourcePaths {
     }
 
     // 每只怪物有一半几率掉落物品，最多掉落一件
-    private Item rollDrop(){
-        Item item = null;
+    private ItemInfo rollDrop(){
+        ItemInfo item = null;
         for(int i = 0; i < monsterCount; i++){
             // With two monsters, an item drops with chance 1 - 1/2 × 1/2 = 75%. The item comes
-            // from Monster.randomDrop, not from that monster.
+            // from Monster.createDefault, not from that monster.
             if(randomInt(2) == 0){
-                item = Monster.randomDrop();
+                item = Monster.createDefault();
                 break;
             }
         }

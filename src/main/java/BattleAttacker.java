@@ -40,12 +40,12 @@ public final class BattleAttacker extends BattleUnit {
 	public final void dispose() {
 		super.dispose();
 
-		this.animator.releaseSprite();
+		this.animator.detach();
 		this.animator = null;
 		for (int i = 0; i < attackTargets.size(); i++) {
 			IndexedSprite action = (IndexedSprite) attackTargets.elementAt(i);
 
-			action.release();
+			action.releaseSprite();
 		}
 		attackTargets.removeAllElements();
 		attackTargets = null;
@@ -58,17 +58,17 @@ public final class BattleAttacker extends BattleUnit {
 	public final void startAttack(BattleUnit[] allies, BattleUnit[] enemies) {
 		log("startAIAttack");
 
-		super.actionPhase = 1;
-		super.actionCode = -1;
-		this.allies = allies;
-		this.enemies = enemies;
+		super.phase = 1;
+		super.targetIndex = -1;
+		this.attackers = allies;
+		this.targets = enemies;
 
 		selectFirstTarget();
 	}
 
 	// 施放保持
 	private void selectAction(SpriteBase action) {
-		currentAction = action;
+		this.action = action;
 
 		perform(action);
 	}
@@ -97,27 +97,27 @@ public final class BattleAttacker extends BattleUnit {
 	}
 
 	public final void actDefend() {
-		chooseAction(0);
+		pressKey(0);
 	}
 
 	public final void actSkill1() {
-		chooseAction(1);
+		pressKey(1);
 	}
 
 	public final void actSkill2() {
-		chooseAction(2);
+		pressKey(2);
 	}
 
 	public final void actSkill3() {
-		chooseAction(3);
+		pressKey(3);
 	}
 
 	public final void actItem() {
-		chooseAction(4);
+		pressKey(4);
 	}
 
 	public final void actSkill5() {
-		chooseAction(5);
+		pressKey(5);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public final class BattleAttacker extends BattleUnit {
 	public final void onTurnStart() {
 		super.onTurnStart();
 
-		super.actionPhase = 3;
+		super.phase = 3;
 		attackCountdown = attackInterval;
 	}
 }

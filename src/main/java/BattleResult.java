@@ -22,7 +22,7 @@ public final class BattleResult {
 	public BattleResult() {
 		state = 0;
 		
-		panelImage	= Game.loadImage("/png/"+Game.toHex(0x14000005)+".png");
+		panelImage	= GameCanvas.loadImage("/png/"+GameCanvas.toHex(0x14000005)+".png");
 	}
 
 	
@@ -80,7 +80,7 @@ public final class BattleResult {
 			int panelHeight = levelUp ? lineH * 5 : lineH * 4;
 
 			
-			MessageBox.drawNineSlice(g, panelImage, 1, 160 - (panelHeight / 2), 238, panelHeight,  240, 320);
+			MessageBox.drawFrame(g, panelImage, 1, 160 - (panelHeight / 2), 238, panelHeight,  240, 320);
 
 			
 			int y = 160 - (panelHeight / 2) + 5;
@@ -91,7 +91,7 @@ public final class BattleResult {
 			       // Blinks once per paint call. The line shows while the counter is 0..6 and is
 			       // hidden for 7..9; at 9 it resets, giving a 9-call cycle.
 			       if(blinkCounter < 7){
-				   g.drawString("升至" + Game.maps[0].level
+				   g.drawString("升至" + GameCanvas.maps[0].level
 							+ "级"+(learnSkill?",学会技能":""), 6,  y, Graphics.TOP | Graphics.LEFT);
 			       }else if(blinkCounter > 8){
 				       blinkCounter = 0;

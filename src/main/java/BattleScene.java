@@ -16,7 +16,7 @@ public final class BattleScene extends BattleUnit {
     public final void dispose() {
         // The parent is disposed first, and stats is cleared only afterwards.
         super.dispose();
-        this.stats = null;
+        this.creature = null;
         this.battleUi.releaseSprite();
         this.battleUi = null;
         this.releaseSkills();
@@ -29,7 +29,7 @@ public final class BattleScene extends BattleUnit {
         }
         for (int i = 0; i < this.skillQueues.length; i++) {
             for (int j = 0; j < this.skillQueues[i].size(); j++) {
-                BattleAction d = (BattleAction) this.skillQueues[i].elementAt(j);
+                LevelSelect d = (LevelSelect) this.skillQueues[i].elementAt(j);
                 // Each action's sprite is released before its queue is emptied.
                 d.releaseSprite();
             }
@@ -38,8 +38,8 @@ public final class BattleScene extends BattleUnit {
         this.skillQueues = null;
     }
 
-    public final void paintUnit(Graphics g) {
-        super.paintUnit(g);
+    public final void draw(Graphics g) {
+        super.draw(g);
     }
 
     public final void update() {
@@ -48,9 +48,9 @@ public final class BattleScene extends BattleUnit {
 
     private void applyPendingTarget() {
         Object target = null;
-        // Only a pending BattleAction applies an effect, and it passes its level.
-        if (this.action instanceof BattleAction) {
-            this.applyItemEffect(((BattleAction) this.action).level);
+        // Only a pending LevelSelect applies an effect, and it passes its level.
+        if (this.action instanceof LevelSelect) {
+            this.applyItemEffect(((LevelSelect) this.action).level);
         }
     }
 
@@ -82,13 +82,13 @@ public final class BattleScene extends BattleUnit {
     public final void onSkillSelected(SpriteBase skill) {
         this.action = skill;
         IndexedSprite.prepare();
-        // Items take effect at once and never reach startSkill.
+        // Items take effect at once and never reach perform.
         if (skill instanceof Item) {
             this.applyItemEffect((Item) skill);
             log("regAttack Item=" + ((Item) skill).info.getName());
             return;
         }
-        this.startSkill(skill);
+        this.perform(skill);
         log("regAttack skill");
     }
 
@@ -99,15 +99,15 @@ public final class BattleScene extends BattleUnit {
             this.skillQueues[i] = new Vector(10, 2);
         }
         // The count comes from listDrops(), so getSkill must accept every index below it.
-        for (int j = 0; j < this.stats.listDrops().size(); j++) {
-            this.skillQueues[0].addElement(new BattleAction(this.stats.getSkill(j)));
+        for (int j = 0; j < this.creature.listDrops().size(); j++) {
+            this.skillQueues[0].addElement(new LevelSelect(this.creature.getSkill(j)));
             log("BattleHero:battleSkillArray add");
         }
     }
 
     private void initUi() {
         // This needs stats set by the parent constructor, so initUi runs after super.
-        this.battleUi = new IndexedSprite(((PlayerStats) this.stats).selected);
+        this.battleUi = new IndexedSprite(((PlayerStats) this.creature).selected);
     }
 
     public final void pressKey0() {
@@ -145,9 +145,15 @@ public final class BattleScene extends BattleUnit {
         this.finished = true;
     }
 
+    private void applyItemEffect(Item item) {
+        // An item heals by its HP and MP values; MenuScene.selectLast then uses it up.
+        this.creature.addHp(item.info.getStat5());
+        this.creature.addMp(item.info.getStat6());
+    }
+
     private void applyItemEffect(ChapterInfo item) {
         // The item's max score is taken off MP.
         int amount = item.getMaxScore();
-        this.stats.addMp(-amount);
+        this.creature.addMp(-amount);
     }
 }

@@ -10,7 +10,7 @@ public final class BattleUI {
     private FontRenderer normalIcon;
     private boolean debug = false;
     
-    private BattleRole[] roles;
+    private BattleUnit[] roles;
     private int roleIndex;
     private int cursorX = 0;
     private int cursorY = 0;
@@ -74,8 +74,8 @@ public final class BattleUI {
         iconX = new int[4];
         iconY = new int[4];
         for(int i=0; i<4; i++) {
-            iconX[i] = layer.getPointX(i+1);
-            iconY[i] = layer.getPointY(i+1);
+            iconX[i] = layer.getX(i+1);
+            iconY[i] = layer.getY(i+1);
         }
     }
     
@@ -200,7 +200,7 @@ public final class BattleUI {
         log("endToBattle");
         state = 1;
         // hand control back to the battle loop
-        battle.phase = 2;
+        battle.state = 2;
     }
 
     private void enterReady() {
@@ -330,7 +330,7 @@ public final class BattleUI {
     /**
      * The roles array must not be empty, because index 0 is read at once.
      */
-    private void startRoleChoose(BattleRole[] roles) {
+    private void startRoleChoose(BattleUnit[] roles) {
         log("caseRoleChooseInit");
         this.roles = roles;
         roleIndex = 0;
@@ -343,7 +343,7 @@ public final class BattleUI {
             log("roleChooseId=" + roleIndex);
         }
         BattleUnit unit = roles[roleIndex];
-        setCursor(unit.data.x - 5, unit.data.y - 60);
+        setCursor(unit.creature.x - 5, unit.creature.y - 60);
     }
 
     private void setCursor(int x, int y) {
@@ -383,7 +383,7 @@ public final class BattleUI {
         if (state == 2) {
             layer.setAnimation(9, false);
             layer.setFrame(choice);
-            layer.paintAt(g, 214, 120);
+            layer.renderAt(g, 214, 120);
             layer.setFrame(0);
             FontRenderer icon = choice == 0 ? selectedIcon : normalIcon;
             // Each icon is drawn at the layer origin plus one pixel, using the offsets read in
@@ -399,10 +399,10 @@ public final class BattleUI {
     }
 
     private void drawStatusBar(Graphics g) {
-        // Expects the hero's data to be a Hero, or the cast fails.
-        Hero hero = (Hero) Battle.instance.hero.data;
+        // Expects the hero's data to be a PlayerStats, or the cast fails.
+        PlayerStats hero = (PlayerStats) Battle.instance.hero.creature;
         layer.setAnimation(8, false);
-        layer.paintAt(g, 0, statusBarY);
+        layer.renderAt(g, 0, statusBarY);
         g.setColor(0x00FF0000);
         g.fillRect(17, statusBarY - 16, calcBar(34, hero.hp, hero.maxHp()), 2);
         g.setColor(colorCyan);
@@ -417,14 +417,14 @@ public final class BattleUI {
         drawRoleDetail(g, roles[roleIndex]);
     }
 
-    public final void drawRoleDetail(Graphics g, BattleRole role) {
+    public final void drawRoleDetail(Graphics g, BattleUnit role) {
         // Only valid for roles whose data is a Monster.
-        Monster monster = (Monster) role.data;
+        Monster monster = (Monster) role.creature;
         g.setColor(colorYellow);
         GameCanvas.drawOutlinedText(g, monster.name, 4, 0, colorYellow, colorBlack, 20);
         int offsetY = Fonts.font.getHeight() + 1;
         layer.setAnimation(7, false);
-        layer.paintAt(g, -17, offsetY);
+        layer.renderAt(g, -17, offsetY);
         g.setColor(colorGreen);
         g.fillRect(5, offsetY + 6, calcBar(34, monster.hp, monster.maxHp()), 2);
         GameCanvas.drawOutlinedText(g, monster.hp + "/" + monster.maxHp(), 3, offsetY + 9, colorYellow, colorBlack, 20);

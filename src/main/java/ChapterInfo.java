@@ -29,7 +29,7 @@ public final class ChapterInfo
         // keyBase is static and loaded once from the first id's top byte, so every later id must
         // share that byte. For example, 0x05000012 looks up "5000000".
         if (ChapterInfo.keyBase == -1) {
-            ChapterInfo.keyBase = GameCore.loadScriptIndex(Integer.toHexString(n >> 24 << 24));
+            ChapterInfo.keyBase = GameCanvas.loadScriptIndex(Integer.toHexString(n >> 24 << 24));
         }
         this.title = this.readString(0);
         this.version = this.readInt(1);
@@ -47,11 +47,11 @@ public final class ChapterInfo
     
     private int readInt(final int n) {
         // The row is the low 24 bits of id; for example, 0x05000012 gives 0x12.
-        return GameCore.readScriptValue(ChapterInfo.keyBase, this.id & 0xFFFFFF, n);
+        return GameCanvas.readScriptValue(ChapterInfo.keyBase, this.id & 0xFFFFFF, n);
     }
     
     private String readString(final int n) {
-        return GameCore.readScriptString(ChapterInfo.keyBase, this.id & 0xFFFFFF, n);
+        return GameCanvas.readScriptString(ChapterInfo.keyBase, this.id & 0xFFFFFF, n);
     }
     
     public final int getMinScore() {

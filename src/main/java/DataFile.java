@@ -1,6 +1,12 @@
 /**
  * Parses a packed table: 9 leading bytes are passed over, then a 4-byte count and one record per
  * entry, then a string section and a binary section.
+ * For an actor class: the flag byte holds 0x1 sprite collision, 0x2 kept across map changes
+ * (isPersistent), 0x8 blocking (isEnabled), 0x10 drawn, 0x20 rigid (isLocked); the value ids
+ * are the property type codes (-1 none), the extra values the inherited properties' values, and
+ * each level is an action: its event type entry (getRefId: 20 init, 7 spawn, 5 key, 3 touch) and
+ * its arguments (getLevelValue), the script blob index after the matched ones. The high bit of an
+ * event type's flag byte j (getHighBit) lets argument j also match an ancestor class id.
  */
 public final class DataFile
 {
@@ -29,7 +35,7 @@ public final class DataFile
         array2 = new byte[4];
         System.arraycopy(array, n, array2, 0, array2.length);
         n += array2.length;
-        this.count = GameCore.readInt32(array2);
+        this.count = GameCanvas.readInt32(array2);
         this.ids = new int[this.count];
         this.flags = new byte[this.count];
         int[] array3 = new int[this.count];
@@ -51,7 +57,7 @@ public final class DataFile
             array2 = new byte[4];
             System.arraycopy(array, n, array2, 0, array2.length);
             n += array2.length;
-            this.ids[i] = GameCore.readInt32(array2);
+            this.ids[i] = GameCanvas.readInt32(array2);
             array2 = new byte[1];
             System.arraycopy(array, n, array2, 0, array2.length);
             n += array2.length;
@@ -59,7 +65,7 @@ public final class DataFile
             array2 = new byte[4];
             System.arraycopy(array, n, array2, 0, array2.length);
             n += array2.length;
-            array3[i] = GameCore.readInt32(array2);
+            array3[i] = GameCanvas.readInt32(array2);
             array2 = new byte[1];
             System.arraycopy(array, n, array2, 0, array2.length);
             n += array2.length;
@@ -88,19 +94,19 @@ public final class DataFile
                 array2 = new byte[4];
                 System.arraycopy(array, n, array2, 0, array2.length);
                 n += array2.length;
-                this.valueIds[i][j] = GameCore.readInt32(array2);
+                this.valueIds[i][j] = GameCanvas.readInt32(array2);
             }
             for (int j = 0; j < this.childCounts[i]; ++j) {
                 array2 = new byte[4];
                 System.arraycopy(array, n, array2, 0, array2.length);
                 n += array2.length;
-                this.childIds[i][j] = GameCore.readInt32(array2);
+                this.childIds[i][j] = GameCanvas.readInt32(array2);
             }
             for (int j = 0; j < this.extraValues[i].length; ++j) {
                 array2 = new byte[4];
                 System.arraycopy(array, n, array2, 0, array2.length);
                 n += array2.length;
-                this.extraValues[i][j] = GameCore.readInt32(array2);
+                this.extraValues[i][j] = GameCanvas.readInt32(array2);
             }
             array2 = new byte[1];
             System.arraycopy(array, n, array2, 0, array2.length);
@@ -116,7 +122,7 @@ public final class DataFile
                 array2 = new byte[4];
                 System.arraycopy(array, n, array2, 0, array2.length);
                 n += array2.length;
-                int n2 = GameCore.readInt32(array2);
+                int n2 = GameCanvas.readInt32(array2);
                 // map the stored id to its entry index
                 for (int k = 0; k < this.count; ++k) {
                     if (n2 == this.ids[k]) {
@@ -131,7 +137,7 @@ public final class DataFile
                     array2 = new byte[4];
                     System.arraycopy(array, n, array2, 0, array2.length);
                     n += array2.length;
-                    this.levelTable[i][j][k] = GameCore.readInt32(array2);
+                    this.levelTable[i][j][k] = GameCanvas.readInt32(array2);
                 }
             }
         }
@@ -139,7 +145,7 @@ public final class DataFile
         array2 = new byte[4];
         System.arraycopy(array, n, array2, 0, array2.length);
         n += array2.length;
-        final int int32 = GameCore.readInt32(array2);
+        final int int32 = GameCanvas.readInt32(array2);
         final int n3 = n;
         n += 4;
         array2 = new byte[4];
@@ -147,36 +153,36 @@ public final class DataFile
         n += array2.length;
         int int2;
         // A count of zero leaves names null.
-        if ((int2 = GameCore.readInt32(array2)) != 0) {
+        if ((int2 = GameCanvas.readInt32(array2)) != 0) {
             final int[] array4 = new int[int2];
             this.names = new String[int2];
             for (int n4 = 0; n4 < int2; ++n4) {
                 final byte[] array5 = new byte[4];
                 System.arraycopy(array, n, array5, 0, array5.length);
                 n += array5.length;
-                array4[n4] = GameCore.readInt32(array5);
+                array4[n4] = GameCanvas.readInt32(array5);
             }
             for (int l = 0; l < int2 - 1; ++l) {
                 array2 = new byte[array4[l + 1] - array4[l]];
                 System.arraycopy(array, n3 + array4[l], array2, 0, array2.length);
-                this.names[l] = GameCore.decodeUtf16(array2);
+                this.names[l] = GameCanvas.decodeUtf16(array2);
             }
             array2 = new byte[int32 - array4[int2 - 1]];
             System.arraycopy(array, n3 + array4[int2 - 1], array2, 0, array2.length);
-            this.names[int2 - 1] = GameCore.decodeUtf16(array2);
+            this.names[int2 - 1] = GameCanvas.decodeUtf16(array2);
         }
         // binary section: total size, then count and offsets
         n = n3 + int32;
         array2 = new byte[4];
         System.arraycopy(array, n, array2, 0, array2.length);
         n += array2.length;
-        final int int33 = GameCore.readInt32(array2);
+        final int int33 = GameCanvas.readInt32(array2);
         final int n5 = n;
         n += 4;
         array2 = new byte[4];
         System.arraycopy(array, n, array2, 0, array2.length);
         n += array2.length;
-        final int int34 = GameCore.readInt32(array2);
+        final int int34 = GameCanvas.readInt32(array2);
         // The binary section uses the same layout as the string section; zero entries leave blobs
         // null.
         if (int34 > 0) {
@@ -186,7 +192,7 @@ public final class DataFile
                 final byte[] array7 = new byte[4];
                 System.arraycopy(array, n, array7, 0, array7.length);
                 n += array7.length;
-                array6[n6] = GameCore.readInt32(array7);
+                array6[n6] = GameCanvas.readInt32(array7);
             }
             for (int n7 = 0; n7 < int34 - 1; ++n7) {
                 this.blobs[n7] = new byte[array6[n7 + 1] - array6[n7]];
@@ -212,10 +218,14 @@ public final class DataFile
     }
     
     /**
-     * Flag bits tested by the accessors below: 0x1, 0x8, 0x10 and 0x20.
+     * Flag bits tested by the accessors below: 0x1, 0x2, 0x8, 0x10 and 0x20.
      */
     public final boolean isVisible(final int n) {
         return (this.flags[n] & 0x1) == 0x1;
+    }
+    
+    public final boolean isPersistent(final int n) {
+        return (this.flags[n] & 0x2) == 0x2;
     }
     
     public final boolean isEnabled(final int n) {

@@ -69,9 +69,9 @@ implements Fonts
         }
         drawChars(charAry, fontWidth, x - lineIndex*lineSpan, y, g);
         if(finishState==-1){
-            GameCanvas.drawText(g,"快进",240,320,0xFFFFFF,0,40);
+            GameCanvas.drawOutlinedText(g,"快进",240,320,0xFFFFFF,0,40);
         }else{
-            GameCanvas.drawText(g,"跳过",240,320,0xFFFFFF,0,40);
+            GameCanvas.drawOutlinedText(g,"跳过",240,320,0xFFFFFF,0,40);
         }
     }
     

@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
         if (maps != null) {
             for (int i = 0; i < maps.length; i++) {
-                maps[i].release();
+                maps[i].releaseSprite();
                 maps[i] = null;
             }
 
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         if (alertBox == null)
             alertBox = new MessageBox(title, text);
         else
-            alertBox.init(title, text);
+            alertBox.setMessage(title, text);
     }
 
     /**
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     if (battle != null && battle.isFinished()) {
                         if (bossEscaped) {
                             for (int i = 0; i < 1; i++) {
-                                maps[0].takeDamage(100);
+                                maps[0].addHp(-100);
                             }
 
                             counters[20] = 1;
@@ -1321,10 +1321,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         // open message or hidden flag.
                         if (!loading && (alertBox == null || alertBox.finished)) {
                             if ((messageBox == null || messageBox.isIdle()) && !hidden) {
-                                hudSprite.setFrame(11, true);
+                                hudSprite.setAnimation(11, true);
                                 hudSprite.setPosition(240, 320);
                                 hudSprite.draw(g);
-                                hudSprite.setFrame(10, true);
+                                hudSprite.setAnimation(10, true);
                                 hudSprite.setPosition(0, 320);
                                 hudSprite.draw(g);
                                 hudSprite.setPosition(0, 0);
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         for (k = 0; k < stats.length; k++)
                             stats[k] = dais.readInt();
 
-                        maps[j].restoreState(stats);
+                        maps[j].loadState(stats);
                         maps[j].clearSkills();
 
                         int count = dais.readInt();
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         for (k = 0; k < count; k++) {
                             int skillId = dais.readInt();
 
-                            maps[j].learnSkill(skillId);
+                            maps[j].addSkill(skillId);
 
                             stats = new int[2];
 

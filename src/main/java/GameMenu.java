@@ -51,9 +51,9 @@ public final class GameMenu
         this.menuLabels = new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u5173\u95ed\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f", "\u5f00\u542f\u58f0\u97f3" };
         
         this.helpLines = new Vector();
-        String s = GameCore.toHex(268435459);
-        String s2 = GameCore.toHex(268435458);
-        this.spriteSheet = new Sprite(GameCore.loadSprite("/sprite/" + s + ".sprite"), GameCore.loadImage("/png/" + s2 + ".png"));
+        String s = GameCanvas.toHex(268435459);
+        String s2 = GameCanvas.toHex(268435458);
+        this.spriteSheet = new Sprite(GameCanvas.loadSprite("/sprite/" + s + ".sprite"), GameCanvas.loadImage("/png/" + s2 + ".png"));
         this.leftX = 0;
         this.rightX = 0;
         // These values go to setPosition as the second (vertical) coordinate. They start at the
@@ -71,28 +71,28 @@ public final class GameMenu
         // shifted into 120..239.
         this.leftX = Math.abs(this.random.nextInt() % 120);
         this.rightX = Math.abs(this.random.nextInt() % 120) + 120;
-        this.startBackground = GameCore.loadImage("/png/" + GameCore.toHex(335544324) + ".png");
-        this.helpBackground = GameCore.loadImage("/png/" + GameCore.toHex(335544322) + ".png");
-        this.scrollArrow = GameCore.loadImage("/png/" + GameCore.toHex(335544323) + ".png");
-        this.exitImage = GameCore.loadImage("/last.png");
+        this.startBackground = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544324) + ".png");
+        this.helpBackground = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544322) + ".png");
+        this.scrollArrow = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544323) + ".png");
+        this.exitImage = GameCanvas.loadImage("/last.png");
         this.saveSlots = new int[3][5];
         this.saveLevels = new int[3];
         // selectedItem runs from 1 to 7 and indexes menuLabels as selectedItem-1. Label index 7 is
         // never reached by navigation; it is only drawn in place of item 4.
         this.selectedItem = 1;
-        GameCore.musicId = 234881024;
-        GameCore.playMusic();
+        GameCanvas.musicId = 234881024;
+        GameCanvas.playMusic();
     }
     
     /**
      * Afterwards the animators are null, so this menu must not be painted or updated again.
      */
     public final void release() {
-        GameCore.releaseSprite(this.spriteSheet, true);
-        GameCore.releaseImage(this.startBackground, true);
-        GameCore.releaseImage(this.helpBackground, true);
-        GameCore.releaseImage(this.scrollArrow, true);
-        GameCore.releaseImage(this.exitImage, true);
+        GameCanvas.releaseSprite(this.spriteSheet, true);
+        GameCanvas.releaseImage(this.startBackground, true);
+        GameCanvas.releaseImage(this.helpBackground, true);
+        GameCanvas.releaseImage(this.scrollArrow, true);
+        GameCanvas.releaseImage(this.exitImage, true);
         this.menuLabels = null;
         this.helpLines = null;
         this.helpSource = null;
@@ -126,12 +126,12 @@ public final class GameMenu
                 this.spriteSheet.setPosition((240 - this.spriteSheet.getWidth()) / 2, 320);
                 this.spriteSheet.draw(g);
                 // While the volume is 0, item 4 shows label 7 instead of its own label.
-                if (this.selectedItem == 4 && GameCore.volume == 0) {
-                    GameCore.drawText(g, this.menuLabels[7], this.spriteSheet.getRectX(0) + (this.spriteSheet.getRectWidth(0) - Fonts.standard.stringWidth(this.menuLabels[6])) / 2, this.spriteSheet.getRectY(0) + (this.spriteSheet.getRectHeight(0) - GameCore.fontHeight()) / 2, 16777215, 0, 0);
+                if (this.selectedItem == 4 && GameCanvas.volume == 0) {
+                    GameCanvas.drawOutlinedText(g, this.menuLabels[7], this.spriteSheet.getX(0) + (this.spriteSheet.getWidth(0) - Fonts.font.stringWidth(this.menuLabels[6])) / 2, this.spriteSheet.getY(0) + (this.spriteSheet.getHeight(0) - GameCanvas.fontHeight()) / 2, 16777215, 0, 0);
                     break;
                 }
                 // Item 3 is drawn in 0xFF0000 (red); all other items in 0xFFFFFF (white).
-                GameCore.drawText(g, this.menuLabels[this.selectedItem - 1], this.spriteSheet.getRectX(0) + (this.spriteSheet.getRectWidth(0) - Fonts.standard.stringWidth(this.menuLabels[this.selectedItem - 1])) / 2, this.spriteSheet.getRectY(0) + (this.spriteSheet.getRectHeight(0) - GameCore.fontHeight()) / 2, (this.selectedItem == 3) ? 16711680 : 16777215, 0, 0);
+                GameCanvas.drawOutlinedText(g, this.menuLabels[this.selectedItem - 1], this.spriteSheet.getX(0) + (this.spriteSheet.getWidth(0) - Fonts.font.stringWidth(this.menuLabels[this.selectedItem - 1])) / 2, this.spriteSheet.getY(0) + (this.spriteSheet.getHeight(0) - GameCanvas.fontHeight()) / 2, (this.selectedItem == 3) ? 16711680 : 16777215, 0, 0);
                 break;
             }
             case 5: {
@@ -152,7 +152,7 @@ public final class GameMenu
         }
         // Paint leaves the shared HUD sprite at the origin, since paintSaveSlots moves it to the
         // centre.
-        GameCore.hudSprite.setPosition(0, 0);
+        GameCanvas.hudSprite.setPosition(0, 0);
     }
     
     /**
@@ -162,24 +162,24 @@ public final class GameMenu
     private void paintSaveSlots(final Graphics g) {
         g.setColor(14866619);
         g.fillRect(0, 0, 240, 320);
-        GameCore.hudSprite.setAnimation(5, true);
-        GameCore.hudSprite.setPosition((240 - GameCore.hudSprite.getRectWidth(0)) / 2, (320 - GameCore.hudSprite.getRectHeight(0)) / 2);
-        GameCore.hudSprite.setFrame(this.selectedSlot);
-        GameCore.hudSprite.draw(g);
+        GameCanvas.hudSprite.setAnimation(5, true);
+        GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
+        GameCanvas.hudSprite.setFrame(this.selectedSlot);
+        GameCanvas.hudSprite.draw(g);
         g.setColor(16763970);
         if (this.saveSlots != null) {
             for (int i = 0; i < 3; ++i) {
                 // A null entry means the slot has no save, so a centred placeholder is drawn
                 // instead of the stats.
                 if (this.saveSlots[i] != null) {
-                    GameCore.drawText(g, "Lv" + this.saveLevels[i], GameCore.hudSprite.getRectX(i + 1), GameCore.hudSprite.getRectY(i + 1), 16763970, 0, 0);
+                    GameCanvas.drawOutlinedText(g, "Lv" + this.saveLevels[i], GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1), 16763970, 0, 0);
                     // Stats entries 1 and 2 are shown right-aligned as "a/b"; for example, {x, 12,
                     // 30} gives "12/30".
                     final String s = Integer.toString(this.saveSlots[i][1]) + "/" + this.saveSlots[i][2];
-                    GameCore.drawText(g, s, GameCore.hudSprite.getRectX(i + 1) + GameCore.hudSprite.getRectWidth(i + 1) - Fonts.standard.stringWidth(s), GameCore.hudSprite.getRectY(i + 1), 16763970, 0, 0);
+                    GameCanvas.drawOutlinedText(g, s, GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(s), GameCanvas.hudSprite.getY(i + 1), 16763970, 0, 0);
                 }
                 else {
-                    GameCore.drawText(g, "\u65e0", GameCore.hudSprite.getRectX(i + 1) + (GameCore.hudSprite.getRectWidth(i + 1) - Fonts.standard.stringWidth("\u65e0")) / 2, GameCore.hudSprite.getRectY(i + 1), 16763970, 0, 0);
+                    GameCanvas.drawOutlinedText(g, "\u65e0", GameCanvas.hudSprite.getX(i + 1) + (GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth("\u65e0")) / 2, GameCanvas.hudSprite.getY(i + 1), 16763970, 0, 0);
                 }
             }
         }
@@ -188,33 +188,33 @@ public final class GameMenu
         }
         else {
             // The soft-key images are drawn only when no dialog covers the list.
-            g.drawImage(GameCore.backgroundImage, 0, 320 - GameCore.backgroundImage.getHeight(), 0);
-            g.drawImage(GameCore.ornamentImage, 240 - GameCore.ornamentImage.getWidth(), 320 - GameCore.ornamentImage.getHeight(), 0);
+            g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);
+            g.drawImage(GameCanvas.ornamentImage, 240 - GameCanvas.ornamentImage.getWidth(), 320 - GameCanvas.ornamentImage.getHeight(), 0);
         }
     }
     
     private void paintHelp(final Graphics g, final boolean flag) {
-        MessageBox.drawNineSlice(g, GameCore.titleImage, 0, 0, 240, 320, 240, 320);
+        MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
         if (flag ) {
         	String HELP="\u6e38\u620f\u5e2e\u52a9";
-            GameCore.drawText(g, HELP, (240 - Fonts.standard.stringWidth(HELP)) / 2, 5, 16763970, 0, 0);
+            GameCanvas.drawOutlinedText(g, HELP, (240 - Fonts.font.stringWidth(HELP)) / 2, 5, 16763970, 0, 0);
         }
         else {
         	String ABOUT="\u6e38\u620f\u5173\u4e8e";
-            GameCore.drawText(g, ABOUT, (240 - Fonts.standard.stringWidth(ABOUT)) / 2, 5, 16763970, 0, 0);
+            GameCanvas.drawOutlinedText(g, ABOUT, (240 - Fonts.font.stringWidth(ABOUT)) / 2, 5, 16763970, 0, 0);
         }
         int i = this.scrollOffset;
         // Reads helpLines[scrollOffset .. scrollOffset+visibleLines-1], so scrollOffset +
         // visibleLines must never exceed totalLines; loadHelpText and the scroll keys keep that
         // true.
         for (int n=i;n<visibleLines + i;n++) {
-            g.drawString((String)this.helpLines.elementAt(n), this.textX, this.textY + (n - i) * GameCore.fontHeight(), 0);
+            g.drawString((String)this.helpLines.elementAt(n), this.textX, this.textY + (n - i) * GameCanvas.fontHeight(), 0);
         }
         // upper half of the arrow image: more text above
         if (i > 0) {
             // The clip shows only the upper half of the arrow image under the title.
-            g.setClip((240 - this.scrollArrow.getWidth()) / 2, 5 + Fonts.standard.getHeight(), this.scrollArrow.getWidth(), this.scrollArrow.getHeight() / 2);
-            g.drawImage(this.scrollArrow, (240 - this.scrollArrow.getWidth()) / 2, 5 + Fonts.standard.getHeight(), 0);
+            g.setClip((240 - this.scrollArrow.getWidth()) / 2, 5 + Fonts.font.getHeight(), this.scrollArrow.getWidth(), this.scrollArrow.getHeight() / 2);
+            g.drawImage(this.scrollArrow, (240 - this.scrollArrow.getWidth()) / 2, 5 + Fonts.font.getHeight(), 0);
         }
         // lower half of the arrow image: more text below
         if (i != totalLines - visibleLines) {
@@ -225,7 +225,7 @@ public final class GameMenu
         // The full-screen clip must be restored, or the ornament and everything drawn later would
         // be cut to the arrow area.
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameCore.ornamentImage, 240 - GameCore.ornamentImage.getWidth(), 320 - GameCore.ornamentImage.getHeight(), 0);
+        g.drawImage(GameCanvas.ornamentImage, 240 - GameCanvas.ornamentImage.getWidth(), 320 - GameCanvas.ornamentImage.getHeight(), 0);
     }
     
     private void paintDialog(final Graphics g) {
@@ -236,15 +236,15 @@ public final class GameMenu
             g.fillRect(0, 0, 240, 320);
             g.drawImage(this.exitImage, (240 - this.exitImage.getWidth()) / 2, (320 - this.exitImage.getHeight()) / 2, 0);
             g.setColor(16777215);
-            g.drawString("\u786e\u8ba4", 4, 320 - GameCore.fontHeight() - 3, 0);
-            g.drawString("\u9000\u51fa", 240 - Fonts.standard.stringWidth("\u9000\u51fa") - 4, 320 - GameCore.fontHeight() - 3, 0);
+            g.drawString("\u786e\u8ba4", 4, 320 - GameCanvas.fontHeight() - 3, 0);
+            g.drawString("\u9000\u51fa", 240 - Fonts.font.stringWidth("\u9000\u51fa") - 4, 320 - GameCanvas.fontHeight() - 3, 0);
         }
         else {
-            MessageBox.drawNineSlice(g, GameCore.titleImage, 0, 0, 240, 320, 240, 320);
-            MessageBox.drawNineSlice(g, this.startBackground, 10, 10, 220, 300, 240, 320);
-            GameCore.drawText(g, this.dialogText, (240 - Fonts.standard.stringWidth(this.dialogText)) / 2, (320 - GameCore.fontHeight()) / 2, 16777215, 0, 0);
-            g.drawImage(GameCore.backgroundImage, 0, 320 - GameCore.backgroundImage.getHeight(), 0);
-            g.drawImage(GameCore.backgroundImage2, 240 - GameCore.backgroundImage2.getWidth(), 320 - GameCore.backgroundImage2.getHeight(), 0);
+            MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
+            MessageBox.drawFrame(g, this.startBackground, 10, 10, 220, 300, 240, 320);
+            GameCanvas.drawOutlinedText(g, this.dialogText, (240 - Fonts.font.stringWidth(this.dialogText)) / 2, (320 - GameCanvas.fontHeight()) / 2, 16777215, 0, 0);
+            g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);
+            g.drawImage(GameCanvas.backgroundImage2, 240 - GameCanvas.backgroundImage2.getWidth(), 320 - GameCanvas.backgroundImage2.getHeight(), 0);
         }
     }
     
@@ -333,12 +333,12 @@ public final class GameMenu
                             case 7: {
                                 if (this.confirmExit) {
                                     try {
-                                        ((MIDlet)GameCore.midlet).platformRequest("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel");
+                                        ((MIDlet)GameCanvas.midlet).platformRequest("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel");
                                     }
                                     catch (final ConnectionNotFoundException ex) {
                                         ex.printStackTrace();
                                     }
-                                    GameCore.midlet.exit();
+                                    GameCanvas.midlet.exitApp();
                                     return;
                                 }
                                 if (this.showDialog) {
@@ -352,21 +352,21 @@ public final class GameMenu
                             // Item 1 hands control to GameCore state 17 with progress reset before
                             // loading starts.
                             case 1: {
-                                GameCore.state = 17;
-                                GameCore.progress = 0;
-                                GameCore.beginLoading();
+                                GameCanvas.state = 17;
+                                GameCanvas.progress = 0;
+                                GameCanvas.beginLoading();
                                 return;
                             }
                             case 4: {
                                 // Sound toggles between volume 0 (music stopped) and volume 3
                                 // (music restarted).
-                                if (GameCore.volume == 0) {
-                                    GameCore.volume = 3;
-                                    GameCore.playMusic();
+                                if (GameCanvas.volume == 0) {
+                                    GameCanvas.volume = 3;
+                                    GameCanvas.playMusic();
                                     return;
                                 }
-                                GameCore.volume = 0;
-                                GameCore.stopMusic();
+                                GameCanvas.volume = 0;
+                                GameCanvas.stopMusic();
                                 
                                 return;
                             }
@@ -375,13 +375,13 @@ public final class GameMenu
 								try
 								{
 								
-	  				  				((MIDlet) GameCore.midlet).platformRequest( "http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel" );
+	  				  				((MIDlet) GameCanvas.midlet).platformRequest( "http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel" );
 								}
 								catch ( ConnectionNotFoundException e )
 								{
 									e.printStackTrace();
 								}
-								 GameCore.midlet.exit(); 
+								 GameCanvas.midlet.exitApp(); 
                                  break;
                             }
                             default:
@@ -412,7 +412,7 @@ public final class GameMenu
                     case -7: {
                         if (this.selectedItem == 7) {
                             if (this.confirmExit) {
-                                GameCore.midlet.exit();
+                                GameCanvas.midlet.exitApp();
                                 return;
                             }
                             if (this.showDialog) {
@@ -510,15 +510,15 @@ public final class GameMenu
                                     this.showDialog = true;
                                     return;
                                 }
-                                GameCore.stopMusic();
-                                GameCore.state = 18;
-                                GameCore.progress = 0;
-                                GameCore.beginLoading();
+                                GameCanvas.stopMusic();
+                                GameCanvas.state = 18;
+                                GameCanvas.progress = 0;
+                                GameCanvas.beginLoading();
                                 this.showDialog = false;
                                 return;
                             }
                             else {
-                                GameCore.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
+                                GameCanvas.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
                                 return;
                             }
                         }
@@ -543,9 +543,9 @@ public final class GameMenu
         // Clearing first keeps a reopened page from appending to the previous text.
         this.helpLines.removeAllElements();
         // '|' separates paragraphs, and each paragraph is wrapped separately to textWidth.
-        String[] paragraphs = GameCore.splitString(this.helpSource, '|');
+        String[] paragraphs = GameCanvas.splitString(this.helpSource, '|');
         for (int i = 0; i < paragraphs.length; ++i) {
-            final String[] wrapped = GameCore.wrapTextByFont(Fonts.standard, paragraphs[i], this.textWidth);
+            final String[] wrapped = GameCanvas.wrapTextByFont(Fonts.font, paragraphs[i], this.textWidth);
             for (int j = 0; j < wrapped.length; ++j) {
                 this.helpLines.addElement(wrapped[j]);
             }
@@ -556,22 +556,22 @@ public final class GameMenu
     private void loadHelpText(final boolean flag) {
         this.helpSource = null;
         if (flag) {
-            this.helpSource = GameCore.decodeUtf16Skip(GameCore.readResource("/help.date"));
+            this.helpSource = GameCanvas.decodeUtf16Skip(GameCanvas.readResource("/help.date"));
         }
         else {
-            this.helpSource = GameCore.decodeUtf16Skip(GameCore.readResource("/about.date"));
+            this.helpSource = GameCanvas.decodeUtf16Skip(GameCanvas.readResource("/about.date"));
         }
         this.textX = 24;
         this.textY = 34;
         this.textWidth = 188;
         this.textHeight = 240;
-        this.charsPerLine = this.textWidth / Fonts.standard.charWidth('\u957f');
-        this.visibleLines = this.textHeight / GameCore.fontHeight();
+        this.charsPerLine = this.textWidth / Fonts.font.charWidth('\u957f');
+        this.visibleLines = this.textHeight / GameCanvas.fontHeight();
         this.parseHelpLines();
         // Caps visibleLines at totalLines so paintHelp never reads past the end of helpLines. For
         // example, a font height of 16 gives 240/16 = 15 lines, and 9 parsed lines cap it at 9.
         if (this.totalLines > this.visibleLines) {
-            this.visibleLines = this.textHeight / GameCore.fontHeight();
+            this.visibleLines = this.textHeight / GameCanvas.fontHeight();
             return;
         }
         this.visibleLines = this.totalLines;
@@ -582,13 +582,13 @@ public final class GameMenu
      */
     private void loadSaveInfo() {
         for (int i = 0; i < 3; ++i) {
-            this.saveSlots[i] = GameCore.readSaveStats(i);
+            this.saveSlots[i] = GameCanvas.readSaveStats(i);
         }
     }
     
     private void loadLevels() {
         for (int i = 0; i < 3; ++i) {
-            this.saveLevels[i] = GameCore.readSaveLevel(i);
+            this.saveLevels[i] = GameCanvas.readSaveLevel(i);
         }
     }
 }

@@ -9,12 +9,12 @@ public final class HeroStatusPanel {
      */
     public static void paintStatus(Graphics g) {
         // 弹窗
-        GameCanvas.hudSprite.setVisible(1, true);
+        GameCanvas.hudSprite.setAnimation(1, true);
         // Frame 0 is centred on the 240x320 screen, so a 200-wide frame starts at x 20.
         GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
         // The nine-slice panel is drawn under the sprite and sized to frame 0.
-        MessageBox.drawNineSlice(g, GameCanvas.titleImage, GameCanvas.hudSprite.getX(0), GameCanvas.hudSprite.getY(0), GameCanvas.hudSprite.getWidth(0), GameCanvas.hudSprite.getHeight(0), 240, 320);
-        GameCanvas.hudSprite.render(g);
+        MessageBox.drawFrame(g, GameCanvas.titleImage, GameCanvas.hudSprite.getX(0), GameCanvas.hudSprite.getY(0), GameCanvas.hudSprite.getWidth(0), GameCanvas.hudSprite.getHeight(0), 240, 320);
+        GameCanvas.hudSprite.draw(g);
         g.setColor(0);
         // Anchor 0 means top-left in MIDP. Each text is vertically centred in its box: a 20-high
         // box with a 14-high font gives a 3 pixel offset.
@@ -30,7 +30,7 @@ public final class HeroStatusPanel {
         g.drawString("元神", GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5) + (GameCanvas.hudSprite.getHeight(5) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString(GameCanvas.maps[0].mp+"/"+GameCanvas.maps[0].maxMp(), GameCanvas.hudSprite.getX(5) + GameCanvas.hudSprite.getWidth(5) - Fonts.font.stringWidth(GameCanvas.maps[0].mp+"/"+GameCanvas.maps[0].maxMp()), GameCanvas.hudSprite.getY(5) + (GameCanvas.hudSprite.getHeight(5) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString("经验", GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite.getY(6) + (GameCanvas.hudSprite.getHeight(6) - GameCanvas.fontHeight()) / 2, 0);
-        g.drawString(GameCanvas.maps[0].getExp()+"/"+GameCanvas.maps[0].expForNextLevel(), GameCanvas.hudSprite.getX(6) + GameCanvas.hudSprite.getWidth(6) - Fonts.font.stringWidth(GameCanvas.maps[0].getExp()+"/"+GameCanvas.maps[0].expForNextLevel()), GameCanvas.hudSprite.getY(6) + (GameCanvas.hudSprite.getHeight(6) - GameCanvas.fontHeight()) / 2, 0);
+        g.drawString(GameCanvas.maps[0].getExp()+"/"+GameCanvas.maps[0].expToNextLevel(), GameCanvas.hudSprite.getX(6) + GameCanvas.hudSprite.getWidth(6) - Fonts.font.stringWidth(GameCanvas.maps[0].getExp()+"/"+GameCanvas.maps[0].expToNextLevel()), GameCanvas.hudSprite.getY(6) + (GameCanvas.hudSprite.getHeight(6) - GameCanvas.fontHeight()) / 2, 0);
         // These labels start 1 pixel inside their box.
         g.drawString("攻", GameCanvas.hudSprite.getX(7) + 1, GameCanvas.hudSprite.getY(7) + (GameCanvas.hudSprite.getHeight(7) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString(String.valueOf(GameCanvas.maps[0].attack()), GameCanvas.hudSprite.getX(7) + GameCanvas.hudSprite.getWidth(7) - Fonts.font.stringWidth(String.valueOf(GameCanvas.maps[0].attack())), GameCanvas.hudSprite.getY(7) + (GameCanvas.hudSprite.getHeight(7) - GameCanvas.fontHeight()) / 2, 0);

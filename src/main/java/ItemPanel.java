@@ -63,17 +63,17 @@ public class ItemPanel {
 		loadItems(0);
 
 		if (tooltipWindow == null) {
-			GameCanvas.hudSprite.selectAnim(3, true);
+			GameCanvas.hudSprite.setAnimation(3, true);
 			// Box 0 is centred on the 240x320 screen before box 5 is read for the tooltip frame.
 			GameCanvas.hudSprite
 					.setPosition(
-							(240 - GameCanvas.hudSprite.getBoxWidth(0)) / 2,
-							(320 - GameCanvas.hudSprite.getBoxHeight(0)) / 2);
+							(240 - GameCanvas.hudSprite.getWidth(0)) / 2,
+							(320 - GameCanvas.hudSprite.getHeight(0)) / 2);
 
-			frameX = GameCanvas.hudSprite.getBoxX(5) + 5;
-			frameY = GameCanvas.hudSprite.getBoxY(5) + 5;
-			frameWidth = GameCanvas.hudSprite.getBoxWidth(5) - 10;
-			frameHeight = GameCanvas.hudSprite.getBoxHeight(5) - 10;
+			frameX = GameCanvas.hudSprite.getX(5) + 5;
+			frameY = GameCanvas.hudSprite.getY(5) + 5;
+			frameWidth = GameCanvas.hudSprite.getWidth(5) - 10;
+			frameHeight = GameCanvas.hudSprite.getHeight(5) - 10;
 			// With no items the tooltip starts with empty text.
 			if (items != null) {
 				tooltipWindow = new TextBlock(items[0].getDescription(),
@@ -104,57 +104,57 @@ public class ItemPanel {
 	public void paint(Graphics g) {
 
 		// 页面
-		GameCanvas.hudSprite.selectAnim(3, true);
+		GameCanvas.hudSprite.setAnimation(3, true);
 		GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite
-				.getBoxWidth(0)) / 2, (320 - GameCanvas.hudSprite
-				.getBoxHeight(0)) / 2);
-		GameCanvas.hudSprite.render(g);
+				.getWidth(0)) / 2, (320 - GameCanvas.hudSprite
+				.getHeight(0)) / 2);
+		GameCanvas.hudSprite.draw(g);
 
-		MessageBox.drawNineSlice(g, GameCanvas.titleImage, GameCanvas.hudSprite
-				.getBoxX(5), GameCanvas.hudSprite.getBoxY(5),
-				GameCanvas.hudSprite.getBoxWidth(5), GameCanvas.hudSprite
-						.getBoxHeight(5), 240, 320);
+		MessageBox.drawFrame(g, GameCanvas.titleImage, GameCanvas.hudSprite
+				.getX(5), GameCanvas.hudSprite.getY(5),
+				GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite
+						.getHeight(5), 240, 320);
 
 		g.setColor(0);
 
 		// 数量图标
 		if (mode == 0) {
-			g.drawImage(countIcon, GameCanvas.hudSprite.getBoxX(6), GameCanvas.hudSprite
-					.getBoxY(6)+ (GameCanvas.hudSprite.getBoxHeight(6) - countIcon.getHeight()) / 2, 0);
+			g.drawImage(countIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite
+					.getY(6)+ (GameCanvas.hudSprite.getHeight(6) - countIcon.getHeight()) / 2, 0);
 			g.drawString(String.valueOf(GameCanvas.coins), GameCanvas.hudSprite
-					.getBoxX(6)+ countIcon.getWidth() + 10, GameCanvas.hudSprite
-					.getBoxY(6)+ (GameCanvas.hudSprite.getBoxHeight(6) - Fonts.font.getHeight()) / 2, 0);
+					.getX(6)+ countIcon.getWidth() + 10, GameCanvas.hudSprite
+					.getY(6)+ (GameCanvas.hudSprite.getHeight(6) - Fonts.font.getHeight()) / 2, 0);
 
 		} else if (mode == 1) {
 			// 出售
-			g.drawImage(itemIcon, GameCanvas.hudSprite.getBoxX(6), GameCanvas.hudSprite
-							.getBoxY(6) + (GameCanvas.hudSprite.getBoxHeight(6) - itemIcon.getHeight()) / 2, 0);
+			g.drawImage(itemIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite
+							.getY(6) + (GameCanvas.hudSprite.getHeight(6) - itemIcon.getHeight()) / 2, 0);
 
 			// The sell price shown here is getStat8 of the selected item, the same value sellItem
 			// credits.
 			if(items!=null){
 			g.drawString(String.valueOf(items[selectedIndex].getStat8()),
-					GameCanvas.hudSprite.getBoxX(6) + itemIcon.getWidth() + 10,
-					GameCanvas.hudSprite.getBoxY(6)
-							+ (GameCanvas.hudSprite.getBoxHeight(6) - GameCanvas.fontHeight()) / 2, 0);
+					GameCanvas.hudSprite.getX(6) + itemIcon.getWidth() + 10,
+					GameCanvas.hudSprite.getY(6)
+							+ (GameCanvas.hudSprite.getHeight(6) - GameCanvas.fontHeight()) / 2, 0);
 			}
-			g.drawImage(countIcon,	GameCanvas.hudSprite.getBoxX(6)
-							+ GameCanvas.hudSprite.getBoxWidth(6)
+			g.drawImage(countIcon,	GameCanvas.hudSprite.getX(6)
+							+ GameCanvas.hudSprite.getWidth(6)
 							- Fonts.font.stringWidth(new StringBuffer(
 									String.valueOf(String.valueOf(GameCanvas.coins)))
 									.append(countIcon.getWidth())
 									.toString()),
-					GameCanvas.hudSprite.getBoxY(6)
-							+ (GameCanvas.hudSprite.getBoxHeight(6) - countIcon
+					GameCanvas.hudSprite.getY(6)
+							+ (GameCanvas.hudSprite.getHeight(6) - countIcon
 									.getHeight()) / 2, 0);
 
-			g.drawString(String.valueOf(GameCanvas.coins), GameCanvas.hudSprite.getBoxX(6)
+			g.drawString(String.valueOf(GameCanvas.coins), GameCanvas.hudSprite.getX(6)
 							+ GameCanvas.hudSprite
-									.getBoxWidth(6)
+									.getWidth(6)
 							- Fonts.font.stringWidth(String.valueOf(GameCanvas.coins)),
-					GameCanvas.hudSprite.getBoxY(6)
+					GameCanvas.hudSprite.getY(6)
 							+ (GameCanvas.hudSprite
-									.getBoxHeight(6) - Fonts.font.getHeight())
+									.getHeight(6) - Fonts.font.getHeight())
 							/ 2, 0);
 		}
 
@@ -167,51 +167,51 @@ public class ItemPanel {
 
 						g.setColor(0xffff00);
 						g.drawString(items[i + scrollOffset].getName(),
-								GameCanvas.hudSprite.getBoxX(i + 1), GameCanvas.hudSprite.getBoxY(i + 1)
-										+ (GameCanvas.hudSprite.getBoxHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+								GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1)
+										+ (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
 						
 						g.drawString(new StringBuffer().append("×").append(
 										itemCounts[i + scrollOffset]).toString(),
-								GameCanvas.hudSprite.getBoxX(i + 1)
-								    + GameCanvas.hudSprite.getBoxWidth(i + 1)
+								GameCanvas.hudSprite.getX(i + 1)
+								    + GameCanvas.hudSprite.getWidth(i + 1)
 									- Fonts.font.stringWidth(new StringBuffer(
 												"×")
 											.append(
 													itemCounts[i + scrollOffset])
 											.toString()),
-										GameCanvas.hudSprite.getBoxY(i + 1)
+										GameCanvas.hudSprite.getY(i + 1)
 											+(GameCanvas.hudSprite
-										.getBoxHeight(i + 1) - GameCanvas
+										.getHeight(i + 1) - GameCanvas
 										.fontHeight()) / 2, 0);
 
 					} else {
 						
 						g.setColor(0xeeb65a);
 						g.drawString(items[i + scrollOffset].getName(),
-								GameCanvas.hudSprite.getBoxX(i + 1), GameCanvas.hudSprite.getBoxY(i + 1)
-										+ (GameCanvas.hudSprite.getBoxHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+								GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1)
+										+ (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
 						
 						g.drawString(new StringBuffer().append("×").append(
 								itemCounts[i + scrollOffset]).toString(),
-										GameCanvas.hudSprite.getBoxX(i + 1)
+										GameCanvas.hudSprite.getX(i + 1)
 												+ GameCanvas.hudSprite
-														.getBoxWidth(i + 1)
+														.getWidth(i + 1)
 												- Fonts.font.stringWidth(new StringBuffer(
 																"×")
 																.append(
 																		itemCounts[i
 																				+ scrollOffset])
 																.toString()),
-										GameCanvas.hudSprite.getBoxY(i + 1)
+										GameCanvas.hudSprite.getY(i + 1)
 												+ (GameCanvas.hudSprite
-														.getBoxHeight(i + 1) - GameCanvas
+														.getHeight(i + 1) - GameCanvas
 														.fontHeight()) / 2, 0);
 					}
 				}
 
 				// 光标
-				g.drawImage(cursorIcon,GameCanvas.hudSprite.getBoxX(4),
-						GameCanvas.hudSprite.getBoxY(4)+ (GameCanvas.hudSprite.getBoxHeight(4)
+				g.drawImage(cursorIcon,GameCanvas.hudSprite.getX(4),
+						GameCanvas.hudSprite.getY(4)+ (GameCanvas.hudSprite.getHeight(4)
 									- rowSpacing)
 									* selectedIndex/(itemTotal- 1), 0);
 
@@ -221,45 +221,45 @@ public class ItemPanel {
 					if (selectedIndex == i) {
 						g.setColor(0xffff00);// 黄色
 						g.drawString(items[i + scrollOffset].getName(),
-								GameCanvas.hudSprite.getBoxX(i + 1),
-								GameCanvas.hudSprite.getBoxY(i + 1)
+								GameCanvas.hudSprite.getX(i + 1),
+								GameCanvas.hudSprite.getY(i + 1)
 										+ (GameCanvas.hudSprite
-												.getBoxHeight(i + 1) - GameCanvas
+												.getHeight(i + 1) - GameCanvas
 												.fontHeight()) / 2, 0);
 						g.drawString(new StringBuffer("×").append(
 										itemCounts[i + scrollOffset]).toString(),
-								GameCanvas.hudSprite.getBoxX(i + 1)
-										+ GameCanvas.hudSprite.getBoxWidth(i + 1)
+								GameCanvas.hudSprite.getX(i + 1)
+										+ GameCanvas.hudSprite.getWidth(i + 1)
 										- Fonts.font.stringWidth(new StringBuffer(
 												"×")
 												.append(
 														itemCounts[i
 																+ scrollOffset])
 												.toString()),
-										GameCanvas.hudSprite.getBoxY(i + 1)
-												+ (GameCanvas.hudSprite.getBoxHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+										GameCanvas.hudSprite.getY(i + 1)
+												+ (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
 					} else {
 						g.setColor(0xeeb65a);
 						g.drawString(items[i + scrollOffset].getName(),
-								GameCanvas.hudSprite.getBoxX(i + 1),
-								GameCanvas.hudSprite.getBoxY(i + 1)
+								GameCanvas.hudSprite.getX(i + 1),
+								GameCanvas.hudSprite.getY(i + 1)
 										+ (GameCanvas.hudSprite
-												.getBoxHeight(i + 1) - GameCanvas
+												.getHeight(i + 1) - GameCanvas
 												.fontHeight()) / 2, 0);
 						g.drawString(new StringBuffer("×").append(
 										itemCounts[i
 												+ scrollOffset]).toString(),
-										GameCanvas.hudSprite.getBoxX(i + 1)
-										+ GameCanvas.hudSprite.getBoxWidth(i + 1)
+										GameCanvas.hudSprite.getX(i + 1)
+										+ GameCanvas.hudSprite.getWidth(i + 1)
 												- Fonts.font.stringWidth(new StringBuffer(
 																"×")
 																.append(
 																		itemCounts[i
 																				+ scrollOffset])
 																.toString()),
-										GameCanvas.hudSprite.getBoxY(i + 1)
+										GameCanvas.hudSprite.getY(i + 1)
 												+ (GameCanvas.hudSprite
-														.getBoxHeight(i + 1) - GameCanvas
+														.getHeight(i + 1) - GameCanvas
 														.fontHeight()) / 2, 0);
 					}
 				}
@@ -441,7 +441,7 @@ public class ItemPanel {
 	 * the prompt's width.
 	 */
 	public final void drawPrompt(Graphics g) {
-		MessageBox.drawNineSlice(g, GameCanvas.titleImage, 0, 0, 240, 320, 240,
+		MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240,
 				320);
 
 		// 提示
@@ -470,7 +470,7 @@ public class ItemPanel {
 	 * resets selectedIndex, while itemTotal and visibleRows keep their earlier values.
 	 */
 	public final void loadItems(int itemtype) {
-		Object[][] array = GameCanvas.inventory.getItems(itemtype);
+		Object[][] array = GameCanvas.inventory.queryByType(itemtype);
 		items = null;
 		itemCounts = null;
 		if (array != null) {

@@ -301,8 +301,8 @@ public final class Level
 				{
 					effects[i].setPosition(effectX[i]+tileMap.offsetX, effectY[i]+tileMap.offsetY);
 				}
-				effects[i].paint(g);
-				effects[i].nextFrame();
+				effects[i].draw(g);
+				effects[i].update();
 				// Timers count painted frames and must start at 1 or more, since an effect is
 				// released only when its timer reaches exactly 0.
 				effectTimers[i]--;
@@ -645,7 +645,7 @@ public final class Level
 
 	private void snapToTiles()
 	{
-		if (tileMap.collisionLayer < 0) {
+		if (tileMap.CD < 0) {
 			return;
 		}
 		for (int i = 0; i < sprites.size(); i++)
@@ -663,7 +663,7 @@ public final class Level
 
 	private void applyTerrain()
 	{
-		if (tileMap.collisionLayer < 0) {
+		if (tileMap.CD < 0) {
 			return;
 		}
 		for (int i = 0; i < sprites.size(); i++)
@@ -858,15 +858,15 @@ public final class Level
 								// Every blocking actor on the player's layer is collected here,
 								// touching or not, as the set of obstacles the slide in
 								// processRevert must clear.
-								if (game.isBlocking(s2.typeIndex) && s.type == GameCanvas.defaultValue) {
+								if (game.isEnabled(s2.typeIndex) && s.type == GameCanvas.defaultValue) {
 									playerCollisionCheck.addElement(s2);
 								}
 								if (s.checkCollision(tgt_x, tgt_y, false, s2))
 								{
 
-									if (game.isBlocking(s2.typeIndex))
+									if (game.isEnabled(s2.typeIndex))
 									{
-										if (game.isRigid(s2.typeIndex)) {
+										if (game.isLocked(s2.typeIndex)) {
 											// solidOnY is not reset per actor, so once a rigid
 											// blocker is hit, later blocked movers in this pass
 											// revert instead of sliding.
@@ -928,7 +928,7 @@ public final class Level
 				}
 				else
 				{
-					if (s.getValue(2) < 0 || s.getValue(3) < 0 || s.getValue(2) > tileMap.mapWidth*tileMap.tileWidth || s.getValue(3) > tileMap.mapHeight*tileMap.tileHeight) {
+					if (s.getValue(2) < 0 || s.getValue(3) < 0 || s.getValue(2) > tileMap.mapCols*tileMap.cellWidth || s.getValue(3) > tileMap.mapRows*tileMap.cellHeight) {
 						s.revertMove();
 					}
 					if (useChaser) {
@@ -987,13 +987,13 @@ public final class Level
 			{
 				if (backwards)
 				{
-					if (s_y-move_amount >= 0 && s_y-move_amount <= tileMap.mapHeight*tileMap.tileHeight) {
+					if (s_y-move_amount >= 0 && s_y-move_amount <= tileMap.mapRows*tileMap.cellHeight) {
 						s.setValue(3, s_y-move_amount);
 					}
-				} else if (s_y+move_amount >= 0 && s_y+move_amount <= tileMap.mapHeight*tileMap.tileHeight) {
+				} else if (s_y+move_amount >= 0 && s_y+move_amount <= tileMap.mapRows*tileMap.cellHeight) {
 					s.setValue(3, s_y+move_amount);
 				}
-				if (s_x-s.getValue(9) >= 0 && s_x-s.getValue(9) <= tileMap.mapWidth*tileMap.tileWidth) {
+				if (s_x-s.getValue(9) >= 0 && s_x-s.getValue(9) <= tileMap.mapCols*tileMap.cellWidth) {
 					s.setValue(2, s_x-s.getValue(9));
 				}
 			}
@@ -1043,13 +1043,13 @@ public final class Level
 			{
 				if (backwards)
 				{
-					if (s_x-move_amount >= 0 && s_x-move_amount <= tileMap.mapWidth*tileMap.tileWidth) {
+					if (s_x-move_amount >= 0 && s_x-move_amount <= tileMap.mapCols*tileMap.cellWidth) {
 						s.setValue(2, s_x-move_amount);
 					}
-				} else if (s_x+move_amount >= 0 && s_x+move_amount <= tileMap.mapWidth*tileMap.tileWidth) {
+				} else if (s_x+move_amount >= 0 && s_x+move_amount <= tileMap.mapCols*tileMap.cellWidth) {
 					s.setValue(2, s_x+move_amount);
 				}
-				if (s_y-s.getValue(10) >= 0 && s_y-s.getValue(10) <= tileMap.mapHeight*tileMap.tileHeight) {
+				if (s_y-s.getValue(10) >= 0 && s_y-s.getValue(10) <= tileMap.mapRows*tileMap.cellHeight) {
 					s.setValue(3, s_y-s.getValue(10));
 				}
 			}

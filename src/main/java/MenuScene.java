@@ -23,7 +23,7 @@ extends ItemPanel {
 		selectedIndex = 0;
 		scrollOffset = 0;
 		if (items != null) {
-			tooltipWindow.setText(0, items[selectedIndex].getDescription(),
+			tooltipWindow.setLine(0, items[selectedIndex].getDescription(),
 					16763970);
 		}
 	}
@@ -127,12 +127,11 @@ extends ItemPanel {
 	}
 
 	/**
-	 * Requires a current item: adds one to the inventory, reloads the list, then selects the last
-	 * entry.
+	 * Requires a current item: uses one up, reloads the list, then selects the last entry.
 	 */
 	public final void selectLast() {
 		Item entry = currentEntry();
-		GameCanvas.inventory.addItem(
+		GameCanvas.inventory.removeItem(
 				entry.info.itemId, 1);
 		loadItems(0);
 		if (items != null) {

@@ -72,8 +72,8 @@ public final class Monster extends Creature {
 	}
 
 	/**
-	 * Stat slots: 0 level, 10/11 attack, 12/13 defense, 14/15 hp, 3/4 mp, 16/17 extra defense. The
-	 * monster starts at full hp and zero mp.
+	 * Stat slots: 0 level, 1 exp award, 2 gold award, 10/11 attack, 12/13 defense, 14/15 hp, 3/4
+	 * mp, 16/17 extra defense. The monster starts at full hp and zero mp.
 	 */
 	private void loadStats() {
 
@@ -114,6 +114,14 @@ public final class Monster extends Creature {
 
 	public final Vector listDrops() {
 		return null;
+	}
+
+	public final int getExp() {
+		return readStat(1);
+	}
+
+	public final int getMoney() {
+		return readStat(2);
 	}
 
 	public final int maxDefense() {

@@ -15,11 +15,11 @@ public final class PlayerStats extends Creature {
         // The script index is static and loaded once, from the top byte of the first handle seen,
         // e.g. 0x12000003 gives "12000000". Later handles reuse it whatever their top byte.
         if (seed == -1) {
-            seed = Resources.loadScriptIndex(Integer.toHexString(scriptHandle >> 24 << 24));
+            seed = GameCanvas.loadScriptIndex(Integer.toHexString(scriptHandle >> 24 << 24));
         }
-        // baseDefense holds the script handle here. readValue and readString use its low 24 bits
+        // statId holds the script handle here. readValue and readString use its low 24 bits
         // as the record.
-        this.baseDefense = scriptHandle;
+        this.statId = scriptHandle;
         level = this.readValue(0);
         expBase2 = this.readValue(1);
         expPerLevel = this.readValue(2);
@@ -125,11 +125,11 @@ public final class PlayerStats extends Creature {
     }
 
     private int readValue(int index) {
-        return Resources.readScriptValue(seed, baseDefense & 0xffffff, index);
+        return GameCanvas.readScriptValue(seed, statId & 0xffffff, index);
     }
 
     private String readString(int index) {
-        return Resources.readScriptString(seed, baseDefense & 0xffffff, index);
+        return GameCanvas.readScriptString(seed, statId & 0xffffff, index);
     }
 
     public final void clearSkills() {
@@ -194,7 +194,7 @@ public final class PlayerStats extends Creature {
         return null;
     }
 
-    public final ChapterInfo skillAt(int i) {
+    public final ChapterInfo getSkill(int i) {
         return (ChapterInfo) shownSkills.elementAt(i);
     }
 

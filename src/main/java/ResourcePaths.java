@@ -2,7 +2,7 @@ public interface ResourcePaths {
     static String initIconPath() {
         String[] elements = {"无", "物", "风", "雷", "水", "火", "土"};
         String[] categories = {"无", "神", "精", "气", "金钱"};
-        return "/png/" + Game.toHex(335544331) + ".png";
+        return "/png/" + GameCanvas.toHex(335544331) + ".png";
     }
 
     /**
@@ -10,6 +10,6 @@ public interface ResourcePaths {
      * interface initialises.
      */
     public static final String iconPath = initIconPath();
-    String panelPath = "/png/" + Game.toHex(335544329) + ".png";
-    String framePath = "/png/" + Game.toHex(335544330) + ".png";
+    String panelPath = "/png/" + GameCanvas.toHex(335544329) + ".png";
+    String framePath = "/png/" + GameCanvas.toHex(335544330) + ".png";
 }

@@ -37,7 +37,7 @@ public class ResultPanel{
         {
             // hudSprite is shared, so its frame and position are set before its parts are read.
             // Frame 2 is centred on the 240x320 screen.
-            GameCanvas.hudSprite.setFrame(2, true);
+            GameCanvas.hudSprite.setAnimation(2, true);
             GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
             // Part 5, inset by 5 pixels on each side, gives the text box; a part 200 wide leaves
             // 190.
@@ -68,10 +68,10 @@ public class ResultPanel{
     {
         // Frame and position are reapplied on each paint and reset to (0, 0) at the end, because
         // the sprite is shared.
-        GameCanvas.hudSprite.setFrame(2, true);
+        GameCanvas.hudSprite.setAnimation(2, true);
         GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);        
         GameCanvas.hudSprite.draw(graphics);      
-        MessageBox.drawNineSlice(graphics, GameCanvas.titleImage, GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5), GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite.getHeight(5), 240, 320);
+        MessageBox.drawFrame(graphics, GameCanvas.titleImage, GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5), GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite.getHeight(5), 240, 320);
 
         if(entries != null)
         {
@@ -203,16 +203,16 @@ public class ResultPanel{
     public final void loadEntries()
     {
         entries = null;
-        if(GameCanvas.maps[0].getChapterCount() > 0)
+        if(GameCanvas.maps[0].skillCount() > 0)
         {
-            entries = new ChapterInfo[GameCanvas.maps[0].getChapterCount()];
-            for(int i = 0; i < GameCanvas.maps[0].chapters.size(); i++)
+            entries = new ChapterInfo[GameCanvas.maps[0].skillCount()];
+            for(int i = 0; i < GameCanvas.maps[0].shownSkills.size(); i++)
             {
-                entries[i] = (ChapterInfo)GameCanvas.maps[0].chapters.elementAt(i);
+                entries[i] = (ChapterInfo)GameCanvas.maps[0].shownSkills.elementAt(i);
                 System.out.println(entries[i].title);
             }
 
-            entryCount = GameCanvas.maps[0].getChapterCount();
+            entryCount = GameCanvas.maps[0].skillCount();
             // Three rows match parts 1 to 3 of the hud frame.
             visibleCount = 3;
             return;

@@ -33,7 +33,7 @@ public final class SaveMenu {
 
 	private void initialize() {
 		
-		background			= Game.loadImage("/png/"+Game.toHex(0x14000004)+".png");
+		background			= GameCanvas.loadImage("/png/"+GameCanvas.toHex(0x14000004)+".png");
 		
 		// option is 1-based, 1..4; entry n is highlighted with layout.select(n - 1).
 		option			= 1;		
@@ -44,52 +44,52 @@ public final class SaveMenu {
 	}
 
 	public final void release() {
-		Game.releaseImage(background, true);
+		GameCanvas.releaseImage(background, true);
 		labels			= null;
 		dialogText		= null;
 	}
 
 	
 	public final void paint(Graphics g) {
-		Game.layout.load(4, true);
+		GameCanvas.hudSprite.setAnimation(4, true);
 		// Centres the frame on the 240x320 screen: a 200-wide frame gets x offset (240 - 200) / 2
 		// = 20.
-		Game.layout.setOffset((240 - Game.layout.getWidth(0)) / 2, (320 - Game.layout.getHeight(0)) / 2);
-		MessageBox.drawNineSlice(g, Game.titleImage, Game.layout.getX(0), Game.layout.getY(0), Game.layout.getWidth(0), Game.layout.getHeight(0), 240, 320);	
+		GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
+		MessageBox.drawFrame(g, GameCanvas.titleImage, GameCanvas.hudSprite.getX(0), GameCanvas.hudSprite.getY(0), GameCanvas.hudSprite.getWidth(0), GameCanvas.hudSprite.getHeight(0), 240, 320);	
 		
-		Game.layout.setOffset(0, 0);
+		GameCanvas.hudSprite.setPosition(0, 0);
 		
 		int i;
 		switch (mode) {
 		case 0:
-			Game.layout.load(4, true);
-			Game.layout.setOffset((240 - Game.layout.getWidth(0)) / 2, (320 - Game.layout.getHeight(0)) / 2);
+			GameCanvas.hudSprite.setAnimation(4, true);
+			GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
 			switch (option) {
 			case 1:
 				
-				Game.layout.select(0);
+				GameCanvas.hudSprite.setFrame(0);
 				break;
 			case 2:
-				Game.layout.select(1);
+				GameCanvas.hudSprite.setFrame(1);
 				break;
 			case 3:
-				Game.layout.select(2);
+				GameCanvas.hudSprite.setFrame(2);
 				break;
 			case 4:
-				Game.layout.select(3);
+				GameCanvas.hudSprite.setFrame(3);
 				break;
 			}
-			Game.layout.paint(g);
+			GameCanvas.hudSprite.draw(g);
 			// Label i goes in layout entry i + 1, centred in that box.
 			for(i=0;i<4;i++){
-				if ( i==2 && Game.volume<=0 ) {
-					Game.drawText(g, labels[4], Game.layout.getX(3)+(Game.layout.getWidth(3)-Fonts.font.stringWidth(labels[4])) /2, 
-									  Game.layout.getY(3)+(Game.layout.getHeight(3)-Game.fontHeight()) /2, 0xffcc42, 0, 0);
+				if ( i==2 && GameCanvas.volume<=0 ) {
+					GameCanvas.drawOutlinedText(g, labels[4], GameCanvas.hudSprite.getX(3)+(GameCanvas.hudSprite.getWidth(3)-Fonts.font.stringWidth(labels[4])) /2, 
+									  GameCanvas.hudSprite.getY(3)+(GameCanvas.hudSprite.getHeight(3)-GameCanvas.fontHeight()) /2, 0xffcc42, 0, 0);
 				}else {
-					Game.drawText(g, labels[i], Game.layout.getX(i+1)+(Game.layout.getWidth(i+1)-Fonts.font.stringWidth(labels[i])) /2, 
-									  Game.layout.getY(i+1)+(Game.layout.getHeight(i+1)-Game.fontHeight()) /2, 0xffcc42, 0, 0);
-					g.drawString(labels[i], Game.layout.getX(i+1)+(Game.layout.getWidth(i+1)-Fonts.font.stringWidth(labels[i])) /2, 
-									  Game.layout.getY(i+1)+(Game.layout.getHeight(i+1)-Game.fontHeight()) /2, 0);
+					GameCanvas.drawOutlinedText(g, labels[i], GameCanvas.hudSprite.getX(i+1)+(GameCanvas.hudSprite.getWidth(i+1)-Fonts.font.stringWidth(labels[i])) /2, 
+									  GameCanvas.hudSprite.getY(i+1)+(GameCanvas.hudSprite.getHeight(i+1)-GameCanvas.fontHeight()) /2, 0xffcc42, 0, 0);
+					g.drawString(labels[i], GameCanvas.hudSprite.getX(i+1)+(GameCanvas.hudSprite.getWidth(i+1)-Fonts.font.stringWidth(labels[i])) /2, 
+									  GameCanvas.hudSprite.getY(i+1)+(GameCanvas.hudSprite.getHeight(i+1)-GameCanvas.fontHeight()) /2, 0);
 				}
 
 			}
@@ -108,11 +108,11 @@ public final class SaveMenu {
 			break;
 		}
 		
-		Game.layout.setOffset(0, 0);
+		GameCanvas.hudSprite.setPosition(0, 0);
 		// Skipped while a dialog is up, because paintDialog draws its own corner images.
 		if (!confirming) {
-			g.drawImage(Game.backgroundImage, 0, 320 - Game.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-			g.drawImage(Game.ornamentImage, 240 - Game.ornamentImage.getWidth(), 320 - Game.ornamentImage.getHeight(),  Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameCanvas.ornamentImage, 240 - GameCanvas.ornamentImage.getWidth(), 320 - GameCanvas.ornamentImage.getHeight(),  Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -161,22 +161,22 @@ public final class SaveMenu {
 					break;
 				case 3:
 					// Toggles between 0 (music stopped) and 3 (music playing).
-					if ( Game.volume == 0 ) {
-						Game.volume = 3;
-						Game.playMusic();
+					if ( GameCanvas.volume == 0 ) {
+						GameCanvas.volume = 3;
+						GameCanvas.playMusic();
 						break;
 					}else {
-						Game.volume = 0;
-						Game.stopMusic();
+						GameCanvas.volume = 0;
+						GameCanvas.stopMusic();
 						break;
 					}
 				case 4:
 					// The first press only opens the dialog; the second press leaves through state
 					// 20.
 					if (confirming) {
-						 Game.state	= 20;
-						 Game.beginLoading();
-						 Game.progress=0;			
+						 GameCanvas.state	= 20;
+						 GameCanvas.beginLoading();
+						 GameCanvas.progress=0;			
 					} else {
 						dialogText = "确定回主菜单";
 						confirming = true;						
@@ -222,20 +222,20 @@ public final class SaveMenu {
 				if (slotStats != null) {
 					if (slotStats[slot] != null) {
 						if (confirming) {
-							Game.writeSaveData(slot);
+							GameCanvas.writeSaveData(slot);
 							loadSlots();
 							loadSlotLevels();
 							confirming = false;				
-							Game.showMessage("存档完毕");
+							GameCanvas.showMessage("存档完毕");
 						} else {
 							dialogText = "确定覆盖存档";						
 							confirming = true;						
 						}
 					} else {
-						Game.writeSaveData(slot);
+						GameCanvas.writeSaveData(slot);
 						loadSlots();
 						loadSlotLevels();
-						Game.showMessage("存档完毕");
+						GameCanvas.showMessage("存档完毕");
 					}
 				}
 				break;
@@ -283,16 +283,16 @@ public final class SaveMenu {
 				if (slotStats != null) {
 					if (slotStats[slot] != null) {
 						if (confirming) {
-							Game.beginLoading();            
-								Game.progress=0;      
-								Game.state=19;
+							GameCanvas.beginLoading();            
+								GameCanvas.progress=0;      
+								GameCanvas.state=19;
 							confirming=false;
 						} else {
 							dialogText = "确定读取存档";						
 							confirming = true;							
 						}
 					} else
-						Game.showMessage("无存档读取");
+						GameCanvas.showMessage("无存档读取");
 				}
 				break;
 			case -7:
@@ -314,11 +314,11 @@ public final class SaveMenu {
 	}
 
 	private void paintSlots(Graphics g) {
-	    Game.layout.load(5, true);
-	    Game.layout.setOffset((240 - Game.layout.getWidth(0)) / 2, (320 - Game.layout.getHeight(0)) / 2);
+	    GameCanvas.hudSprite.setAnimation(5, true);
+	    GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
 	    
-	    Game.layout.select(slot);
-	    Game.layout.paint(g);
+	    GameCanvas.hudSprite.setFrame(slot);
+	    GameCanvas.hudSprite.draw(g);
 		
 	    if (slotStats != null) {
 	        
@@ -326,12 +326,12 @@ public final class SaveMenu {
 	            if (slotStats[i] != null) { 
 	                
 	                // Level at the left; stats 1 and 2 right-aligned as "a/b".
-	                Game.drawText(g, ("Lv" + slotLevels[i]), Game.layout.getX(i + 1), Game.layout.getY(i + 1), 0xffcc42, 0, 0);
+	                GameCanvas.drawOutlinedText(g, ("Lv" + slotLevels[i]), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1), 0xffcc42, 0, 0);
 	                
 	                String str0 = slotStats[i][1] + "/" + slotStats[i][2]; 
-	                Game.drawText(g, str0, Game.layout.getX(i + 1) + Game.layout.getWidth(i + 1) - Fonts.font.stringWidth(str0), Game.layout.getY(i + 1), 0xffcc42, 0, 0);
+	                GameCanvas.drawOutlinedText(g, str0, GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(str0), GameCanvas.hudSprite.getY(i + 1), 0xffcc42, 0, 0);
 	            } else {
-	                Game.drawText(g, "无", Game.layout.getX(i + 1)+(Game.layout.getWidth(i+1)-Fonts.font.stringWidth("无")) /2, Game.layout.getY(i + 1), 0xffcc42, 0, 0);
+	                GameCanvas.drawOutlinedText(g, "无", GameCanvas.hudSprite.getX(i + 1)+(GameCanvas.hudSprite.getWidth(i+1)-Fonts.font.stringWidth("无")) /2, GameCanvas.hudSprite.getY(i + 1), 0xffcc42, 0, 0);
 	            }
 	        }
 	    }
@@ -346,19 +346,19 @@ public final class SaveMenu {
 	    g.fillRect(0, 0, 240, 320);
 	    
 			
-			Game.drawText(g, dialogText, (240 - Fonts.font.stringWidth(dialogText)) / 2, (320 - Game.fontHeight()) / 2, 0xffffff, 0, 0);
+			GameCanvas.drawOutlinedText(g, dialogText, (240 - Fonts.font.stringWidth(dialogText)) / 2, (320 - GameCanvas.fontHeight()) / 2, 0xffffff, 0, 0);
 		
-		g.drawImage(Game.backgroundImage, 0, 320 - Game.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-		g.drawImage(Game.backgroundImage2, 240 - Game.backgroundImage2.getWidth(), 320 - Game.backgroundImage2.getHeight(),  Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameCanvas.backgroundImage2, 240 - GameCanvas.backgroundImage2.getWidth(), 320 - GameCanvas.backgroundImage2.getHeight(),  Graphics.TOP | Graphics.LEFT);
 		
 	}
 	
 	private void loadSlots() {
 		for (int i = 0; i < 3; i++)
-			slotStats[i] = Game.readSaveStats(i);
+			slotStats[i] = GameCanvas.readSaveStats(i);
 	}
 	private void loadSlotLevels() {
 		for (int i = 0; i < 3; i++)
-			slotLevels[i] = Game.readSaveLevel(i);
+			slotLevels[i] = GameCanvas.readSaveLevel(i);
 	}
 }

@@ -54,7 +54,7 @@ public final class ScriptRunner {
 		byte[] byte2 = new byte[2];
 		System.arraycopy(bytecode, offset, byte2,0,byte2.length);
 		offset += byte2.length;		
-        int blockSum = Game.readInt16(byte2);  
+        int blockSum = GameCanvas.readInt16(byte2);  
         
         stringArgs = new String[blockSum][];
         argTypes = new int[blockSum][];
@@ -63,7 +63,7 @@ public final class ScriptRunner {
         for (int block = 0; block < blockSum; block++) {
         	System.arraycopy(bytecode, offset, byte2,0,byte2.length);
         	offset += byte2.length;	
-            blockIds[block] = Game.readInt16(byte2);
+            blockIds[block] = GameCanvas.readInt16(byte2);
             
 			byte[] byte1 = new byte[1];
 			System.arraycopy(bytecode, offset, byte1,0,byte1.length);
@@ -94,16 +94,16 @@ public final class ScriptRunner {
                     System.arraycopy(bytecode, offset, byte4,0,byte4.length);
                     offset += byte4.length;		    
 					stringArgs[block][i] = ""
-							+ Game.readInt32(byte4);
+							+ GameCanvas.readInt32(byte4);
                     break;
                 case 3: 
                     System.arraycopy(bytecode, offset, byte2,0,byte2.length);
                     offset += byte2.length;		  
-                    int len = Game.readInt16(byte2);
+                    int len = GameCanvas.readInt16(byte2);
                     byte[] strBytes = new byte[len];
                     System.arraycopy(bytecode, offset, strBytes,0,strBytes.length);
                     offset += strBytes.length;		
-					stringArgs[block][i] = Game.decodeUtf16(strBytes);
+					stringArgs[block][i] = GameCanvas.decodeUtf16(strBytes);
                     break;
                 }
             }
@@ -112,17 +112,17 @@ public final class ScriptRunner {
 
     
     /**
-     * amount 0 reads a local variable; anything else reads Game.counters.
+     * amount 0 reads a local variable; anything else reads GameCanvas.counters.
      */
     public final int readVar(int amount, int id) {
 		if (amount == 0)
 			return varInts[id];
 		else
-			return Game.counters[id];
+			return GameCanvas.counters[id];
 	}
 
 	/**
-	 * id 0 writes a local variable, otherwise Game.counters. type 0 sets, 1 adds, 2 subtracts, 3
+	 * id 0 writes a local variable, otherwise GameCanvas.counters. type 0 sets, 1 adds, 2 subtracts, 3
 	 * multiplies and 4 divides; other types change nothing. Dividing by a par of 0 throws
 	 * ArithmeticException.
 	 */
@@ -148,26 +148,26 @@ public final class ScriptRunner {
 		else
 			switch (type) {
 			case 0:
-				Game.counters[amount] = par;
+				GameCanvas.counters[amount] = par;
 				break;
 			case 1:
-				Game.counters[amount] += par;
+				GameCanvas.counters[amount] += par;
 				break;
 			case 2:
-				Game.counters[amount] -= par;
+				GameCanvas.counters[amount] -= par;
 				break;
 			case 3:
-				Game.counters[amount] *= par;
+				GameCanvas.counters[amount] *= par;
 				break;
 			case 4:
-				Game.counters[amount] /= par;
+				GameCanvas.counters[amount] /= par;
 				break;
 			}
 	}
     
     /**
      * Type 1 is a local variable index and type 0 a literal. Every other type indexes
-     * Game.counters, so its text must parse as an integer.
+     * GameCanvas.counters, so its text must parse as an integer.
      */
     public final int readArg(int id) {			
     	
@@ -180,7 +180,7 @@ public final class ScriptRunner {
 			return Integer.parseInt(stringArgs[blockIndex][id]);
 		else
 			
-			return Game.counters[Integer
+			return GameCanvas.counters[Integer
 					.parseInt(stringArgs[blockIndex][id])];
 	}   
         

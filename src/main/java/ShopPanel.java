@@ -19,13 +19,13 @@ public final class ShopPanel {
     }
 
     public final void drawShop(Graphics g) {
-        GameCanvas.hudSprite.setVisible(6,true);
+        GameCanvas.hudSprite.setAnimation(6,true);
         // The frame follows the cursor: 0 for buy, 1 for sell.
         GameCanvas.hudSprite.setFrame(cursor);
         GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
-        GameCanvas.hudSprite.render(g);
-        GameCanvas.drawText(g, "购买", GameCanvas.hudSprite.getX(1) + (GameCanvas.hudSprite.getWidth(1) - Fonts.font.stringWidth("购买")) / 2, GameCanvas.hudSprite.getY(1) + (GameCanvas.hudSprite.getHeight(1) - GameCanvas.fontHeight()) / 2, 0xFFCC42, 0, 0);
-        GameCanvas.drawText(g, "出售", GameCanvas.hudSprite.getX(2) + (GameCanvas.hudSprite.getWidth(2) - Fonts.font.stringWidth("出售")) / 2, GameCanvas.hudSprite.getY(2) + (GameCanvas.hudSprite.getHeight(2) - GameCanvas.fontHeight()) / 2, 0xFFCC42, 0, 0);
+        GameCanvas.hudSprite.draw(g);
+        GameCanvas.drawOutlinedText(g, "购买", GameCanvas.hudSprite.getX(1) + (GameCanvas.hudSprite.getWidth(1) - Fonts.font.stringWidth("购买")) / 2, GameCanvas.hudSprite.getY(1) + (GameCanvas.hudSprite.getHeight(1) - GameCanvas.fontHeight()) / 2, 0xFFCC42, 0, 0);
+        GameCanvas.drawOutlinedText(g, "出售", GameCanvas.hudSprite.getX(2) + (GameCanvas.hudSprite.getWidth(2) - Fonts.font.stringWidth("出售")) / 2, GameCanvas.hudSprite.getY(2) + (GameCanvas.hudSprite.getHeight(2) - GameCanvas.fontHeight()) / 2, 0xFFCC42, 0, 0);
         // These images are drawn last, over the menu, in the bottom corners.
         g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);
         g.drawImage(GameCanvas.ornamentImage, 240 - GameCanvas.ornamentImage.getWidth(), 320 - GameCanvas.ornamentImage.getHeight(), 0);

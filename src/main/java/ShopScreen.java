@@ -31,7 +31,7 @@ public final class ShopScreen {
      * items load and paint skips the list.
      */
     public ShopScreen(int screenId) {
-        Game.level = screenId;
+        GameCanvas.level = screenId;
         this.screenId = screenId;
         switch (screenId) {
             case 0x1A:
@@ -45,19 +45,19 @@ public final class ShopScreen {
     }
     
     private void initView() {
-        goldIcon = Game.loadImage("/png/" + Game.toHex(335544328) + ".png");
-        scrollThumb = Game.loadImage("/png/" + Game.toHex(335544321) + ".png");
+        goldIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544328) + ".png");
+        scrollThumb = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544321) + ".png");
         refreshItems();
         // The tooltip is built once. Its text area is sprite part 5 of the centred hud layout,
         // inset 5 px on each side. For example, a part at x=20 and 200 px wide gives x=25 and 190
         // px wide.
         if (tooltip == null) {
-            Game.hudSprite.setAnimation(3, true);
-            Game.hudSprite.setPosition((240 - Game.hudSprite.getPartWidth(0)) / 2, (320 - Game.hudSprite.getPartHeight(0)) / 2);
-            tipX = Game.hudSprite.getPartX(5) + 5;
-            tipY = Game.hudSprite.getPartY(5) + 5;
-            tipWidth = Game.hudSprite.getPartWidth(5) - 10;
-            tipHeight = Game.hudSprite.getPartHeight(5) - 10;
+            GameCanvas.hudSprite.setAnimation(3, true);
+            GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
+            tipX = GameCanvas.hudSprite.getX(5) + 5;
+            tipY = GameCanvas.hudSprite.getY(5) + 5;
+            tipWidth = GameCanvas.hudSprite.getWidth(5) - 10;
+            tipHeight = GameCanvas.hudSprite.getHeight(5) - 10;
             if (items != null) {
                 // A non-null items array always has at least one entry, because loadItems returns
                 // null when it counts nothing.
@@ -69,9 +69,9 @@ public final class ShopScreen {
     }
     
     public final void release() {
-        Game.releaseImage(scrollThumb, true);
-        Game.releaseImage(goldIcon, true);
-        Game.releaseImage(panelImage, true);
+        GameCanvas.releaseImage(scrollThumb, true);
+        GameCanvas.releaseImage(goldIcon, true);
+        GameCanvas.releaseImage(panelImage, true);
         items = null;
         tooltip = null;
         confirmText = null;
@@ -80,13 +80,13 @@ public final class ShopScreen {
     public final void paint(Graphics g) {
         // The shared hud sprite is set up again every frame because the end of paint moves it back
         // to (0,0).
-        Game.hudSprite.setAnimation(3, true);
-        Game.hudSprite.setPosition((240 - Game.hudSprite.getPartWidth(0)) / 2, (320 - Game.hudSprite.getPartHeight(0)) / 2);
-        Game.hudSprite.paint(g);
-        MessageBox.drawNineSlice(g, Game.titleImage, Game.hudSprite.getPartX(5), Game.hudSprite.getPartY(5), Game.hudSprite.getPartWidth(5), Game.hudSprite.getPartHeight(5), 240, 320);
-        g.drawImage(goldIcon, Game.hudSprite.getPartX(6), Game.hudSprite.getPartY(6) + (Game.hudSprite.getPartHeight(6) - goldIcon.getHeight()) / 2, 0);
+        GameCanvas.hudSprite.setAnimation(3, true);
+        GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
+        GameCanvas.hudSprite.draw(g);
+        MessageBox.drawFrame(g, GameCanvas.titleImage, GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5), GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite.getHeight(5), 240, 320);
+        g.drawImage(goldIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite.getY(6) + (GameCanvas.hudSprite.getHeight(6) - goldIcon.getHeight()) / 2, 0);
         g.setColor(0);
-        g.drawString(String.valueOf(Game.coins), Game.hudSprite.getPartX(6) + goldIcon.getWidth() + 10, Game.hudSprite.getPartY(6) + (Game.hudSprite.getPartHeight(6) - Fonts.font.getHeight()) / 2, 0);
+        g.drawString(String.valueOf(GameCanvas.coins), GameCanvas.hudSprite.getX(6) + goldIcon.getWidth() + 10, GameCanvas.hudSprite.getY(6) + (GameCanvas.hudSprite.getHeight(6) - Fonts.font.getHeight()) / 2, 0);
         if (items != null) {
             // With more than three items, a three-row window starts at scrollOffset. Row i is
             // drawn in sprite part i+1 and is highlighted when it holds selectedIndex.
@@ -94,12 +94,12 @@ public final class ShopScreen {
                 for (int i = 0; i < 3; i++) {
                     if (selectedIndex - scrollOffset == i) {
                         g.setColor(0xFFFF00);
-                        g.drawString(items[i + scrollOffset].getName(), Game.hudSprite.getPartX(i + 1), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", Game.hudSprite.getPartX(i + 1) + Game.hudSprite.getPartWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
+                        g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     } else {
                         g.setColor(0xEEB65A);
-                        g.drawString(items[i + scrollOffset].getName(), Game.hudSprite.getPartX(i + 1), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", Game.hudSprite.getPartX(i + 1) + Game.hudSprite.getPartWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
+                        g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     }
                 }
             } else {
@@ -108,30 +108,30 @@ public final class ShopScreen {
                 for (int i = 0; i < itemCount; i++) {
                     if (selectedIndex == i) {
                         g.setColor(0xFFFF00);
-                        g.drawString(items[i + scrollOffset].getName(), Game.hudSprite.getPartX(i + 1), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", Game.hudSprite.getPartX(i + 1) + Game.hudSprite.getPartWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
+                        g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     } else {
                         g.setColor(0xEEB65A);
-                        g.drawString(items[i + scrollOffset].getName(), Game.hudSprite.getPartX(i + 1), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", Game.hudSprite.getPartX(i + 1) + Game.hudSprite.getPartWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), Game.hudSprite.getPartY(i + 1) + (Game.hudSprite.getPartHeight(i + 1) - Game.fontHeight()) / 2, 0);
+                        g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     }
                 }
             }
             // The thumb moves over the track height minus thumbRange, scaled by the selected
             // index. For example, a 107 px track with 5 items and item 2 selected gives
             // (107-7)*2/4 = 50.
-            g.drawImage(scrollThumb, Game.hudSprite.getPartX(4), Game.hudSprite.getPartY(4) + (Game.hudSprite.getPartHeight(4) - thumbRange) * selectedIndex / (itemCount - 1), 0);
+            g.drawImage(scrollThumb, GameCanvas.hudSprite.getX(4), GameCanvas.hudSprite.getY(4) + (GameCanvas.hudSprite.getHeight(4) - thumbRange) * selectedIndex / (itemCount - 1), 0);
             drawTooltip(g, selectedIndex);
         }
         if (confirming) {
             drawConfirm(g);
         }
-        Game.hudSprite.setPosition(0, 0);
+        GameCanvas.hudSprite.setPosition(0, 0);
         // The confirmation dialog draws its own bottom images, so these are drawn only when it is
         // closed.
         if (!confirming) {
-            g.drawImage(Game.backgroundImage, 0, 320 - Game.backgroundImage.getHeight(), 0);
-            g.drawImage(Game.ornamentImage, 240 - Game.ornamentImage.getWidth(), 320 - Game.ornamentImage.getHeight(), 0);
+            g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);
+            g.drawImage(GameCanvas.ornamentImage, 240 - GameCanvas.ornamentImage.getWidth(), 320 - GameCanvas.ornamentImage.getHeight(), 0);
         }
     }
 
@@ -177,16 +177,16 @@ public final class ShopScreen {
                 // one free inventory slot. Gold is taken before the item is added, and the dialog
                 // closes in every outcome.
                 if (confirming) {
-                    if (Game.coins >= (items[selectedIndex].getStat7() * 1)) {
-                        if (Game.inventory.getFreeSlots() > 0) {
-                            Game.addGold(-items[selectedIndex].getStat7() * 1);
-                            Game.inventory.addItem(items[selectedIndex].id, 1);
-                            Game.showMessage("购买成功");
+                    if (GameCanvas.coins >= (items[selectedIndex].getStat7() * 1)) {
+                        if (GameCanvas.inventory.countEmpty() > 0) {
+                            GameCanvas.addGold(-items[selectedIndex].getStat7() * 1);
+                            GameCanvas.inventory.addItem(items[selectedIndex].itemId, 1);
+                            GameCanvas.showMessage("购买成功");
                         } else {
-                            Game.showMessage("背包空间不足");
+                            GameCanvas.showMessage("背包空间不足");
                         }
                     } else {
-                        Game.showMessage("金钱不足");
+                        GameCanvas.showMessage("金钱不足");
                     }
                     confirming = false;
                     return;
@@ -219,15 +219,15 @@ public final class ShopScreen {
     }
     
     private void drawConfirm(Graphics g) {
-        MessageBox.drawNineSlice(g, Game.titleImage, 0, 0, 240, 320, 240, 320);
+        MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
         g.setColor(0xEEB65A);
         // The prompt and the item name are centred as one string, and the name is drawn in the
         // highlight colour right after the prompt's width.
-        g.drawString(confirmText, (240 - Fonts.font.stringWidth(String.valueOf(confirmText) + items[selectedIndex].getName())) / 2, (320 - Game.fontHeight()) / 2, 0);
-        g.drawImage(Game.backgroundImage, 0, 320 - Game.backgroundImage.getHeight(), 0);
-        g.drawImage(Game.backgroundImage2, 240 - Game.backgroundImage2.getWidth(), 320 - Game.backgroundImage2.getHeight(), 0);
+        g.drawString(confirmText, (240 - Fonts.font.stringWidth(String.valueOf(confirmText) + items[selectedIndex].getName())) / 2, (320 - GameCanvas.fontHeight()) / 2, 0);
+        g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);
+        g.drawImage(GameCanvas.backgroundImage2, 240 - GameCanvas.backgroundImage2.getWidth(), 320 - GameCanvas.backgroundImage2.getHeight(), 0);
         g.setColor(0xFFFF00);
-        g.drawString(items[selectedIndex].getName(), (240 - Fonts.font.stringWidth(String.valueOf(confirmText) + items[selectedIndex].getName())) / 2 + Fonts.font.stringWidth(confirmText), (320 - Game.fontHeight()) / 2, 0);
+        g.drawString(items[selectedIndex].getName(), (240 - Fonts.font.stringWidth(String.valueOf(confirmText) + items[selectedIndex].getName())) / 2 + Fonts.font.stringWidth(confirmText), (320 - GameCanvas.fontHeight()) / 2, 0);
     }
     
     private void refreshItems() {
@@ -268,6 +268,6 @@ public final class ShopScreen {
     private static int itemId(int screenId, int slot) {
         // The screen id becomes the top byte of the script key: 0x1A gives
         // Integer.toHexString(0x1A000000) = "1a000000".
-        return Game.readScriptValue(Game.loadScriptIndex(Integer.toHexString(screenId << 24)), slot, 0);
+        return GameCanvas.readScriptValue(GameCanvas.loadScriptIndex(Integer.toHexString(screenId << 24)), slot, 0);
     }
 }

@@ -29,8 +29,8 @@ public final class SoundPrompt {
 	
 	private void initSprites() {
 		random = new Random();
-		spriteSheet = new Sprite(Game.loadSprite("/sprite/"+Game.toHex(0x10000003)+".sprite"), Game.loadImage("/png/"+Game.toHex(0x10000002)+".png"));
-		background			= Game.loadImage("/png/"+Game.toHex(0x14000004)+".png");
+		spriteSheet = new Sprite(GameCanvas.loadSprite("/sprite/"+GameCanvas.toHex(0x10000003)+".sprite"), GameCanvas.loadImage("/png/"+GameCanvas.toHex(0x10000002)+".png"));
+		background			= GameCanvas.loadImage("/png/"+GameCanvas.toHex(0x14000004)+".png");
 		spriteA = new SpriteAnimator(spriteSheet);
 		spriteB = new SpriteAnimator(spriteSheet);
 		spriteA.play(2);
@@ -41,13 +41,13 @@ public final class SoundPrompt {
 		// 10..129 and secondX in 110..229.
 		firstX = Math.abs(random.nextInt() % 120) + 10;
 		secondX = Math.abs(random.nextInt() % 120) + 120 - 10;
-	    Game.musicId=0x0E000000;
+	    GameCanvas.musicId=0x0E000000;
 	}
 	
 	public final void release() {
 		
-		Game.releaseSprite(spriteSheet, true);
-		Game.releaseImage(background,true);
+		GameCanvas.releaseSprite(spriteSheet, true);
+		GameCanvas.releaseImage(background,true);
 		random = null;
 		spriteA.detach();
 		spriteA = null;
@@ -57,7 +57,7 @@ public final class SoundPrompt {
 	
 	public final void paint(Graphics g) {
 		
-		MessageBox.drawNineSlice(g, background, 0, 0, 240, 320, 240, 320);
+		MessageBox.drawFrame(g, background, 0, 0, 240, 320, 240, 320);
 				
 				spriteA.setPosition(firstX, firstY);
 				spriteB.setPosition(secondX, secondY);				
@@ -68,13 +68,13 @@ public final class SoundPrompt {
 				spriteB.render(g);
 				spriteB.update();							
 				g.setColor(0xff0000);
-				Game.drawText(g, "是否开启声音", (240 - Fonts.font.stringWidth("是否开启声音")) / 2, (320 - Game.fontHeight()) /  2, 0xffffff, 0, 0);
+				GameCanvas.drawOutlinedText(g, "是否开启声音", (240 - Fonts.font.stringWidth("是否开启声音")) / 2, (320 - GameCanvas.fontHeight()) /  2, 0xffffff, 0, 0);
 				
 				
-				g.drawImage(Game.backgroundImage, 0, 320 - Game.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-				g.drawImage(Game.backgroundImage2, 240 - Game.backgroundImage2.getWidth(), 320 - Game.backgroundImage2.getHeight(),  Graphics.TOP | Graphics.LEFT);
+				g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(GameCanvas.backgroundImage2, 240 - GameCanvas.backgroundImage2.getWidth(), 320 - GameCanvas.backgroundImage2.getHeight(),  Graphics.TOP | Graphics.LEFT);
 				
-				Game.layout.setOffset(0, 0);
+				GameCanvas.hudSprite.setPosition(0, 0);
 			
 	}
 	
@@ -136,13 +136,13 @@ public final class SoundPrompt {
 	public final void handleKey(int k) {
 		switch (k) {
 		case -7: 
-			Game.volume = 0;
-			Game.changeMusic(0x0E000000);
+			GameCanvas.volume = 0;
+			GameCanvas.changeMusic(0x0E000000);
 		    finished = true;
 			break;
 		case -6: 
-			Game.volume = 3;
-			Game.playMusic();
+			GameCanvas.volume = 3;
+			GameCanvas.playMusic();
 		    finished = true;
 			break;
 		}

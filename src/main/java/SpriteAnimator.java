@@ -62,7 +62,7 @@ public final class SpriteAnimator extends Renderable {
 
 			if (sprite != null) {
 				// 选择索引
-				sprite.selectAnim(animIndex, true);
+				sprite.setAnimation(animIndex, true);
 				// 选择图片
 				sprite.setFrame(frame);
 				// 绘制
@@ -82,7 +82,7 @@ public final class SpriteAnimator extends Renderable {
 	 */
 	public final void play(int index) {
 
-		sprite.selectAnim(index, true);
+		sprite.setAnimation(index, true);
 		animIndex = index;
 
 		frame = 0;
@@ -98,7 +98,7 @@ public final class SpriteAnimator extends Renderable {
 		// A repeatCount of 0 freezes the animation. A negative count loops forever, because only
 		// positive counts are decremented, once on each pass through the last frame.
 		if ((playing) && (repeatCount != 0) && (!skipTick)) {
-			sprite.selectAnim(animIndex, true);
+			sprite.setAnimation(animIndex, true);
 			advanceFrame();
 
 			if ((frame == sprite.getFrameCount() - 1) && (repeatCount > 0)) {

@@ -14,12 +14,7 @@ public abstract class SpriteBase
      */
     public final void loadSprite(int i)
     {
-        if(loadedSprites == null){
-        	loadedSprites  = new Vector(10, 2);
-        }
-        if(loadedPaths == null){
-        	loadedPaths  = new Vector(10, 2);
-        }
+        prepare();
         int mapId = i;
         if(mapId == -1)
         {
@@ -40,6 +35,19 @@ public abstract class SpriteBase
             return;
         }
         sprite = loadCachedSprite((new StringBuffer("/sprite/")).append(GameCanvas.toHex(spriteIndex)).append(".sprite").toString(), (new StringBuffer("/png/")).append(GameCanvas.toHex(imageIndex)).append(".png").toString());
+    }
+
+    /**
+     * Creates the caches that clearSpriteCache dropped.
+     */
+    public static void prepare()
+    {
+        if(loadedSprites == null){
+        	loadedSprites  = new Vector(10, 2);
+        }
+        if(loadedPaths == null){
+        	loadedPaths  = new Vector(10, 2);
+        }
     }
 
     public void releaseSprite()

@@ -60,8 +60,8 @@ public final class StateScene extends ResultPanel {
 			ChapterInfo levelData) {
 		boolean stateEnemy = true;
 		int state = levelData.getMaxScore();
-		// Rejects and shows a dialog when debugLog is below the level's getMaxScore.
-		if (!(stateEnemy = model.battle.debugLog >= state)) {
+		// Rejects and shows a dialog when the hero's MP is below the level's getMaxScore.
+		if (!(stateEnemy = model.creature.mp >= state)) {
 			Battle.showDialog("神值不够");
 		}
 		return stateEnemy;
@@ -71,7 +71,7 @@ public final class StateScene extends ResultPanel {
 		selectedIndex = 0;
 		firstVisible = 0;
 		if (entries != null) {
-			tooltipWindow.setText(0, entries[selectedIndex].baseDesc,
+			textBlock.setLine(0, entries[selectedIndex].description,
 					16763970);
 		}
 	}

@@ -27,29 +27,29 @@ public final class TabMenu {
 
 	public final void paint(Graphics g) {
 
-		GameCanvas.hudSprite.selectAnim(0, true);
+		GameCanvas.hudSprite.setAnimation(0, true);
 		// The frame index of animation 0 equals the selected tab; the bar sits one text line plus
 		// 2 px down.
 		GameCanvas.hudSprite.setFrame(selectedTab);
 		GameCanvas.hudSprite.setPosition(0, GameCanvas.fontHeight() + 2);
-		GameCanvas.hudSprite.render(g);
+		GameCanvas.hudSprite.draw(g);
 		
 		for (int i = 0; i < 5; i++) {
 			// Labels are centred by the width of a two-character sample, matching the
 			// two-character names. The selected label shifts 10 px right.
 			if (i == selectedTab) {
-				GameCanvas.drawText(g, tabNames[i], GameCanvas.hudSprite
-						.getBoxX(i + 1)
-						+ (GameCanvas.hudSprite.getBoxWidth(i + 1) - Fonts.font
+				GameCanvas.drawOutlinedText(g, tabNames[i], GameCanvas.hudSprite
+						.getX(i + 1)
+						+ (GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font
 								.stringWidth("字体")) / 2
-						+ 10, GameCanvas.hudSprite.getBoxY(i + 1),
+						+ 10, GameCanvas.hudSprite.getY(i + 1),
 						0xffcc42, 0, 0);
 			} else {
-				GameCanvas.drawText(g, tabNames[i], GameCanvas.hudSprite
-						.getBoxX(i + 1)
-						+ (GameCanvas.hudSprite.getBoxWidth(i + 1) - Fonts.font
+				GameCanvas.drawOutlinedText(g, tabNames[i], GameCanvas.hudSprite
+						.getX(i + 1)
+						+ (GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font
 								.stringWidth("字体")) / 2, GameCanvas.hudSprite
-						.getBoxY(i + 1), 0xffcc42, 0, 0);
+						.getY(i + 1), 0xffcc42, 0, 0);
 			}
 		}
 		GameCanvas.hudSprite.setPosition(0, 0);

@@ -28,7 +28,7 @@ public final class TextPager {
         visibleLines = this.linesPerPage;
         pageDone = true;
         // e.g. a 12-pixel font and 2 lines give 2 * 15 - 3 = 27 pixels.
-        height = this.linesPerPage * (Resources.fontHeight() + lineGap) - lineGap;
+        height = this.linesPerPage * (GameCanvas.fontHeight() + lineGap) - lineGap;
         // Mode 1 starts with nothing shown and lets advance type the page. Any other mode shows
         // the first page whole.
         if (scrollMode == 1) {
@@ -142,7 +142,7 @@ public final class TextPager {
                         colorIndex++;
                     }
                     // Drawn one character at a time so the colour can change mid-line.
-                    g.drawString(new StringBuffer().append(lines[i].charAt(j)).toString(), currentX + offsetX, y + (i - firstLine) * (Resources.fontHeight() + lineGap), 0);
+                    g.drawString(new StringBuffer().append(lines[i].charAt(j)).toString(), currentX + offsetX, y + (i - firstLine) * (GameCanvas.fontHeight() + lineGap), 0);
                     offsetX += Fonts.font.stringWidth(new StringBuffer().append(lines[i].charAt(j)).toString());
                     globalCharIndex++;
                 }
@@ -152,7 +152,7 @@ public final class TextPager {
                         g.setColor(colorRanges[colorIndex][1]);
                         colorIndex++;
                     }
-                    g.drawString(new StringBuffer().append(lines[i].charAt(j)).toString(), currentX + offsetX, y + (i - firstLine) * (Resources.fontHeight() + lineGap), 0);
+                    g.drawString(new StringBuffer().append(lines[i].charAt(j)).toString(), currentX + offsetX, y + (i - firstLine) * (GameCanvas.fontHeight() + lineGap), 0);
                     offsetX += Fonts.font.stringWidth(new StringBuffer().append(lines[i].charAt(j)).toString());
                     globalCharIndex++;
                 }

@@ -29,8 +29,8 @@ public final class TileMap {
 	 * When set, the next redrawBuffer repaints the whole buffer.
 	 */
 	public boolean retainedBufferInvalid;	
-	public GameSprite primarySprites[];
-	public GameSprite secondarySprites[];
+	public Sprite primarySprites[];
+	public Sprite secondarySprites[];
 	public byte tileLayers[];
 	public int primarySpriteIndexes[];
 	public int secondarySpriteIndexes[];
@@ -89,10 +89,10 @@ public final class TileMap {
 			// absolute offsets.
 			System.arraycopy(levelData, 4, mapSizeBuffer, 0, mapSizeBuffer.length);
 			int nameLength;
-			mapSizeBuffer = new byte[ nameLength = Resources.readInt16(mapSizeBuffer)];
+			mapSizeBuffer = new byte[ nameLength = GameCanvas.readInt16(mapSizeBuffer)];
 			System.arraycopy(levelData, 6, mapSizeBuffer, 0, mapSizeBuffer.length);
 			int readPos = 6 + nameLength;
-			Resources.decodeUtf16(mapSizeBuffer);
+			GameCanvas.decodeUtf16(mapSizeBuffer);
 			
 			// read mapwidth, mapheight,		
 			mapSizeBuffer = new byte[ 20];		
@@ -134,7 +134,7 @@ public final class TileMap {
 				mapSizeBuffer = new byte[4];
 				System.arraycopy(levelData, readPos, mapSizeBuffer, 0, mapSizeBuffer.length);
 				readPos += 4;
-				primarySpriteIndexes[count] = Resources.readInt32(mapSizeBuffer);
+				primarySpriteIndexes[count] = GameCanvas.readInt32(mapSizeBuffer);
 				count++;
 			}			
 
@@ -154,7 +154,7 @@ public final class TileMap {
 				mapSizeBuffer = new byte[4];
 				System.arraycopy(levelData, readPos, mapSizeBuffer, 0, mapSizeBuffer.length);
 				readPos += 4;
-				secondarySpriteIndexes[count] = Resources.readInt32(mapSizeBuffer);
+				secondarySpriteIndexes[count] = GameCanvas.readInt32(mapSizeBuffer);
 				count++;
 			}			
 		 
@@ -197,13 +197,13 @@ public final class TileMap {
 				tempBuffer = new byte[2];
 				System.arraycopy(levelData, readPos, tempBuffer, 0, tempBuffer.length);
 				readPos += tempBuffer.length;
-				metaLayerProps[i][4] = Resources.readInt16(tempBuffer);
+				metaLayerProps[i][4] = GameCanvas.readInt16(tempBuffer);
 	
 				//datalength
 				tempBuffer = new byte[2];
 				System.arraycopy(levelData, readPos, tempBuffer, 0, tempBuffer.length);
 				readPos += tempBuffer.length;
-				metaLayerProps[i][5] = Resources.readInt16(tempBuffer);	
+				metaLayerProps[i][5] = GameCanvas.readInt16(tempBuffer);	
 			}
 	
 			//allocate data for grid BEFORE loop	
@@ -382,7 +382,7 @@ public final class TileMap {
 			// count the number of entities in each cell
 			for (int c = 0; c < mapEntities[entityLayers[b]].length/5; c++) {
 				
-				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setFrame(mapEntities[entityLayers[b]][c * 5 + 1], true);
+				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setAnimation(mapEntities[entityLayers[b]][c * 5 + 1], true);
 				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
 				
 				// cell range covered by the sprite bounds
@@ -423,7 +423,7 @@ public final class TileMap {
 			
 			for(int c = 0; c < mapEntities[entityLayers[b]].length/5; c++) {
 			
-				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setFrame(mapEntities[entityLayers[b]][c * 5 + 1], true);
+				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setAnimation(mapEntities[entityLayers[b]][c * 5 + 1], true);
 				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
 				
 				// cell range covered by the sprite bounds
@@ -461,7 +461,7 @@ public final class TileMap {
 			return;
 		}
 			
-		backgroundImage = Resources.loadImage("/png/" +Resources.toHex(backURL) +".png");
+		backgroundImage = GameCanvas.loadImage("/png/" +GameCanvas.toHex(backURL) +".png");
 		bgImageSpeed = bgScrollSpeed;			
 		// The two background copies sit one image width apart, the second ahead in the scroll
 		// direction, so each covers the gap the other leaves.
@@ -486,25 +486,25 @@ public final class TileMap {
 		renderedMapGraphics.fillRect(0, 0, renderedMap.getWidth(), renderedMap.getHeight());		
 		
 		
-		primarySprites = new GameSprite[primarySpriteIndexes.length];
+		primarySprites = new Sprite[primarySpriteIndexes.length];
 		
 		for (int i = 0; i < primarySprites.length; i++) {
 			// The high byte of an index picks the script module, as a hex string with the low
 			// bytes cleared, and the low 24 bits pick the entry. 0x03000012 gives module "3000000"
 			// and entry 0x12. Entry value 1 names the sprite file and value 0 the image.
-			int modulePos = Resources.loadScriptIndex(Integer.toHexString((primarySpriteIndexes[i]>>24)<<24)); 
-			int layerSprite = Resources.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 1);
-			int spriteimage = Resources.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 0);					
-			primarySprites[i] = new GameSprite(Resources.loadSprite("/sprite/" + Resources.toHex(layerSprite) + ".sprite"), Resources.loadImage("/png/" + Resources.toHex(spriteimage) + ".png"));
+			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((primarySpriteIndexes[i]>>24)<<24)); 
+			int layerSprite = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 1);
+			int spriteimage = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 0);					
+			primarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(layerSprite) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(spriteimage) + ".png"));
 		}
 		
-		secondarySprites = new GameSprite[secondarySpriteIndexes.length];
+		secondarySprites = new Sprite[secondarySpriteIndexes.length];
 		
 		for (int i = 0; i < secondarySprites.length; i++) {
-			int modulePos = Resources.loadScriptIndex(Integer.toHexString((secondarySpriteIndexes[i]>>24)<<24));
-			int layerSprite = Resources.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 1);
-			int spriteimage = Resources.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 0);					
-			secondarySprites[i] = new GameSprite(Resources.loadSprite("/sprite/" + Resources.toHex(layerSprite) + ".sprite"), Resources.loadImage("/png/" + Resources.toHex(spriteimage) + ".png"));
+			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((secondarySpriteIndexes[i]>>24)<<24));
+			int layerSprite = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 1);
+			int spriteimage = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 0);					
+			secondarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(layerSprite) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(spriteimage) + ".png"));
 		}
 	}
 	
@@ -573,7 +573,7 @@ public final class TileMap {
 			int yPosition = mapEntities[layerM][valuePos + 4];
 			
 			// set the frames and anchor paramaeters for the entity			
-			secondarySprites[spriteValue].setFrame(enFrame, true);			
+			secondarySprites[spriteValue].setAnimation(enFrame, true);			
 			
 			// An entity covering several cells is drawn once per cell, each time clipped to that
 			// cell, so any single cell of the ring buffer can be redrawn on its own.
@@ -581,7 +581,7 @@ public final class TileMap {
 			// Places the cell's map origin (mapX, mapY) at (destX, destY). Example: an entity at x
 			// 40, in a cell at mapX 32 with destX 16, is drawn at 24.
 			secondarySprites[spriteValue].setPosition(destX - (mapX - xPostion), destY - (mapY - yPosition));
-			secondarySprites[spriteValue].render(g);
+			secondarySprites[spriteValue].draw(g);
 		}
 		
 		g.setClip(optCliPixelXPos, optCliPixelYPos, gwidth, gHeight);
@@ -621,7 +621,7 @@ public final class TileMap {
 		if((actorl.sprite.getRight() - offsetX) % cellWidth !=0) {
 			OneSpriteCoexits += 1;
 		} else {
-			if(actorl.sprite.getBoxWidth() <= cellWidth) {
+			if(actorl.sprite.getWidth() <= cellWidth) {
 				OneSpriteCoexits+=1;
 			}
 		}
@@ -646,13 +646,13 @@ public final class TileMap {
 					int yPosition = mapEntities[playerLayerIndex][temp + 4];
 					
 					// set the frames and anchor paramaeters for the entity			
-					secondarySprites[spriteValue].setFrame(enFrame, true);			
+					secondarySprites[spriteValue].setAnimation(enFrame, true);			
 					secondarySprites[spriteValue].setPosition(xPostion + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
 					// Depth moves the entity's sorting line. Bottom 100 with depth -10 counts as
 					// 90, so the entity stays behind an actor whose bottom is 95.
 					if((secondarySprites[spriteValue].getBottom() + enDepth) > actorl.sprite.getBottom()) {						
 						g.setClip(xInPixel +(col - visibleCols) * cellWidth, yInPixel +(rowm - visibleRows) * cellHeight, cellWidth, cellHeight);
-						secondarySprites[spriteValue].render(g);
+						secondarySprites[spriteValue].draw(g);
 					}
 				}
 				
@@ -674,11 +674,11 @@ public final class TileMap {
 						int xPostion = mapEntities[tileLayers[u]][temp + 3];
 						int yPosition = mapEntities[tileLayers[u]][temp + 4];
 						/* set the frames and anchor paramaeters for the entity */
-						secondarySprites[spriteValue].setFrame(enFrame, true);			
+						secondarySprites[spriteValue].setAnimation(enFrame, true);			
 						secondarySprites[spriteValue].setPosition(xPostion + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
 						if ((secondarySprites[spriteValue].getBottom()+enDepth) > actorl.sprite.getBottom()) {						
 							g.setClip(xInPixel +(col - visibleCols) * cellWidth, yInPixel +(rowm - visibleRows) * cellHeight, cellWidth, cellHeight);
-							secondarySprites[spriteValue].render(g);						
+							secondarySprites[spriteValue].draw(g);						
 						}
 					} // end of loop to read all actors in the the given cell					
 				} // end of loop for dynamic layers
@@ -817,14 +817,14 @@ public final class TileMap {
 		for (int b = 0; b < mapEntities[layerM].length/5; b++) {			
 			// clear the sprite
 			secondarySprites[mapEntities[layerM][b * 5 + 0]].setPosition(0,0);
-			secondarySprites[mapEntities[layerM][b * 5 + 0]].setFrame(mapEntities[layerM][b * 5 + 1], true);
+			secondarySprites[mapEntities[layerM][b * 5 + 0]].setAnimation(mapEntities[layerM][b * 5 + 1], true);
 			secondarySprites[mapEntities[layerM][b * 5 + 0]].setPosition(mapEntities[layerM][b * 5 + 3] + offsetX + cameraShiftX, mapEntities[layerM][b * 5 + 4] + offsetY + cameraShiftY);
 			if(
 				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getRight() > 0) &&
 				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getLeft() < (240)) &&
 				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getBottom() > 0) &&
 				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getTop() < (320)) ) {
-				secondarySprites[mapEntities[layerM][b * 5 + 0]].render(g);						
+				secondarySprites[mapEntities[layerM][b * 5 + 0]].draw(g);						
 			}
 		}
 	}
@@ -1454,7 +1454,7 @@ public final class TileMap {
 		int i;
 		if (primarySprites != null) {
 			for (i = 0; i < primarySprites.length; i++) {
-				Resources.releaseSprite(primarySprites[i], true);
+				GameCanvas.releaseSprite(primarySprites[i], true);
 			}
 			// Nulling the arrays makes a repeated call skip the sprite loops.
 			primarySprites = null;
@@ -1462,13 +1462,13 @@ public final class TileMap {
 		
 		if (secondarySprites != null) {
 			for (i = 0; i < secondarySprites.length; i++) {
-				Resources.releaseSprite(secondarySprites[i], true);
+				GameCanvas.releaseSprite(secondarySprites[i], true);
 			}
 			secondarySprites = null;
 		}
 		
 		if (backgroundImage != null) {
-			Resources.releaseImage(backgroundImage, true);
+			GameCanvas.releaseImage(backgroundImage, true);
 		}
 	}
 
