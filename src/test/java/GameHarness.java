@@ -1,0 +1,116 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the game in MicroEmulator's Headless host, once per JVM. Game classes live in the
+ * emulator's MIDlet class loader, so they are reached only by reflection through the running
+ * MIDlet, never through the test class loader.
+ */
+public final class GameHarness {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final long TIMEOUT = 20000;
+
+    private static MIDlet midlet;
+    private static Class<?> canvasClass;
+
+    private GameHarness() {
+    }
+
+    /** Starts the emulator with the MIDlet `mid` and waits for it and its canvas. */
+    public static synchronized void start() throws Exception {
+        if (midlet != null)
+            return;
+
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "mid" });
+            }
+        }, "headless-start");
+        t.setDaemon(true);
+        t.start();
+
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
+                && getField(MIDletBridge.getCurrentMIDlet(), "gameCanvas") != null);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    public static MIDlet midlet() {
+        return midlet;
+    }
+
+    /** The canvas the MIDlet shows. */
+    public static Object canvas() throws Exception {
+        return getField(midlet, "gameCanvas");
+    }
+
+    /** A static field of GameCanvas. */
+    public static Object get(String name) throws Exception {
+        return canvasClass.getField(name).get(null);
+    }
+
+    /** Any field, public or not, of an object, looked up along its class chain. */
+    public static Object getField(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(o.getClass().getName() + "." + name);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public static void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    public static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to see it. */
+    public static void press(int key) throws InterruptedException {
+        hold(key);
+        Thread.sleep(150);
+        release(key);
+        Thread.sleep(150);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, condition, TIMEOUT);
+    }
+
+    /** Polls every 50 ms and fails when the condition is still false after the timeout. */
+    public static void waitFor(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            Boolean ok;
+            try {
+                ok = condition.call();
+            } catch (NullPointerException e) {
+                ok = Boolean.FALSE;
+            }
+            if (ok != null && ok.booleanValue())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out after " + timeoutMillis + " ms waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+}
