@@ -199,10 +199,327 @@ def sprites():
     png('/png/%s.png' % hexname(0x10000002), *MENU_PNG_SIZE)
 
 
+def texts():
+    # '|' separates paragraphs; GameMenu wraps each to the text box.
+    utf16_text('/help.date', '主选单：左右键或4、6选择，确认键、5或左软键执行；退出游戏时右软键取消。'
+               '|继续游戏：上下键在三个存档中选择，确认键读取；没有存档的位置显示“无”。'
+               '|地图上：方向键或2、4、6、8行走，确认键或5与面前的人物交谈、调查。在野外行走时可能遇到敌人。'
+               '|地图上按左软键打开商店，可以买入和卖出物品；金钱不足或背包已满时不能买入。'
+               '|地图上按右软键打开游戏菜单：上下键在状态、技能、背包、任务、系统之间切换，确认键打开，右软键返回。'
+               '|背包中可以使用物品恢复生命和神值，用掉的物品数量减少。任务页显示当前任务的说明。'
+               '|系统中可以存储进度、读取进度、开关声音和回到主选单。存档有三个位置，覆盖已有的存档前会先确认。'
+               '|对话和提示出现时，按确认键继续。'
+               '|战斗中：上下键选择攻、技、药、逃，确认键执行；左右键选择目标，右软键返回上一步。施放技能要消耗神值，逃跑可能失败。'
+               '|战斗胜利后得到经验和金钱，有时还有物品；升级时可能学会新的技能。战斗失败则回到主选单。'
+               '|游戏被中断后显示暂停，按中间键回到原来的画面。'
+               '|帮助和关于：上下键翻动文字，右软键回到主选单。')
+    utf16_text('/about.date', '这是一个在240x320屏幕手机上运行的角色扮演游戏（MIDP 2.0）。'
+               '|画面是单色的占位图，音乐是无声的占位曲。')
+    write('/stage.date', b'0')
+
+
+# ---- game data: tables, scripts, maps, stages ----
+
+def i32(*values):
+    return struct.pack('<%di' % len(values), *values)
+
+
+def dbs(table, rows):
+    """A /dbs table: rows of int or str cells (a missing cell is -1), read by readScriptValue and
+    readScriptString. A string cell holds its offset from D, where the text is a byte length and
+    UTF-16LE, followed by a dropped 00 00."""
+    cols = max(len(r) for r in rows)
+    base = 12 + 4 * cols * len(rows)
+    cells, texts = [], b''
+    for row in rows:
+        for c in range(cols):
+            v = row[c] if c < len(row) else -1
+            if isinstance(v, str):
+                enc = v.encode('utf-16-le')
+                cells.append(base + len(texts))
+                texts += struct.pack('<H', len(enc) + 2) + enc + b'\0\0'
+            else:
+                cells.append(v)
+    write('/dbs/%s.dbs' % hexname(table), struct.pack('<H', 0) + i32(0, len(rows), cols) + i32(*cells) + texts)
+
+
+def block(items):
+    """A size-prefixed block of strings or blobs: size, 4 skipped bytes, count, offsets, data."""
+    offsets, data = [], b''
+    for item in items:
+        offsets.append(8 + 4 * len(items) + len(data))
+        data += item
+    body = i32(0, len(items)) + (i32(*offsets) if items else b'') + data
+    return i32(len(body)) + body
+
+
+def script(commands):
+    """A script blob. A command is (id, args); an arg is an int literal, a str text, ('counter', n)
+    for counters[n], ('var', n) for a local variable, or ('global', n) for the variable operand of
+    commands 4, 7 and 17 naming counters[n]. A label 'name:' before a command marks its index; an
+    arg '@name' is that index, as jump targets are."""
+    labels, index = {}, 0
+    for c in commands:
+        if isinstance(c, str):
+            labels[c.rstrip(':')] = index
+        else:
+            index += 1
+    out = b'\0\0\0\0' + struct.pack('<H', index)
+    for c in commands:
+        if isinstance(c, str):
+            continue
+        ident, args = c
+        out += struct.pack('<Hb', ident, len(args))
+        for a in args:
+            if isinstance(a, str) and a.startswith('@'):
+                out += b'\x00' + i32(labels[a[1:]])
+            elif isinstance(a, str):
+                enc = a.encode('utf-16-le')
+                out += b'\x03' + struct.pack('<H', len(enc)) + enc
+            elif isinstance(a, tuple):
+                out += bytes([{'var': 1, 'counter': 2, 'global': 0x80}[a[0]]]) + i32(a[1])
+            else:
+                out += b'\x00' + i32(a)
+    return out
+
+
+def pos(x, y):
+    """A packed map position for commands 20, 21, 22 and 25."""
+    return (y << 16) | x
+
+
+# Ids. Sprite and picture table 9000000: column 0 png, column 1 sprite.
+SPRITES = 0x09000000
+GRASS, WALL, HERO, NPC, BANDIT, HERO_BATTLE, BANDIT_BATTLE, WOLF_BATTLE, EFFECT, MERCHANT, FLOOR = range(11)
+HERO_ID = 100294
+ITEMS = 0x0B000000
+MONSTERS, MONSTER_STATS = 0x0C000000, 0x0D000000
+QUESTS, SHOP, BACKGROUNDS = 0x19000000, 0x1B000000, 0x1A000000
+STAGE1, STAGE2 = 0x12000002, 0x12000003
+MAP1, MAP2 = 0x11000001, 0x11000002
+MUSIC_MENU, MUSIC_VILLAGE, MUSIC_BATTLE, MUSIC_HILL, MUSIC_TITLE = 0xe000000, 0xe000001, 0xe000002, 0xe000003, 0xe000005
+# Event types and classes of /metainfo.dat
+INIT, SPAWN, KEY, TOUCH = 20, 7, 5, 3
+PLAYER, DIRECTOR, PERSON, TRIGGER = 1, 10, 11, 12
+# Property type codes (Actor.getValue); 16 and up are plain storage read by command 19.
+TYPE, X, Y, SPRITE, FRAME, BOX_W, BOX_H, SCRIPT, SPAWN_SCRIPT = 0, 2, 3, 4, 5, 6, 7, 16, 17
+
+
+def walker(frames_per_walk=2):
+    """A map figure anchored at its feet: animations 0-3 stand and 4-7 walk (up, down, left,
+    right), with a collision box and a wall hitbox."""
+    stand = {'dur': 1, 'parts': [(0, 0, 16, 24, -8, -24)], 'boxes': [(-7, -12, 14, 12)], 'hits': [(-7, -8, 14, 8)]}
+    step = {'dur': 2, 'parts': [(0, 0, 16, 22, -8, -22)], 'boxes': [(-7, -12, 14, 12)], 'hits': [(-7, -8, 14, 8)]}
+    return [[stand]] * 4 + [[stand, step][:frames_per_walk]] * 4
+
+
+def sprites_and_pictures():
+    tile = [[{'dur': 1, 'parts': [(0, 0, 16, 16, 0, 0)]}]]
+    fighter = [[{'dur': 2, 'parts': [(0, 0, 32, 40, -16, -40)]}, {'dur': 2, 'parts': [(0, 0, 32, 38, -16, -38)]}]]
+    effect = [[{'dur': 1, 'parts': [(0, 0, 24, 24, -12, -36)]}, {'dur': 1, 'parts': [(0, 0, 32, 32, -16, -40)]},
+               {'dur': 1, 'parts': [(0, 0, 40, 40, -20, -44)]}]]
+    definitions = {0x0f000000: tile, 0x0f000002: walker(), 0x0f000005: fighter, 0x0f000008: effect}
+    for ident, anims in definitions.items():
+        sprite('/sprite/%s.sprite' % hexname(ident), anims)
+    rows = [(GRASS, 0x0f000000, (16, 16), (60, 120, 50)), (WALL, 0x0f000000, (16, 16), (90, 90, 90)),
+            (HERO, 0x0f000002, (16, 24), (200, 60, 40)), (NPC, 0x0f000002, (16, 24), (60, 80, 200)),
+            (BANDIT, 0x0f000002, (16, 24), (120, 40, 120)), (HERO_BATTLE, 0x0f000005, (32, 40), (200, 60, 40)),
+            (BANDIT_BATTLE, 0x0f000005, (32, 40), (120, 40, 120)), (WOLF_BATTLE, 0x0f000005, (32, 40), (150, 150, 150)),
+            (EFFECT, 0x0f000008, (40, 40), (250, 220, 80)), (MERCHANT, 0x0f000002, (16, 24), (220, 180, 60)),
+            (FLOOR, 0x0f000000, (16, 16), (140, 110, 70))]
+    table = []
+    for row, sprite_id, size, colour in rows:
+        png('/png/%s.png' % hexname(0x0f000000 + 0x10 + row), size[0], size[1], colour)
+        table.append([0x0f000000 + 0x10 + row, sprite_id])
+    dbs(SPRITES, table)
+    png('/png/%s.png' % hexname(0x0f000040), 240, 320, (40, 30, 30))
+    dbs(BACKGROUNDS, [[0x0f000040]])
+
+
+def tables():
+    # Hero: level, exp to level 2 and per level, -, attack, defense, hp, mp (base, growth),
+    # dodge and critical in hundredths of a percent (base, growth), -, -, name.
+    dbs(0x0A000000, [[1, 20, 10, 0, 10, 3, 4, 2, 80, 20, 20, 5, 500, 0, 500, 0, 0, 0, '苏不鸣']])
+    # Skills: title, level needed, 1 = hits every monster, power base and step, grade thresholds,
+    # description, effect sprite (table 9000000, -1 none), y offset, MP cost base and step.
+    dbs(0x13000000, [
+        ['剑气', 1, 0, 12, 4, 3, 6, '以剑气伤敌一人。', SPRITES + EFFECT, 0, 6, 1],
+        ['风卷', 2, 1, 8, 3, 3, 6, '狂风卷过，伤及全部敌人。', SPRITES + EFFECT, 0, 10, 2],
+        ['雷击', 3, 0, 25, 5, 3, 6, '引雷击敌一人。', SPRITES + EFFECT, 0, 14, 2],
+        ['火焰', 5, 1, 20, 5, 3, 6, '烈火焚烧全部敌人。', SPRITES + EFFECT, 0, 18, 3],
+        ['天罡', 7, 0, 50, 8, 3, 6, '天罡正气，重创敌人。', SPRITES + EFFECT, 0, 24, 3],
+    ])
+    # Items: sort, type (0 usable, listed in the bag), name, text, stack cap, HP, MP, buy, sell.
+    # Rows 0-7 are the battle drops.
+    dbs(ITEMS, [
+        [0, 0, '金疮药', '回复精30点。', 9, 30, 0, 20, 10],
+        [1, 0, '回神丹', '回复神20点。', 9, 0, 20, 30, 15],
+        [2, 0, '大还丹', '回复精80点。', 9, 80, 0, 60, 30],
+        [3, 0, '清心散', '回复神50点。', 9, 0, 50, 70, 35],
+        [4, 0, '灵芝', '回复精50点，神20点。', 9, 50, 20, 90, 45],
+        [5, 0, '人参', '回复精120点。', 9, 120, 0, 120, 60],
+        [6, 0, '雪莲', '回复神80点。', 9, 0, 80, 130, 65],
+        [7, 0, '仙桃', '回复精神各100点。', 9, 100, 100, 200, 100],
+    ])
+    dbs(SHOP, [[ITEMS + 0], [ITEMS + 1], [ITEMS + 2], [ITEMS + 3]])
+    dbs(QUESTS, [[0, '尚无任务。'], [1, '村长托付：到后山看看有什么动静。'], [2, '后山的野狼已经赶走，回村告诉村长。']])
+    # Monsters: name, stat record, battle sprite. Stats: level, exp, gold, MP base and step,
+    # 5-9 unused, attack, defense, HP (base, growth), extra defense (base, growth).
+    dbs(MONSTERS, [['山贼', MONSTER_STATS + 0, SPRITES + BANDIT_BATTLE], ['野狼', MONSTER_STATS + 1, SPRITES + WOLF_BATTLE]])
+    dbs(MONSTER_STATS, [[1, 12, 15, 0, 0, 0, 0, 0, 0, 0, 8, 1, 1, 0, 30, 5, 0, 0],
+                        [1, 8, 10, 0, 0, 0, 0, 0, 0, 0, 6, 1, 0, 0, 20, 5, 1, 0]])
+
+
+def cmpx(ident, cols, rows, walls):
+    """A map: layers 't' (grass 0, wall 1, floor 2), 'a' (collision: 'd' walls) and an empty 'c'
+    entity layer, 16-pixel cells, one tile set per terrain."""
+    tiles = bytearray(cols * rows)
+    collision = bytearray([0xff] * (cols * rows))
+    for r in range(rows):
+        for c in range(cols):
+            if r in (0, rows - 1) or c in (0, cols - 1) or (c, r) in walls:
+                tiles[r * cols + c] = 1
+                collision[r * cols + c] = ord('d')
+    sets = [SPRITES + GRASS, SPRITES + WALL, SPRITES + FLOOR]
+    head = b'\0\0\0\0' + struct.pack('<H', 0) + struct.pack('<HH4xHbb8x', cols, rows, 3, 16, 16)
+    head += struct.pack('<b', len(sets)) + i32(*sets) + struct.pack('<b', 0)
+    start = len(head) + 3 * 8
+    layers = struct.pack('<cbbbHH', b't', 0, 1, 0, start, len(tiles))
+    layers += struct.pack('<cbbbHH', b'a', 0, 1, 0, start + len(tiles), len(collision))
+    layers += struct.pack('<cbbbHH', b'c', 2, 5, 2, start + 2 * len(tiles), 0)
+    write('/cmpx/%s.cmpx' % hexname(ident), head + layers + bytes(tiles) + bytes(collision))
+
+
+def metainfo(blobs):
+    """Event types, then the classes: (id, flags, own property codes, inherited codes and values,
+    actions as (event, blob))."""
+    records = []
+    for event in (INIT, SPAWN, KEY, TOUCH):
+        records.append((event, 0, [], [(-1, 0)], []))
+    records += [
+        # the hero: sprite, persistent, drawn
+        (PLAYER, 0x13, [X, Y], [(TYPE, HERO_ID), (SPRITE, SPRITES + HERO), (FRAME, 1)], []),
+        # a stage's director: runs the stage scripts named by its properties at init and spawn
+        (DIRECTOR, 0, [TYPE, SCRIPT, SPAWN_SCRIPT], [], [(INIT, 0), (SPAWN, 1)]),
+        # a person: sprite, blocking, drawn, rigid; fire while facing runs its stage script
+        (PERSON, 0x39, [X, Y, TYPE, SPRITE, FRAME, SCRIPT], [], [(KEY, 2)]),
+        # an invisible trigger box: touching it runs its stage script
+        (TRIGGER, 0, [X, Y, TYPE, BOX_W, BOX_H, SCRIPT], [], [(TOUCH, 2)]),
+    ]
+    out = b'\0' * 9 + i32(len(records))
+    for ident, flags, own, inherited, actions in records:
+        codes = own + [code for code, _ in inherited]
+        out += i32(ident) + bytes([flags]) + i32(-1) + struct.pack('<bb', len(codes), len(own))
+        out += bytes(len(codes)) + i32(*codes) + i32(*([0] * len(own))) + i32(*[v for _, v in inherited])
+        out += struct.pack('<b', len(actions))
+        for event, blob in actions:
+            out += i32(event, blob)
+    write('/metainfo.dat', out + block([]) + block(blobs))
+
+
+def stgx(ident, title, map_id, actors, blobs):
+    """A stage: title, map and actors (class, own property values), with its script blobs."""
+    enc = title.encode('utf-16-le')
+    out = b'\0' * 6 + i32(len(enc)) + enc + i32(map_id, 0) + i32(len(actors))
+    for cls, values in actors:
+        out += i32(cls, *values) + b'\0'
+    write('/stgx/%s.stgx' % hexname(ident), out + block([]) + block(blobs))
+
+
+def game():
+    sprites_and_pictures()
+    tables()
+    # /metainfo.dat blobs: each runs the stage script named by a property of the actor that
+    # started it (-1), through command 19.
+    metainfo([script([(19, [-1, 1]), (9, [])]), script([(19, [-1, 2]), (9, [])]), script([(19, [-1, 5]), (9, [])])])
+    cmpx(MAP1, 20, 25, {(c, 10) for c in range(1, 8)} | {(12, r) for r in range(14, 24)})
+    cmpx(MAP2, 20, 25, {(c, 12) for c in range(6, 14)})
+    hero = (PLAYER, [88, 100])
+    stgx(STAGE1, '青石村', MAP1, [
+        (DIRECTOR, [900, 0, -1]),
+        hero,
+        (PERSON, [120, 72, 901, SPRITES + NPC, 1, 1]),
+        (PERSON, [248, 72, 902, SPRITES + BANDIT, 1, 2]),
+        (PERSON, [56, 232, 903, SPRITES + MERCHANT, 3, 3]),
+        (TRIGGER, [160, 176, 904, 16, 16, 4]),
+        (TRIGGER, [288, 368, 905, 16, 16, 5]),
+    ], stage1_scripts())
+    stgx(STAGE2, '后山', MAP2, [
+        (DIRECTOR, [910, 0, -1]),
+        (TRIGGER, [32, 368, 911, 16, 16, 1]),
+    ], stage2_scripts())
+    write('/csc/%s.csc' % hexname(0x15000001), script([(42, []), (31, []), (34, [])]))
+    for ident in (MUSIC_VILLAGE, MUSIC_HILL):
+        midi('/mid/%s.mid' % hexname(ident))
+
+
+def stage1_scripts():
+    return [
+        # 0 init: the camera follows the hero, the menu keys open, the village music plays
+        script([(24, [0]), (54, [1]), (47, [MUSIC_VILLAGE]), (9, [])]),
+        # 1 the elder
+        script([
+            (6, [0, 1, '@first']),
+            (7, [('global', 2), 1, 1]),
+            (4, [('global', 2), 4, 2, '@again']),
+            (28, [0, 0, '药你先拿着用吧。']),
+            (3, ['@end']),
+            'again:',
+            (28, [0, 0, '药若是用不上，就还给我吧。']),
+            (41, [ITEMS + 0, 1]),
+            (8, [0, 0]),
+            (7, [('global', 2), 0, 0]),
+            (3, ['@end']),
+            'first:',
+            (27, ['村长', '后山近来不太平，你去看看吧。']),
+            (28, [0, 0, '这包药你带上。']),
+            (40, [ITEMS + 0, 1]),
+            (8, [0, 1]),
+            (35, [0xffffff, 4, 2]),
+            (10, [3]),
+            (53, [4]),
+            (25, [pos(200, 100), 4]),
+            (22, [901, pos(120, 56)]),
+            (24, [0]),
+            (47, [MUSIC_VILLAGE]),
+            (36, [QUESTS + 1]),
+            'end:',
+            (9, []),
+        ]),
+        # 2 the bandit: a battle, then a branch on how it ended
+        script([
+            (30, []), (49, [BACKGROUNDS + 0]), (43, [MONSTERS + 0]), (43, [MONSTERS + 1]), (31, []),
+            (4, [('global', 20), 0, 0, '@lost']),
+            (28, [0, 0, '山贼：好汉饶命！']),
+            (9, []),
+            'lost:',
+            (28, [0, 0, '山贼：哈哈，再来啊！']),
+            (9, []),
+        ]),
+        # 3 the merchant opens the shop
+        script([(28, [0, 0, '客官要买点什么？']), (39, [])]),
+        # 4 a signpost touched
+        script([(28, [0, 0, '路牌：北面是村长家，东南通往后山。'])]),
+        # 5 the way to the hill
+        script([(20, [STAGE2, pos(40, 340), 0])]),
+    ]
+
+
+def stage2_scripts():
+    return [
+        # 0 init: camera, menu keys, the hill music and its wolves for random encounters
+        script([(24, [0]), (54, [1]), (47, [MUSIC_HILL]), (44, [MONSTERS + 1]), (44, [MONSTERS + 0]), (9, [])]),
+        # 1 the way back to the village
+        script([(20, [STAGE1, pos(288, 340), 0])]),
+    ]
+
+
 def main():
     art()
     sprites()
     music()
+    texts()
+    game()
 
 
 if __name__ == '__main__':

@@ -192,7 +192,7 @@ public final class Actor {
 						}
 						
 						if (arguments == null) {
-							GameCanvas.startScript(scene.game.getLevelValue(typeIndex, actionIndex, 0), this, other, true, null);
+							GameCanvas.startScript(scene.game.getLevelValue(currentActor, actionIndex, 0), this, other, true, null);
 							return true;
 						} else if (value >= arguments.length) {
 							GameCanvas.startScript(scene.game.getLevelValue(currentActor, actionIndex, arguments.length), this, other, true, null);

@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     // The loss message likewise appears only for a count of exactly 1.
                     if (runner.readArg(1) == 1)
-                        showMessage(new StringBuffer().append("失去").append(inventory.findById(runner.readArg(0)).getName()).toString());
+                        showMessage(new StringBuffer().append("失去").append(new ItemInfo(runner.readArg(0)).getName()).toString());
 
                     break;
                 case 42: // 战斗读取

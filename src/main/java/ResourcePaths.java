@@ -7,9 +7,10 @@ public interface ResourcePaths {
 
     /**
      * Interface fields are implicitly static and final, so each path is built once when the
-     * interface initialises.
+     * interface initialises. The path is spelled out rather than read from initIconPath, because
+     * MicroEmulator's ASM 3 rewriting breaks calls to static interface methods.
      */
-    public static final String iconPath = initIconPath();
+    public static final String iconPath = "/png/" + GameCanvas.toHex(335544331) + ".png";
     String panelPath = "/png/" + GameCanvas.toHex(335544329) + ".png";
     String framePath = "/png/" + GameCanvas.toHex(335544330) + ".png";
 }

@@ -1,4 +1,8 @@
-public interface ScriptCommands {
+/**
+ * A class, not an interface: MicroEmulator rewrites MIDlet classes with ASM 3, which turns a call
+ * to a static interface method into a plain method reference that fails to link.
+ */
+public final class ScriptCommands {
     static String[] initCommandNames() {
         byte[] param1 = {2, 2};
         byte[] param2 = {2, 2};

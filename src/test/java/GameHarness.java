@@ -92,6 +92,34 @@ public final class GameHarness {
         Thread.sleep(150);
     }
 
+    /** Starts the game and answers the sound question with music off, reaching the main menu. */
+    public static void toMenu() throws Exception {
+        start();
+        waitFor("the sound question", () -> ((Integer) getField(get("introScreen"), "stage")).intValue() == 1);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> state() == 3 && get("titleScreen") != null);
+    }
+
+    /** From the start, picks 开始游戏 and waits for the first stage with the menu keys open. */
+    public static void newGame() throws Exception {
+        toMenu();
+        press(FIRE);
+        waitFor("the first stage", () -> state() == 4 && !((Boolean) get("muted")).booleanValue(), 30000);
+    }
+
+    public static int state() throws Exception {
+        return ((Integer) get("state")).intValue();
+    }
+
+    /** Calls a public method of a game object by name and argument count. */
+    public static Object call(Object o, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : o.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                return m.invoke(o, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         waitFor(what, condition, TIMEOUT);
     }
