@@ -83,8 +83,9 @@ def art():
         0x08000004: (4 * 13, 13),   # battle command glyphs, selected
         0x08000005: (4 * 13, 13),   # battle command glyphs
     }
+    marks = (0x14000000, 0x14000001, 0x14000003)  # cursors and scroll arrows stand out
     for ident, (w, h) in sizes.items():
-        png('/png/%s.png' % hexname(ident), w, h, (30, 40, 90))
+        png('/png/%s.png' % hexname(ident), w, h, (230, 200, 80) if ident in marks else (30, 40, 90))
 
 
 def music():
