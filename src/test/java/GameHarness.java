@@ -49,6 +49,23 @@ public final class GameHarness {
         return midlet;
     }
 
+    /**
+     * Starts `mid` anew in the running emulator, as its launcher does: the running MIDlet gets
+     * destroyApp(true), a fresh MIDlet class loader loads the class, and the record stores stay.
+     * A second Headless.main would not do: it builds a new emulator with new, empty memory stores.
+     */
+    public static synchronized void restart() throws Exception {
+        final MIDlet old = midlet;
+        Thread t = new Thread(() -> ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true),
+                "headless-restart");
+        t.setDaemon(true);
+        t.start();
+        waitFor("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() != old
+                && getField(MIDletBridge.getCurrentMIDlet(), "gameCanvas") != null);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
     /** The canvas the MIDlet shows. */
     public static Object canvas() throws Exception {
         return getField(midlet, "gameCanvas");
