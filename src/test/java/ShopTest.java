@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J13: the shop from -6 on the map (buy with enough gold, too little, a full bag; sell one) and from the merchant (command 39). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+
+    private static final int ITEMS = 0x0B000000;
+
+    private static int coins() throws Exception {
+        return ((Integer) GameHarness.get("coins")).intValue();
+    }
+
+    private static void setCoins(int n) throws Exception {
+        GameHarness.canvas().getClass().getField("coins").setInt(null, n);
+    }
+
+    private static boolean started;
+
+    /** One MIDlet per class: the first test starts a new game, the others go on from the map. */
+    private static void onMap() throws Exception {
+        if (!started)
+            GameHarness.newGame();
+        started = true;
+        GameHarness.waitFor("the map", () -> GameHarness.state() == 4);
+    }
+
+    private static Object inventory() throws Exception {
+        return GameHarness.get("inventory");
+    }
+
+    /** The text of the open message, or "" when none shows. */
+    private static String message() throws Exception {
+        Object box = GameHarness.get("messageBox");
+        if (box == null || ((Integer) GameHarness.getField(box, "visible")).intValue() <= 0)
+            return "";
+        return String.join("", (String[]) GameHarness.getField(GameHarness.getField(box, "pager"), "lines"));
+    }
+
+    private static void dismissMessage() throws Exception {
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the message to close", () -> message().isEmpty());
+    }
+
+    /** From the map: -6, then 购买 (fire), reaching the item list. */
+    private static Object openBuy() throws Exception {
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the buy/sell menu", () -> GameHarness.state() == 15);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the buy list", () -> GameHarness.state() == 16);
+        return GameHarness.get("resultScreen");
+    }
+
+    /** Back from the shop screen to the buy/sell menu, then to the map. */
+    private static void leave() throws Exception {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the buy/sell menu", () -> GameHarness.state() == 15);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the map", () -> GameHarness.state() == 4);
+    }
+
+    @Test
+    public void a_buyWithEnoughGold() throws Exception {
+        onMap();
+        setCoins(100);
+        Object shop = openBuy();
+        assertEquals(4, GameHarness.getField(shop, "itemCount"));
+        Object[] items = (Object[]) GameHarness.getField(shop, "items");
+        assertEquals("回神丹", GameHarness.call(items[1], "getName"));
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.waitFor("the second item", () -> GameHarness.getField(shop, "selectedIndex").equals(1));
+        String[][] tip = (String[][]) GameHarness.getField(GameHarness.getField(shop, "tooltip"), "lines");
+        assertEquals("回复神20点。", String.join("", tip[0]));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("确认购买", () -> GameHarness.getField(shop, "confirming").equals(true));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the prompt to close", () -> GameHarness.getField(shop, "confirming").equals(false));
+        assertEquals(16, GameHarness.state());
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("购买成功", () -> message().equals("购买成功"));
+        assertEquals(70, coins());
+        assertEquals("回神丹", GameHarness.call(GameHarness.call(inventory(), "findById", ITEMS + 1), "getName"));
+        dismissMessage();
+        leave();
+    }
+
+    @Test
+    public void b_buyWithTooLittleGold() throws Exception {
+        onMap();
+        setCoins(5);
+        openBuy();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("金钱不足", () -> message().equals("金钱不足"));
+        assertEquals(5, coins());
+        assertNull(GameHarness.call(inventory(), "findById", ITEMS + 0));
+        dismissMessage();
+        leave();
+    }
+
+    @Test
+    public void c_sellOneItem() throws Exception {
+        onMap();
+        setCoins(0);
+        GameHarness.call(inventory(), "clear");
+        GameHarness.call(inventory(), "addItem", ITEMS + 2, 2);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the buy/sell menu", () -> GameHarness.state() == 15);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the sell list", () -> GameHarness.state() == 11);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("获得金币", () -> message().startsWith("获得金币"));
+        assertEquals(30, coins());
+        assertEquals(1, GameHarness.call(inventory(), "getCount", 0));
+        dismissMessage();
+        leave();
+    }
+
+    /** Holds an arrow until the hero's coordinate (2 x, 3 y) passes the goal or stops changing. */
+    private static void walk(int key, int coord, int goal) throws Exception {
+        Object hero = GameHarness.call(GameHarness.get("stage"), "findPlayer");
+        GameHarness.hold(key);
+        int last = -1;
+        long changed = System.currentTimeMillis();
+        while (System.currentTimeMillis() - changed < 1000) {
+            int v = ((Integer) GameHarness.call(hero, "getValue", coord)).intValue();
+            if (key == GameHarness.LEFT || key == GameHarness.UP ? v <= goal : v >= goal)
+                break;
+            if (v != last)
+                changed = System.currentTimeMillis();
+            last = v;
+            Thread.sleep(10);
+        }
+        GameHarness.release(key);
+    }
+
+    @Test
+    public void d_theMerchantOpensTheShop() throws Exception {
+        onMap();
+        walk(GameHarness.RIGHT, 2, 140);
+        walk(GameHarness.DOWN, 3, 232);
+        walk(GameHarness.LEFT, 2, 0);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the merchant's line", () -> message().equals("客官要买点什么？"));
+        dismissMessage();
+        GameHarness.waitFor("the buy/sell menu", () -> GameHarness.state() == 15);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the map", () -> GameHarness.state() == 4);
+    }
+
+    @Test
+    public void e_buyWithAFullBag() throws Exception {
+        onMap();
+        setCoins(100);
+        Object bag = inventory();
+        GameHarness.call(bag, "clear");
+        GameHarness.call(bag, "addItem", ITEMS + 3, 1);
+        Object item = GameHarness.call(bag, "findById", ITEMS + 3);
+        for (int slot = 1; slot < 500; slot++)
+            GameHarness.call(bag, "put", item, 1, slot);
+        openBuy();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("背包空间不足", () -> message().equals("背包空间不足"));
+        assertEquals(100, coins());
+        assertNull(GameHarness.call(bag, "findById", ITEMS + 0));
+        dismissMessage();
+        leave();
+    }
+}
