@@ -13,14 +13,7 @@ public class ExitTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        GameHarness.start();
-        GameHarness.waitFor("the sound question", () -> {
-            Object intro = GameHarness.get("introScreen");
-            return intro != null && ((Integer) GameHarness.getField(intro, "stage")).intValue() == 1;
-        });
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("the main menu", () -> ((Integer) GameHarness.get("state")).intValue() == 3
-                && GameHarness.get("titleScreen") != null);
+        GameHarness.toMenu();
 
         GameHarness.press(GameHarness.LEFT);
         GameHarness.waitFor("退出游戏", () -> ((Integer) GameHarness.getField(GameHarness.get("titleScreen"), "selectedItem")).intValue() == 7);

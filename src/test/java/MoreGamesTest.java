@@ -21,14 +21,7 @@ public class MoreGamesTest {
             }
         });
 
-        GameHarness.start();
-        GameHarness.waitFor("the sound question", () -> {
-            Object intro = GameHarness.get("introScreen");
-            return intro != null && ((Integer) GameHarness.getField(intro, "stage")).intValue() == 1;
-        });
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("the main menu", () -> ((Integer) GameHarness.get("state")).intValue() == 3
-                && GameHarness.get("titleScreen") != null);
+        GameHarness.toMenu();
 
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
