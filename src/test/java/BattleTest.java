@@ -17,20 +17,8 @@ public class BattleTest {
 
     static final int POTION = 0x0B000000;
 
-    static Object hero() throws Exception {
-        return GameHarness.call(GameHarness.get("stage"), "findPlayer");
-    }
-
-    static int value(int code) throws Exception {
-        return ((Integer) GameHarness.call(hero(), "getValue", code)).intValue();
-    }
-
     static Object battle() throws Exception {
         return GameHarness.get("battle");
-    }
-
-    static int num(Object o, String field) throws Exception {
-        return ((Integer) GameHarness.getField(o, field)).intValue();
     }
 
     static Object stats() throws Exception {
@@ -47,36 +35,29 @@ public class BattleTest {
         int[] counts = (int[]) GameHarness.getField(bag, "counts");
         int n = 0;
         for (int i = 0; i < items.length; i++)
-            if (items[i] != null && num(items[i], "itemId") == id)
+            if (items[i] != null && GameHarness.num(items[i], "itemId") == id)
                 n += counts[i];
         return n;
     }
 
-    /** The first line of a message queue's text, or null when it shows nothing. */
-    static String message(Object queue) throws Exception {
-        if (queue == null || num(queue, "visible") <= 0)
-            return null;
-        return ((String[]) GameHarness.getField(GameHarness.getField(queue, "pager"), "lines"))[0];
-    }
-
     /** Waits for the hero's turn: the command menu taking keys. */
     static void heroTurn() throws Exception {
-        GameHarness.waitFor("the command menu", () -> num(battle(), "state") == 9
-                && num(GameHarness.getField(battle(), "actionMenu"), "state") == 2, 30000);
+        GameHarness.waitFor("the command menu", () -> GameHarness.num(battle(), "state") == 9
+                && GameHarness.num(GameHarness.getField(battle(), "actionMenu"), "state") == 2, 30000);
     }
 
     /** Picks command n of 攻/技/药/逃 with down (the cursor stays where it was last) and fire. */
     static void command(int n) throws Exception {
         heroTurn();
         Object menu = GameHarness.getField(battle(), "actionMenu");
-        for (int i = 0; i < 4 && num(menu, "choice") != n; i++)
+        for (int i = 0; i < 4 && GameHarness.num(menu, "choice") != n; i++)
             GameHarness.press(GameHarness.DOWN);
-        assertEquals(n, num(menu, "choice"));
+        assertEquals(n, GameHarness.num(menu, "choice"));
         GameHarness.press(GameHarness.FIRE);
     }
 
     static void fireAtTarget() throws Exception {
-        GameHarness.waitFor("the target choice", () -> num(GameHarness.getField(battle(), "actionMenu"), "state") == 4);
+        GameHarness.waitFor("the target choice", () -> GameHarness.num(GameHarness.getField(battle(), "actionMenu"), "state") == 4);
         GameHarness.press(GameHarness.FIRE);
     }
 
@@ -105,56 +86,52 @@ public class BattleTest {
         GameHarness.waitFor("the map", () -> GameHarness.state() == 4 && battle() == null, 30000);
         assertEquals(0, ((int[]) GameHarness.get("counters"))[20]);
         GameHarness.waitFor("the bandit's words after the battle",
-                () -> "山贼：好汉饶命！".equals(message(GameHarness.get("messageBox"))));
+                () -> "山贼：好汉饶命！".equals(GameHarness.message()));
         GameHarness.press(GameHarness.FIRE);
     }
 
     @Test
     public void aBanditBattleWonByAttacking() throws Exception {
         GameHarness.newGame();
-        GameHarness.hold(GameHarness.RIGHT);
-        GameHarness.waitFor("the hero below the bandit", () -> value(2) >= 248);
-        GameHarness.release(GameHarness.RIGHT);
-        GameHarness.hold(GameHarness.UP);
-        GameHarness.waitFor("the hero at the bandit", () -> value(3) <= 90);
-        GameHarness.release(GameHarness.UP);
+        GameHarness.walk(GameHarness.RIGHT, () -> GameHarness.heroValue(2) >= 248);
+        GameHarness.walk(GameHarness.UP, () -> GameHarness.heroValue(3) <= 90);
         talkToBandit();
-        assertEquals(2, num(battle(), "monsterCount"));
+        assertEquals(2, GameHarness.num(battle(), "monsterCount"));
         assertEquals("山贼", GameHarness.getField(monster(0), "name"));
         int gold = (Integer) GameHarness.get("coins");
-        int bandit = num(monster(0), "hp");
-        int wolf = num(monster(1), "hp");
+        int bandit = GameHarness.num(monster(0), "hp");
+        int wolf = GameHarness.num(monster(1), "hp");
 
         // Right moves the target from the bandit to the wolf.
         command(0);
-        GameHarness.waitFor("the target choice", () -> num(GameHarness.getField(battle(), "actionMenu"), "state") == 4);
+        GameHarness.waitFor("the target choice", () -> GameHarness.num(GameHarness.getField(battle(), "actionMenu"), "state") == 4);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the wolf hit", () -> num(monster(1), "hp") < wolf);
-        assertEquals(bandit, num(monster(0), "hp"));
+        GameHarness.waitFor("the wolf hit", () -> GameHarness.num(monster(1), "hp") < wolf);
+        assertEquals(bandit, GameHarness.num(monster(0), "hp"));
         while (true) {
-            GameHarness.waitFor("the hero's turn or the victory", () -> num(battle(), "state") == 13
-                    || num(battle(), "state") == 9 && num(GameHarness.getField(battle(), "actionMenu"), "state") == 2, 30000);
-            if (num(battle(), "state") == 13)
+            GameHarness.waitFor("the hero's turn or the victory", () -> GameHarness.num(battle(), "state") == 13
+                    || GameHarness.num(battle(), "state") == 9 && GameHarness.num(GameHarness.getField(battle(), "actionMenu"), "state") == 2, 30000);
+            if (GameHarness.num(battle(), "state") == 13)
                 break;
             GameHarness.press(GameHarness.FIRE);
             fireAtTarget();
         }
-        GameHarness.waitFor("战斗胜利", () -> "战斗胜利".equals(message(GameHarness.getField(battle(), "dialog"))));
+        GameHarness.waitFor("战斗胜利", () -> "战斗胜利".equals(GameHarness.message(GameHarness.getField(battle(), "dialog"))));
         Object award = GameHarness.getField(battle(), "awardPanel");
         Object drop = GameHarness.getField(award, "item");
         // Exp 12 + 8 and gold 15 + 10 from the monster stats; 20 exp reach level 2, which opens 风卷.
-        assertEquals(20, num(award, "exp"));
-        assertEquals(25, num(award, "gold"));
+        assertEquals(20, GameHarness.num(award, "exp"));
+        assertEquals(25, GameHarness.num(award, "gold"));
         assertEquals(gold + 25, ((Integer) GameHarness.get("coins")).intValue());
-        assertEquals(2, num(stats(), "level"));
+        assertEquals(2, GameHarness.num(stats(), "level"));
         assertEquals(0, GameHarness.call(stats(), "getExp"));
         assertTrue((Boolean) GameHarness.getField(award, "levelUp"));
         assertTrue((Boolean) GameHarness.getField(award, "learnSkill"));
         if (drop != null)
-            assertEquals(1, count(num(drop, "itemId")));
+            assertEquals(1, count(GameHarness.num(drop, "itemId")));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the award panel", () -> num(award, "state") == 2);
+        GameHarness.waitFor("the award panel", () -> GameHarness.num(award, "state") == 2);
         GameHarness.press(GameHarness.FIRE);
         scriptResumed();
     }
@@ -164,20 +141,20 @@ public class BattleTest {
         GameHarness.call(GameHarness.get("inventory"), "addItem", POTION, 2);
         talkToBandit();
         Object hero = stats();
-        int mp = num(hero, "mp");
-        int bandit = num(monster(0), "hp");
+        int mp = GameHarness.num(hero, "mp");
+        int bandit = GameHarness.num(monster(0), "hp");
         command(1);
         GameHarness.press(GameHarness.FIRE);
         fireAtTarget();
         // 剑气 costs 6 MP and adds its power 12 to the attack.
-        GameHarness.waitFor("the skill's hit", () -> num(monster(0), "hp") <= bandit - 12);
-        assertEquals(mp - 6, num(hero, "mp"));
+        GameHarness.waitFor("the skill's hit", () -> GameHarness.num(monster(0), "hp") <= bandit - 12);
+        assertEquals(mp - 6, GameHarness.num(hero, "mp"));
 
         GameHarness.call(hero, "setMp", 5);
         command(1);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("神值不够", () -> "神值不够".equals(message(GameHarness.getField(battle(), "dialog"))));
-        assertEquals(5, num(hero, "mp"));
+        GameHarness.waitFor("神值不够", () -> "神值不够".equals(GameHarness.message(GameHarness.getField(battle(), "dialog"))));
+        assertEquals(5, GameHarness.num(hero, "mp"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         heroTurn();
@@ -191,18 +168,18 @@ public class BattleTest {
         command(2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("a potion used", () -> count(POTION) == potions - 1);
-        assertEquals(40, num(hero, "hp"));
+        assertEquals(40, GameHarness.num(hero, "hp"));
     }
 
     @Test
     public void dEscapeFailsThenSucceeds() throws Exception {
-        int hp = num(stats(), "hp");
+        int hp = GameHarness.num(stats(), "hp");
         heroTurn();
         seedEscape(false);
         command(3);
-        GameHarness.waitFor("逃跑失败", () -> "逃跑失败".equals(message(GameHarness.getField(battle(), "dialog"))));
+        GameHarness.waitFor("逃跑失败", () -> "逃跑失败".equals(GameHarness.message(GameHarness.getField(battle(), "dialog"))));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the monster's hit", () -> num(stats(), "hp") < hp);
+        GameHarness.waitFor("the monster's hit", () -> GameHarness.num(stats(), "hp") < hp);
         heroTurn();
         seedEscape(true);
         command(3);
@@ -212,12 +189,8 @@ public class BattleTest {
     @Test
     public void eRandomEncounterOnTheHill() throws Exception {
         // Down from the bandit to the way to the hill (288,368).
-        GameHarness.hold(GameHarness.RIGHT);
-        GameHarness.waitFor("the hero above the way", () -> value(2) >= 288);
-        GameHarness.release(GameHarness.RIGHT);
-        GameHarness.hold(GameHarness.DOWN);
-        GameHarness.waitFor("the hill", () -> GameHarness.getField(GameHarness.get("stage"), "title").equals("后山"), 30000);
-        GameHarness.release(GameHarness.DOWN);
+        GameHarness.walk(GameHarness.RIGHT, () -> GameHarness.heroValue(2) >= 288);
+        GameHarness.walk(GameHarness.DOWN, () -> GameHarness.getField(GameHarness.get("stage"), "title").equals("后山"));
         GameHarness.waitFor("the map", () -> GameHarness.state() == 4 && !(Boolean) GameHarness.get("loading"));
         int[] keys = { GameHarness.UP, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.LEFT };
         long end = System.currentTimeMillis() + 60000;
@@ -229,7 +202,7 @@ public class BattleTest {
         }
         GameHarness.waitFor("the encounter", () -> GameHarness.state() == 6, 30000);
         assertNotNull(battle());
-        assertEquals(2, num(battle(), "monsterCount"));
+        assertEquals(2, GameHarness.num(battle(), "monsterCount"));
         assertEquals("野狼", GameHarness.getField(monster(0), "name"));
         assertEquals("山贼", GameHarness.getField(monster(1), "name"));
         heroTurn();

@@ -16,7 +16,7 @@ public class ExitTest {
         GameHarness.toMenu();
 
         GameHarness.press(GameHarness.LEFT);
-        GameHarness.waitFor("退出游戏", () -> ((Integer) GameHarness.getField(GameHarness.get("titleScreen"), "selectedItem")).intValue() == 7);
+        GameHarness.waitFor("退出游戏", () -> GameHarness.num(GameHarness.get("titleScreen"), "selectedItem") == 7);
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the dialog", () -> menuFlag("showDialog"));

@@ -137,6 +137,57 @@ public final class GameHarness {
         throw new NoSuchMethodException(name);
     }
 
+    /** An int field of an object. */
+    public static int num(Object o, String field) throws Exception {
+        return ((Integer) getField(o, field)).intValue();
+    }
+
+    /** The hero actor of the current stage. */
+    public static Object hero() throws Exception {
+        return call(get("stage"), "findPlayer");
+    }
+
+    /** A value of the hero (Actor.getValue: 2 x, 3 y, 13 facing). */
+    public static int heroValue(int code) throws Exception {
+        return ((Integer) call(hero(), "getValue", code)).intValue();
+    }
+
+    /** The text a MessageQueue shows (its pager lines joined), or null when it shows nothing. */
+    public static String message(Object queue) throws Exception {
+        if (queue == null || num(queue, "visible") <= 0)
+            return null;
+        return String.join("", (String[]) getField(getField(queue, "pager"), "lines"));
+    }
+
+    /** The text of the message shown by GameCanvas.messageBox, or null. */
+    public static String message() throws Exception {
+        return message(get("messageBox"));
+    }
+
+    /** Holds a key until the condition holds, then releases it. */
+    public static void walk(int key, Callable<Boolean> until) throws Exception {
+        hold(key);
+        try {
+            waitFor("the walk with key " + key + " to end", until, 30000);
+        } finally {
+            release(key);
+        }
+    }
+
+    /** Holds a key until the hero stands still for a second, then releases it. */
+    public static void walkUntilStopped(int key) throws Exception {
+        int[] last = { -1, -1 };
+        long[] since = { System.currentTimeMillis() };
+        walk(key, () -> {
+            if (heroValue(2) != last[0] || heroValue(3) != last[1]) {
+                last[0] = heroValue(2);
+                last[1] = heroValue(3);
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
+    }
+
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         waitFor(what, condition, TIMEOUT);
     }

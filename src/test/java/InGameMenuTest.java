@@ -24,16 +24,6 @@ public class InGameMenuTest {
         waitState(10);
     }
 
-    private static String messageText() throws Exception {
-        Object box = GameHarness.get("messageBox");
-        return String.join("", (String[]) GameHarness.getField(GameHarness.getField(box, "pager"), "lines"));
-    }
-
-    private static boolean messageShown() throws Exception {
-        Object box = GameHarness.get("messageBox");
-        return box != null && !((Boolean) GameHarness.call(box, "isIdle")).booleanValue();
-    }
-
     private static Object menu() throws Exception {
         return GameHarness.get("selectMenu");
     }
@@ -59,10 +49,10 @@ public class InGameMenuTest {
 
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE); // 任务: row 0 of the quest table
-        GameHarness.waitFor("the quest text", InGameMenuTest::messageShown);
-        assertEquals("尚无任务。", messageText());
+        GameHarness.waitFor("the quest text", () -> GameHarness.message() != null);
+        assertEquals("尚无任务。", GameHarness.message());
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the message to close", () -> !messageShown());
+        GameHarness.waitFor("the message to close", () -> GameHarness.message() == null);
         assertEquals(10, GameHarness.state());
 
         GameHarness.press(GameHarness.DOWN);
@@ -99,13 +89,13 @@ public class InGameMenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue((Boolean) GameHarness.getField(panel, "confirming"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the heal message", InGameMenuTest::messageShown);
-        assertEquals("苏不鸣回复了精:30 神:0", messageText());
+        GameHarness.waitFor("the heal message", () -> GameHarness.message() != null);
+        assertEquals("苏不鸣回复了精:30 神:0", GameHarness.message());
         assertEquals(max - 20, GameHarness.getField(hero, "hp"));
         assertEquals(1, ((int[]) GameHarness.getField(panel, "itemCounts"))[0]);
 
         GameHarness.press(GameHarness.FIRE); // closes the message
-        GameHarness.waitFor("the message to close", () -> !messageShown());
+        GameHarness.waitFor("the message to close", () -> GameHarness.message() == null);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the last one used", () -> GameHarness.getField(panel, "items") == null);

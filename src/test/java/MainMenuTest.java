@@ -16,13 +16,9 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 
-    private static int state() throws Exception {
-        return ((Integer) GameHarness.get("state")).intValue();
-    }
-
     /** An int field of the main menu (GameCanvas.titleScreen). */
     private static int menu(String field) throws Exception {
-        return ((Integer) GameHarness.getField(GameHarness.get("titleScreen"), field)).intValue();
+        return GameHarness.num(GameHarness.get("titleScreen"), field);
     }
 
     private static void waitMenu(final String field, final int value) throws Exception {
@@ -41,7 +37,7 @@ public class MainMenuTest {
         MIDletAccess access = MIDletBridge.getMIDletAccess(GameHarness.midlet());
         access.pauseApp();
         access.startApp();
-        GameHarness.waitFor("the pause screen", () -> state() == 100);
+        GameHarness.waitFor("the pause screen", () -> GameHarness.state() == 100);
     }
 
     /** J14 on the intro: pause, fire goes back to the sound question; then sound on, main menu. */
@@ -50,17 +46,17 @@ public class MainMenuTest {
         GameHarness.start();
         GameHarness.waitFor("the sound question", () -> {
             Object intro = GameHarness.get("introScreen");
-            return intro != null && ((Integer) GameHarness.getField(intro, "stage")).intValue() == 1;
+            return intro != null && GameHarness.num(intro, "stage") == 1;
         });
 
         hideAndShow();
         assertEquals(0, GameHarness.get("previousState"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the intro again", () -> state() == 0);
+        GameHarness.waitFor("the intro again", () -> GameHarness.state() == 0);
         assertEquals(1, GameHarness.getField(GameHarness.get("introScreen"), "stage"));
 
         GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("the main menu", () -> state() == 3 && GameHarness.get("titleScreen") != null);
+        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("titleScreen") != null);
         assertEquals(3, GameHarness.get("volume"));
     }
 
@@ -123,7 +119,7 @@ public class MainMenuTest {
         assertNull(GameHarness.get("music"));
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the main menu", () -> state() == 3);
+        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3);
         assertNotNull(GameHarness.get("music"));
         assertEquals(6, menu("selectedItem"));
         assertEquals(0, menu("state"));

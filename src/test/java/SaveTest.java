@@ -23,16 +23,12 @@ public class SaveTest {
     private static final int ITEMS = 0x0B000000, STAGE1 = 0x12000002, STAGE2 = 0x12000003;
     private static String saved;
 
-    private static Object hero() throws Exception {
-        return GameHarness.call(GameHarness.get("stage"), "findPlayer");
-    }
-
     private static Object stats() throws Exception {
         return Array.get(GameHarness.get("maps"), 0);
     }
 
     private static int menu(String field) throws Exception {
-        return ((Integer) GameHarness.getField(GameHarness.get("trainer"), field)).intValue();
+        return GameHarness.num(GameHarness.get("trainer"), field);
     }
 
     private static Object menuField(String field) throws Exception {
@@ -42,7 +38,7 @@ public class SaveTest {
     /** Everything a save keeps, as one line. */
     private static String snapshot() throws Exception {
         StringBuilder s = new StringBuilder();
-        Object h = hero();
+        Object h = GameHarness.hero();
         s.append("stage ").append(GameHarness.get("stageId")).append(" coins ").append(GameHarness.get("coins"))
                 .append(" quest ").append(GameHarness.get("kills"));
         s.append(" hero ").append(GameHarness.call(h, "getValue", 2)).append(',').append(GameHarness.call(h, "getValue", 3))
@@ -71,12 +67,7 @@ public class SaveTest {
 
     /** Waits for a message box with this text, then closes it with fire. */
     private static void message(final String text) throws Exception {
-        GameHarness.waitFor(text, () -> {
-            Object box = GameHarness.get("messageBox");
-            if (((Integer) GameHarness.getField(box, "visible")).intValue() <= 0)
-                return false;
-            return String.join("", (String[]) GameHarness.getField(GameHarness.getField(box, "pager"), "lines")).equals(text);
-        });
+        GameHarness.waitFor(text, () -> text.equals(GameHarness.message()));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the message to close", () -> (Boolean) GameHarness.call(GameHarness.get("messageBox"), "isIdle"));
     }
@@ -93,9 +84,7 @@ public class SaveTest {
     }
 
     private static void walk(int key, final int axis, final int target) throws Exception {
-        GameHarness.hold(key);
-        GameHarness.waitFor("the hero to walk", () -> ((Integer) GameHarness.call(hero(), "getValue", axis)).intValue() >= target);
-        GameHarness.release(key);
+        GameHarness.walk(key, () -> GameHarness.heroValue(axis) >= target);
         Thread.sleep(500);
     }
 

@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,10 +40,6 @@ public class ScriptTest {
         return ((Integer) GameHarness.call(actor(type), "getValue", code)).intValue();
     }
 
-    private static int hero(int code) throws Exception {
-        return value(100294, code);
-    }
-
     private static int counter(int i) throws Exception {
         return ((int[]) GameHarness.get("counters"))[i];
     }
@@ -73,46 +68,17 @@ public class ScriptTest {
         return String.join("", (String[]) GameHarness.getField(pager, "lines"));
     }
 
-    /** The open message (28, 36, 40, 41), or null. */
-    private static String message() throws Exception {
-        Object queue = GameHarness.get("messageBox");
-        if (queue == null || ((Integer) GameHarness.getField(queue, "visible")).intValue() <= 0)
-            return null;
-        return lines(GameHarness.getField(queue, "pager"));
-    }
-
     /** Waits for a message, then closes it with fire. */
     private static void closeMessage(String text) throws Exception {
-        GameHarness.waitFor("the message " + text, () -> text.equals(message()));
+        GameHarness.waitFor("the message " + text, () -> text.equals(GameHarness.message()));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the message closed", () -> !text.equals(message()));
-    }
-
-    /** Holds a key until the condition holds. */
-    private static void walk(int key, Callable<Boolean> until) throws Exception {
-        GameHarness.hold(key);
-        try {
-            GameHarness.waitFor("the walk to end", until);
-        } finally {
-            GameHarness.release(key);
-        }
-    }
-
-    /** Holds a key until something blocks the hero (a blocked step sets him standing, group 0). */
-    private static void walkUntilStopped(int key) throws Exception {
-        GameHarness.hold(key);
-        try {
-            Thread.sleep(300);
-            GameHarness.waitFor("the hero blocked", () -> ((Integer) GameHarness.getField(actor(100294), "animGroup")).intValue() == 0);
-        } finally {
-            GameHarness.release(key);
-        }
+        GameHarness.waitFor("the message closed", () -> !text.equals(GameHarness.message()));
     }
 
     /** Walks up until the elder blocks the hero, then presses fire facing him. */
     private static void talkToElder() throws Exception {
         GameHarness.waitFor("no script running", ScriptTest::scriptsIdle);
-        walkUntilStopped(GameHarness.UP);
+        GameHarness.walkUntilStopped(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
     }
 
@@ -120,7 +86,7 @@ public class ScriptTest {
     @Test
     public void a_talkToTheElder() throws Exception {
         GameHarness.newGame();
-        walk(GameHarness.RIGHT, () -> hero(2) >= 118);
+        GameHarness.walk(GameHarness.RIGHT, () -> GameHarness.heroValue(2) >= 118);
         talkToElder();
 
         GameHarness.waitFor("the alert", () -> {
@@ -130,13 +96,13 @@ public class ScriptTest {
         Object box = GameHarness.get("alertBox");
         assertEquals("村长", GameHarness.getField(box, "title"));
         assertEquals("后山近来不太平，你去看看吧。", lines(GameHarness.getField(box, "pager")));
-        assertNull(message());
+        assertNull(GameHarness.message());
         for (int i = 0; i < 5 && !((Boolean) GameHarness.getField(box, "finished")).booleanValue(); i++)
             GameHarness.press(GameHarness.FIRE);
         assertTrue(((Boolean) GameHarness.getField(box, "finished")).booleanValue());
 
         closeMessage("这包药你带上。");
-        GameHarness.waitFor("the item message", () -> "获得金疮药".equals(message()));
+        GameHarness.waitFor("the item message", () -> "获得金疮药".equals(GameHarness.message()));
         assertNotNull(item(POTION));
         closeMessage("获得金疮药");
         // flash, wait, camera speed and centre, the elder walks up 16 px, camera back on the hero
@@ -147,7 +113,7 @@ public class ScriptTest {
         assertEquals(4, GameHarness.getField(GameHarness.getField(stage(), "tileMap"), "scrollFrames"));
         assertEquals(120, value(ELDER, 2));
         assertEquals(56, value(ELDER, 3));
-        assertEquals(actor(100294), GameHarness.getField(stage(), "selectedSprite"));
+        assertEquals(GameHarness.hero(), GameHarness.getField(stage(), "selectedSprite"));
         assertEquals(0x19000001, GameHarness.get("kills"));
 
         talkToElder();
@@ -167,32 +133,32 @@ public class ScriptTest {
     /** J7: walking onto the signpost's box runs its script. */
     @Test
     public void b_touchTheSignpost() throws Exception {
-        walk(GameHarness.RIGHT, () -> hero(2) >= 160);
-        walk(GameHarness.DOWN, () -> message() != null);
-        assertEquals("路牌：北面是村长家，东南通往后山。", message());
+        GameHarness.walk(GameHarness.RIGHT, () -> GameHarness.heroValue(2) >= 160);
+        GameHarness.walk(GameHarness.DOWN, () -> GameHarness.message() != null);
+        assertEquals("路牌：北面是村长家，东南通往后山。", GameHarness.message());
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the script to end", () -> message() == null && scriptsIdle());
+        GameHarness.waitFor("the script to end", () -> GameHarness.message() == null && scriptsIdle());
     }
 
     /** J8: the door east of the wall loads the hill, the hill's door leads back. */
     @Test
     public void c_doorToTheHillAndBack() throws Exception {
-        walk(GameHarness.RIGHT, () -> hero(2) >= 290);
-        walk(GameHarness.DOWN, () -> ((Integer) GameHarness.get("stageId")).intValue() == HILL);
+        GameHarness.walk(GameHarness.RIGHT, () -> GameHarness.heroValue(2) >= 290);
+        GameHarness.walk(GameHarness.DOWN, () -> ((Integer) GameHarness.get("stageId")).intValue() == HILL);
         GameHarness.waitFor("the hill loaded", () -> "后山".equals(GameHarness.getField(stage(), "title"))
                 && !((Boolean) GameHarness.get("loading")).booleanValue());
-        assertEquals(40, hero(2));
-        assertEquals(340, hero(3));
-        assertEquals(0, hero(13));
+        assertEquals(40, GameHarness.heroValue(2));
+        assertEquals(340, GameHarness.heroValue(3));
+        assertEquals(0, GameHarness.heroValue(13));
         assertNull(actor(ELDER));
         GameHarness.waitFor("the hill's monsters (44)", () -> ((Vector<?>) GameHarness.get("pendingEvents")).size() == 2);
 
-        walk(GameHarness.DOWN, () -> ((Integer) GameHarness.get("stageId")).intValue() == VILLAGE);
+        GameHarness.walk(GameHarness.DOWN, () -> ((Integer) GameHarness.get("stageId")).intValue() == VILLAGE);
         GameHarness.waitFor("the village loaded", () -> "青石村".equals(GameHarness.getField(stage(), "title"))
                 && !((Boolean) GameHarness.get("loading")).booleanValue());
-        assertEquals(288, hero(2));
-        assertEquals(340, hero(3));
-        assertEquals(0, hero(13));
+        assertEquals(288, GameHarness.heroValue(2));
+        assertEquals(340, GameHarness.heroValue(3));
+        assertEquals(0, GameHarness.heroValue(13));
         assertEquals(0, ((Vector<?>) GameHarness.get("pendingEvents")).size());
     }
 
@@ -260,7 +226,7 @@ public class ScriptTest {
         ClassLoader loader = GameHarness.canvas().getClass().getClassLoader();
         Class<?> actorClass = loader.loadClass("Actor");
         Class<?> runnerClass = loader.loadClass("ScriptRunner");
-        Object hero = actor(100294);
+        Object hero = GameHarness.hero();
         Object runner = runnerClass.getConstructor(byte[].class, runnerClass, actorClass, actorClass)
                 .newInstance(blob, null, hero, hero);
         synchronized (GameHarness.canvas().getClass()) {
@@ -302,15 +268,15 @@ public class ScriptTest {
         assertEquals(3, value(ELDER, 13));
         assertEquals(2, value(BANDIT, 5));
         assertEquals(Boolean.FALSE, GameHarness.getField(GameHarness.getField(actor(BANDIT), "sprite"), "solid"));
-        int x = hero(2);
+        int x = GameHarness.heroValue(2);
         GameHarness.hold(GameHarness.LEFT);
         Thread.sleep(400);
         GameHarness.release(GameHarness.LEFT);
-        assertEquals(x, hero(2));
+        assertEquals(x, GameHarness.heroValue(2));
 
         GameHarness.waitFor("the hero shown while the script runs", () -> !((Boolean) GameHarness.get("hidden")).booleanValue()
-                && ((Integer) GameHarness.getField(runner, "blockIndex")).intValue() == 7);
-        walk(GameHarness.LEFT, () -> hero(2) < x);
+                && GameHarness.num(runner, "blockIndex") == 7);
+        GameHarness.walk(GameHarness.LEFT, () -> GameHarness.heroValue(2) < x);
         GameHarness.waitFor("the script to end", ScriptTest::scriptsIdle);
     }
 

@@ -33,17 +33,9 @@ public class ShopTest {
         return GameHarness.get("inventory");
     }
 
-    /** The text of the open message, or "" when none shows. */
-    private static String message() throws Exception {
-        Object box = GameHarness.get("messageBox");
-        if (box == null || ((Integer) GameHarness.getField(box, "visible")).intValue() <= 0)
-            return "";
-        return String.join("", (String[]) GameHarness.getField(GameHarness.getField(box, "pager"), "lines"));
-    }
-
     private static void dismissMessage() throws Exception {
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the message to close", () -> message().isEmpty());
+        GameHarness.waitFor("the message to close", () -> GameHarness.message() == null);
     }
 
     /** From the map: -6, then 购买 (fire), reaching the item list. */
@@ -82,7 +74,7 @@ public class ShopTest {
         assertEquals(16, GameHarness.state());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("购买成功", () -> message().equals("购买成功"));
+        GameHarness.waitFor("购买成功", () -> "购买成功".equals(GameHarness.message()));
         assertEquals(70, coins());
         assertEquals("回神丹", GameHarness.call(GameHarness.call(inventory(), "findById", ITEMS + 1), "getName"));
         dismissMessage();
@@ -96,7 +88,7 @@ public class ShopTest {
         openBuy();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("金钱不足", () -> message().equals("金钱不足"));
+        GameHarness.waitFor("金钱不足", () -> "金钱不足".equals(GameHarness.message()));
         assertEquals(5, coins());
         assertNull(GameHarness.call(inventory(), "findById", ITEMS + 0));
         dismissMessage();
@@ -116,39 +108,21 @@ public class ShopTest {
         GameHarness.waitFor("the sell list", () -> GameHarness.state() == 11);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("获得金币", () -> message().startsWith("获得金币"));
+        GameHarness.waitFor("获得金币", () -> GameHarness.message() != null && GameHarness.message().startsWith("获得金币"));
         assertEquals(30, coins());
         assertEquals(1, GameHarness.call(inventory(), "getCount", 0));
         dismissMessage();
         leave();
     }
 
-    /** Holds an arrow until the hero's coordinate (2 x, 3 y) passes the goal or stops changing. */
-    private static void walk(int key, int coord, int goal) throws Exception {
-        Object hero = GameHarness.call(GameHarness.get("stage"), "findPlayer");
-        GameHarness.hold(key);
-        int last = -1;
-        long changed = System.currentTimeMillis();
-        while (System.currentTimeMillis() - changed < 1000) {
-            int v = ((Integer) GameHarness.call(hero, "getValue", coord)).intValue();
-            if (key == GameHarness.LEFT || key == GameHarness.UP ? v <= goal : v >= goal)
-                break;
-            if (v != last)
-                changed = System.currentTimeMillis();
-            last = v;
-            Thread.sleep(10);
-        }
-        GameHarness.release(key);
-    }
-
     @Test
     public void d_theMerchantOpensTheShop() throws Exception {
         onMap();
-        walk(GameHarness.RIGHT, 2, 140);
-        walk(GameHarness.DOWN, 3, 232);
-        walk(GameHarness.LEFT, 2, 0);
+        GameHarness.walk(GameHarness.RIGHT, () -> GameHarness.heroValue(2) >= 140);
+        GameHarness.walk(GameHarness.DOWN, () -> GameHarness.heroValue(3) >= 232);
+        GameHarness.walkUntilStopped(GameHarness.LEFT);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the merchant's line", () -> message().equals("客官要买点什么？"));
+        GameHarness.waitFor("the merchant's line", () -> "客官要买点什么？".equals(GameHarness.message()));
         dismissMessage();
         GameHarness.waitFor("the buy/sell menu", () -> GameHarness.state() == 15);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -168,7 +142,7 @@ public class ShopTest {
         openBuy();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("背包空间不足", () -> message().equals("背包空间不足"));
+        GameHarness.waitFor("背包空间不足", () -> "背包空间不足".equals(GameHarness.message()));
         assertEquals(100, coins());
         assertNull(GameHarness.call(bag, "findById", ITEMS + 0));
         dismissMessage();

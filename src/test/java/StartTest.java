@@ -13,13 +13,13 @@ public class StartTest {
         // The sound question is stage 1 of the intro screen; a key before it is dropped.
         GameHarness.waitFor("the sound question", () -> {
             Object intro = GameHarness.get("introScreen");
-            return intro != null && ((Integer) GameHarness.getField(intro, "stage")).intValue() == 1;
+            return intro != null && GameHarness.num(intro, "stage") == 1;
         });
 
         GameHarness.press(GameHarness.LEFT_SOFT);
 
         GameHarness.waitFor("volume 3", () -> ((Integer) GameHarness.get("volume")).intValue() == 3);
-        GameHarness.waitFor("the main menu", () -> ((Integer) GameHarness.get("state")).intValue() == 3
+        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3
                 && GameHarness.get("titleScreen") != null);
         assertEquals(3, GameHarness.get("volume"));
         assertNotNull(GameHarness.get("titleScreen"));
