@@ -611,10 +611,14 @@ public final class Actor {
 				return;
 			}
 			
+			// A level without a tile map draws at offset 0.
+			int offsetX = scene.tileMap == null ? 0 : scene.tileMap.offsetX;
+			int offsetY = scene.tileMap == null ? 0 : scene.tileMap.offsetY;
+			
 			// In low-memory mode, the blink counter is never advanced.
 			if (GameCanvas.lowMemory == true) {
 				if (visible == true) {
-					sprite.setPosition(this.posX + scene.tileMap.offsetX + cameraX, this.posY + scene.tileMap.offsetY + cameraY - heightOffset);
+					sprite.setPosition(this.posX + offsetX + cameraX, this.posY + offsetY + cameraY - heightOffset);
 					sprite.draw(g);
 				}
 				return;
@@ -623,7 +627,7 @@ public final class Actor {
 			if (visible == true) {
 				// Screen position is the world position plus the tile map offset and camera,
 				// raised by heightOffset.
-				sprite.setPosition(this.posX + scene.tileMap.offsetX + cameraX, this.posY + scene.tileMap.offsetY + cameraY - heightOffset);
+				sprite.setPosition(this.posX + offsetX + cameraX, this.posY + offsetY + cameraY - heightOffset);
 				sprite.draw(g);
 			}
 			
@@ -836,6 +840,10 @@ public final class Actor {
 			return state;
 		}
 		
+		/**
+		 * Takes entries 1 to 15 of getState: loadSaveData reads entry 0, the class id, to build the
+		 * actor, and hands on the rest.
+		 */
 		public final void setState(int[] state) {
 			setValue(0, state[0]);
 			setValue(2, state[1]);
@@ -1155,8 +1163,8 @@ public final class Actor {
 				}
 			} else {
 				if (scene.game.isVisible(typeIndex) == true) { // target must be a box overlap test
-					// Box coordinates are shifted by the camera to match the sprite's space.
-					return sprite.overlapsBox(target.getValue(2) - cameraX, target.getValue(3) - cameraY, target.getValue(6), target.getValue(7));
+					// The sprite was just placed at the world position, so the box is tested there.
+					return sprite.overlapsBox(target.getValue(2), target.getValue(3), target.getValue(6), target.getValue(7));
 				} else {
 					return Sprite.collides(x, y, boxW, boxH, target.getValue(2), target.getValue(3), target.getValue(6), target.getValue(7));
 				}
@@ -1165,15 +1173,15 @@ public final class Actor {
 		
 		/**
 		 * Places the sprite at the candidate position and tests its hitboxes against the tile map.
-		 * Returns true and restores the old sprite position when blocked. No sprite or no hitboxes
-		 * counts as free.
+		 * Returns true and restores the old sprite position when blocked. No sprite, no hitboxes or
+		 * no tile map counts as free.
 		 */
 		private boolean tryMove(int x, int y) {
 			if (sprite != null) {
 				int spriteX = sprite.spriteX;
 				int spriteY = sprite.spriteY;
 				sprite.setPosition(x, y);
-				if (sprite.getHitboxCount() >  0) {
+				if (sprite.getHitboxCount() >  0 && scene.tileMap != null) {
 					for (int i = 0; i < sprite.getHitboxCount(); i++) {
 						if (scene.tileMap.isAreaFree(sprite.getHitboxX(i), sprite.getHitboxY(i), sprite.getHitboxW(i), sprite.getHitboxH(i)) == false) {
 							sprite.setPosition(spriteX, spriteY);

@@ -868,7 +868,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
             Actor player = stage.findPlayer();
 
-            stage.tileMap.stepScroll();
+            if (stage.tileMap != null)
+                stage.tileMap.stepScroll();
 
             if (player != null) {
                 player.setAnimation(0);
@@ -1222,6 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 switch (progress) {
                     case 20:
                         pendingStart = false;
+                        scripts = null;
 
                         break;
                     case 40:
@@ -2113,7 +2115,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     for (int j = 0; j < 5; j++)
                         din.readInt();
 
-                    for (int j = 0; j < din.readInt(); j++)
+                    int nameLength = din.readInt();
+
+                    for (int j = 0; j < nameLength; j++)
                         din.readChar();
 
                     for (int j = 0; j < 4; j++)
@@ -2409,7 +2413,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     stage.setCursor(stats);
 
-                    stage.tileMap.stepScroll();
+                    if (stage.tileMap != null)
+                        stage.tileMap.stepScroll();
                     dais.close();
                     store.closeRecordStore();
                 } else {

@@ -293,7 +293,7 @@ public final class Level
 			{
 				// Fixed effects sit at screen coordinates; the rest are placed in map space and
 				// shifted by the map offset.
-				if (effectFixed[i])
+				if (effectFixed[i] || tileMap == null)
 				{
 					effects[i].setPosition(effectX[i], effectY[i]);
 				}
@@ -390,6 +390,8 @@ public final class Level
 					shakeYValue = Math.abs(shakeAmount);
 					shakeXValue = Math.abs(shakeAmount);
 			}
+			TileMap.cameraShiftX = Actor.cameraX = shakeXValue;
+			TileMap.cameraShiftY = Actor.cameraY = shakeYValue;
 
 			// When the shake runs out, the camera shifts in both the map and the actors are
 			// zeroed.
@@ -484,12 +486,15 @@ public final class Level
 	{
 		int[] visIdx = new int[sprites.size()];
 		int numVisible = 0;
+		// A level without a tile map draws at offset 0.
+		int offsetX = tileMap == null ? 0 : tileMap.offsetX;
+		int offsetY = tileMap == null ? 0 : tileMap.offsetY;
 
 		for (int i = 0; i < sprites.size(); i++)
 		{
 			Actor s = (Actor)sprites.elementAt(i);
 			// Culling uses a fixed 240x320 screen in map-offset coordinates.
-			if (s.hasSprite() && s.sprite.getRight()+tileMap.offsetX >= 0 && s.sprite.getLeft()+tileMap.offsetX <= 240 && s.sprite.getBottom()+tileMap.offsetY >= 0 && s.sprite.getTop()+tileMap.offsetY <= 320)
+			if (s.hasSprite() && s.sprite.getRight()+offsetX >= 0 && s.sprite.getLeft()+offsetX <= 240 && s.sprite.getBottom()+offsetY >= 0 && s.sprite.getTop()+offsetY <= 320)
 			{
 				visIdx[numVisible] = i;
 				numVisible++;
@@ -645,7 +650,7 @@ public final class Level
 
 	private void snapToTiles()
 	{
-		if (tileMap.CD < 0) {
+		if (tileMap == null || tileMap.CD < 0) {
 			return;
 		}
 		for (int i = 0; i < sprites.size(); i++)
@@ -663,7 +668,7 @@ public final class Level
 
 	private void applyTerrain()
 	{
-		if (tileMap.CD < 0) {
+		if (tileMap == null || tileMap.CD < 0) {
 			return;
 		}
 		for (int i = 0; i < sprites.size(); i++)
@@ -912,7 +917,7 @@ public final class Level
 				if (doStop)
 				{
 					if (s.actionsDone()) {
-						if (solidOnY || playerCollisionCheck == null || playerCollisionCheck.size() <= 0)
+						if (solidOnY || playerCollisionCheck == null || playerCollisionCheck.size() <= 0 || tileMap == null)
 						{
 							s.revertMove();
 						}
@@ -928,7 +933,7 @@ public final class Level
 				}
 				else
 				{
-					if (s.getValue(2) < 0 || s.getValue(3) < 0 || s.getValue(2) > tileMap.mapCols*tileMap.cellWidth || s.getValue(3) > tileMap.mapRows*tileMap.cellHeight) {
+					if (s.getValue(2) < 0 || s.getValue(3) < 0 || tileMap != null && (s.getValue(2) > tileMap.mapCols*tileMap.cellWidth || s.getValue(3) > tileMap.mapRows*tileMap.cellHeight)) {
 						s.revertMove();
 					}
 					if (useChaser) {
@@ -1062,6 +1067,9 @@ public final class Level
 
 	private void scrollToCursor()
 	{
+		if (tileMap == null) {
+			return;
+		}
 		// Only when both cursor coordinates are -1 does the camera follow the selected actor;
 		// otherwise it holds the fixed point.
 		if (cursorX == -1 && cursorY == -1)

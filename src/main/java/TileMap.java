@@ -656,18 +656,18 @@ public final class TileMap {
 					}
 				}
 				
-				for (int u = (playerLayerIndex + 1) ; u < tileLayers.length; u++) {
+				for (int u = 0 ; u < tileLayers.length; u++) {
 					
-					dlm = getDynamicLayerIndex(u);					
-					
-					//check if entity layer is tile layer and skip
-					if(layers[tileLayers[u]][0] ==(byte)'t') {
+					//skip the layers up to the player's, and tile layers
+					if(tileLayers[u] <= playerLayerIndex || layers[tileLayers[u]][0] ==(byte)'t') {
 						continue;
 					}
+					
+					int dlu = getDynamicLayerIndex(tileLayers[u]);
 									
-					for (int k = 0; k < mapEntityIndexes[dlm][(rowm * mapCols) +col].length; k++) {
+					for (int k = 0; k < mapEntityIndexes[dlu][(rowm * mapCols) +col].length; k++) {
 						// get the required indexes from which to read data from the mapEntities array  
-						int temp = mapEntityIndexes[dlm][(rowm * mapCols) + col][k] * 5;
+						int temp = mapEntityIndexes[dlu][(rowm * mapCols) + col][k] * 5;
 						int spriteValue = mapEntities[tileLayers[u]][temp];
 						int enFrame = mapEntities[tileLayers[u]][temp + 1];
 						int enDepth = mapEntities[tileLayers[u]][temp + 2];
@@ -928,7 +928,7 @@ public final class TileMap {
 
 			for (int cols = ColIndex; cols < visibleRight && (wrapAround != false || (cols < mapCols && cols >= 0)); cols++) {
 
-				for(int rows = RowIndex; rows < visibleBottom && (wrapAround != false || (rows < mapRows && cols >= 0)); rows++) {
+				for(int rows = RowIndex; rows < visibleBottom && (wrapAround != false || (rows < mapRows && rows >= 0)); rows++) {
 				
 					for(int zlr = 0 ; zlr < tileLayers.length ; zlr++) {
 					
@@ -1413,7 +1413,7 @@ public final class TileMap {
 	private int wrapColumn(int col) {
 	
 		if(col < 0) {
-			return (mapCols - 1)+(col % mapCols);
+			return (mapCols - 1)+((col + 1) % mapCols);
 		}
 		
 		// Indexes of mapCols or more wrap with %, so column 23 on a 20-column map becomes 3.
@@ -1428,7 +1428,7 @@ public final class TileMap {
 	private int wrapRow(int row) {
 
 		if(row < 0) {
-			return(mapRows - 1) + (row % mapRows);
+			return(mapRows - 1) + ((row + 1) % mapRows);
 		}
 		
 		if(row >= mapRows) {

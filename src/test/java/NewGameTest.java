@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -42,5 +48,23 @@ public class NewGameTest {
         assertTrue("walked right", GameHarness.heroValue(2) > 200);
         assertTrue("stopped at the wall", GameHarness.heroValue(2) + 7 <= 304);
         assertEquals(-80, GameHarness.getField(map, "offsetX"));
+    }
+
+    /** A stage without a tile map (map id -1): it draws, and the hero walks with the camera on him. */
+    @Test
+    public void j8StageWithoutATileMap() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[6]).putInt(0).putInt(-1).putInt(0); // no title, map -1, no entries
+        b.putInt(1).putInt(1).putInt(40).putInt(60).put((byte) 0); // the hero (class 1) at 40,60
+        b.putInt(8).putInt(0).putInt(0).putInt(8).putInt(0).putInt(0); // no texts, no scripts
+        ClassLoader loader = GameHarness.canvas().getClass().getClassLoader();
+        Object stage = loader.loadClass("Level").getConstructor(byte[].class, loader.loadClass("DataFile"))
+                .newInstance(Arrays.copyOf(b.array(), b.position()), GameHarness.get("data"));
+        GameHarness.call(stage, "selectSprite", GameHarness.get("defaultValue"));
+        GameHarness.call(stage, "draw", Image.createImage(240, 320).getGraphics());
+        GameHarness.canvas().getClass().getField("stage").set(null, stage);
+
+        GameHarness.walk(GameHarness.RIGHT, () -> GameHarness.heroValue(2) >= 70);
+        assertEquals(60, GameHarness.heroValue(3));
     }
 }
