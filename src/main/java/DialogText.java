@@ -146,6 +146,11 @@ implements Fonts
         // Each '|'-separated piece becomes one column.
         this.lines=GameCanvas.splitString(content,'|');
         this.charSpeed=2;
+        // A new text starts over from its first character.
+        finishState=-1;
+        lineIndex=0;
+        charIndex=0;
+        timer=-1;
         active=true;
         this.mode=mode;
     }

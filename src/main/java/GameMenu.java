@@ -391,7 +391,11 @@ public final class GameMenu
                         
                     }
                     case -4: {
-                        // Selection wraps 7 to 1 here, and 1 to 7 below.
+                        // Selection wraps 7 to 1 here, and 1 to 7 below. It stays put while the
+                        // exit dialog is open.
+                        if (this.showDialog) {
+                            return;
+                        }
                         ++this.selectedItem;
                         if (this.selectedItem > 7) {
                             this.selectedItem = 1;
@@ -400,6 +404,9 @@ public final class GameMenu
                         break;
                     }
                     case -3: {
+                        if (this.showDialog) {
+                            return;
+                        }
                         --this.selectedItem;
                         if (this.selectedItem < 1) {
                             this.selectedItem = 7;

@@ -140,10 +140,8 @@ public class ItemPanel {
 			}
 			g.drawImage(countIcon,	GameCanvas.hudSprite.getX(6)
 							+ GameCanvas.hudSprite.getWidth(6)
-							- Fonts.font.stringWidth(new StringBuffer(
-									String.valueOf(String.valueOf(GameCanvas.coins)))
-									.append(countIcon.getWidth())
-									.toString()),
+							- Fonts.font.stringWidth(String.valueOf(GameCanvas.coins))
+							- countIcon.getWidth(),
 					GameCanvas.hudSprite.getY(6)
 							+ (GameCanvas.hudSprite.getHeight(6) - countIcon
 									.getHeight()) / 2, 0);

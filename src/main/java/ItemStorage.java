@@ -81,14 +81,14 @@ public final class ItemStorage {
 		}
 		
 		
-		// One pass over neighbours with equal getStat0 moves the larger count forward. Only the
-		// count entries move, not the items.
+		// One pass over neighbours with equal getStat0 moves the larger count forward. Each item
+		// moves with its count.
 		for (int x = 0; x < count - 1; x ++) {
 			if ((((ItemInfo) ret[x][0]).getStat0() == (((ItemInfo) ret[x + 1][0]).getStat0()))
 					&& ((Integer) ret[x][1]).intValue() < ((Integer) ret[x + 1][1]).intValue()) {
-				Object temp = ret[x][1];
-				ret[x][1] = ret[x + 1][1];
-				ret[x + 1][1] = temp;
+				Object[] temp = ret[x];
+				ret[x] = ret[x + 1];
+				ret[x + 1] = temp;
 			}
 		}
 		
@@ -171,8 +171,8 @@ public final class ItemStorage {
 		int index = 0;
 		int slot= 0;
 		
-		// Each pass records up to 200 matching slot indices.
-		int[] itemCount = new int[200];
+		// Each pass records the indices of every matching slot.
+		int[] itemCount = new int[CAPACITY];
 		for (int i = 0; i < CAPACITY; i++) {
 			if ((items[i] != null) && (((ItemInfo)items[i]).itemId == itemID))	{
 				toRemove += counts[i];

@@ -65,7 +65,7 @@ public final class Monster extends Creature {
 		int i = 5;
 		for (; i <= 8; i++) {
 			int val;
-			if ((val = readStat(i)) == 0) {
+			if ((val = readStat(i)) != 0) {
 				dropList.addElement(new Integer(val));
 			}
 		}
@@ -73,7 +73,8 @@ public final class Monster extends Creature {
 
 	/**
 	 * Stat slots: 0 level, 1 exp award, 2 gold award, 10/11 attack, 12/13 defense, 14/15 hp, 3/4
-	 * mp, 16/17 extra defense. The monster starts at full hp and zero mp.
+	 * mp, 16/17 extra defense; 5 to 8 are the drop item ids (0 none) that initDrops lists. The
+	 * monster starts at full hp and zero mp.
 	 */
 	private void loadStats() {
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Five-tab header. Left and right wrap between tabs 0 and 4, and -7 sets closeRequested.
+ * Five-tab column. Up and down wrap between tabs 0 and 4, and -7 sets closeRequested.
  */
 public final class TabMenu {
 

@@ -30,11 +30,11 @@ public final class TextPager {
         // e.g. a 12-pixel font and 2 lines give 2 * 15 - 3 = 27 pixels.
         height = this.linesPerPage * (GameCanvas.fontHeight() + lineGap) - lineGap;
         // Mode 1 starts with nothing shown and lets advance type the page. Any other mode shows
-        // the first page whole.
+        // the first page whole. Empty text has nothing to type, so its page is done at once.
         if (scrollMode == 1) {
             charIndex = 0;
             visibleLines = 0;
-            pageDone = false;
+            pageDone = lines.length == 0;
         }
     }
 

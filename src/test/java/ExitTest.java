@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J4: 退出游戏 — dialog, -7 closes it, dialog again, exit screen, then the MIDlet is destroyed. */
+/** J4: 退出游戏 — dialog (right does not move the selection under it), -7 closes it, dialog again, exit screen, then the MIDlet is destroyed. */
 public class ExitTest {
 
     private static boolean menuFlag(String field) throws Exception {
@@ -20,6 +20,9 @@ public class ExitTest {
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the dialog", () -> menuFlag("showDialog"));
+        // The selection stays under the open dialog.
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(7, GameHarness.num(GameHarness.get("titleScreen"), "selectedItem"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("the dialog to close", () -> !menuFlag("showDialog"));
         GameHarness.press(GameHarness.FIRE);

@@ -301,10 +301,27 @@ public class ScriptTest {
         GameHarness.waitFor("the map", () -> GameHarness.state() == 4);
     }
 
-    /** 46 ends the game and returns to the main menu. */
+    /** 27 with an empty text: nothing to type, so one fire closes the alert. */
+    @Test
+    public void h_alertWithoutText() throws Exception {
+        start(blob(cmd(27, "村长", "")));
+        GameHarness.waitFor("the alert open", () -> {
+            Object box = GameHarness.get("alertBox");
+            return !((Boolean) GameHarness.getField(box, "finished")).booleanValue() && GameHarness.num(box, "revealStep") == 4;
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the alert closed", () -> ((Boolean) GameHarness.getField(GameHarness.get("alertBox"), "finished")).booleanValue());
+    }
+
+    /** 46 ends the game and returns to the main menu; the commands after it no longer run. */
     @Test
     public void z_backToTheMainMenu() throws Exception {
-        run(blob(cmd(46)));
+        Object[][] commands = new Object[12][];
+        commands[0] = cmd(46);
+        commands[1] = cmd(10, 1);
+        for (int i = 2; i < commands.length; i++)
+            commands[i] = cmd(53, 3);
+        start(blob(commands));
         GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("titleScreen") != null);
         assertNull(stage());
     }
