@@ -118,11 +118,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         midlet = ls;
         initRecordStores();
         introScreen = new TitleScreen();
-        titleImage = loadImage(new StringBuffer().append("/png/").append(toHex(335544325)).append(".png").toString());
-        hudSprite = new Sprite(loadSprite(new StringBuffer().append("/sprite/").append(toHex(268435456)).append(".sprite").toString()), loadImage(new StringBuffer().append("/png/").append(toHex(268435457)).append(".png").toString()));
-        backgroundImage = loadImage(new StringBuffer().append("/png/").append(toHex(335544332)).append(".png").toString());
-        backgroundImage2 = loadImage(new StringBuffer().append("/png/").append(toHex(335544333)).append(".png").toString());
-        ornamentImage = loadImage(new StringBuffer().append("/png/").append(toHex(335544334)).append(".png").toString());
+        titleImage = loadImage("/png/" + toHex(335544325) + ".png");
+        hudSprite = new Sprite(loadSprite("/sprite/" + toHex(268435456) + ".sprite"), loadImage("/png/" + toHex(268435457) + ".png"));
+        backgroundImage = loadImage("/png/" + toHex(335544332) + ".png");
+        backgroundImage2 = loadImage("/png/" + toHex(335544333) + ".png");
+        ornamentImage = loadImage("/png/" + toHex(335544334) + ".png");
         state = 0;
         thread = new Thread(this);
         thread.start();
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         // Otherwise the file takes the first free slot. With all 30 slots taken the result is -1.
         for (int i = 0; i < scriptNames.length; i++) {
             if (scriptNames[i] == null) {
-                scriptData[i] = readResource(new StringBuffer().append("/dbs/").append(fileName).append(".dbs").toString());
+                scriptData[i] = readResource("/dbs/" + fileName + ".dbs");
                 scriptNames[i] = fileName;
 
                 return i;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     private static void startCscScript(int id, int unusedArg, ScriptRunner parent) {
         for (int i = 0; i < scripts.length; i++) {
             if (scripts[i] == null) {
-                scripts[i] = new ScriptRunner(readResource(new StringBuffer().append("/csc/").append(Integer.toHexString(id)).append(".csc").toString()), parent, null, null);
+                scripts[i] = new ScriptRunner(readResource("/csc/" + Integer.toHexString(id) + ".csc"), parent, null, null);
                 return;
             }
         }
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 return;
             }
 
-            System.out.println(new StringBuffer().append("第").append(runner.blockIndex).append("行:").append(ScriptCommands.commandNames[runner.blockIds[runner.blockIndex]]).toString());
+            System.out.println("第" + runner.blockIndex + "行:" + ScriptCommands.commandNames[runner.blockIds[runner.blockIndex]]);
 
             // Jump targets are command indexes. Each branch stores target - 1 because blockIndex
             // is incremented after the switch: a jump to 5 stores 4, and command 5 runs next.
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     // The gain message appears only when exactly one item is added.
                     if (runner.readArg(1) == 1)
-                        showMessage(new StringBuffer().append("获得").append(inventory.findById(runner.readArg(0)).getName()).toString());
+                        showMessage("获得" + inventory.findById(runner.readArg(0)).getName());
 
                     break;
                 case 41: // 删物品
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     // The loss message likewise appears only for a count of exactly 1.
                     if (runner.readArg(1) == 1)
-                        showMessage(new StringBuffer().append("失去").append(new ItemInfo(runner.readArg(0)).getName()).toString());
+                        showMessage("失去" + new ItemInfo(runner.readArg(0)).getName());
 
                     break;
                 case 42: // 战斗读取
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 music = null;
             }
 
-            music = new MusicPlayer(new StringBuffer().append("/mid/").append(toHex(musicId)).append(".mid").toString(), "audio/midi");
+            music = new MusicPlayer("/mid/" + toHex(musicId) + ".mid", "audio/midi");
 
             music.setVolume(volume * 20);
             music.setLoopCount(-1);
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 music = null;
             }
 
-            music = new MusicPlayer(new StringBuffer().append("/mid/").append(toHex(musicId)).append(".mid").toString(), "audio/midi");
+            music = new MusicPlayer("/mid/" + toHex(musicId) + ".mid", "audio/midi");
 
             music.setVolume(volume * 20);
             music.setLoopCount(loopCount);
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      */
     private void loadPendingStage() {
         if (isScriptIdle() && pendingLoad) {
-            stage.load(readResource(new StringBuffer().append("/stgx/").append(Integer.toHexString(stageId)).append(".stgx").toString()), data);
+            stage.load(readResource("/stgx/" + Integer.toHexString(stageId) + ".stgx"), data);
 
             Actor player = stage.findPlayer();
 
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         playerSpeed = 1;
                         stageId = 301989890;
                         data = new DataFile(readResource("/metainfo.dat"));
-                        stage = new Level(readResource(new StringBuffer().append("/stgx/").append(Integer.toHexString(stageId)).append(".stgx").toString()), data);
+                        stage = new Level(readResource("/stgx/" + Integer.toHexString(stageId) + ".stgx"), data);
 
                         break;
                     case 40:
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(16763970);
-            g.drawString(new StringBuffer().append("读取中... ").append(progress).append("%").toString(), (240 - font.stringWidth(new StringBuffer().append("Loading ").append(progress).append("%").toString())) / 2, (320 - font.getHeight()) / 2, 0);
+            g.drawString("读取中... " + progress + "%", (240 - font.stringWidth("Loading " + progress + "%")) / 2, (320 - font.getHeight()) / 2, 0);
             g.drawString("请及时存档", (240 - font.stringWidth("请及时存档")) / 2, 320 - fontHeight() - 2, 0);
         }
 
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             hidden = false;
 
             if (volume > 0) {
-                music = new MusicPlayer(new StringBuffer().append("/mid/").append(toHex(musicId)).append(".mid").toString(), "audio/midi");
+                music = new MusicPlayer("/mid/" + toHex(musicId) + ".mid", "audio/midi");
                 music.setLoopCount(previousState == 0 ? 1 : -1);
                 music.setVolume(volume * 20);
                 music.play();
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         try {
             image = Image.createImage(path);
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append(path).append(" = null").toString());
+            System.out.println(path + " = null");
         }
 
         return image;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
             return out.toByteArray();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("==").append(e).toString());
+            System.out.println("==" + e);
         } finally {
             try {
                 if (in != null)
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     private static void initRecordStores() {
         for (int i = 0; i < 3; i++) {
             try {
-                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(i).toString(), true);
+                RecordStore store = RecordStore.openRecordStore("xjwq" + i, true);
 
                 if (store.getNumRecords() > 0) {
                     store.closeRecordStore();
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     store.closeRecordStore();
                     // Deleting and recreating the store restarts record ids, so the added record
                     // gets id 1.
-                    RecordStore.deleteRecordStore(new StringBuffer().append("xjwq").append(i).toString());
+                    RecordStore.deleteRecordStore("xjwq" + i);
 
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     DataOutputStream stream = new DataOutputStream(bout);
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     byte[] data = bout.toByteArray();
 
-                    store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(i).toString(), true);
+                    store = RecordStore.openRecordStore("xjwq" + i, true);
 
                     store.addRecord(data, 0, data.length);
                     store.closeRecordStore();
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             int[] stats = null;
 
             try {
-                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true);
+                RecordStore store = RecordStore.openRecordStore("xjwq" + slot, true);
                 byte[] data = store.getRecord(1);
 
                 ByteArrayInputStream bin = new ByteArrayInputStream(data);
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             int level = 0;
 
             try {
-                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true);
+                RecordStore store = RecordStore.openRecordStore("xjwq" + slot, true);
                 byte[] data = store.getRecord(1);
 
                 ByteArrayInputStream bin = new ByteArrayInputStream(data);
@@ -2147,10 +2147,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     public static void writeSaveData(int slot) {
         if (slot >= 0 && slot <= 2) {
             try {
-                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true);
+                RecordStore store = RecordStore.openRecordStore("xjwq" + slot, true);
 
                 store.closeRecordStore();
-                RecordStore.deleteRecordStore(new StringBuffer().append("xjwq").append(slot).toString());
+                RecordStore.deleteRecordStore("xjwq" + slot);
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                 byte[] data = bout.toByteArray();
 
-                store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true);
+                store = RecordStore.openRecordStore("xjwq" + slot, true);
 
                 store.addRecord(data, 0, data.length);
                 store.closeRecordStore();
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     private static void loadSaveData(int slot) {
         if (slot >= 0 && slot <= 2)
             try {
-                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true);
+                RecordStore store = RecordStore.openRecordStore("xjwq" + slot, true);
 
                 if (store.getNumRecords() > 0) {
                     byte[] record = store.getRecord(1);
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     for (int j = 0; j < i; j++) {
                         String str = playerName;
 
-                        playerName = new StringBuffer().append(str).append(dais.readChar()).toString();
+                        playerName = str + dais.readChar();
                     }
 
                     // Party and inventory are rebuilt first, so the saved values replace the
@@ -2380,9 +2380,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     }
 
                     if (stage == null) {
-                        stage = new Level(readResource(new StringBuffer().append("/stgx/").append(Integer.toHexString(stageId)).append(".stgx").toString()), data);
+                        stage = new Level(readResource("/stgx/" + Integer.toHexString(stageId) + ".stgx"), data);
                     } else {
-                        stage.load(readResource(new StringBuffer().append("/stgx/").append(Integer.toHexString(stageId)).append(".stgx").toString()), data);
+                        stage.load(readResource("/stgx/" + Integer.toHexString(stageId) + ".stgx"), data);
                     }
 
                     // The player id comes after the stage load and is used only when the loaded
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         String internal = "";
 
         for (int i = 0; i < srcBytes.length - 1; i += 2)
-            internal = new StringBuffer().append(internal).append((char) (srcBytes[i] & 0xFF | srcBytes[(i + 1)] << 8 & 0xFFFF)).toString();
+            internal = internal + (char) (srcBytes[i] & 0xFF | srcBytes[(i + 1)] << 8 & 0xFFFF);
 
         return internal;
     }
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         String internal = "";
 
         for (int i = 2; i < srcBytes.length - 1; i += 2)
-            internal = new StringBuffer().append(internal).append((char) (srcBytes[i] & 0xFF | srcBytes[(i + 1)] << 8 & 0xFFFF)).toString();
+            internal = internal + (char) (srcBytes[i] & 0xFF | srcBytes[(i + 1)] << 8 & 0xFFFF);
 
         return internal;
     }
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (f.stringWidth(new StringBuffer().append(sb.toString()).append(text.charAt(i)).toString()) > maxWidth) {
+            if (f.stringWidth(sb.toString() + text.charAt(i)) > maxWidth) {
                 v.addElement(sb.toString());
                 sb.delete(0, sb.toString().length());
                 sb.append(c);
