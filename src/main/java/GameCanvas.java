@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     public static boolean pendingLoad;
     public static Vector history = new Vector();
     public static int kills;
-    public static int stageId = 301989890;
+    public static int stageId = 0x12000002;
     public static int startX;
     public static int startY;
     public static String playerName;
@@ -118,11 +118,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         midlet = ls;
         initRecordStores();
         introScreen = new TitleScreen();
-        titleImage = loadImage("/png/" + toHex(335544325) + ".png");
-        hudSprite = new Sprite(loadSprite("/sprite/" + toHex(268435456) + ".sprite"), loadImage("/png/" + toHex(268435457) + ".png"));
-        backgroundImage = loadImage("/png/" + toHex(335544332) + ".png");
-        backgroundImage2 = loadImage("/png/" + toHex(335544333) + ".png");
-        ornamentImage = loadImage("/png/" + toHex(335544334) + ".png");
+        titleImage = loadImage("/png/" + toHex(0x14000005) + ".png");
+        hudSprite = new Sprite(loadSprite("/sprite/" + toHex(0x10000000) + ".sprite"), loadImage("/png/" + toHex(0x10000001) + ".png"));
+        backgroundImage = loadImage("/png/" + toHex(0x1400000C) + ".png");
+        backgroundImage2 = loadImage("/png/" + toHex(0x1400000D) + ".png");
+        ornamentImage = loadImage("/png/" + toHex(0x1400000E) + ".png");
         state = 0;
         thread = new Thread(this);
         thread.start();
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         }
 
         maps = new PlayerStats[1];
-        maps[0] = new PlayerStats(167772160);
+        maps[0] = new PlayerStats(0x0A000000);
     }
 
     // 显示一段对话
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         battle = null;
                         titleScreen = new GameMenu();
                         state = 3;
-                        musicId = 234881024;
+                        musicId = 0x0E000000;
                         playMusic();
                     }
                 }
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         playerName = null;
                         coins = 0;
                         playerSpeed = 1;
-                        stageId = 301989890;
+                        stageId = 0x12000002;
                         data = new DataFile(readResource("/metainfo.dat"));
                         stage = new Level(readResource("/stgx/" + Integer.toHexString(stageId) + ".stgx"), data);
 
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                         break;
                     case 20:
-                        musicId = 234881026;
+                        musicId = 0x0E000002;
 
                         playMusic();
 
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                         break;
                     case 40:
-                        musicId = 234881026;
+                        musicId = 0x0E000002;
 
                         playMusic();
 
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     case 100:
                         titleScreen = new GameMenu();
 
-                        musicId = 234881024;
+                        musicId = 0x0E000000;
 
                         playMusic();
 
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     case 100:
                         titleScreen = new GameMenu();
 
-                        musicId = 234881024;
+                        musicId = 0x0E000000;
 
                         playMusic();
 
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 drawLetterbox(g);
 
                 if (stage.title != null) 
-                    drawOutlinedText(g, stage.title, 0, 0, 16763970, 0, 0);
+                    drawOutlinedText(g, stage.title, 0, 0, 0xFFCC42, 0, 0);
 
                 switch (state) {
                     case 4:
@@ -1356,27 +1356,27 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 break;
 
             case 7:
-                g.setColor(14866619);
+                g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
                 dialog.paint(g);
 
                 break;
 
             case 8:
-                g.setColor(14866619);
+                g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
                 HeroStatusPanel.paintStatus(g);
                 break;
 
             case 11:
-                g.setColor(14866619);
+                g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
                 shop.paint(g);
 
                 break;
 
             case 16:
-                g.setColor(14866619);
+                g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
                 resultScreen.paint(g);
 
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         if (loading) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            g.setColor(16763970);
+            g.setColor(0xFFCC42);
             g.drawString("读取中... " + progress + "%", (240 - font.stringWidth("Loading " + progress + "%")) / 2, (320 - font.getHeight()) / 2, 0);
             g.drawString("请及时存档", (240 - font.stringWidth("请及时存档")) / 2, 320 - fontHeight() - 2, 0);
         }
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         if (state == 100) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
             g.drawString("暂停", (240 - font.stringWidth("暂停")) / 2, 160 - fontHeight() - 2, 0);
             g.drawString("中间键返回", (240 - font.stringWidth("中间键返回")) / 2, 162, 0);
         }
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                                 break;
                             case 3:
-                                showMessage(readScriptString(loadScriptIndex(Integer.toHexString(419430400)), kills & 0xFFFFFF, 1));
+                                showMessage(readScriptString(loadScriptIndex(Integer.toHexString(0x19000000)), kills & 0xFFFFFF, 1));
 
                                 break;
                             case 4: 
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             tickCount += 1;
 
             if (tickCount > 30 && tickCount % 10 == 0 && random.nextInt() % 3 == 0)
-                startCscScript(352321537, 0, null);
+                startCscScript(0x15000001, 0, null);
         }
     }
 }
