@@ -1419,15 +1419,15 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     public final void keyPressed(int key) {
         // Number keys 2, 8, 4, 6 and 5 (codes 50, 56, 52, 54, 53) are folded into -1 to -5, so the
         // handlers below test one code per direction and for confirm.
-        if (key == 50)
+        if (key == Canvas.KEY_NUM2)
             key = -1;
-        else if (key == 56)
+        else if (key == Canvas.KEY_NUM8)
             key = -2;
-        else if (key == 52)
+        else if (key == Canvas.KEY_NUM4)
             key = -3;
-        else if (key == 54)
+        else if (key == Canvas.KEY_NUM6)
             key = -4;
-        else if (key == 53)
+        else if (key == Canvas.KEY_NUM5)
             key = -5;
 
         // Only the centre key resumes. Music loops once when returning to the intro and forever
@@ -1514,38 +1514,38 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     return;
 
                 switch (key) {
-                    case 35:
-                    case 42:
-                    case 51:
-                    case 57:
+                    case Canvas.KEY_POUND:
+                    case Canvas.KEY_STAR:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM9:
                     default:
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         player.setAnimation(playerSpeed);
                         player.setDirection(0);
 
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         player.setAnimation(playerSpeed);
                         player.setDirection(1);
 
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         player.setAnimation(playerSpeed);
                         player.setDirection(2);
 
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         player.setAnimation(playerSpeed);
                         player.setDirection(3);
 
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         stage.checkKeyTrigger();
                 }
 
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (selectMenu.selectedTab) {
                             case 0:
                                 bagScreen = new HeroStatusPanel();
@@ -1611,14 +1611,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     case -3:
                     case -2:
                     case -1:
-                    case 35:
-                    case 42:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 54:
-                    case 56:
-                    case 57:
+                    case Canvas.KEY_POUND:
+                    case Canvas.KEY_STAR:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM9:
                     default:
                         break;
                 }
@@ -1762,25 +1762,25 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 // Letting go of an earlier key after turning therefore does not halt it.
                 switch (key) {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (player.direction == 0)
                             player.setAnimation(0);
 
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (player.direction == 1)
                             player.setAnimation(0);
 
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (player.direction == 2)
                             player.setAnimation(0);
 
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (player.direction == 3)
                             player.setAnimation(0);
 
@@ -2160,13 +2160,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                 Calendar calendar = Calendar.getInstance();
 
-                dout.writeInt(calendar.get(1));
+                dout.writeInt(calendar.get(Calendar.YEAR));
                 // Calendar months start at 0, so January is stored as 1. The five fields are year,
                 // month, day of month, hour of day and minute.
-                dout.writeInt(calendar.get(2) + 1);
-                dout.writeInt(calendar.get(5));
-                dout.writeInt(calendar.get(11));
-                dout.writeInt(calendar.get(12));
+                dout.writeInt(calendar.get(Calendar.MONTH) + 1);
+                dout.writeInt(calendar.get(Calendar.DAY_OF_MONTH));
+                dout.writeInt(calendar.get(Calendar.HOUR_OF_DAY));
+                dout.writeInt(calendar.get(Calendar.MINUTE));
 
                 if (playerName != null) {
                     dout.writeInt(playerName.length());
