@@ -112,10 +112,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      * Record stores are prepared before any save slot is read. The thread starts last, so the
      * first frame sees the loaded images and state 0.
      */
-    public GameCanvas(mid ls) {
+    public GameCanvas(mid owner) {
         this.setFullScreenMode(true);
 
-        midlet = ls;
+        midlet = owner;
         initRecordStores();
         introScreen = new TitleScreen();
         titleImage = loadImage("/png/" + toHex(0x14000005) + ".png");
@@ -204,9 +204,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     }
 
     // 加某总钱
-    public static void addGold(int paramAmount) {
+    public static void addGold(int amount) {
         // Negative amounts spend money; the total never drops below 0.
-        coins += paramAmount;
+        coins += amount;
 
         if (coins < 0)
             coins = 0;
@@ -247,7 +247,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
     // 读取DBS数据
     public static String readScriptString(int table, int row, int column) {
-        int pos = 0;
         byte[] countBytes = new byte[2];
 
         System.arraycopy(scriptData[table], 0, countBytes, 0, countBytes.length);
@@ -256,36 +255,35 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         int offset = dataStart = 2 + readInt16(countBytes) * 4;
         offset += 4;
 
-        byte[] tmp = new byte[4];
-        System.arraycopy(scriptData[table], offset, tmp, 0, tmp.length);
-        offset += tmp.length;
+        byte[] intBytes = new byte[4];
+        System.arraycopy(scriptData[table], offset, intBytes, 0, intBytes.length);
+        offset += intBytes.length;
 
-        System.arraycopy(scriptData[table], offset, tmp, 0, tmp.length);
-        offset += tmp.length;
+        System.arraycopy(scriptData[table], offset, intBytes, 0, intBytes.length);
+        offset += intBytes.length;
 
-        int columns = readInt32(tmp);
+        int columns = readInt32(intBytes);
 
-        System.arraycopy(scriptData[table], offset + ((row * columns + column) * 4), tmp, 0, tmp.length);
+        System.arraycopy(scriptData[table], offset + ((row * columns + column) * 4), intBytes, 0, intBytes.length);
 
-        int cellOffset = readInt32(tmp);
+        int cellOffset = readInt32(intBytes);
 
-        byte[] tmp2 = new byte[2];
+        byte[] lengthBytes = new byte[2];
 
         // The cell begins with a 2-byte byte length, and the text follows two bytes later.
-        System.arraycopy(scriptData[table], cellOffset + dataStart, tmp2, 0, tmp2.length);
+        System.arraycopy(scriptData[table], cellOffset + dataStart, lengthBytes, 0, lengthBytes.length);
 
-        int length = readInt16(tmp2);
+        int length = readInt16(lengthBytes);
         String str = "";
 
         if (length > 0) {
-            int base = cellOffset;
-            byte[] tmp3 = new byte[length];
-            // Only length - 1 bytes are copied, so the last byte of tmp3 stays zero. With length 6
-            // the decode yields three characters, and the substring below keeps two.
-            System.arraycopy(scriptData[table], base + dataStart + 2, tmp3, 0, length - 1);
+            byte[] textBytes = new byte[length];
+            // Only length - 1 bytes are copied, so the last byte of textBytes stays zero. With
+            // length 6 the decode yields three characters, and the substring below keeps two.
+            System.arraycopy(scriptData[table], cellOffset + dataStart + 2, textBytes, 0, length - 1);
 
             try {
-                str = decodeUtf16(tmp3);
+                str = decodeUtf16(textBytes);
                 // Drops the final character. A length of 1 decodes to an empty string; the
                 // substring then throws and the catch leaves str empty. A length of 0 skips
                 // decoding and also returns "".
@@ -299,20 +297,19 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
     // 读取DBS字典数据文件的内容
     public static int readScriptValue(int table, int row, int column) {
-        int pos = 0;
-        byte[] tmp1 = new byte[2];
-        System.arraycopy(scriptData[table], 0, tmp1, 0, tmp1.length);
-        int i = 2 + readInt16(tmp1) * 4;
-        i += 4;
-        byte[] tmp2 = new byte[4];
-        System.arraycopy(scriptData[table], i, tmp2, 0, tmp2.length);
-        i += tmp2.length;
-        System.arraycopy(scriptData[table], i, tmp2, 0, tmp2.length);
-        i += tmp2.length;
-        int columns = readInt32(tmp2);
-        System.arraycopy(scriptData[table], i + ((row * columns + column) * 4), tmp2, 0, tmp2.length);
+        byte[] countBytes = new byte[2];
+        System.arraycopy(scriptData[table], 0, countBytes, 0, countBytes.length);
+        int offset = 2 + readInt16(countBytes) * 4;
+        offset += 4;
+        byte[] intBytes = new byte[4];
+        System.arraycopy(scriptData[table], offset, intBytes, 0, intBytes.length);
+        offset += intBytes.length;
+        System.arraycopy(scriptData[table], offset, intBytes, 0, intBytes.length);
+        offset += intBytes.length;
+        int columns = readInt32(intBytes);
+        System.arraycopy(scriptData[table], offset + ((row * columns + column) * 4), intBytes, 0, intBytes.length);
 
-        return readInt32(tmp2);
+        return readInt32(intBytes);
     }
 
     // 开始执行.CSC脚本
@@ -326,10 +323,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     }
 
     // 该ID号的文件中，找到一个空脚本槽，开始执行
-    public static void startScript(int id, Actor subject, Actor target, boolean isAddtion, ScriptRunner parent) {
+    public static void startScript(int id, Actor subject, Actor target, boolean fromDataFile, ScriptRunner parent) {
         for (int i = 0; i < scripts.length; i++) {
             if (scripts[i] == null) {
-                if (isAddtion)
+                if (fromDataFile)
                     scripts[i] = new ScriptRunner(data.getBlob(id), parent, subject, target);
                 else
                     scripts[i] = new ScriptRunner(stage.getBlob(id), parent, subject, target);
@@ -422,16 +419,16 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             // Set by command 22. The runner stays here until every actor queued in pending reports
             // actionsDone, then the queue is emptied.
             if (runner.finished) {
-                boolean flag = true;
+                boolean allDone = true;
 
                 for (int i = 0; i < runner.pending.size(); i++) {
                     if (!((Actor) runner.pending.elementAt(i)).actionsDone()) {
-                        flag = false;
+                        allDone = false;
                         break;
                     }
                 }
 
-                if (!flag) {
+                if (!allDone) {
                     return;
                 }
 
@@ -545,9 +542,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     // The argument packs two values: the low 16 bits and the high 16 bits. The
                     // arithmetic shift keeps a negative high half negative. 0x00050003 gives 3 and
                     // 5.
-                    int i = runner.readArg(1);
+                    int packed = runner.readArg(1);
 
-                    stage.moveSpriteTowards(resolveValue(runner.readArg(0), runner), i & 0xFFFF, i >> 16, -1, 1, Actor.DEFAULT_SPEED);
+                    stage.moveSpriteTowards(resolveValue(runner.readArg(0), runner), packed & 0xFFFF, packed >> 16, -1, 1, Actor.DEFAULT_SPEED);
                     // Queuing the moved actor and setting finished makes this runner stall at the
                     // finished check until the move completes.
                     runner.pending.addElement(stage.findSpriteById(resolveValue(runner.readArg(0), runner)));
@@ -1122,11 +1119,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                             pendingEvents.removeAllElements();
 
                         // The chosen slot is read before the title screen is released.
-                        int i = titleScreen.selectedSlot;
+                        int slot = titleScreen.selectedSlot;
 
                         titleScreen.release();
                         titleScreen = null;
-                        loadSaveData(i);
+                        loadSaveData(slot);
 
                         break;
                     case 20:
@@ -1156,11 +1153,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         if (pendingEvents != null)
                             pendingEvents.removeAllElements();
 
-                        int i = trainer.slot;
+                        int slot = trainer.slot;
 
                         trainer.release();
                         trainer = null;
-                        loadSaveData(i);
+                        loadSaveData(slot);
 
                         break;
                     case 40:
@@ -1262,9 +1259,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                         if (mode == 1) {
                             for (int i = 0; i < pendingEvents.size(); i++) {
-                                int j = ((Integer) pendingEvents.elementAt(i)).intValue();
+                                int monsterId = ((Integer) pendingEvents.elementAt(i)).intValue();
 
-                                battle.startBattle(j);
+                                battle.startBattle(monsterId);
                             }
                         }
 
@@ -1655,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 8:
                 bagScreen.handleKey(key);
 
-                if ((bagScreen.closeRequested)) {
+                if (bagScreen.closeRequested) {
                     bagScreen = null;
                     state = 10;
                     return;
@@ -1663,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                 break;
             case 12:
-                if ((confirm.ready)) {
+                if (confirm.ready) {
                     confirm = null;
                     state = 10;
                     return;
@@ -1719,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 14:
                 break;
             case 21:
-                if ((confirm.ready)) {
+                if (confirm.ready) {
                     confirm = null;
                     state = 4;
                     return;
@@ -1825,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      */
     public final void run() {
         while (true) {
-            long t1 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
 
             checkPendingStart();
             loadPendingStage();
@@ -1835,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
             try {
                 // A frame that took 30 ms sleeps 70 ms. One that took 150 ms still sleeps 1 ms.
-                Thread.sleep(Math.max(1L, 100L - (System.currentTimeMillis() - t1)));
+                Thread.sleep(Math.max(1L, 100L - (System.currentTimeMillis() - frameStart)));
             } catch (InterruptedException e) {
             }
         }
@@ -1889,9 +1886,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      * slot, holding null.
      */
     public static Image loadImage(String path) {
-        int i = 0;
-        Object image = null;
-     
         String key = path.toLowerCase();
 
         for (int j = 0; j < imageKeys.length; j++) {
@@ -1919,9 +1913,6 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      * are used.
      */
     public static Sprite loadSprite(String spritePath) {
-        int i = 0;
-        Object sprite = null;
-        
         String key = spritePath.toLowerCase();
 
         for (int j = 0; j < spriteKeys.length; j++) {
@@ -1994,14 +1985,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         InputStream in = null;
         ByteArrayOutputStream out = null;
 
-        int i = 0;
+        int b = 0;
 
         try {
             in = new Object().getClass().getResourceAsStream(path);
             out = new ByteArrayOutputStream();
 
-            while ((i = in.read()) != -1)
-                out.write(i);
+            while ((b = in.read()) != -1)
+                out.write(b);
 
             return out.toByteArray();
         } catch (Exception e) {
@@ -2046,11 +2037,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     stream.writeBoolean(false);
 
-                    byte[] data = bout.toByteArray();
+                    byte[] record = bout.toByteArray();
 
                     store = RecordStore.openRecordStore("xjwq" + i, true);
 
-                    store.addRecord(data, 0, data.length);
+                    store.addRecord(record, 0, record.length);
                     store.closeRecordStore();
                     bout.close();
                     stream.close();
@@ -2067,18 +2058,17 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      */
     public static int[] readSaveStats(int slot) {
         if (slot >= 0 && slot <= 2) {
-            boolean flag = false;
             int[] stats = null;
 
             try {
                 RecordStore store = RecordStore.openRecordStore("xjwq" + slot, true);
-                byte[] data = store.getRecord(1);
+                byte[] record = store.getRecord(1);
 
-                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                ByteArrayInputStream bin = new ByteArrayInputStream(record);
 
                 DataInputStream din = new DataInputStream(bin);
 
-                if (flag = din.readBoolean()) {
+                if (din.readBoolean()) {
                     stats = new int[6];
 
                     for (int i = 0; i < stats.length; i++)
@@ -2101,17 +2091,16 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      */
     public static int readSaveLevel(int slot) {
         if (slot >= 0 && slot <= 2) {
-            boolean flag = false;
             int level = 0;
 
             try {
                 RecordStore store = RecordStore.openRecordStore("xjwq" + slot, true);
-                byte[] data = store.getRecord(1);
+                byte[] record = store.getRecord(1);
 
-                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                ByteArrayInputStream bin = new ByteArrayInputStream(record);
                 DataInputStream din = new DataInputStream(bin);
 
-                if (flag = din.readBoolean()) {
+                if (din.readBoolean()) {
                     for (int j = 0; j < 5; j++)
                         din.readInt();
 
@@ -2238,11 +2227,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 for (i = 0; i < stats.length; i++)
                     dout.writeInt(stats[i]);
 
-                byte[] data = bout.toByteArray();
+                byte[] record = bout.toByteArray();
 
                 store = RecordStore.openRecordStore("xjwq" + slot, true);
 
-                store.addRecord(data, 0, data.length);
+                store.addRecord(record, 0, record.length);
                 store.closeRecordStore();
                 bout.close();
                 dout.close();
@@ -2265,30 +2254,28 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 if (store.getNumRecords() > 0) {
                     byte[] record = store.getRecord(1);
 
-                    ByteArrayInputStream bais = new ByteArrayInputStream(record);
-                    DataInputStream dais = new DataInputStream(bais);
+                    ByteArrayInputStream bin = new ByteArrayInputStream(record);
+                    DataInputStream din = new DataInputStream(bin);
 
                     // Skips the saved flag and the five date ints.
-                    dais.readBoolean();
-                    dais.readInt();
-                    dais.readInt();
-                    dais.readInt();
-                    dais.readInt();
-                    dais.readInt();
+                    din.readBoolean();
+                    din.readInt();
+                    din.readInt();
+                    din.readInt();
+                    din.readInt();
+                    din.readInt();
 
-                    int i;
+                    int nameLength;
 
                     // A name length of 0 leaves playerName null rather than empty.
-                    if ((i = dais.readInt()) == 0) {
+                    if ((nameLength = din.readInt()) == 0) {
                         playerName = null;
                     } else {
                         playerName = "";
                     }
 
-                    for (int j = 0; j < i; j++) {
-                        String str = playerName;
-
-                        playerName = str + dais.readChar();
+                    for (int j = 0; j < nameLength; j++) {
+                        playerName = playerName + din.readChar();
                     }
 
                     // Party and inventory are rebuilt first, so the saved values replace the
@@ -2308,8 +2295,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         scripts = new ScriptRunner[20];
                     }
 
-                    kills = dais.readInt();
-                    coins = dais.readInt();
+                    kills = din.readInt();
+                    coins = din.readInt();
 
                     int[] stats;
 
@@ -2319,22 +2306,22 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         stats = new int[6];
 
                         for (k = 0; k < stats.length; k++)
-                            stats[k] = dais.readInt();
+                            stats[k] = din.readInt();
 
                         maps[j].loadState(stats);
                         maps[j].clearSkills();
 
-                        int count = dais.readInt();
+                        int count = din.readInt();
 
                         for (k = 0; k < count; k++) {
-                            int skillId = dais.readInt();
+                            int skillId = din.readInt();
 
                             maps[j].addSkill(skillId);
 
                             stats = new int[2];
 
                             for (int n = 0; n < stats.length; n++) {
-                                stats[n] = dais.readInt();
+                                stats[n] = din.readInt();
                             }
 
                             ChapterInfo skill = maps[j].findSkill(skillId);
@@ -2347,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     
                     for (int index = 0; index < 500; index++)
                     {
-                      int itemId = dais.readInt();
+                      int itemId = din.readInt();
 
                       int itemCount = 0;
 
@@ -2359,21 +2346,21 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                       {
                         info = new ItemInfo(itemId);
                         System.out.println();
-                        itemCount = dais.readInt();
+                        itemCount = din.readInt();
                       }
                       
                       inventory.put(info, itemCount, index);
                     }
                     
                     for (int j = 0; j < flags.length; j++) {
-                        flags[j] = dais.readBoolean();
+                        flags[j] = din.readBoolean();
                     }
 
                     for (int j = 0; j < counters.length; j++) {
-                        counters[j] = dais.readInt();
+                        counters[j] = din.readInt();
                     }
 
-                    stageId = dais.readInt();
+                    stageId = din.readInt();
 
                     if (data == null) {
                         data = new DataFile(readResource("/metainfo.dat"));
@@ -2387,20 +2374,20 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     // The player id comes after the stage load and is used only when the loaded
                     // stage has no player sprite.
-                    defaultValue = dais.readInt();
-                    i = dais.readInt();
+                    defaultValue = din.readInt();
+                    int playerTypeId = din.readInt();
 
                     Actor player;
 
                     if ((player = stage.findPlayer()) == null) {
-                        player = new Actor(i, stage);
+                        player = new Actor(playerTypeId, stage);
                         stage.sprites.addElement(player);
                     }
 
                     stats = new int[15];
 
                     for (k = 0; k < stats.length; k++) {
-                        stats[k] = dais.readInt();
+                        stats[k] = din.readInt();
                     }
 
                     player.setState(stats);
@@ -2408,14 +2395,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     stats = new int[3];
 
                     for (k = 0; k < stats.length; k++) {
-                        stats[k] = dais.readInt();
+                        stats[k] = din.readInt();
                     }
 
                     stage.setCursor(stats);
 
                     if (stage.tileMap != null)
                         stage.tileMap.stepScroll();
-                    dais.close();
+                    din.close();
                     store.closeRecordStore();
                 } else {
                     store.closeRecordStore();
@@ -2431,19 +2418,19 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      */
     public static String[] splitString(String text, char separator) {
         Vector v = new Vector();
-        int i;
+        int index;
 
-        while ((i = text.indexOf(separator)) > 0) {
-            v.addElement(text.substring(0, i));
-            text = text.substring(i + 1);
+        while ((index = text.indexOf(separator)) > 0) {
+            v.addElement(text.substring(0, index));
+            text = text.substring(index + 1);
         }
 
         v.addElement(text);
 
         String[] parts = new String[v.size()];
 
-        for (int tmp = 0; tmp < v.size(); tmp++)
-            parts[tmp] = ((String) v.elementAt(tmp));
+        for (int i = 0; i < v.size(); i++)
+            parts[i] = (String) v.elementAt(i);
 
         v.removeAllElements();
 
@@ -2523,8 +2510,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
         String[] lines = new String[v.size()];
 
-        for (int tmp = 0; tmp < v.size(); tmp++)
-            lines[tmp] = ((String) v.elementAt(tmp));
+        for (int i = 0; i < v.size(); i++)
+            lines[i] = (String) v.elementAt(i);
 
         return lines;
     }
@@ -2533,24 +2520,24 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      * Bytes pair up low byte first: {0x41, 0x00} gives "A". An odd trailing byte is ignored.
      */
     public static String decodeUtf16(byte[] srcBytes) {
-        String internal = "";
+        String text = "";
 
         for (int i = 0; i < srcBytes.length - 1; i += 2)
-            internal = internal + (char) (srcBytes[i] & 0xFF | srcBytes[(i + 1)] << 8 & 0xFFFF);
+            text = text + (char) (srcBytes[i] & 0xFF | srcBytes[i + 1] << 8 & 0xFFFF);
 
-        return internal;
+        return text;
     }
 
     /**
      * Same decoding, with the first two bytes skipped.
      */
     public static String decodeUtf16Skip(byte[] srcBytes) {
-        String internal = "";
+        String text = "";
 
         for (int i = 2; i < srcBytes.length - 1; i += 2)
-            internal = internal + (char) (srcBytes[i] & 0xFF | srcBytes[(i + 1)] << 8 & 0xFFFF);
+            text = text + (char) (srcBytes[i] & 0xFF | srcBytes[i + 1] << 8 & 0xFFFF);
 
-        return internal;
+        return text;
     }
 
     /**
