@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     break;
 
                 case 19:
-                    stage.triggerSprite(resolveValue(runner.readArg(0), runner), runner.readArg(1), runner);
+                    stage.triggerSprite(resolveSpriteId(runner.readArg(0), runner), runner.readArg(1), runner);
                     break;
                 case 20: // 读取地图
                     pendingEvents.removeAllElements();
@@ -534,31 +534,31 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     progress = 0;
                     break;
                 case 21: // 移动SPRITE
-                    stage.moveSprite(resolveValue(runner.readArg(0), runner), runner.readArg(1));
+                    stage.moveSprite(resolveSpriteId(runner.readArg(0), runner), runner.readArg(1));
                     break;
                 case 22: // 移动并排队
-                    stage.findSpriteById(resolveValue(runner.readArg(0), runner)).saveSpeed();
+                    stage.findSpriteById(resolveSpriteId(runner.readArg(0), runner)).saveSpeed();
 
                     // The argument packs two values: the low 16 bits and the high 16 bits. The
                     // arithmetic shift keeps a negative high half negative. 0x00050003 gives 3 and
                     // 5.
                     int packed = runner.readArg(1);
 
-                    stage.moveSpriteTowards(resolveValue(runner.readArg(0), runner), packed & 0xFFFF, packed >> 16, -1, 1, Actor.DEFAULT_SPEED);
+                    stage.moveSpriteTowards(resolveSpriteId(runner.readArg(0), runner), packed & 0xFFFF, packed >> 16, -1, 1, Actor.DEFAULT_SPEED);
                     // Queuing the moved actor and setting finished makes this runner stall at the
                     // finished check until the move completes.
-                    runner.pending.addElement(stage.findSpriteById(resolveValue(runner.readArg(0), runner)));
+                    runner.pending.addElement(stage.findSpriteById(resolveSpriteId(runner.readArg(0), runner)));
                     runner.finished = true;
 
                     stage.tickSprites();
                     break;
                 case 23: // 更改状态
-                    stage.setSpriteState(resolveValue(runner.readArg(0), runner), runner.readArg(1));
+                    stage.setSpriteState(resolveSpriteId(runner.readArg(0), runner), runner.readArg(1));
                     break;
                 case 24:
                     // The script pauses for as many frames as the current scroll takes.
                     runner.pc = stage.tileMap.scrollFrames;
-                    stage.selectSprite(resolveValue(runner.readArg(0), runner));
+                    stage.selectSprite(resolveSpriteId(runner.readArg(0), runner));
                     break;
                 case 25: // 移动CURSOR
                     stage.tileMap.scrollFrames = runner.readArg(1);
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     break;
                 case 32: // 设置SPRITE图片索引
-                    stage.setSpriteFrame(resolveValue(runner.readArg(0), runner), runner.readArg(1), runner.readArg(2));
+                    stage.setSpriteFrame(resolveSpriteId(runner.readArg(0), runner), runner.readArg(1), runner.readArg(2));
                     break;
                 case 34: // 设置MODE
                     tickCount = 0;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
      * defaultValue, the id loadPendingStage uses to place the player. Any other value is taken as
      * is.
      */
-    private static int resolveValue(int value, ScriptRunner ctx) {
+    private static int resolveSpriteId(int value, ScriptRunner ctx) {
         if (value == -2) {
             return ctx.fallback.type;
         } else if (value == -1) {
