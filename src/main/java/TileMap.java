@@ -71,90 +71,90 @@ public final class TileMap {
 	 * Builds the map from raw level data.
 	 *
 	 * @param levelData   raw binary level data source
-	 * @param backURL     background image id, or -1 for no background
+	 * @param backgroundId background image id, or -1 for no background
 	 * @param bgScrollSpeed background scroll speed in pixels per frame
 	 */
 
-	public TileMap( byte levelData[], int backURL, int bgScrollSpeed) {
-		byte[] mapSizeBuffer, tempBuffer;
+	public TileMap( byte levelData[], int backgroundId, int bgScrollSpeed) {
+		byte[] headerBuffer, tempBuffer;
 		int[][] metaLayerProps;
 		
 		// Any exception while parsing ends the read, and construction then continues with the
 		// fields filled so far.
 		try {
 			// read the map name length (2 bytes at offset 4) and the map name
-			mapSizeBuffer = new byte[ 2];
+			headerBuffer = new byte[ 2];
 			// The name length sits at byte offset 4 and the name starts at offset 6. readPos
 			// follows the sequential header from there, while layer data is fetched later from
 			// absolute offsets.
-			System.arraycopy(levelData, 4, mapSizeBuffer, 0, mapSizeBuffer.length);
+			System.arraycopy(levelData, 4, headerBuffer, 0, headerBuffer.length);
 			int nameLength;
-			mapSizeBuffer = new byte[ nameLength = GameCanvas.readInt16(mapSizeBuffer)];
-			System.arraycopy(levelData, 6, mapSizeBuffer, 0, mapSizeBuffer.length);
+			headerBuffer = new byte[ nameLength = GameCanvas.readInt16(headerBuffer)];
+			System.arraycopy(levelData, 6, headerBuffer, 0, headerBuffer.length);
 			int readPos = 6 + nameLength;
-			GameCanvas.decodeUtf16(mapSizeBuffer);
+			GameCanvas.decodeUtf16(headerBuffer);
 			
 			// read mapwidth, mapheight,		
-			mapSizeBuffer = new byte[ 20];		
+			headerBuffer = new byte[ 20];		
 			// Bytes of this 20-byte block used below are as follows. Bytes 0-1 hold columns and
 			// 2-3 rows, as little-endian unsigned 16-bit values (0x10, 0x01 gives 272). Bytes 8-9
 			// hold the layer count, and bytes 10 and 11 the cell width and height as single signed
 			// bytes. The other bytes are not read.
-			System.arraycopy(levelData, readPos, mapSizeBuffer, 0, mapSizeBuffer.length);
+			System.arraycopy(levelData, readPos, headerBuffer, 0, headerBuffer.length);
 			readPos += 20;
 			 
 			//read mapwidth (first 2 bytes)
-			mapCols = mapSizeBuffer[0] & 0xFF | mapSizeBuffer[1] << 8 & 0xFFFF;
+			mapCols = headerBuffer[0] & 0xFF | headerBuffer[1] << 8 & 0xFFFF;
 			
 			//read mapheight (next 2 bytes)
-			mapRows = mapSizeBuffer[2] & 0xFF | mapSizeBuffer[3] << 8 & 0xFFFF;
+			mapRows = headerBuffer[2] & 0xFF | headerBuffer[3] << 8 & 0xFFFF;
 			
 			//read layerCount (2 bytes)
-			layerCount = mapSizeBuffer[8] & 0xFF | mapSizeBuffer[9] << 8 & 0xFFFF;
+			layerCount = headerBuffer[8] & 0xFF | headerBuffer[9] << 8 & 0xFFFF;
 					
 			//read cellWidth (1 byte)
-			cellWidth = mapSizeBuffer[10];
+			cellWidth = headerBuffer[10];
 			
 			//read cellHeight (1 byte)
-			cellHeight = mapSizeBuffer[11];
+			cellHeight = headerBuffer[11];
 	
 			// read primarySpriteIndexes length and Indexes-------------------------------------------------------------
-			mapSizeBuffer = new byte[ 1];
+			headerBuffer = new byte[ 1];
 			// The entry count is one signed byte, so there are at most 127 sprite indexes of 4
 			// bytes each.
-			System.arraycopy(levelData, readPos, mapSizeBuffer, 0, mapSizeBuffer.length);
+			System.arraycopy(levelData, readPos, headerBuffer, 0, headerBuffer.length);
 			readPos++;
 
 			// read Primary IndexArray
-			primarySpriteIndexes = new int[mapSizeBuffer[0]];
+			primarySpriteIndexes = new int[headerBuffer[0]];
 			
 			int count = 0;
 			
 			while(count < primarySpriteIndexes.length) {				
-				mapSizeBuffer = new byte[4];
-				System.arraycopy(levelData, readPos, mapSizeBuffer, 0, mapSizeBuffer.length);
+				headerBuffer = new byte[4];
+				System.arraycopy(levelData, readPos, headerBuffer, 0, headerBuffer.length);
 				readPos += 4;
-				primarySpriteIndexes[count] = GameCanvas.readInt32(mapSizeBuffer);
+				primarySpriteIndexes[count] = GameCanvas.readInt32(headerBuffer);
 				count++;
 			}			
 
 			// read secondaryArrayLength and Indexes-------------------------------------------------------------	
-			mapSizeBuffer = new byte[1];
+			headerBuffer = new byte[1];
 			// Same layout for the secondary sprites. Entity records refer to these by position in
 			// this list.
-			System.arraycopy(levelData, readPos, mapSizeBuffer, 0, mapSizeBuffer.length);
+			System.arraycopy(levelData, readPos, headerBuffer, 0, headerBuffer.length);
 			readPos++;
 
 			// read secondary IndexArray
-			secondarySpriteIndexes = new int[mapSizeBuffer[0]];
+			secondarySpriteIndexes = new int[headerBuffer[0]];
 			
 			count = 0;
 			
 			while(count < secondarySpriteIndexes.length) {				
-				mapSizeBuffer = new byte[4];
-				System.arraycopy(levelData, readPos, mapSizeBuffer, 0, mapSizeBuffer.length);
+				headerBuffer = new byte[4];
+				System.arraycopy(levelData, readPos, headerBuffer, 0, headerBuffer.length);
 				readPos += 4;
-				secondarySpriteIndexes[count] = GameCanvas.readInt32(mapSizeBuffer);
+				secondarySpriteIndexes[count] = GameCanvas.readInt32(headerBuffer);
 				count++;
 			}			
 		 
@@ -227,9 +227,9 @@ public final class TileMap {
 						workBufferPos += tempBuffer.length;
 					
 						switch (metaLayerProps[i][2]) {						
-							case 1: mapEntities[i][b] = (int)tempBuffer[0]; break;			
-							case 2: mapEntities[i][b] = (int)(tempBuffer[0] + (tempBuffer[1] << 8)); break;
-							case 4: mapEntities[i][b] = (int)(tempBuffer[0] + (tempBuffer[1] << 8) + (tempBuffer[2] << 16) + (tempBuffer[3] << 24)); break;
+							case 1: mapEntities[i][b] = tempBuffer[0]; break;			
+							case 2: mapEntities[i][b] = tempBuffer[0] + (tempBuffer[1] << 8); break;
+							case 4: mapEntities[i][b] = tempBuffer[0] + (tempBuffer[1] << 8) + (tempBuffer[2] << 16) + (tempBuffer[3] << 24); break;
 						}
 					
 						//if a value is negative add 256 to it since Java has signed bytes 
@@ -247,16 +247,16 @@ public final class TileMap {
 					// -1.
 					mapEntities[i] = new int[mapRows * mapCols];
 					
-					byte[] tempBuffer2 = new byte[metaLayerProps[i][5]];
+					byte[] rawData = new byte[metaLayerProps[i][5]];
 					
-					System.arraycopy(levelData, metaLayerProps[i][4], tempBuffer2, 0, tempBuffer2.length);
-					short[] tempBuffer3 = new short[tempBuffer2.length];
+					System.arraycopy(levelData, metaLayerProps[i][4], rawData, 0, rawData.length);
+					short[] data = new short[rawData.length];
 					
 					//since java has signed bytes, change negative values by adding 256 to it
-					for (int l = 0 ; l< tempBuffer2.length ; l++) {
-						tempBuffer3[l] = tempBuffer2[l];
-						if ( tempBuffer3[l] < 0) {
-							tempBuffer3[l] += 256;
+					for (int l = 0 ; l< rawData.length ; l++) {
+						data[l] = rawData[l];
+						if ( data[l] < 0) {
+							data[l] += 256;
 						}
 					}
 					
@@ -265,12 +265,12 @@ public final class TileMap {
 						mapEntities[i][m] = -1;				
 					}
 								
-					// z is the read position in the decoded bytes. entry only counts the loop,
+					// pos is the read position in the decoded bytes. entry only counts the loop,
 					// stepping by datasize + 2 * coordsize, e.g. 1 + 2 * 1 = 3 bytes per entry.
-					int z = 0 ;
+					int pos = 0 ;
 					
 					// the loop steps by the data size plus two coordinates of the coord size
-					for (int entry = 0; entry < tempBuffer3.length; entry += metaLayerProps[i][2] + (metaLayerProps[i][3] << 1)) {
+					for (int entry = 0; entry < data.length; entry += metaLayerProps[i][2] + (metaLayerProps[i][3] << 1)) {
 						// Each entry lands in cell y * mapCols + x, with coordinates in cells. x
 						// 3, y 2 on a 20-column map gives 43, and a later entry for the same cell
 						// replaces an earlier one.
@@ -281,18 +281,18 @@ public final class TileMap {
 													
 						//read the tile value
 						switch(metaLayerProps[i][2]) {
-							case 1: ID = tempBuffer3[z]; z++; break;				
-							case 2: ID = tempBuffer3[z] + (tempBuffer3[z + 1] << 8); z += 2; break;
-							case 4: ID = tempBuffer3[z] + (tempBuffer3[z + 1] << 8) + (tempBuffer3[z + 2] << 16) + (tempBuffer3[z + 3] << 24); z += 4; break;
+							case 1: ID = data[pos]; pos++; break;				
+							case 2: ID = data[pos] + (data[pos + 1] << 8); pos += 2; break;
+							case 4: ID = data[pos] + (data[pos + 1] << 8) + (data[pos + 2] << 16) + (data[pos + 3] << 24); pos += 4; break;
 						}
 		
 						//read the coords
 						switch(metaLayerProps[i][3]) {
 							// Coordinate sizes 1 and 2 read that many little-endian bytes per
 							// coordinate, and size 3 reads four.
-							case 1: spriteX = tempBuffer3[z] ; spriteY = tempBuffer3[z + 1] ; z += 2 ; break;						
-							case 2: spriteX = tempBuffer3[z] + (tempBuffer3[z + 1] << 8); z += 2;	spriteY = tempBuffer3[z] + (tempBuffer3[z + 1] << 8); z += 2; break;
-							case 3: spriteX = tempBuffer3[z] + (tempBuffer3[z + 1] << 8) + (tempBuffer3[z + 2] << 16) + (tempBuffer3[z + 3] << 24); z += 4;	spriteY = tempBuffer3[z] + (tempBuffer3[z + 1] << 8) + (tempBuffer3[z + 2] << 16) + (tempBuffer3[z + 3] << 24); z += 4; break;
+							case 1: spriteX = data[pos] ; spriteY = data[pos + 1] ; pos += 2 ; break;						
+							case 2: spriteX = data[pos] + (data[pos + 1] << 8); pos += 2;	spriteY = data[pos] + (data[pos + 1] << 8); pos += 2; break;
+							case 3: spriteX = data[pos] + (data[pos + 1] << 8) + (data[pos + 2] << 16) + (data[pos + 3] << 24); pos += 4;	spriteY = data[pos] + (data[pos + 1] << 8) + (data[pos + 2] << 16) + (data[pos + 3] << 24); pos += 4; break;
 						}
 					
 						//calculate the grid coordinate from the coordinate				
@@ -310,37 +310,37 @@ public final class TileMap {
 					// that order. The loop steps by datasize + 2 * coordsize but consumes 9 bytes
 					// per pass, so that sum is expected to be 9, e.g. data size 5 with coordinate
 					// size 2.
-					byte[] tempBuffer2 = new byte[metaLayerProps[i][5]];
-					System.arraycopy(levelData, metaLayerProps[i][4], tempBuffer2, 0, tempBuffer2.length);
-					short[] tempBuffer3 = new short[tempBuffer2.length];
+					byte[] rawData = new byte[metaLayerProps[i][5]];
+					System.arraycopy(levelData, metaLayerProps[i][4], rawData, 0, rawData.length);
+					short[] data = new short[rawData.length];
 					
 					//since java has signed bytes, change -ve by adding 256
-					for (int l = 0; l< tempBuffer2.length; l++) {
-						tempBuffer3[l] = tempBuffer2[l];
-						if ( tempBuffer3[l] < 0) {
-							tempBuffer3[l] += 256;
+					for (int l = 0; l< rawData.length; l++) {
+						data[l] = rawData[l];
+						if ( data[l] < 0) {
+							data[l] += 256;
 						}				
 					}
 								
 					// 45 bytes give 5 entities and 25 ints, and bytes short of a whole record are
 					// not counted.
-					mapEntities[i] = new int[((tempBuffer3.length / 9)*5)]; //9 is totalbytesPerRead, 5 is there are 5 stored elements per read 
+					mapEntities[i] = new int[((data.length / 9)*5)]; //9 is totalbytesPerRead, 5 is there are 5 stored elements per read 
 											
-					int z = 0;
-					int u = 0;
+					int pos = 0;
+					int valuePos = 0;
 
 					// the loop steps by the data size plus two coordinates of the coord size
-					for (int entry = 0; entry < tempBuffer3.length; entry += metaLayerProps[i][2] + (metaLayerProps[i][3] << 1)) {
+					for (int entry = 0; entry < data.length; entry += metaLayerProps[i][2] + (metaLayerProps[i][3] << 1)) {
 						
-						mapEntities[i][u] =  tempBuffer3[z] + (tempBuffer3[z + 1] << 8); //sprite index
-						mapEntities[i][u + 1] = tempBuffer3[z + 2] ; //animframe
+						mapEntities[i][valuePos] =  data[pos] + (data[pos + 1] << 8); //sprite index
+						mapEntities[i][valuePos + 1] = data[pos + 2] ; //animframe
 						// The short cast makes depth signed, so bytes 0xFF, 0xFF give -1.
-						mapEntities[i][u + 2] = (short)(tempBuffer3[z + 3] + (tempBuffer3[z + 4] << 8)); //depth
-						u += 3; z += 5;	
-						mapEntities[i][u] = tempBuffer3[z] + (tempBuffer3[z + 1] << 8); //x pos
-						u++; z += 2;
-						mapEntities[i][u] = tempBuffer3[z] + (tempBuffer3[z + 1] << 8); //ypos		
-						u++; z += 2;						
+						mapEntities[i][valuePos + 2] = (short)(data[pos + 3] + (data[pos + 4] << 8)); //depth
+						valuePos += 3; pos += 5;	
+						mapEntities[i][valuePos] = data[pos] + (data[pos + 1] << 8); //x pos
+						valuePos++; pos += 2;
+						mapEntities[i][valuePos] = data[pos] + (data[pos + 1] << 8); //ypos		
+						valuePos++; pos += 2;						
 					}									
 				}						
 			}						
@@ -386,28 +386,28 @@ public final class TileMap {
 				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
 				
 				// cell range covered by the sprite bounds
-				int OneSpriteColdivs = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
-				int OneSpriteRowdivs = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
-				int OneSpriteCoexits = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
-				int OneSpriteRoexits = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
+				int firstCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
+				int firstRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
+				int endCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
+				int endRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
 				// Covered cells run from left / cellWidth up to the right edge rounded up, so left
 				// 10 and right 40 with cellWidth 16 cover columns 0 to 2.
 				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight() % cellWidth) != 0) {							
-					OneSpriteCoexits += 1;
+					endCol += 1;
 				}
 			
 				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom() % cellHeight) != 0) {
-					OneSpriteRoexits += 1;
+					endRow += 1;
 				}
 							
-				for ( int u = OneSpriteRowdivs; u < OneSpriteRoexits; u++) {
-					for (int t = OneSpriteColdivs; t < OneSpriteCoexits; t++) {
+				for ( int row = firstRow; row < endRow; row++) {
+					for (int col = firstCol; col < endCol; col++) {
 						
 						// Only cells whose flat index lies inside the map are counted. The fill
 						// pass below must compute the same ranges with the same test, or a cell
 						// gets more entries than it was sized for.
-						if ((u * mapCols) + t >= 0 && (u * mapCols) + t < entityCount.length) // to ignore spritecells outsidemap
-						entityCount[u * mapCols + t] += 1;
+						if ((row * mapCols) + col >= 0 && (row * mapCols) + col < entityCount.length) // to ignore spritecells outsidemap
+						entityCount[row * mapCols + col] += 1;
 					}
 				}				
 			}	
@@ -419,7 +419,7 @@ public final class TileMap {
 			} 
 			
 			// This holds the next free slot of each cell for the current layer.
-			int[] temParray = new int[(mapRows * mapCols)];
+			int[] nextSlot = new int[(mapRows * mapCols)];
 			
 			for(int c = 0; c < mapEntities[entityLayers[b]].length/5; c++) {
 			
@@ -427,25 +427,25 @@ public final class TileMap {
 				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
 				
 				// cell range covered by the sprite bounds
-				int OneSpriteColdivs = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
-				int OneSpriteRowdivs = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
-				int OneSpriteCoexits = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
-				int OneSpriteRoexits = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
+				int firstCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
+				int firstRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
+				int endCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
+				int endRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
 				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight() % cellWidth) != 0) {							
-					OneSpriteCoexits += 1; // extend entity by 1 if it crosses a cell horizontally
+					endCol += 1; // extend entity by 1 if it crosses a cell horizontally
 				}
 				
 				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom() % cellHeight) != 0) {
-					OneSpriteRoexits += 1; // extend entity by 1 if it crosses a cell vertically
+					endRow += 1; // extend entity by 1 if it crosses a cell vertically
 				}
 				
-				for (int u = OneSpriteRowdivs; u < OneSpriteRoexits; u++) {							
-					for (int t = OneSpriteColdivs; t < OneSpriteCoexits; t++) {
+				for (int row = firstRow; row < endRow; row++) {							
+					for (int col = firstCol; col < endCol; col++) {
 
 						//add edata to the grid
-						if ((u * mapCols) + t >= 0 && (u * mapCols)+t < entityCount.length) { // check again to prevent arrayexception for entities hitting outside map									
-							mapEntityIndexes[b][(u * mapCols) + t][temParray[(u * mapCols) + t]] = c;
-							temParray[(u * mapCols) + t] += 1;
+						if ((row * mapCols) + col >= 0 && (row * mapCols)+col < entityCount.length) { // check again to prevent arrayexception for entities hitting outside map									
+							mapEntityIndexes[b][(row * mapCols) + col][nextSlot[(row * mapCols) + col]] = c;
+							nextSlot[(row * mapCols) + col] += 1;
 						}
 					}
 				}			
@@ -454,14 +454,14 @@ public final class TileMap {
 			
 		// Without a background image the map goes through the ring buffer, which is filled once
 		// here. With one, renderFrame draws the layers straight to the screen every frame.
-		if(backURL == -1) {	
+		if(backgroundId == -1) {	
 			retainedBufferInvalid = true;
 			redrawBuffer();
 			
 			return;
 		}
 			
-		backgroundImage = GameCanvas.loadImage("/png/" +GameCanvas.toHex(backURL) +".png");
+		backgroundImage = GameCanvas.loadImage("/png/" +GameCanvas.toHex(backgroundId) +".png");
 		bgImageSpeed = bgScrollSpeed;			
 		// The two background copies sit one image width apart, the second ahead in the scroll
 		// direction, so each covers the gap the other leaves.
