@@ -493,26 +493,26 @@ public final class TileMap {
 			// bytes cleared, and the low 24 bits pick the entry. 0x03000012 gives module "3000000"
 			// and entry 0x12. Entry value 1 names the sprite file and value 0 the image.
 			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((primarySpriteIndexes[i]>>24)<<24)); 
-			int layerSprite = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 1);
-			int spriteimage = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 0);					
-			primarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(layerSprite) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(spriteimage) + ".png"));
+			int spriteId = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 1);
+			int imageId = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 0);					
+			primarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(spriteId) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageId) + ".png"));
 		}
 		
 		secondarySprites = new Sprite[secondarySpriteIndexes.length];
 		
 		for (int i = 0; i < secondarySprites.length; i++) {
 			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((secondarySpriteIndexes[i]>>24)<<24));
-			int layerSprite = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 1);
-			int spriteimage = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 0);					
-			secondarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(layerSprite) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(spriteimage) + ".png"));
+			int spriteId = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 1);
+			int imageId = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 0);					
+			secondarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(spriteId) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageId) + ".png"));
 		}
 	}
 	
-	private int getDynamicLayerIndex(int layerM) {
+	private int getDynamicLayerIndex(int layer) {
 
 		/* check if it is a dynamic layer and return the dynamic array index, which will be different from the layer index*/
 		for(int b = 0; b < entityLayers.length; b++) {
-			if(layerM == entityLayers[b]) {
+			if(layer == entityLayers[b]) {
 				return b;
 			}					
 		}
@@ -543,34 +543,34 @@ public final class TileMap {
 	 * @param destX pixel x to draw the cell at
 	 * @param destY pixel y to draw the cell at
 	 */
-	private void drawCell(Graphics g, int layerM, int mapX, int mapY, int destX, int destY) {
+	private void drawCell(Graphics g, int layer, int mapX, int mapY, int destX, int destY) {
 	
 		// The caller's clip is saved and restored at the end, since each entity piece below
 		// replaces it with the destination cell.
-		int optCliPixelXPos = g.getClipX();
-		int optCliPixelYPos = g.getClipY();
-		int gwidth = g.getClipWidth();
-		int gHeight = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
  	
-		// dlm is valid here because drawCell is only called for 'c' and 's' layers, which are
-		// exactly the entries of entityLayers.
-		int dlm = getDynamicLayerIndex(layerM); // get the index of the dynamic layer which could be different from layer index
-		int OneSpriteColdivs = mapX/cellWidth;
-		int OneSpriteRowdivs = mapY/cellHeight;
+		// dynamicLayer is valid here because drawCell is only called for 'c' and 's' layers, which
+		// are exactly the entries of entityLayers.
+		int dynamicLayer = getDynamicLayerIndex(layer); // get the index of the dynamic layer which could be different from layer index
+		int col = mapX/cellWidth;
+		int row = mapY/cellHeight;
 				
-		if(mapEntityIndexes[dlm][(OneSpriteRowdivs * mapCols) + OneSpriteColdivs].length <= 0) {		
+		if(mapEntityIndexes[dynamicLayer][(row * mapCols) + col].length <= 0) {		
 		 	return;
 		}
 		
-		for(int k = 0; k < mapEntityIndexes[dlm][(OneSpriteRowdivs * mapCols) + OneSpriteColdivs].length; k++) {
+		for(int k = 0; k < mapEntityIndexes[dynamicLayer][(row * mapCols) + col].length; k++) {
 			
 			// get the required indexes from which to read data from the mapEntities array
-			int valuePos = mapEntityIndexes[dlm][(OneSpriteRowdivs * mapCols) + OneSpriteColdivs][k] * 5;
-			int spriteValue = mapEntities[layerM][valuePos];				
-			int enFrame = mapEntities[layerM][valuePos + 1];
+			int valuePos = mapEntityIndexes[dynamicLayer][(row * mapCols) + col][k] * 5;
+			int spriteValue = mapEntities[layer][valuePos];				
+			int enFrame = mapEntities[layer][valuePos + 1];
 			
-			int xPostion = mapEntities[layerM][valuePos + 3];
-			int yPosition = mapEntities[layerM][valuePos + 4];
+			int xPosition = mapEntities[layer][valuePos + 3];
+			int yPosition = mapEntities[layer][valuePos + 4];
 			
 			// set the frames and anchor paramaeters for the entity			
 			secondarySprites[spriteValue].setAnimation(enFrame, true);			
@@ -580,78 +580,77 @@ public final class TileMap {
 			g.setClip(destX, destY, cellWidth, cellHeight);			 			
 			// Places the cell's map origin (mapX, mapY) at (destX, destY). Example: an entity at x
 			// 40, in a cell at mapX 32 with destX 16, is drawn at 24.
-			secondarySprites[spriteValue].setPosition(destX - (mapX - xPostion), destY - (mapY - yPosition));
+			secondarySprites[spriteValue].setPosition(destX - (mapX - xPosition), destY - (mapY - yPosition));
 			secondarySprites[spriteValue].draw(g);
 		}
 		
-		g.setClip(optCliPixelXPos, optCliPixelYPos, gwidth, gHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	/**
 	 * Redraws the entities that lie in front of the given actor over the cells the actor covers.
 	 *
 	 * @param g graphics context
-	 * @param actorl actor whose sprite bounds are used
+	 * @param actor actor whose sprite bounds are used
 	 */
-	public final void drawVisible(Graphics g, Actor actorl) {
+	public final void drawVisible(Graphics g, Actor actor) {
 
-		if(actorl.sprite == null) { 			
+		if(actor.sprite == null) { 			
 			return;		 
 		}			
 		
-		 int optCliPixelXPos = g.getClipX();
-		 int optCliPixelYPos = g.getClipY();
-		 int gwidth = g.getClipWidth();
-		 int gHeight = g.getClipHeight();		
-		 int actorLeft = actorl.sprite.getLeft();
-		 int actorTop = actorl.sprite.getTop();
+		 int clipX = g.getClipX();
+		 int clipY = g.getClipY();
+		 int clipWidth = g.getClipWidth();
+		 int clipHeight = g.getClipHeight();		
+		 int actorLeft = actor.sprite.getLeft();
+		 int actorTop = actor.sprite.getTop();
 		 
-		// These locals hide the fields of the same name. Here they hold the scroll offset in whole
-		// cells, used to place each cell's clip on screen.
-		int	visibleCols = (Math.abs(offsetX / cellWidth));
-		int visibleRows = (Math.abs(offsetY / cellHeight));
+		// These hold the scroll offset in whole cells, used to place each cell's clip on screen.
+		int	scrollCols = (Math.abs(offsetX / cellWidth));
+		int scrollRows = (Math.abs(offsetY / cellHeight));
 
 		int xInPixel = offsetX % cellWidth;
 		int yInPixel = offsetY % cellHeight;
-		int dlm = getDynamicLayerIndex(playerLayerIndex); // get the index of the dynamic layer which could be different from layer index
-		int OneSpriteColdivs = (actorLeft - offsetX)/cellWidth; // first cell column covered by the actor
-		int OneSpriteRowdivs = (actorTop - offsetY)/cellHeight; // first cell row covered by the actor
-		int OneSpriteCoexits = (actorl.sprite.getRight()-offsetX)/cellWidth; // column after the actor's right edge
-		int OneSpriteRoexits = (actorl.sprite.getBottom()-offsetY)/cellHeight; // row after the actor's bottom edge
-		if((actorl.sprite.getRight() - offsetX) % cellWidth !=0) {
-			OneSpriteCoexits += 1;
+		int playerDynamicLayer = getDynamicLayerIndex(playerLayerIndex); // get the index of the dynamic layer which could be different from layer index
+		int firstCol = (actorLeft - offsetX)/cellWidth; // first cell column covered by the actor
+		int firstRow = (actorTop - offsetY)/cellHeight; // first cell row covered by the actor
+		int endCol = (actor.sprite.getRight()-offsetX)/cellWidth; // column after the actor's right edge
+		int endRow = (actor.sprite.getBottom()-offsetY)/cellHeight; // row after the actor's bottom edge
+		if((actor.sprite.getRight() - offsetX) % cellWidth !=0) {
+			endCol += 1;
 		} else {
-			if(actorl.sprite.getWidth() <= cellWidth) {
-				OneSpriteCoexits+=1;
+			if(actor.sprite.getWidth() <= cellWidth) {
+				endCol+=1;
 			}
 		}
-		if((actorl.sprite.getBottom() - offsetY) % cellHeight != 0) {
-			OneSpriteRoexits += 1;
+		if((actor.sprite.getBottom() - offsetY) % cellHeight != 0) {
+			endRow += 1;
 		}
 
-		for (int col = OneSpriteColdivs; col < OneSpriteCoexits; col++) {
+		for (int col = firstCol; col < endCol; col++) {
 			
-			for (int rowm = OneSpriteRowdivs; rowm < OneSpriteRoexits; rowm++) {
+			for (int row = firstRow; row < endRow; row++) {
 				
-				if ((rowm * mapCols) + col>= 0 && (rowm * mapCols)+col < (mapCols*mapRows) ) { // to ignore spritecells outsidemap	
+				if ((row * mapCols) + col>= 0 && (row * mapCols)+col < (mapCols*mapRows) ) { // to ignore spritecells outsidemap	
 
-				for(int k = 0 ; k < mapEntityIndexes[dlm][(rowm * mapCols) + col].length; k++) {
+				for(int k = 0 ; k < mapEntityIndexes[playerDynamicLayer][(row * mapCols) + col].length; k++) {
 					// get the required indexes from which to read data from the mapEntities array  
-					int temp = mapEntityIndexes[dlm][(rowm * mapCols) +col][k] * 5;
-					int spriteValue = mapEntities[playerLayerIndex][temp];
-					int enFrame = mapEntities[playerLayerIndex][temp + 1];
-					int enDepth = mapEntities[playerLayerIndex][temp + 2];
+					int valuePos = mapEntityIndexes[playerDynamicLayer][(row * mapCols) +col][k] * 5;
+					int spriteValue = mapEntities[playerLayerIndex][valuePos];
+					int enFrame = mapEntities[playerLayerIndex][valuePos + 1];
+					int enDepth = mapEntities[playerLayerIndex][valuePos + 2];
 										
-					int xPostion = mapEntities[playerLayerIndex][temp + 3];
-					int yPosition = mapEntities[playerLayerIndex][temp + 4];
+					int xPosition = mapEntities[playerLayerIndex][valuePos + 3];
+					int yPosition = mapEntities[playerLayerIndex][valuePos + 4];
 					
 					// set the frames and anchor paramaeters for the entity			
 					secondarySprites[spriteValue].setAnimation(enFrame, true);			
-					secondarySprites[spriteValue].setPosition(xPostion + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
+					secondarySprites[spriteValue].setPosition(xPosition + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
 					// Depth moves the entity's sorting line. Bottom 100 with depth -10 counts as
 					// 90, so the entity stays behind an actor whose bottom is 95.
-					if((secondarySprites[spriteValue].getBottom() + enDepth) > actorl.sprite.getBottom()) {						
-						g.setClip(xInPixel +(col - visibleCols) * cellWidth, yInPixel +(rowm - visibleRows) * cellHeight, cellWidth, cellHeight);
+					if((secondarySprites[spriteValue].getBottom() + enDepth) > actor.sprite.getBottom()) {						
+						g.setClip(xInPixel +(col - scrollCols) * cellWidth, yInPixel +(row - scrollRows) * cellHeight, cellWidth, cellHeight);
 						secondarySprites[spriteValue].draw(g);
 					}
 				}
@@ -663,21 +662,21 @@ public final class TileMap {
 						continue;
 					}
 					
-					int dlu = getDynamicLayerIndex(tileLayers[u]);
+					int dynamicLayer = getDynamicLayerIndex(tileLayers[u]);
 									
-					for (int k = 0; k < mapEntityIndexes[dlu][(rowm * mapCols) +col].length; k++) {
+					for (int k = 0; k < mapEntityIndexes[dynamicLayer][(row * mapCols) +col].length; k++) {
 						// get the required indexes from which to read data from the mapEntities array  
-						int temp = mapEntityIndexes[dlu][(rowm * mapCols) + col][k] * 5;
-						int spriteValue = mapEntities[tileLayers[u]][temp];
-						int enFrame = mapEntities[tileLayers[u]][temp + 1];
-						int enDepth = mapEntities[tileLayers[u]][temp + 2];
-						int xPostion = mapEntities[tileLayers[u]][temp + 3];
-						int yPosition = mapEntities[tileLayers[u]][temp + 4];
+						int valuePos = mapEntityIndexes[dynamicLayer][(row * mapCols) + col][k] * 5;
+						int spriteValue = mapEntities[tileLayers[u]][valuePos];
+						int enFrame = mapEntities[tileLayers[u]][valuePos + 1];
+						int enDepth = mapEntities[tileLayers[u]][valuePos + 2];
+						int xPosition = mapEntities[tileLayers[u]][valuePos + 3];
+						int yPosition = mapEntities[tileLayers[u]][valuePos + 4];
 						/* set the frames and anchor paramaeters for the entity */
 						secondarySprites[spriteValue].setAnimation(enFrame, true);			
-						secondarySprites[spriteValue].setPosition(xPostion + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
-						if ((secondarySprites[spriteValue].getBottom()+enDepth) > actorl.sprite.getBottom()) {						
-							g.setClip(xInPixel +(col - visibleCols) * cellWidth, yInPixel +(rowm - visibleRows) * cellHeight, cellWidth, cellHeight);
+						secondarySprites[spriteValue].setPosition(xPosition + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
+						if ((secondarySprites[spriteValue].getBottom()+enDepth) > actor.sprite.getBottom()) {						
+							g.setClip(xInPixel +(col - scrollCols) * cellWidth, yInPixel +(row - scrollRows) * cellHeight, cellWidth, cellHeight);
 							secondarySprites[spriteValue].draw(g);						
 						}
 					} // end of loop to read all actors in the the given cell					
@@ -687,7 +686,7 @@ public final class TileMap {
 			}  // end of rows loop			
 		}		// end of columns loop
 
-		g.setClip(optCliPixelXPos, optCliPixelYPos, gwidth, gHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	/*
@@ -813,18 +812,18 @@ public final class TileMap {
 	 * Draws each entity at its map position plus scroll offset and camera shift, skipping those
 	 * whose bounds miss the 240x320 screen.
 	 */
-	private void drawLayer(Graphics g, int layerM) {
-		for (int b = 0; b < mapEntities[layerM].length/5; b++) {			
+	private void drawLayer(Graphics g, int layer) {
+		for (int b = 0; b < mapEntities[layer].length/5; b++) {			
 			// clear the sprite
-			secondarySprites[mapEntities[layerM][b * 5 + 0]].setPosition(0,0);
-			secondarySprites[mapEntities[layerM][b * 5 + 0]].setAnimation(mapEntities[layerM][b * 5 + 1], true);
-			secondarySprites[mapEntities[layerM][b * 5 + 0]].setPosition(mapEntities[layerM][b * 5 + 3] + offsetX + cameraShiftX, mapEntities[layerM][b * 5 + 4] + offsetY + cameraShiftY);
+			secondarySprites[mapEntities[layer][b * 5 + 0]].setPosition(0,0);
+			secondarySprites[mapEntities[layer][b * 5 + 0]].setAnimation(mapEntities[layer][b * 5 + 1], true);
+			secondarySprites[mapEntities[layer][b * 5 + 0]].setPosition(mapEntities[layer][b * 5 + 3] + offsetX + cameraShiftX, mapEntities[layer][b * 5 + 4] + offsetY + cameraShiftY);
 			if(
-				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getRight() > 0) &&
-				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getLeft() < (240)) &&
-				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getBottom() > 0) &&
-				(secondarySprites[mapEntities[layerM][b * 5 + 0]].getTop() < (320)) ) {
-				secondarySprites[mapEntities[layerM][b * 5 + 0]].draw(g);						
+				(secondarySprites[mapEntities[layer][b * 5 + 0]].getRight() > 0) &&
+				(secondarySprites[mapEntities[layer][b * 5 + 0]].getLeft() < (240)) &&
+				(secondarySprites[mapEntities[layer][b * 5 + 0]].getBottom() > 0) &&
+				(secondarySprites[mapEntities[layer][b * 5 + 0]].getTop() < (320)) ) {
+				secondarySprites[mapEntities[layer][b * 5 + 0]].draw(g);						
 			}
 		}
 	}
@@ -835,39 +834,38 @@ public final class TileMap {
 	 */
 	private void drawTiles(Graphics graph) {
 		
-		int visiblIndexCols = -(offsetX + cameraShiftX) / cellWidth;
-		int visiblIndexRows = -(offsetY + cameraShiftY) / cellHeight;
+		int firstCol = -(offsetX + cameraShiftX) / cellWidth;
+		int firstRow = -(offsetY + cameraShiftY) / cellHeight;
 		
 		if((offsetY + cameraShiftY) > 0) {
-			visiblIndexRows -= 1;
+			firstRow -= 1;
 		}
 		
 		if((offsetX + cameraShiftX) > 0) {
-			visiblIndexCols -= 1;
+			firstCol -= 1;
 		}
 			
-		int xCoordTile = offsetX - cameraShiftX;		
-		int visiCols = visiblIndexCols + this.visibleCols + 1;
-		int visiRows = visiblIndexRows + this.visibleRows + 1;				
+		int visibleRight = firstCol + this.visibleCols + 1;
+		int visibleBottom = firstRow + this.visibleRows + 1;				
 
-		int pixelpixelRightInPixel = xCoordTile % cellWidth;
-		int pixellowersePixelPixelInPixel = (offsetY - cameraShiftY) % cellHeight;
+		int pixelOffsetX = (offsetX - cameraShiftX) % cellWidth;
+		int pixelOffsetY = (offsetY - cameraShiftY) % cellHeight;
 		
 		if(offsetY > 0) {
-			pixellowersePixelPixelInPixel = -(cellHeight-(pixellowersePixelPixelInPixel));
+			pixelOffsetY = -(cellHeight-(pixelOffsetY));
 		}
 		
-    	for(int zlr = 0 ; zlr < tileLayers.length ; zlr++) {
+    	for(int i = 0 ; i < tileLayers.length ; i++) {
 			
-			if(layers[tileLayers[zlr]][0] ==(byte)'t') {
+			if(layers[tileLayers[i]][0] ==(byte)'t') {
 				
 				// Only upper bounds are checked. Columns and rows left of or above the map go
 				// through tileValue, which wraps them.
-				for(int cols = visiblIndexCols; cols < (visiCols) && cols < mapCols; cols++) {
+				for(int cols = firstCol; cols < (visibleRight) && cols < mapCols; cols++) {
 					
-					for(int rows = visiblIndexRows; rows < visiRows && rows < mapRows; rows++) {
+					for(int rows = firstRow; rows < visibleBottom && rows < mapRows; rows++) {
 					
-						int spriteCell = tileValue(cols, rows, tileLayers[zlr]);
+						int spriteCell = tileValue(cols, rows, tileLayers[i]);
 						int frameIndx = 0;
 						
 						// Tile values are frame numbers counted across all primarySprites in
@@ -875,7 +873,7 @@ public final class TileMap {
 						// sprite, and values of 18 or more draw nothing.
 						for(int u = 0; u < primarySprites.length; u++) {
 							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(graph, spriteCell - (frameIndx), ((pixelpixelRightInPixel + ((cols - visiblIndexCols) * cellWidth))), pixellowersePixelPixelInPixel + ((rows - visiblIndexRows) * cellHeight)); 							
+								primarySprites[u].drawFrame(graph, spriteCell - (frameIndx), ((pixelOffsetX + ((cols - firstCol) * cellWidth))), pixelOffsetY + ((rows - firstRow) * cellHeight)); 							
 								break;
 							}					
 							frameIndx += primarySprites[u].frameCount;
@@ -883,7 +881,7 @@ public final class TileMap {
 					}
 				}				
 			} else {		
-				drawLayer(graph, tileLayers[zlr]);
+				drawLayer(graph, tileLayers[i]);
 			}								
 		}	
 
@@ -901,19 +899,19 @@ public final class TileMap {
 		// First visible map column and row. Division truncates toward zero, so one is subtracted
 		// for a positive offset. With offset 10 and cellWidth 16, -10/16 is 0, but column -1 is
 		// already partly on screen.
-		int ColIndex = -(offsetX + cameraShiftX)/cellWidth;
-		int RowIndex = -(offsetY + cameraShiftY)/cellHeight;
+		int firstCol = -(offsetX + cameraShiftX)/cellWidth;
+		int firstRow = -(offsetY + cameraShiftY)/cellHeight;
 		
 		if((offsetY + cameraShiftY) > 0) {
-			RowIndex -= 1;
+			firstRow -= 1;
 		}
 		
 		if((offsetX + cameraShiftX) > 0) {
-			ColIndex -= 1;
+			firstCol -= 1;
 		}
 	
-		int visibleRight = ColIndex + this.visibleCols + 1;
-		int visibleBottom = RowIndex + this.visibleRows + 1;
+		int visibleRight = firstCol + this.visibleCols + 1;
+		int visibleBottom = firstRow + this.visibleRows + 1;
 			
 		// A full redraw lays the view out from buffer slot (0, 0), so the ring origin is reset
 		// afterwards.
@@ -926,26 +924,26 @@ public final class TileMap {
 			// on the next call.
 			if (primarySprites == null) return;
 
-			for (int cols = ColIndex; cols < visibleRight && (wrapAround != false || (cols < mapCols && cols >= 0)); cols++) {
+			for (int cols = firstCol; cols < visibleRight && (wrapAround != false || (cols < mapCols && cols >= 0)); cols++) {
 
-				for(int rows = RowIndex; rows < visibleBottom && (wrapAround != false || (rows < mapRows && rows >= 0)); rows++) {
+				for(int rows = firstRow; rows < visibleBottom && (wrapAround != false || (rows < mapRows && rows >= 0)); rows++) {
 				
-					for(int zlr = 0 ; zlr < tileLayers.length ; zlr++) {
+					for(int i = 0 ; i < tileLayers.length ; i++) {
 					
-						if(layers[tileLayers[zlr]][0] ==(byte)'t') {
+						if(layers[tileLayers[i]][0] ==(byte)'t') {
 						
-							int spriteCell = tileValue(cols,rows, tileLayers[zlr]);
+							int spriteCell = tileValue(cols,rows, tileLayers[i]);
 							int frameIndx = 0;
 							
 							for(int u = 0; u < primarySprites.length; u++) {
 								if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {		 							
-									primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - frameIndx, ((cols - ColIndex) * cellWidth), ((rows - RowIndex) * cellHeight)); 
+									primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - frameIndx, ((cols - firstCol) * cellWidth), ((rows - firstRow) * cellHeight)); 
 									break;
 								}
 								frameIndx += primarySprites[u].frameCount;
 							}
 						} else {
-							drawCell(renderedMapGraphics, tileLayers[zlr], cols * cellWidth, rows * cellHeight, (cols - ColIndex) * cellWidth, (rows - RowIndex) * cellHeight);
+							drawCell(renderedMapGraphics, tileLayers[i], cols * cellWidth, rows * cellHeight, (cols - firstCol) * cellWidth, (rows - firstRow) * cellHeight);
 						}
 					}
 				}
@@ -960,40 +958,40 @@ public final class TileMap {
 		
 		// Incremental path: only the columns and rows that scrolled into view are drawn, each into
 		// the ring slot that just left the view. Columns are shifted first at the old row lastRow,
-		// and rows then use the new ColIndex, so after both steps the buffer matches (ColIndex,
-		// RowIndex). A jump of several cells is done one column or row at a time.
-		if(ColIndex != lastCol || RowIndex != lastRow) {
+		// and rows then use the new firstCol, so after both steps the buffer matches (firstCol,
+		// firstRow). A jump of several cells is done one column or row at a time.
+		if(firstCol != lastCol || firstRow != lastRow) {
 		
-			if(ColIndex > lastCol) {
+			if(firstCol > lastCol) {
 			
-				for (int amt = 0; amt < ColIndex - lastCol; amt++) {
+				for (int amt = 0; amt < firstCol - lastCol; amt++) {
 					addColumnRight(lastCol + 1 + amt, lastRow);
 				}
 			
-			} else if(ColIndex < lastCol) {
-				for(int amt = 0; amt < lastCol - ColIndex; amt++) {
+			} else if(firstCol < lastCol) {
+				for(int amt = 0; amt < lastCol - firstCol; amt++) {
 					addColumnLeft(lastCol - 1 - amt, lastRow);
 				}
 			}
 			
-			if(RowIndex > lastRow) {
+			if(firstRow > lastRow) {
 		
-				for (int amt = 0; amt < RowIndex - lastRow; amt++) {
-					addRowBottom(ColIndex, lastRow + 1 + amt);
+				for (int amt = 0; amt < firstRow - lastRow; amt++) {
+					addRowBottom(firstCol, lastRow + 1 + amt);
 				}
 			}
 			
-			if(RowIndex < lastRow) {
+			if(firstRow < lastRow) {
 			
-				for(int amt = 0; amt < lastRow - RowIndex; amt++) {
-					addRowTop(ColIndex, lastRow - 1 - amt);
+				for(int amt = 0; amt < lastRow - firstRow; amt++) {
+					addRowTop(firstCol, lastRow - 1 - amt);
 				}
 			}
 		
 		}
 		
-		lastCol = ColIndex;
-		lastRow = RowIndex;
+		lastCol = firstCol;
+		lastRow = firstRow;
 
 	}
 	
@@ -1021,11 +1019,11 @@ public final class TileMap {
 				// through.
 				renderedMapGraphics.fillRect((retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight), cellWidth, cellHeight);
 								
-				for(int zlr = 0 ; zlr < tileLayers.length ; zlr++) {
+				for(int i = 0 ; i < tileLayers.length ; i++) {
 				
-					if(layers[tileLayers[zlr]][0] == (byte)'t') {						
+					if(layers[tileLayers[i]][0] == (byte)'t') {						
 						
-						int spriteCell = tileValue(visibleRight - 1,rows, tileLayers[zlr]);						
+						int spriteCell = tileValue(visibleRight - 1,rows, tileLayers[i]);						
 						int frameIndx = 0;
 
 						// find the tile sprite holding this frame index
@@ -1037,7 +1035,7 @@ public final class TileMap {
 							frameIndx += primarySprites[u].frameCount;
 						}
 					} else {
-						drawCell(renderedMapGraphics, tileLayers[zlr], wrapColumn(visibleRight - 1) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));
+						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(visibleRight - 1) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));
 					}					
 				} 
 
@@ -1045,10 +1043,10 @@ public final class TileMap {
 				renderedMapGraphics.setColor(0x000000);
 				renderedMapGraphics.fillRect((retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight, cellWidth, cellHeight);
 						
-				for(int zlr = 0; zlr < tileLayers.length; zlr++) {				
-					if(layers[tileLayers[zlr]][0] == (byte)'t') {
+				for(int i = 0; i < tileLayers.length; i++) {				
+					if(layers[tileLayers[i]][0] == (byte)'t') {
 											
-						int spriteCell = tileValue(visibleRight - 1,rows, tileLayers[zlr]);
+						int spriteCell = tileValue(visibleRight - 1,rows, tileLayers[i]);
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
@@ -1060,7 +1058,7 @@ public final class TileMap {
 							frameIndx += primarySprites[u].frameCount;
 						}
 					} else {
-						drawCell(renderedMapGraphics, tileLayers[zlr], wrapColumn(visibleRight - 1) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
+						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(visibleRight - 1) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
 					}					
 				} 
 			} 			
@@ -1100,11 +1098,11 @@ public final class TileMap {
 				renderedMapGraphics.setColor(0x000000);
 				renderedMapGraphics.fillRect((retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight), cellWidth, cellHeight);
 						
-				for(int zlr = 0 ; zlr < tileLayers.length; zlr++) {
+				for(int i = 0 ; i < tileLayers.length; i++) {
 				
-					if(layers[tileLayers[zlr]][0] ==(byte)'t') {
+					if(layers[tileLayers[i]][0] ==(byte)'t') {
 					
-						int spriteCell = tileValue(columnIndexStart, rows, tileLayers[zlr]);
+						int spriteCell = tileValue(columnIndexStart, rows, tileLayers[i]);
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
@@ -1116,7 +1114,7 @@ public final class TileMap {
 							frameIndx += primarySprites[u].frameCount;
 						}
 					} else {
-						drawCell(renderedMapGraphics, tileLayers[zlr], wrapColumn(columnIndexStart) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));
+						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(columnIndexStart) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));
 					}					
 				} 					
 			} else {		
@@ -1125,11 +1123,11 @@ public final class TileMap {
 				renderedMapGraphics.setColor(0x000000);
 				renderedMapGraphics.fillRect ((retainedColumn * cellWidth), (rows-(visibleBottom - this.retainedRow)) * cellHeight, cellWidth, cellHeight);
 			
-				for (int zlr = 0; zlr < tileLayers.length; zlr++) {
+				for (int i = 0; i < tileLayers.length; i++) {
 				
-					if(layers[tileLayers[zlr]][0] == (byte)'t') {
+					if(layers[tileLayers[i]][0] == (byte)'t') {
 					
-						int spriteCell = tileValue(columnIndexStart, rows, tileLayers[zlr]);
+						int spriteCell = tileValue(columnIndexStart, rows, tileLayers[i]);
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
@@ -1141,7 +1139,7 @@ public final class TileMap {
 							frameIndx += primarySprites[u].frameCount;
 						}
 					} else {
-						drawCell(renderedMapGraphics, tileLayers[zlr], wrapColumn(columnIndexStart) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
+						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(columnIndexStart) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
 					}					
 				} 
 			}			
@@ -1167,11 +1165,11 @@ public final class TileMap {
 				renderedMapGraphics.setColor(0x000000);
 				renderedMapGraphics.fillRect(((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight, cellWidth, cellHeight);
 		
-				for(int zlr = 0; zlr < tileLayers.length; zlr++) {
+				for(int i = 0; i < tileLayers.length; i++) {
 										
-					if(layers[tileLayers[zlr]][0] ==(byte)'t') {
+					if(layers[tileLayers[i]][0] ==(byte)'t') {
 					
-						int spriteCell = tileValue(cols,visibleBottom-1, tileLayers[zlr]);					
+						int spriteCell = tileValue(cols,visibleBottom-1, tileLayers[i]);					
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
@@ -1184,7 +1182,7 @@ public final class TileMap {
 						}
 						
 					} else {
-						drawCell( renderedMapGraphics, tileLayers[zlr], wrapColumn(cols)*cellWidth, wrapRow(visibleBottom-1)*cellHeight,((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth),retainedRow * cellHeight);
+						drawCell( renderedMapGraphics, tileLayers[i], wrapColumn(cols)*cellWidth, wrapRow(visibleBottom-1)*cellHeight,((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth),retainedRow * cellHeight);
 					}					
 				} 		
 			} else {
@@ -1193,11 +1191,11 @@ public final class TileMap {
 				renderedMapGraphics.setColor(0x000000);
 				renderedMapGraphics.fillRect(((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight, cellWidth, cellHeight);
 							
-				for(int zlr = 0 ; zlr < tileLayers.length ; zlr++) {
+				for(int i = 0 ; i < tileLayers.length ; i++) {
 										
-					if(layers[tileLayers[zlr]][0] == (byte)'t') {
+					if(layers[tileLayers[i]][0] == (byte)'t') {
 					
-						int spriteCell = tileValue(cols,visibleBottom-1, tileLayers[zlr]);					
+						int spriteCell = tileValue(cols,visibleBottom-1, tileLayers[i]);					
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
@@ -1210,7 +1208,7 @@ public final class TileMap {
 						}				
 						
 					} else {
-						drawCell( renderedMapGraphics, tileLayers[zlr], wrapColumn(cols)*cellWidth, wrapRow(visibleBottom-1)*cellHeight,((cols - (visibleRight - this.retainedColumn)) * cellWidth),retainedRow * cellHeight);
+						drawCell( renderedMapGraphics, tileLayers[i], wrapColumn(cols)*cellWidth, wrapRow(visibleBottom-1)*cellHeight,((cols - (visibleRight - this.retainedColumn)) * cellWidth),retainedRow * cellHeight);
 					}					
 				} 
 
@@ -1248,11 +1246,11 @@ public final class TileMap {
 				renderedMapGraphics.setColor(0x000000);
 				renderedMapGraphics.fillRect(((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight, cellWidth, cellHeight);
 						
-				for(int zlr = 0 ; zlr < tileLayers.length ; zlr++) {
+				for(int i = 0 ; i < tileLayers.length ; i++) {
 					
-					if(layers[tileLayers[zlr]][0] == (byte)'t') {
+					if(layers[tileLayers[i]][0] == (byte)'t') {
 
-						int spriteCell = tileValue(cols, rowIndexStart, tileLayers[zlr]);
+						int spriteCell = tileValue(cols, rowIndexStart, tileLayers[i]);
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
@@ -1264,7 +1262,7 @@ public final class TileMap {
 							frameIndx += primarySprites[u].frameCount;
 						}
 					} else {
-						drawCell(renderedMapGraphics, tileLayers[zlr], wrapColumn(cols) * cellWidth, wrapRow(rowIndexStart) * cellHeight, ((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight);
+						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(cols) * cellWidth, wrapRow(rowIndexStart) * cellHeight, ((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight);
 					}						
 				} 		
 			} else {
@@ -1273,11 +1271,11 @@ public final class TileMap {
 				renderedMapGraphics.setColor(0x000000);
 				renderedMapGraphics.fillRect(((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight, cellWidth, cellHeight);
 								
-				for(int zlr = 0 ; zlr < tileLayers.length ; zlr++) {
+				for(int i = 0 ; i < tileLayers.length ; i++) {
 					
-					if(layers[tileLayers[zlr]][0] == (byte)'t') {
+					if(layers[tileLayers[i]][0] == (byte)'t') {
 					
-						int spriteCell = tileValue(cols, rowIndexStart, tileLayers[zlr]);
+						int spriteCell = tileValue(cols, rowIndexStart, tileLayers[i]);
 
 						int frameIndx = 0;
 						
@@ -1290,7 +1288,7 @@ public final class TileMap {
 						 	frameIndx += primarySprites[u].frameCount;
 						}
 					} else {
-						drawCell(renderedMapGraphics, tileLayers[zlr], wrapColumn(cols) * cellWidth, wrapRow(rowIndexStart) * cellHeight, ((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight);
+						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(cols) * cellWidth, wrapRow(rowIndexStart) * cellHeight, ((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight);
 					}					
 				} 
 			}			
