@@ -694,8 +694,8 @@ public final class TileMap {
 	 */
 	private void findPlayerLayer() {
 		// Without a 'c' layer, playerLayerIndex keeps its value, 0 for a new map.
-		for(int gt = 0; gt < layers.length ; gt++) {
-			if (layers[gt][0] == 'c') { playerLayerIndex = gt; return; }
+		for(int i = 0; i < layers.length ; i++) {
+			if (layers[i][0] == 'c') { playerLayerIndex = i; return; }
 		}
 	}
 
@@ -705,7 +705,7 @@ public final class TileMap {
 	 * screen. A call made while a scroll is running is ignored. scrollSteps starts at 1, so a call
 	 * before the first stepScroll is ignored too.
 	 */
-	public final void scrollTo(int xx, int yy) {
+	public final void scrollTo(int x, int y) {
 
 		if(scrollSteps > 0) {
 			return;
@@ -714,34 +714,34 @@ public final class TileMap {
 		scrollSteps = scrollFrames;
 
 		// center the target on the 240x320 screen
-		int xm = -(xx - 120) ;
-		int ym = -(yy - 160) ;
+		int targetOffsetX = -(x - 120) ;
+		int targetOffsetY = -(y - 160) ;
  	
 		if(wrapAround == false) {
 			
             //check right and bottom bounds
-            if(xm < -(cellWidth * mapCols - 240)) {
-            	xm = -( cellWidth * mapCols - 240);
+            if(targetOffsetX < -(cellWidth * mapCols - 240)) {
+            	targetOffsetX = -( cellWidth * mapCols - 240);
             }
             
-            if (ym < -( cellHeight * mapRows - 320)) {
-            	ym = -( cellHeight * mapRows - 320);
+            if (targetOffsetY < -( cellHeight * mapRows - 320)) {
+            	targetOffsetY = -( cellHeight * mapRows - 320);
             }
             
             //check top and left bounds
-            if(xm > 0) {
-            	xm = 0;
+            if(targetOffsetX > 0) {
+            	targetOffsetX = 0;
             }
             
-            if(ym > 0) {
-            	ym = 0;
+            if(targetOffsetY > 0) {
+            	targetOffsetY = 0;
             }
 		}
 		
 		// Integer division drops the remainder. A distance of 100 over 3 frames steps 33 and stops
 		// 1 pixel short, while with scrollFrames 1 the target is reached exactly.
-		scrollStepX  =(xm - offsetX) / scrollFrames;
-		scrollStepY  =(ym - offsetY) / scrollFrames;
+		scrollStepX  =(targetOffsetX - offsetX) / scrollFrames;
+		scrollStepY  =(targetOffsetY - offsetY) / scrollFrames;
 	}
 	
 	// renders a frame: buffered map without a background image, or the scrolling background followed by the directly drawn layers
@@ -1398,7 +1398,7 @@ public final class TileMap {
 	}
 
 	/* check if the collisionlayer exists in the level */
-	private boolean isCollisionLayer() {	
+	private boolean hasCollisionLayer() {	
 		
 		if(CD != -1) {
 			return (true);
@@ -1438,13 +1438,13 @@ public final class TileMap {
 	}
 
 	/* Returns the cell value at the given cell column and row for the layer index*/
-	private int tileAt(int pixelXPos, int pixelYPos, int index) { 
-		return(mapEntities[index][wrapRow(pixelYPos)*mapCols+wrapColumn(pixelXPos)]);
+	private int tileAt(int col, int row, int layer) { 
+		return(mapEntities[layer][wrapRow(row)*mapCols+wrapColumn(col)]);
 	}
 	
 	// get the value of a cell on a layer
-	private int tileValue(int pixelXPos, int pixelYPos, int index) {
-		return ((int)tileAt(pixelXPos, pixelYPos, index)-0);
+	private int tileValue(int col, int row, int layer) {
+		return (tileAt(col, row, layer));
 	}	 
 
 	public final void release() {
@@ -1476,32 +1476,32 @@ public final class TileMap {
 
 	public final boolean isAreaFree(int x, int y, int width, int height){
 
-		if(isCollisionLayer() == false){
+		if(hasCollisionLayer() == false){
 			return(true);
 		}
 
 		// A box at x 10 of width 20 with cellWidth 16 tests columns 0 and 1. A right edge exactly
 		// on a cell boundary does not pull in the next cell.
-		int OneSpriteColdivs = x/cellWidth; // first cell column of the box
-		int OneSpriteRowdivs = y/cellHeight; // first cell row of the box
-		int OneSpriteCoexits = (x + width)/cellWidth; // column after the box
-		int OneSpriteRoexits = (y + height)/cellHeight; // row after the box
+		int firstCol = x/cellWidth; // first cell column of the box
+		int firstRow = y/cellHeight; // first cell row of the box
+		int endCol = (x + width)/cellWidth; // column after the box
+		int endRow = (y + height)/cellHeight; // row after the box
 
 		if((x + width)%cellWidth != 0){
-			OneSpriteCoexits += 1;
+			endCol += 1;
 		}
 
 		if((y + height)%cellHeight != 0){
-			OneSpriteRoexits += 1;
+			endRow += 1;
 		}
 		
-		for (int col = OneSpriteColdivs; col < OneSpriteCoexits; col++) {
+		for (int col = firstCol; col < endCol; col++) {
 		
-			for (int rowm = OneSpriteRowdivs; rowm < OneSpriteRoexits; rowm++) {
+			for (int row = firstRow; row < endRow; row++) {
 							
 				// The blocking value is the character 'd' stored in the collision layer, and cells
 				// outside the map are looked up wrapped.
-				if(tileValue(col, rowm, CD) == (byte)'d'){								
+				if(tileValue(col, row, CD) == (byte)'d'){								
 					return(false);
 				}
 			}
@@ -1520,10 +1520,10 @@ public final class TileMap {
 		}
 
 		// Values of 30 and up map to 0 and up: 35 gives 5, 30 gives 0, and 29 or less gives -1.
-		int col = tileValue( x / cellWidth, y / cellHeight, CD) - 29;
+		int value = tileValue( x / cellWidth, y / cellHeight, CD) - 29;
 		
-		if (col-1 >= 0) { 
-			return (col - 1); 
+		if (value-1 >= 0) { 
+			return (value - 1); 
 		} else { return (-1); }
 
 	}
@@ -1537,17 +1537,17 @@ public final class TileMap {
 			return(-1);
 		}
 			
-		int col = tileValue( x / cellWidth, y / cellHeight, CD);
+		int value = tileValue( x / cellWidth, y / cellHeight, CD);
 
 		// An empty cell (-1) also yields -1.
-		if (col < 0) {
+		if (value < 0) {
 			return (-1);
 		}
 		
-		if (col > 29) {
+		if (value > 29) {
 			return (-1);
 		}
 		
-		return col;
+		return value;
 	}
 }
