@@ -41,7 +41,7 @@ public final class SpriteAnimator extends Renderable {
 	}
 
 	// 遮挡
-	private void updateShadow() {
+	private void updateLayer() {
 		// While autoPlay is on, layer is -posY so draw depth follows vertical position; otherwise
 		// a fixed -9999 is used.
 		if (autoPlay) {
@@ -58,7 +58,7 @@ public final class SpriteAnimator extends Renderable {
 
 	public final void render(Graphics g) {
 		if (playing) {
-			updateShadow();
+			updateLayer();
 
 			if (sprite != null) {
 				// 选择索引
