@@ -5,9 +5,9 @@ public final class IndexedSprite
     /**
      * Loads the sprite at once; an id of -1 leaves sprite null.
      */
-    public IndexedSprite(int i)
+    public IndexedSprite(int id)
     {
-        loadSprite(i);
+        loadSprite(id);
     }
 
     public final int getLayer()
