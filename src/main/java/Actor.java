@@ -899,8 +899,8 @@ public final class Actor {
 				// select the entry in it. Entry value 1 names the sprite file and value 0 the
 				// image, both in hex. 0x03000005 looks up key "3000000", entry 5.
 				int resourceFile = GameCanvas.loadScriptIndex(Integer.toHexString((spriteBase >> 24) << 24));
-				sprite = new Sprite(GameCanvas.loadSprite("/sprite/" + Integer.toHexString(GameCanvas.readScriptValue(resourceFile, spriteBase & 16777215, 1)) + ".sprite"),
-						GameCanvas.loadImage("/png/" + Integer.toHexString(GameCanvas.readScriptValue(resourceFile, spriteBase & 16777215, 0)) + ".png"));
+				sprite = new Sprite(GameCanvas.loadSprite("/sprite/" + Integer.toHexString(GameCanvas.readScriptValue(resourceFile, spriteBase & 0xFFFFFF, 1)) + ".sprite"),
+						GameCanvas.loadImage("/png/" + Integer.toHexString(GameCanvas.readScriptValue(resourceFile, spriteBase & 0xFFFFFF, 0)) + ".png"));
 				sprite.setAnimation(frameIndex, true);
 				
 				spriteReady = true;
