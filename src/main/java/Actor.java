@@ -163,26 +163,26 @@ public final class Actor {
 				return false;
 			}
 			
-			int currentActor = this.typeIndex;
-			int value = 0;
+			int classIndex = this.typeIndex;
+			int matches = 0;
 			
 			do {
-				for (int actionIndex = 0; actionIndex < scene.game.getLevelCount(currentActor); actionIndex++) {
-					if (scene.game.getRefId(currentActor, actionIndex) == action) {
-						value = 0;
+				for (int actionIndex = 0; actionIndex < scene.game.getLevelCount(classIndex); actionIndex++) {
+					if (scene.game.getRefId(classIndex, actionIndex) == action) {
+						matches = 0;
 						
 						if (arguments != null) {
 							ValueIterator:
 							for (int i = 0; i < arguments.length; i++) {
-								if (arguments[i] == scene.game.getLevelValue(currentActor, actionIndex, i)) {
-									value++;
+								if (arguments[i] == scene.game.getLevelValue(classIndex, actionIndex, i)) {
+									matches++;
 								} else {
-									if (scene.game.getHighBit(scene.game.getRefIndex(currentActor, actionIndex), i) != 0) {
-										int index = other.typeIndex;
+									if (scene.game.getHighBit(scene.game.getRefIndex(classIndex, actionIndex), i) != 0) {
+										int ancestor = other.typeIndex;
 										
-										while ((index = scene.game.getIndex(index)) != -1) {
-											if (scene.game.ids[index] == scene.game.getLevelValue(currentActor, actionIndex, i)) {
-												value++;
+										while ((ancestor = scene.game.getIndex(ancestor)) != -1) {
+											if (scene.game.ids[ancestor] == scene.game.getLevelValue(classIndex, actionIndex, i)) {
+												matches++;
 												continue ValueIterator;
 											}
 										}
@@ -192,15 +192,15 @@ public final class Actor {
 						}
 						
 						if (arguments == null) {
-							GameCanvas.startScript(scene.game.getLevelValue(currentActor, actionIndex, 0), this, other, true, null);
+							GameCanvas.startScript(scene.game.getLevelValue(classIndex, actionIndex, 0), this, other, true, null);
 							return true;
-						} else if (value >= arguments.length) {
-							GameCanvas.startScript(scene.game.getLevelValue(currentActor, actionIndex, arguments.length), this, other, true, null);
+						} else if (matches >= arguments.length) {
+							GameCanvas.startScript(scene.game.getLevelValue(classIndex, actionIndex, arguments.length), this, other, true, null);
 							return true;
 						}
 					}
 				}
-			} while ((currentActor = scene.game.getIndex(currentActor)) != -1);
+			} while ((classIndex = scene.game.getIndex(classIndex)) != -1);
 			
 			return false;
 		}
@@ -234,10 +234,10 @@ public final class Actor {
 		 * layout: [0] code, [1] direction, [2] duration, [3] elapsed ticks, [4] animation group,
 		 * [5] speed.
 		 */
-		public final void addAction(int value, int[] data) { // actioncode, data
-			actions[actionCount][0] = value;
+		public final void addAction(int code, int[] data) { // actioncode, data
+			actions[actionCount][0] = code;
 			
-			switch (value) {
+			switch (code) {
 				// 0 = setdirection
 				case 0: // direction, duration, animation, speed
 					actions[actionCount][1] = data[0];
@@ -434,9 +434,9 @@ public final class Actor {
 		 * Copies the field with the given code into every own slot whose property type is that
 		 * code.
 		 */
-		private void storeProperties(int index) {
+		private void storeProperties(int code) {
 			for (int i = 0; i < slots.length; i++) {
-				if (scene.game.getValueId(typeIndex, i) == index) {
+				if (scene.game.getValueId(typeIndex, i) == code) {
 					switch (scene.game.getValueId(typeIndex, i)) {
 						case 0:
 							slots[i] = this.type;
@@ -707,9 +707,9 @@ public final class Actor {
 		/**
 		 * Uses the same codes as the class properties. Code 1 and unknown codes return -1.
 		 */
-		public final int getValue(int index) {
+		public final int getValue(int code) {
 			int value = -1;
-			switch (index) {
+			switch (code) {
 				case 0:
 					value = this.type;
 					break;
@@ -760,8 +760,8 @@ public final class Actor {
 			return value;
 		}
 		
-		public final void setValue(int index, int value) {
-			switch (index) {
+		public final void setValue(int code, int value) {
+			switch (code) {
 				case 0:
 					this.type = value;
 					break;
@@ -810,7 +810,7 @@ public final class Actor {
 			}
 			
 			// copy the value into the matching self-defined slot, if any
-			storeProperties(index);
+			storeProperties(code);
 		}
 		
 		/**
