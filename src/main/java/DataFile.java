@@ -27,18 +27,18 @@ public final class DataFile
     private int[][] refIds;
     private int[] levelCounts;
     
-    public DataFile(final byte[] array) {
-        int n = 0;
-        byte[] array2 = new byte[1];
-        System.arraycopy(array, 8, array2, 0, array2.length);
-        n += 8 + array2.length;
-        array2 = new byte[4];
-        System.arraycopy(array, n, array2, 0, array2.length);
-        n += array2.length;
-        this.count = GameCanvas.readInt32(array2);
+    public DataFile(final byte[] data) {
+        int pos = 0;
+        byte[] buf = new byte[1];
+        System.arraycopy(data, 8, buf, 0, buf.length);
+        pos += 8 + buf.length;
+        buf = new byte[4];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        pos += buf.length;
+        this.count = GameCanvas.readInt32(buf);
         this.ids = new int[this.count];
         this.flags = new byte[this.count];
-        int[] array3 = new int[this.count];
+        int[] parentIds = new int[this.count];
         this.flagCounts = new byte[this.count];
         this.childCounts = new byte[this.count];
         this.lowBits = new byte[this.count][];
@@ -54,78 +54,78 @@ public final class DataFile
         // bytes, flagCount value ints, childCount child ints, (flagCount-childCount) extra ints,
         // levelCount(1), and per level a ref id(4) plus one int per flag of the referenced entry.
         for (int i = 0; i < this.count; ++i) {
-            array2 = new byte[4];
-            System.arraycopy(array, n, array2, 0, array2.length);
-            n += array2.length;
-            this.ids[i] = GameCanvas.readInt32(array2);
-            array2 = new byte[1];
-            System.arraycopy(array, n, array2, 0, array2.length);
-            n += array2.length;
-            this.flags[i] = array2[0];
-            array2 = new byte[4];
-            System.arraycopy(array, n, array2, 0, array2.length);
-            n += array2.length;
-            array3[i] = GameCanvas.readInt32(array2);
-            array2 = new byte[1];
-            System.arraycopy(array, n, array2, 0, array2.length);
-            n += array2.length;
-            this.flagCounts[i] = array2[0];
+            buf = new byte[4];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            this.ids[i] = GameCanvas.readInt32(buf);
+            buf = new byte[1];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            this.flags[i] = buf[0];
+            buf = new byte[4];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            parentIds[i] = GameCanvas.readInt32(buf);
+            buf = new byte[1];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            this.flagCounts[i] = buf[0];
             // Counts are signed bytes, so each must be 0..127, and childCount must not exceed
             // flagCount or the extras array size goes negative.
             this.lowBits[i] = new byte[this.flagCounts[i]];
             this.highBits[i] = new byte[this.flagCounts[i]];
             this.valueIds[i] = new int[this.flagCounts[i]];
-            array2 = new byte[1];
-            System.arraycopy(array, n, array2, 0, array2.length);
-            n += array2.length;
-            this.childCounts[i] = array2[0];
+            buf = new byte[1];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            this.childCounts[i] = buf[0];
             this.extraValues[i] = new int[this.flagCounts[i] - this.childCounts[i]];
             this.childIds[i] = new int[this.childCounts[i]];
             for (int j = 0; j < this.flagCounts[i]; ++j) {
-                array2 = new byte[1];
-                System.arraycopy(array, n, array2, 0, array2.length);
-                n += array2.length;
-                this.lowBits[i][j] = (byte)(array2[0] & 0x7F);
+                buf = new byte[1];
+                System.arraycopy(data, pos, buf, 0, buf.length);
+                pos += buf.length;
+                this.lowBits[i][j] = (byte)(buf[0] & 0x7F);
                 // The high bit is stored as 0 or (byte)0x80, so getHighBit returns 0 or -128, not
                 // 1.
-                this.highBits[i][j] = (byte)(array2[0] & 0x80);
+                this.highBits[i][j] = (byte)(buf[0] & 0x80);
             }
             for (int j = 0; j < this.flagCounts[i]; ++j) {
-                array2 = new byte[4];
-                System.arraycopy(array, n, array2, 0, array2.length);
-                n += array2.length;
-                this.valueIds[i][j] = GameCanvas.readInt32(array2);
+                buf = new byte[4];
+                System.arraycopy(data, pos, buf, 0, buf.length);
+                pos += buf.length;
+                this.valueIds[i][j] = GameCanvas.readInt32(buf);
             }
             for (int j = 0; j < this.childCounts[i]; ++j) {
-                array2 = new byte[4];
-                System.arraycopy(array, n, array2, 0, array2.length);
-                n += array2.length;
-                this.childIds[i][j] = GameCanvas.readInt32(array2);
+                buf = new byte[4];
+                System.arraycopy(data, pos, buf, 0, buf.length);
+                pos += buf.length;
+                this.childIds[i][j] = GameCanvas.readInt32(buf);
             }
             for (int j = 0; j < this.extraValues[i].length; ++j) {
-                array2 = new byte[4];
-                System.arraycopy(array, n, array2, 0, array2.length);
-                n += array2.length;
-                this.extraValues[i][j] = GameCanvas.readInt32(array2);
+                buf = new byte[4];
+                System.arraycopy(data, pos, buf, 0, buf.length);
+                pos += buf.length;
+                this.extraValues[i][j] = GameCanvas.readInt32(buf);
             }
-            array2 = new byte[1];
-            System.arraycopy(array, n, array2, 0, array2.length);
-            n += array2.length;
-            final byte b = array2[0];
-            this.levelCounts[i] = b;
-            if (b == 0) {
+            buf = new byte[1];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            final byte levelCount = buf[0];
+            this.levelCounts[i] = levelCount;
+            if (levelCount == 0) {
                 continue;
             }
-            this.levelTable[i] = new int[b][];
-            this.refIds[i] = new int[b];
-            for (int j = 0; j < b; ++j) {
-                array2 = new byte[4];
-                System.arraycopy(array, n, array2, 0, array2.length);
-                n += array2.length;
-                int n2 = GameCanvas.readInt32(array2);
+            this.levelTable[i] = new int[levelCount][];
+            this.refIds[i] = new int[levelCount];
+            for (int j = 0; j < levelCount; ++j) {
+                buf = new byte[4];
+                System.arraycopy(data, pos, buf, 0, buf.length);
+                pos += buf.length;
+                int refId = GameCanvas.readInt32(buf);
                 // map the stored id to its entry index
                 for (int k = 0; k < this.count; ++k) {
-                    if (n2 == this.ids[k]) {
+                    if (refId == this.ids[k]) {
                         this.refIds[i][j] = k;
                         break;
                     }
@@ -134,85 +134,85 @@ public final class DataFile
                 // be parsed.
                 this.levelTable[i][j] = new int[this.flagCounts[this.refIds[i][j]]];
                 for (int k = 0; k < this.flagCounts[this.refIds[i][j]]; ++k) {
-                    array2 = new byte[4];
-                    System.arraycopy(array, n, array2, 0, array2.length);
-                    n += array2.length;
-                    this.levelTable[i][j][k] = GameCanvas.readInt32(array2);
+                    buf = new byte[4];
+                    System.arraycopy(data, pos, buf, 0, buf.length);
+                    pos += buf.length;
+                    this.levelTable[i][j][k] = GameCanvas.readInt32(buf);
                 }
             }
         }
         // string section: total size, then count and offsets
-        array2 = new byte[4];
-        System.arraycopy(array, n, array2, 0, array2.length);
-        n += array2.length;
-        final int int32 = GameCanvas.readInt32(array2);
-        final int n3 = n;
-        n += 4;
-        array2 = new byte[4];
-        System.arraycopy(array, n, array2, 0, array2.length);
-        n += array2.length;
-        int int2;
+        buf = new byte[4];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        pos += buf.length;
+        final int stringSize = GameCanvas.readInt32(buf);
+        final int stringStart = pos;
+        pos += 4;
+        buf = new byte[4];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        pos += buf.length;
+        int stringCount;
         // A count of zero leaves names null.
-        if ((int2 = GameCanvas.readInt32(array2)) != 0) {
-            final int[] array4 = new int[int2];
-            this.names = new String[int2];
-            for (int n4 = 0; n4 < int2; ++n4) {
-                final byte[] array5 = new byte[4];
-                System.arraycopy(array, n, array5, 0, array5.length);
-                n += array5.length;
-                array4[n4] = GameCanvas.readInt32(array5);
+        if ((stringCount = GameCanvas.readInt32(buf)) != 0) {
+            final int[] stringOffsets = new int[stringCount];
+            this.names = new String[stringCount];
+            for (int i = 0; i < stringCount; ++i) {
+                final byte[] offsetBuf = new byte[4];
+                System.arraycopy(data, pos, offsetBuf, 0, offsetBuf.length);
+                pos += offsetBuf.length;
+                stringOffsets[i] = GameCanvas.readInt32(offsetBuf);
             }
-            for (int l = 0; l < int2 - 1; ++l) {
-                array2 = new byte[array4[l + 1] - array4[l]];
-                System.arraycopy(array, n3 + array4[l], array2, 0, array2.length);
-                this.names[l] = GameCanvas.decodeUtf16(array2);
+            for (int i = 0; i < stringCount - 1; ++i) {
+                buf = new byte[stringOffsets[i + 1] - stringOffsets[i]];
+                System.arraycopy(data, stringStart + stringOffsets[i], buf, 0, buf.length);
+                this.names[i] = GameCanvas.decodeUtf16(buf);
             }
-            array2 = new byte[int32 - array4[int2 - 1]];
-            System.arraycopy(array, n3 + array4[int2 - 1], array2, 0, array2.length);
-            this.names[int2 - 1] = GameCanvas.decodeUtf16(array2);
+            buf = new byte[stringSize - stringOffsets[stringCount - 1]];
+            System.arraycopy(data, stringStart + stringOffsets[stringCount - 1], buf, 0, buf.length);
+            this.names[stringCount - 1] = GameCanvas.decodeUtf16(buf);
         }
         // binary section: total size, then count and offsets
-        n = n3 + int32;
-        array2 = new byte[4];
-        System.arraycopy(array, n, array2, 0, array2.length);
-        n += array2.length;
-        final int int33 = GameCanvas.readInt32(array2);
-        final int n5 = n;
-        n += 4;
-        array2 = new byte[4];
-        System.arraycopy(array, n, array2, 0, array2.length);
-        n += array2.length;
-        final int int34 = GameCanvas.readInt32(array2);
+        pos = stringStart + stringSize;
+        buf = new byte[4];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        pos += buf.length;
+        final int blobSize = GameCanvas.readInt32(buf);
+        final int blobStart = pos;
+        pos += 4;
+        buf = new byte[4];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        pos += buf.length;
+        final int blobCount = GameCanvas.readInt32(buf);
         // The binary section uses the same layout as the string section; zero entries leave blobs
         // null.
-        if (int34 > 0) {
-            final int[] array6 = new int[int34];
-            this.blobs = new byte[int34][];
-            for (int n6 = 0; n6 < int34; ++n6) {
-                final byte[] array7 = new byte[4];
-                System.arraycopy(array, n, array7, 0, array7.length);
-                n += array7.length;
-                array6[n6] = GameCanvas.readInt32(array7);
+        if (blobCount > 0) {
+            final int[] blobOffsets = new int[blobCount];
+            this.blobs = new byte[blobCount][];
+            for (int i = 0; i < blobCount; ++i) {
+                final byte[] offsetBuf = new byte[4];
+                System.arraycopy(data, pos, offsetBuf, 0, offsetBuf.length);
+                pos += offsetBuf.length;
+                blobOffsets[i] = GameCanvas.readInt32(offsetBuf);
             }
-            for (int n7 = 0; n7 < int34 - 1; ++n7) {
-                this.blobs[n7] = new byte[array6[n7 + 1] - array6[n7]];
-                System.arraycopy(array, n5 + array6[n7], this.blobs[n7], 0, this.blobs[n7].length);
+            for (int i = 0; i < blobCount - 1; ++i) {
+                this.blobs[i] = new byte[blobOffsets[i + 1] - blobOffsets[i]];
+                System.arraycopy(data, blobStart + blobOffsets[i], this.blobs[i], 0, this.blobs[i].length);
             }
-            this.blobs[int34 - 1] = new byte[int33 - array6[int34 - 1]];
-            System.arraycopy(array, n5 + array6[int34 - 1], this.blobs[int34 - 1], 0, this.blobs[int34 - 1].length);
+            this.blobs[blobCount - 1] = new byte[blobSize - blobOffsets[blobCount - 1]];
+            System.arraycopy(data, blobStart + blobOffsets[blobCount - 1], this.blobs[blobCount - 1], 0, this.blobs[blobCount - 1].length);
         }
         // resolve the stored ids to entry indexes; -1 means none
-        for (int n8 = 0; n8 < array3.length; ++n8) {
-            if (array3[n8] != -1) {
-                for (int n9 = 0; n9 < array3.length; ++n9) {
-                    if (array3[n8] == this.ids[n9]) {
-                        this.indexes[n8] = n9;
+        for (int i = 0; i < parentIds.length; ++i) {
+            if (parentIds[i] != -1) {
+                for (int j = 0; j < parentIds.length; ++j) {
+                    if (parentIds[i] == this.ids[j]) {
+                        this.indexes[i] = j;
                         break;
                     }
                 }
             }
             else {
-                this.indexes[n8] = -1;
+                this.indexes[i] = -1;
             }
         }
     }
