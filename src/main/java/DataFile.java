@@ -12,7 +12,7 @@ public final class DataFile
 {
     private int count;
     public int[] ids;
-    private int[] indexes;
+    private int[] parentIndexes;
     private byte[] flags;
     private byte[] flagCounts;
     private byte[] childCounts;
@@ -24,7 +24,7 @@ public final class DataFile
     private String[] names;
     private byte[][] blobs;
     private int[][][] levelTable;
-    private int[][] refIds;
+    private int[][] refIndexes;
     private int[] levelCounts;
     
     public DataFile(final byte[] data) {
@@ -46,9 +46,9 @@ public final class DataFile
         this.valueIds = new int[this.count][];
         this.extraValues = new int[this.count][];
         this.levelTable = new int[this.count][][];
-        this.refIds = new int[this.count][];
+        this.refIndexes = new int[this.count][];
         this.levelCounts = new int[this.count];
-        this.indexes = new int[this.count];
+        this.parentIndexes = new int[this.count];
         this.childIds = new int[this.count][];
         // Record: id(4), flags(1), linked id(4), flagCount(1), childCount(1), flagCount flag
         // bytes, flagCount value ints, childCount child ints, (flagCount-childCount) extra ints,
@@ -117,7 +117,7 @@ public final class DataFile
                 continue;
             }
             this.levelTable[i] = new int[levelCount][];
-            this.refIds[i] = new int[levelCount];
+            this.refIndexes[i] = new int[levelCount];
             for (int j = 0; j < levelCount; ++j) {
                 buf = new byte[4];
                 System.arraycopy(data, pos, buf, 0, buf.length);
@@ -126,14 +126,14 @@ public final class DataFile
                 // map the stored id to its entry index
                 for (int k = 0; k < this.count; ++k) {
                     if (refId == this.ids[k]) {
-                        this.refIds[i][j] = k;
+                        this.refIndexes[i][j] = k;
                         break;
                     }
                 }
                 // The row length comes from the referenced entry's flagCount, which must already
                 // be parsed.
-                this.levelTable[i][j] = new int[this.flagCounts[this.refIds[i][j]]];
-                for (int k = 0; k < this.flagCounts[this.refIds[i][j]]; ++k) {
+                this.levelTable[i][j] = new int[this.flagCounts[this.refIndexes[i][j]]];
+                for (int k = 0; k < this.flagCounts[this.refIndexes[i][j]]; ++k) {
                     buf = new byte[4];
                     System.arraycopy(data, pos, buf, 0, buf.length);
                     pos += buf.length;
@@ -201,18 +201,18 @@ public final class DataFile
             this.blobs[blobCount - 1] = new byte[blobSize - blobOffsets[blobCount - 1]];
             System.arraycopy(data, blobStart + blobOffsets[blobCount - 1], this.blobs[blobCount - 1], 0, this.blobs[blobCount - 1].length);
         }
-        // resolve the stored ids to entry indexes; -1 means none
+        // resolve the stored ids to entry parentIndexes; -1 means none
         for (int i = 0; i < parentIds.length; ++i) {
             if (parentIds[i] != -1) {
                 for (int j = 0; j < parentIds.length; ++j) {
                     if (parentIds[i] == this.ids[j]) {
-                        this.indexes[i] = j;
+                        this.parentIndexes[i] = j;
                         break;
                     }
                 }
             }
             else {
-                this.indexes[i] = -1;
+                this.parentIndexes[i] = -1;
             }
         }
     }
@@ -265,12 +265,12 @@ public final class DataFile
     }
     
     public final int getRefIndex(final int n, final int n2) {
-        return this.refIds[n][n2];
+        return this.refIndexes[n][n2];
     }
     
     public final int getRefId(final int n, final int n2) {
         // Returns the referenced entry's id rather than its index.
-        return this.ids[this.refIds[n][n2]];
+        return this.ids[this.refIndexes[n][n2]];
     }
     
     public final int getLevelValue(final int n, final int n2, final int n3) {
@@ -282,6 +282,6 @@ public final class DataFile
     }
     
     public final int getIndex(final int n) {
-        return this.indexes[n];
+        return this.parentIndexes[n];
     }
 }
