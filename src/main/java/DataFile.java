@@ -201,7 +201,7 @@ public final class DataFile
             this.blobs[blobCount - 1] = new byte[blobSize - blobOffsets[blobCount - 1]];
             System.arraycopy(data, blobStart + blobOffsets[blobCount - 1], this.blobs[blobCount - 1], 0, this.blobs[blobCount - 1].length);
         }
-        // resolve the stored ids to entry parentIndexes; -1 means none
+        // resolve the stored parent ids to entry indexes; -1 means none
         for (int i = 0; i < parentIds.length; ++i) {
             if (parentIds[i] != -1) {
                 for (int j = 0; j < parentIds.length; ++j) {
