@@ -220,68 +220,68 @@ public final class DataFile
     /**
      * Flag bits tested by the accessors below: 0x1, 0x2, 0x8, 0x10 and 0x20.
      */
-    public final boolean isVisible(final int n) {
-        return (this.flags[n] & 0x1) == 0x1;
+    public final boolean isVisible(final int entry) {
+        return (this.flags[entry] & 0x1) == 0x1;
     }
     
-    public final boolean isPersistent(final int n) {
-        return (this.flags[n] & 0x2) == 0x2;
+    public final boolean isPersistent(final int entry) {
+        return (this.flags[entry] & 0x2) == 0x2;
     }
     
-    public final boolean isEnabled(final int n) {
-        return (this.flags[n] & 0x8) == 0x8;
+    public final boolean isEnabled(final int entry) {
+        return (this.flags[entry] & 0x8) == 0x8;
     }
     
-    public final boolean indexOf(final int n) {
-        return (this.flags[n] & 0x10) == 0x10;
+    public final boolean indexOf(final int entry) {
+        return (this.flags[entry] & 0x10) == 0x10;
     }
     
-    public final boolean isLocked(final int n) {
-        return (this.flags[n] & 0x20) == 0x20;
+    public final boolean isLocked(final int entry) {
+        return (this.flags[entry] & 0x20) == 0x20;
     }
     
-    public final int getHighBit(final int n, final int n2) {
-        return this.highBits[n][n2];
+    public final int getHighBit(final int entry, final int property) {
+        return this.highBits[entry][property];
     }
     
-    public final byte getFlagCount(final int n) {
-        return this.flagCounts[n];
+    public final byte getFlagCount(final int entry) {
+        return this.flagCounts[entry];
     }
     
-    public final int getExtraValue(final int n, final int n2) {
-        return this.extraValues[n][n2];
+    public final int getExtraValue(final int entry, final int property) {
+        return this.extraValues[entry][property];
     }
     
-    public final int getChildCount(final int n) {
-        return this.childCounts[n];
+    public final int getChildCount(final int entry) {
+        return this.childCounts[entry];
     }
     
-    public final int getValueId(final int n, final int n2) {
-        return this.valueIds[n][n2];
+    public final int getValueId(final int entry, final int property) {
+        return this.valueIds[entry][property];
     }
     
-    public final int getLevelCount(final int n) {
-        return this.levelCounts[n];
+    public final int getLevelCount(final int entry) {
+        return this.levelCounts[entry];
     }
     
-    public final int getRefIndex(final int n, final int n2) {
-        return this.refIndexes[n][n2];
+    public final int getRefIndex(final int entry, final int level) {
+        return this.refIndexes[entry][level];
     }
     
-    public final int getRefId(final int n, final int n2) {
+    public final int getRefId(final int entry, final int level) {
         // Returns the referenced entry's id rather than its index.
-        return this.ids[this.refIndexes[n][n2]];
+        return this.ids[this.refIndexes[entry][level]];
     }
     
-    public final int getLevelValue(final int n, final int n2, final int n3) {
-        return this.levelTable[n][n2][n3];
+    public final int getLevelValue(final int entry, final int level, final int argument) {
+        return this.levelTable[entry][level][argument];
     }
     
-    public final byte[] getBlob(final int n) {
-        return this.blobs[n];
+    public final byte[] getBlob(final int index) {
+        return this.blobs[index];
     }
     
-    public final int getIndex(final int n) {
-        return this.parentIndexes[n];
+    public final int getIndex(final int entry) {
+        return this.parentIndexes[entry];
     }
 }
