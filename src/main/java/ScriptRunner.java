@@ -47,20 +47,18 @@ public final class ScriptRunner {
         // Layout: 4 header bytes skipped, then a 16-bit block count. Each block has a 16-bit id
         // and a 1-byte argument count, and each argument a type byte and a value.
         int offset = 0;
-		byte[] magic = new byte[4];
-		System.arraycopy(bytecode, offset, magic,0,magic.length);
-		offset += magic.length;
+		offset += 4;
 		
 		byte[] byte2 = new byte[2];
 		System.arraycopy(bytecode, offset, byte2,0,byte2.length);
 		offset += byte2.length;		
-        int blockSum = GameCanvas.readInt16(byte2);  
+        int blockCount = GameCanvas.readInt16(byte2);  
         
-        stringArgs = new String[blockSum][];
-        argTypes = new int[blockSum][];
-        blockIds = new int[blockSum];
+        stringArgs = new String[blockCount][];
+        argTypes = new int[blockCount][];
+        blockIds = new int[blockCount];
         
-        for (int block = 0; block < blockSum; block++) {
+        for (int block = 0; block < blockCount; block++) {
         	System.arraycopy(bytecode, offset, byte2,0,byte2.length);
         	offset += byte2.length;	
             blockIds[block] = GameCanvas.readInt16(byte2);
@@ -70,12 +68,12 @@ public final class ScriptRunner {
 			offset += byte1.length;		            
             // byte is signed, so an argument count above 127 is negative and the array creation
             // throws.
-            byte argSum = byte1[0];        
+            byte argCount = byte1[0];        
 
-            stringArgs[block] = new String[argSum];
-            argTypes[block] = new int[argSum];
+            stringArgs[block] = new String[argCount];
+            argTypes[block] = new int[argCount];
             
-            for (int i = 0; i < argSum; i++) {
+            for (int i = 0; i < argCount; i++) {
             	System.arraycopy(bytecode, offset, byte1,0,byte1.length);
             	offset += byte1.length;		  
                 // Stored sign-extended with the high bit kept, so 0x81 becomes -127. Only the low
@@ -112,55 +110,55 @@ public final class ScriptRunner {
 
     
     /**
-     * amount 0 reads a local variable; anything else reads GameCanvas.counters.
+     * scope 0 reads a local variable; anything else reads GameCanvas.counters.
      */
-    public final int readVar(int amount, int id) {
-		if (amount == 0)
-			return varInts[id];
+    public final int readVar(int scope, int index) {
+		if (scope == 0)
+			return varInts[index];
 		else
-			return GameCanvas.counters[id];
+			return GameCanvas.counters[index];
 	}
 
 	/**
-	 * id 0 writes a local variable, otherwise GameCanvas.counters. type 0 sets, 1 adds, 2 subtracts, 3
-	 * multiplies and 4 divides; other types change nothing. Dividing by a par of 0 throws
+	 * scope 0 writes a local variable, otherwise GameCanvas.counters. op 0 sets, 1 adds, 2 subtracts, 3
+	 * multiplies and 4 divides; other ops change nothing. Dividing by a value of 0 throws
 	 * ArithmeticException.
 	 */
-	public final void writeVar(int id, int amount, int type, int par) {
-		if (id == 0)
-			switch (type) {
+	public final void writeVar(int scope, int index, int op, int value) {
+		if (scope == 0)
+			switch (op) {
 			case 0:
-				varInts[amount] = par;
+				varInts[index] = value;
 				break;
 			case 1:
-				varInts[amount] += par;
+				varInts[index] += value;
 				break;
 			case 2:
-				varInts[amount] -= par;
+				varInts[index] -= value;
 				break;
 			case 3:
-				varInts[amount] *= par;
+				varInts[index] *= value;
 				break;
 			case 4:
-				varInts[amount] /= par;
+				varInts[index] /= value;
 				break;
 			}
 		else
-			switch (type) {
+			switch (op) {
 			case 0:
-				GameCanvas.counters[amount] = par;
+				GameCanvas.counters[index] = value;
 				break;
 			case 1:
-				GameCanvas.counters[amount] += par;
+				GameCanvas.counters[index] += value;
 				break;
 			case 2:
-				GameCanvas.counters[amount] -= par;
+				GameCanvas.counters[index] -= value;
 				break;
 			case 3:
-				GameCanvas.counters[amount] *= par;
+				GameCanvas.counters[index] *= value;
 				break;
 			case 4:
-				GameCanvas.counters[amount] /= par;
+				GameCanvas.counters[index] /= value;
 				break;
 			}
 	}
@@ -195,7 +193,7 @@ public final class ScriptRunner {
     public final String readString(int id) {
 		
 		       System.out.println(stringArgs[blockIndex][id]);
-		return (String) (stringArgs[blockIndex][id]);
+		return stringArgs[blockIndex][id];
 	}
     
     
