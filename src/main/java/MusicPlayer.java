@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -22,7 +21,7 @@ public final class MusicPlayer {
 
          this.player.realize();
          this.player.setLoopCount(-1);
-         this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+         this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
          this.player.prefetch();
       } catch (IOException e) {
          System.out.println("IO Exception!");
