@@ -7,5 +7,5 @@ public interface Fonts {
     /**
      * System face, plain style, small size.
      */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }
