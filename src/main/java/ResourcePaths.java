@@ -2,7 +2,7 @@ public interface ResourcePaths {
     static String initIconPath() {
         String[] elements = {"无", "物", "风", "雷", "水", "火", "土"};
         String[] categories = {"无", "神", "精", "气", "金钱"};
-        return "/png/" + GameCanvas.toHex(335544331) + ".png";
+        return "/png/" + GameCanvas.toHex(0x1400000B) + ".png";
     }
 
     /**
@@ -10,7 +10,7 @@ public interface ResourcePaths {
      * interface initialises. The path is spelled out rather than read from initIconPath, because
      * MicroEmulator's ASM 3 rewriting breaks calls to static interface methods.
      */
-    public static final String iconPath = "/png/" + GameCanvas.toHex(335544331) + ".png";
-    String panelPath = "/png/" + GameCanvas.toHex(335544329) + ".png";
-    String framePath = "/png/" + GameCanvas.toHex(335544330) + ".png";
+    public static final String iconPath = "/png/" + GameCanvas.toHex(0x1400000B) + ".png";
+    String panelPath = "/png/" + GameCanvas.toHex(0x14000009) + ".png";
+    String framePath = "/png/" + GameCanvas.toHex(0x1400000A) + ".png";
 }
