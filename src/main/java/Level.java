@@ -40,9 +40,7 @@ public final class Level
 		// length followed by UTF-16 bytes.
 		int pos = 5;
 
-		byte[] skipBytes = new byte[1];
-		System.arraycopy(dataBytes, pos, skipBytes, 0, skipBytes.length);
-		pos += skipBytes.length;
+		pos += 1;
 
 		byte[] lenBytes = new byte[4];
 		System.arraycopy(dataBytes, pos, lenBytes, pos-pos, lenBytes.length);
@@ -59,64 +57,64 @@ public final class Level
 		pos += mapBytes.length;
 		mapId = GameCanvas.readInt32(mapBytes);
 
-		byte[] numEntButes = new byte[4];
-		System.arraycopy(dataBytes, pos, numEntButes, pos-pos, numEntButes.length);
-		pos += numEntButes.length;
-		int numEntriesToRead = GameCanvas.readInt32(numEntButes);
+		byte[] entryCountBytes = new byte[4];
+		System.arraycopy(dataBytes, pos, entryCountBytes, pos-pos, entryCountBytes.length);
+		pos += entryCountBytes.length;
+		int numEntriesToRead = GameCanvas.readInt32(entryCountBytes);
 		if (numEntriesToRead > 0)
 		{
 			// Each entry is 27 bytes: one 4-byte int, three signed single bytes, then five 4-byte
 			// ints.
 			entries = new int[numEntriesToRead][9];
-			int i2 = 0;
-			while (i2 < numEntriesToRead)
+			int entry = 0;
+			while (entry < numEntriesToRead)
 			{
 				byte[] buffer4Bytes = new byte[4];
 				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
-				entries[i2][0] = GameCanvas.readInt32(buffer4Bytes);
+				entries[entry][0] = GameCanvas.readInt32(buffer4Bytes);
 				
 				byte[] buffer1Bytes = new byte[1];
 				System.arraycopy(dataBytes, pos, buffer1Bytes, pos-pos, buffer1Bytes.length);
 				pos += buffer1Bytes.length;
-				entries[i2][1] = buffer1Bytes[0];
+				entries[entry][1] = buffer1Bytes[0];
 				
 				buffer1Bytes = new byte[1];
 				System.arraycopy(dataBytes, pos, buffer1Bytes, pos-pos, buffer1Bytes.length);
 				pos += buffer1Bytes.length;
-				entries[i2][2] = buffer1Bytes[0];
+				entries[entry][2] = buffer1Bytes[0];
 				
 				buffer1Bytes = new byte[1];
 				System.arraycopy(dataBytes, pos, buffer1Bytes, pos-pos, buffer1Bytes.length);
 				pos += buffer1Bytes.length;
-				entries[i2][3] = buffer1Bytes[0];
+				entries[entry][3] = buffer1Bytes[0];
 				
 				buffer4Bytes = new byte[4];
 				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
-				entries[i2][4] = GameCanvas.readInt32(buffer4Bytes);
+				entries[entry][4] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
 				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
-				entries[i2][5] = GameCanvas.readInt32(buffer4Bytes);
+				entries[entry][5] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
 				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
-				entries[i2][6] = GameCanvas.readInt32(buffer4Bytes);
+				entries[entry][6] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
 				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
-				entries[i2][7] = GameCanvas.readInt32(buffer4Bytes);
+				entries[entry][7] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
 				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
-				entries[i2][8] = GameCanvas.readInt32(buffer4Bytes);
+				entries[entry][8] = GameCanvas.readInt32(buffer4Bytes);
 				
-				i2++;
+				entry++;
 			}
 		}
 		// A map id of -1 means the level has no tile map. The map takes entry 0's first and
@@ -130,46 +128,46 @@ public final class Level
 					);
 		}
 
-		byte[] numSprites = new byte[4];
-		System.arraycopy(dataBytes, pos, numSprites, pos-pos, numSprites.length);
-		pos += numSprites.length;
-		int numSpriteByte = GameCanvas.readInt32(numSprites);
-		for (int i3 = 0; i3 < numSpriteByte; i3++)
+		byte[] spriteCountBytes = new byte[4];
+		System.arraycopy(dataBytes, pos, spriteCountBytes, pos-pos, spriteCountBytes.length);
+		pos += spriteCountBytes.length;
+		int spriteCount = GameCanvas.readInt32(spriteCountBytes);
+		for (int i = 0; i < spriteCount; i++)
 		{
-			byte[] spriteLen = new byte[4];
-			System.arraycopy(dataBytes, pos, spriteLen, pos-pos, spriteLen.length);
-			pos += spriteLen.length;
-			int typeId = GameCanvas.readInt32(spriteLen);
+			byte[] typeIdBytes = new byte[4];
+			System.arraycopy(dataBytes, pos, typeIdBytes, pos-pos, typeIdBytes.length);
+			pos += typeIdBytes.length;
+			int typeId = GameCanvas.readInt32(typeIdBytes);
 			Actor s = new Actor(typeId, this);
 			
 			// The number of 4-byte properties per sprite record comes from the DataFile entry for
 			// this type, so the record length depends on game and cannot be known from the level
 			// bytes alone.
-			int spriteSize = game.getChildCount(s.typeIndex);
-			for (int i4 = 0; i4 < spriteSize; i4++)
+			int propertyCount = game.getChildCount(s.typeIndex);
+			for (int prop = 0; prop < propertyCount; prop++)
 			{
-				byte[] b0 = new byte[4];
-				System.arraycopy(dataBytes, pos, b0, pos-pos, b0.length);
-				pos += b0.length;
-				s.setProperty(i4, GameCanvas.readInt32(b0));
+				byte[] propBytes = new byte[4];
+				System.arraycopy(dataBytes, pos, propBytes, pos-pos, propBytes.length);
+				pos += propBytes.length;
+				s.setProperty(prop, GameCanvas.readInt32(propBytes));
 			}
 			
-			byte[] opByte = new byte[1];
-			System.arraycopy(dataBytes, pos, opByte, pos-pos, opByte.length);
-			pos += opByte.length;
-			byte on = opByte[0];
+			byte[] flagBytes = new byte[1];
+			System.arraycopy(dataBytes, pos, flagBytes, pos-pos, flagBytes.length);
+			pos += flagBytes.length;
+			byte conditionFlag = flagBytes[0];
 			// A nonzero flag byte means four 4-byte condition ints follow; a zero flag means the
 			// next record starts straight after it.
-			if (on != 0)
+			if (conditionFlag != 0)
 			{
 				int[] conditions = new int[4];
 
-				for (int i5 = 0; i5 < 4; i5++)
+				for (int c = 0; c < 4; c++)
 				{
-					byte[] arg = new byte[4];
-					System.arraycopy(dataBytes, pos, arg, pos-pos, arg.length);
-					pos += arg.length;
-					conditions[i5] = GameCanvas.readInt32(arg);
+					byte[] conditionBytes = new byte[4];
+					System.arraycopy(dataBytes, pos, conditionBytes, pos-pos, conditionBytes.length);
+					pos += conditionBytes.length;
+					conditions[c] = GameCanvas.readInt32(conditionBytes);
 				}
 
 				s.setCondition(conditions);
@@ -182,10 +180,10 @@ public final class Level
 				sprites.addElement(s);
 			}
 		}
-		byte[] textLen = new byte[4];
-		System.arraycopy(dataBytes, pos, textLen, pos-pos, textLen.length);
-		pos += textLen.length;
-		int textSize = GameCanvas.readInt32(textLen);
+		byte[] textSizeBytes = new byte[4];
+		System.arraycopy(dataBytes, pos, textSizeBytes, pos-pos, textSizeBytes.length);
+		pos += textSizeBytes.length;
+		int textSize = GameCanvas.readInt32(textSizeBytes);
 		// The text block size counts every byte after its own length field: the 4 skipped bytes,
 		// the count, the offset table and the UTF-16 data. Offsets are relative to oldPos, so with
 		// 2 texts, offsets {16, 24} and textSize 40, text 0 is bytes 16..23 and text 1 is bytes
@@ -193,74 +191,74 @@ public final class Level
 		int oldPos = pos;
 		// the four bytes after the block size are skipped
 		pos += 4;
-		byte[] bytes34 = new byte[4];
-		System.arraycopy(dataBytes, pos, bytes34, 0, bytes34.length);
-		pos += bytes34.length;
-		int getNumValue = GameCanvas.readInt32(bytes34);
-		if (getNumValue != 0)
+		byte[] textCountBytes = new byte[4];
+		System.arraycopy(dataBytes, pos, textCountBytes, 0, textCountBytes.length);
+		pos += textCountBytes.length;
+		int textCount = GameCanvas.readInt32(textCountBytes);
+		if (textCount != 0)
 		{
-			int j = 0;
-			int[] textArray = new int[getNumValue];
-			texts = new String[getNumValue];
-			for (int txtLoc = 0; txtLoc < getNumValue; txtLoc++)
+			int last = 0;
+			int[] textOffsets = new int[textCount];
+			texts = new String[textCount];
+			for (int txtLoc = 0; txtLoc < textCount; txtLoc++)
 			{
-				byte[] textValue = new byte[4];
-				System.arraycopy(dataBytes, pos, textValue, 0, textValue.length);
-				pos += textValue.length;
-				textArray[txtLoc] = GameCanvas.readInt32(textValue);
+				byte[] offsetBytes = new byte[4];
+				System.arraycopy(dataBytes, pos, offsetBytes, 0, offsetBytes.length);
+				pos += offsetBytes.length;
+				textOffsets[txtLoc] = GameCanvas.readInt32(offsetBytes);
 			}
 
-			for (int txt = 0; txt < getNumValue-1; txt++)
+			for (int txt = 0; txt < textCount-1; txt++)
 			{
-				byte[] textStr = new byte[textArray[txt+1]-textArray[txt]];
-				System.arraycopy(dataBytes, oldPos+textArray[txt], textStr, 0, textStr.length);
-				texts[txt] = GameCanvas.decodeUtf16(textStr);
+				byte[] textBytes = new byte[textOffsets[txt+1]-textOffsets[txt]];
+				System.arraycopy(dataBytes, oldPos+textOffsets[txt], textBytes, 0, textBytes.length);
+				texts[txt] = GameCanvas.decodeUtf16(textBytes);
 			}
 
-			j = getNumValue-1;
+			last = textCount-1;
 			// The last string has no following offset, so it runs to the end of the block given by
 			// textSize.
-			byte[] b4 = new byte[textSize-textArray[j]];
-			System.arraycopy(dataBytes, oldPos+textArray[j], b4, 0, b4.length);
-			texts[j] = GameCanvas.decodeUtf16(b4);
+			byte[] lastTextBytes = new byte[textSize-textOffsets[last]];
+			System.arraycopy(dataBytes, oldPos+textOffsets[last], lastTextBytes, 0, lastTextBytes.length);
+			texts[last] = GameCanvas.decodeUtf16(lastTextBytes);
 		}
 		// pos jumps to the end of the text block by its declared size, whatever the offset table
 		// covered.
 		oldPos += textSize;
 		pos = oldPos;
-		byte[] bytes5 = new byte[4];
-		System.arraycopy(dataBytes, pos, bytes5, pos-oldPos, bytes5.length);
-		pos += bytes5.length;
-		int blobSize = GameCanvas.readInt32(bytes5);
+		byte[] buffer4Bytes = new byte[4];
+		System.arraycopy(dataBytes, pos, buffer4Bytes, pos-oldPos, buffer4Bytes.length);
+		pos += buffer4Bytes.length;
+		int blobSize = GameCanvas.readInt32(buffer4Bytes);
 		// The blob block uses the same layout as the text block: size, 4 skipped bytes, count,
 		// offset table, then data addressed from oldPos.
 		oldPos = pos;
 		// the four bytes after the block size are skipped
 		pos += 4;
-		bytes5 = new byte[4];
-		System.arraycopy(dataBytes, pos, bytes5, 0, bytes5.length);
-		pos += bytes5.length;
-		int byteNum = GameCanvas.readInt32(bytes5);
-		if (byteNum != 0)
+		buffer4Bytes = new byte[4];
+		System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
+		pos += buffer4Bytes.length;
+		int blobCount = GameCanvas.readInt32(buffer4Bytes);
+		if (blobCount != 0)
 		{
-			int[] numByte = new int[byteNum];
-			blobs = new byte[byteNum][];
-			for (int i = 0; i < byteNum; i++)
+			int[] blobOffsets = new int[blobCount];
+			blobs = new byte[blobCount][];
+			for (int i = 0; i < blobCount; i++)
 			{
-				byte[] numberByte = new byte[4];
-				System.arraycopy(dataBytes, pos, numberByte, 0, numberByte.length);
-				pos += numberByte.length;
-				numByte[i] = GameCanvas.readInt32(numberByte);
+				byte[] offsetBytes = new byte[4];
+				System.arraycopy(dataBytes, pos, offsetBytes, 0, offsetBytes.length);
+				pos += offsetBytes.length;
+				blobOffsets[i] = GameCanvas.readInt32(offsetBytes);
 			}
 
-			for (int k = 0; k < byteNum-1; k++)
+			for (int k = 0; k < blobCount-1; k++)
 			{
-				blobs[k] = new byte[numByte[k+1]-numByte[k]];
-				System.arraycopy(dataBytes, oldPos+numByte[k], blobs[k], 0, blobs[k].length);
+				blobs[k] = new byte[blobOffsets[k+1]-blobOffsets[k]];
+				System.arraycopy(dataBytes, oldPos+blobOffsets[k], blobs[k], 0, blobs[k].length);
 			}
 
-			blobs[byteNum-1] = new byte[blobSize-numByte[byteNum-1]];
-			System.arraycopy(dataBytes, oldPos+numByte[byteNum-1], blobs[byteNum-1], 0, blobs[byteNum-1].length);
+			blobs[blobCount-1] = new byte[blobSize-blobOffsets[blobCount-1]];
+			System.arraycopy(dataBytes, oldPos+blobOffsets[blobCount-1], blobs[blobCount-1], 0, blobs[blobCount-1].length);
 		}
 
 		// This runs only after the text and blob tables are filled, and only for actors flagged
@@ -545,7 +543,7 @@ public final class Level
 			{
 				// Packed position: low 16 bits are x, the bits above are y. For example,
 				// 0x00300020 gives x 32 and y 48.
-				s.setPosition(pos&65535,pos>>16);
+				s.setPosition(pos&0xFFFF,pos>>16);
 				return;
 			}
 		}
@@ -626,7 +624,7 @@ public final class Level
 	public final void setCursorPacked(int pos)
 	{
 		cursorY = pos>>16;
-		cursorX = pos&65535;
+		cursorX = pos&0xFFFF;
 		selectedSprite = null;
 	}
 
@@ -830,8 +828,8 @@ public final class Level
 	private void resolveCollisions()
 	{
 		int chaserCollision = 0;
-		Vector playerCollisionCheck = null;
-		boolean solidOnY = false;
+		Vector obstacles = null;
+		boolean hitRigid = false;
 
 		for (int i = 0; i < sprites.size(); i++)
 		{
@@ -845,7 +843,7 @@ public final class Level
 				boolean useChaser = false;
 
 				if (s.type == GameCanvas.defaultValue) {
-					playerCollisionCheck = new Vector();
+					obstacles = new Vector();
 				}
 				for (int j = 0; j < sprites.size(); j++)
 				{
@@ -864,7 +862,7 @@ public final class Level
 								// touching or not, as the set of obstacles the slide in
 								// processRevert must clear.
 								if (game.isEnabled(s2.typeIndex) && s.type == GameCanvas.defaultValue) {
-									playerCollisionCheck.addElement(s2);
+									obstacles.addElement(s2);
 								}
 								if (s.checkCollision(tgt_x, tgt_y, false, s2))
 								{
@@ -872,10 +870,10 @@ public final class Level
 									if (game.isEnabled(s2.typeIndex))
 									{
 										if (game.isLocked(s2.typeIndex)) {
-											// solidOnY is not reset per actor, so once a rigid
+											// hitRigid is not reset per actor, so once a rigid
 											// blocker is hit, later blocked movers in this pass
 											// revert instead of sliding.
-											solidOnY = true;
+											hitRigid = true;
 										}
 										if (s.chasing && s2.type == GameCanvas.defaultValue)
 										{
@@ -896,15 +894,15 @@ public final class Level
 											doStop = true;
 										}
 									}
-									boolean is_action_susspended = false;
+									boolean handled = false;
 									// The touch action (3) fires when the mover is chasing, or
 									// when it did not already overlap s2 at its previous position.
 									// If the mover does not handle it, a spriteless s2 gets the
 									// action instead, except when GameCanvas.mode is 1.
 									if (s.actionsDone() && ((!s.chasing) && s.checkCollision(s.prevX, s.prevY, false, s2))==false)
 									{
-										is_action_susspended = s.tryAction(3, null, s2);
-										if (!is_action_susspended && !s2.hasSprite() && GameCanvas.mode != 1) {
+										handled = s.tryAction(3, null, s2);
+										if (!handled && !s2.hasSprite() && GameCanvas.mode != 1) {
 											s2.tryAction(3, null, s);
 										}
 									}
@@ -917,17 +915,13 @@ public final class Level
 				if (doStop)
 				{
 					if (s.actionsDone()) {
-						if (solidOnY || playerCollisionCheck == null || playerCollisionCheck.size() <= 0 || tileMap == null)
+						if (hitRigid || obstacles == null || obstacles.size() <= 0 || tileMap == null)
 						{
 							s.revertMove();
 						}
 						else
 						{
-							int s_x = s.getValue(2);
-							int s_y = s.getValue(3);
-							boolean o_collision = false;
-							int move_amount = s.getValue(12);
-							processRevert(playerCollisionCheck, s, s_x, s_y, move_amount, o_collision);
+							processRevert(obstacles, s, s.getValue(2), s.getValue(3), s.getValue(12), false);
 						}
 					}
 				}
@@ -943,52 +937,52 @@ public final class Level
 				// The saved position is what the next pass compares against to decide whether the
 				// actor moved.
 				s.savePosition();
-				playerCollisionCheck = null;
+				obstacles = null;
 			}
 		}
 	}
 
 	// Tries to slide a blocked sprite sideways to a spot free of all obstacles, else reverts the move.
-	private void processRevert(Vector playerCollisionCheck, Actor s, int s_x, int s_y, int move_amount, boolean o_collision) {
+	private void processRevert(Vector obstacles, Actor s, int s_x, int s_y, int move_amount, boolean freeSpotFound) {
 		boolean backwards = false;
 		if (s.direction != 0 && s.direction != 1)
 		{
 			for (int attempt = 0; attempt < 3; attempt++)
 			{
 				int free = 0;
-				for (int i3 = 0; i3 < playerCollisionCheck.size(); i3++)
+				for (int k = 0; k < obstacles.size(); k++)
 				{
-					if (!s.checkCollision(s_x, s_y+move_amount*attempt, false, (Actor)playerCollisionCheck.elementAt(i3))) {
+					if (!s.checkCollision(s_x, s_y+move_amount*attempt, false, (Actor)obstacles.elementAt(k))) {
 						free++;
 					}
-					if (free >= playerCollisionCheck.size())
+					if (free >= obstacles.size())
 					{
 						backwards = false;
-						o_collision = true;
+						freeSpotFound = true;
 						break;
 					}
 				}
-				if (o_collision) {
+				if (freeSpotFound) {
 					break;
 				}
 				free = 0;
-				for (int i2 = 0; i2 < playerCollisionCheck.size(); i2++)
+				for (int k = 0; k < obstacles.size(); k++)
 				{
-					if (!s.checkCollision(s_x, s_y-move_amount*attempt, false, (Actor)playerCollisionCheck.elementAt(i2))) {
+					if (!s.checkCollision(s_x, s_y-move_amount*attempt, false, (Actor)obstacles.elementAt(k))) {
 						free++;
 					}
-					if (free >= playerCollisionCheck.size())
+					if (free >= obstacles.size())
 					{
 						backwards = true;
-						o_collision = true;
+						freeSpotFound = true;
 						break;
 					}
 				}
-				if (o_collision) {
+				if (freeSpotFound) {
 					break;
 				}
 			}
-			if (o_collision)
+			if (freeSpotFound)
 			{
 				if (backwards)
 				{
@@ -1012,39 +1006,39 @@ public final class Level
 			for (int attempt = 0; attempt < 3; attempt++)
 			{
 				int free = 0;
-				for (int i3 = 0; i3 < playerCollisionCheck.size(); i3++)
+				for (int k = 0; k < obstacles.size(); k++)
 				{
-					if (!s.checkCollision(s_x+move_amount*attempt, s_y, false, (Actor)playerCollisionCheck.elementAt(i3))) {
+					if (!s.checkCollision(s_x+move_amount*attempt, s_y, false, (Actor)obstacles.elementAt(k))) {
 						free++;
 					}
-					if (free >= playerCollisionCheck.size())
+					if (free >= obstacles.size())
 					{
 						backwards = false;
-						o_collision = true;
+						freeSpotFound = true;
 						break;
 					}
 				}
-				if (o_collision) {
+				if (freeSpotFound) {
 					break;
 				}
 				free = 0;
-				for (int i2 = 0; i2 < playerCollisionCheck.size(); i2++)
+				for (int k = 0; k < obstacles.size(); k++)
 				{
-					if (!s.checkCollision(s_x-move_amount*attempt, s_y, false, (Actor)playerCollisionCheck.elementAt(i2))) {
+					if (!s.checkCollision(s_x-move_amount*attempt, s_y, false, (Actor)obstacles.elementAt(k))) {
 						free++;
 					}
-					if (free >= playerCollisionCheck.size())
+					if (free >= obstacles.size())
 					{
 						backwards = true;
-						o_collision = true;
+						freeSpotFound = true;
 						break;
 					}
 				}
-				if (o_collision) {
+				if (freeSpotFound) {
 					break;
 				}
 			}
-			if (o_collision)
+			if (freeSpotFound)
 			{
 				if (backwards)
 				{
