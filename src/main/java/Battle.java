@@ -256,7 +256,7 @@ public final class Battle implements ResourcePaths {
             drawables.addElement(mAttacker);
             applyMonsterStats();
         }
-        log((new StringBuffer("addMonster,monster.size=")).append(monsterCount).toString());
+        log("addMonster,monster.size=" + monsterCount);
     }
 
     /**
@@ -271,9 +271,9 @@ public final class Battle implements ResourcePaths {
     public final void startBattle(int monsterID){
     	// The background comes from pendingBackgroundId, so setBackground must run before this.
     	initSheet();
-        log((new StringBuffer("index=")).append(monsterID).toString());
+        log("index=" + monsterID);
         addMonster(new Monster(monsterID));
-        log((new StringBuffer("(int index,int battleLocationType,String monsterName),monster.size=")).append(monsterCount).toString());
+        log("(int index,int battleLocationType,String monsterName),monster.size=" + monsterCount);
     }
 
     private void resetSheet(){
@@ -303,12 +303,12 @@ public final class Battle implements ResourcePaths {
         	GameCanvas.releaseImage(background, true);
         	background = null;
         }
-        background = GameCanvas.loadImage((new StringBuffer("/png/")).append(GameCanvas.toHex(backgroundID)).append(".png").toString());
+        background = GameCanvas.loadImage("/png/" + GameCanvas.toHex(backgroundID) + ".png");
     }
 
     private static void log(String logInfo){
         if(debugLog){
-            System.out.println((new StringBuffer("Battle:")).append(logInfo).toString());
+            System.out.println("Battle:" + logInfo);
         }
     }
 
