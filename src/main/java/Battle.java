@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -501,8 +502,7 @@ public final class Battle implements ResourcePaths {
     }
 
     public static boolean isBackKey(){
-        // 53 is Canvas.KEY_NUM5.
-        if(lastCommand == -5 || lastCommand == 53)
+        if(lastCommand == -5 || lastCommand == Canvas.KEY_NUM5)
         {
             return true;
         }else
@@ -635,7 +635,7 @@ public final class Battle implements ResourcePaths {
     private void paintBackground(Graphics graphics)
     {
         if(background != null){
-        	graphics.drawImage(background, 0, 0, 20);
+        	graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -758,7 +758,7 @@ public final class Battle implements ResourcePaths {
         }
         // Missing or non-positive ids fall back to a fixed default image id.
         if(backgroundId < 1){
-        	backgroundId = 50331662;
+        	backgroundId = 0x0300000E;
         }
         return backgroundId;
     }
