@@ -19,7 +19,7 @@ public final class Battle implements ResourcePaths {
 	 */
 	private static int cachedBackgroundKey = -1;
     private DialogText hud;
-    private int awardTick;
+    private int pauseTicks;
     private int monsterIndex;
     public static MessageQueue dialog;
     public static Battle instance;
@@ -55,14 +55,14 @@ public final class Battle implements ResourcePaths {
     private static int pendingSheetId = -1;
     public static boolean debugLog = false;
     public boolean drawEnabled;
-    private boolean showSelection;
+    private boolean showActingMonster;
 
     public Battle()
     {
         monsterCount = 0;
-        awardTick = 0;
+        pauseTicks = 0;
         monsterIndex = 0;
-        showSelection = false;
+        showActingMonster = false;
         instance = this;
         init();
     }
@@ -108,15 +108,15 @@ public final class Battle implements ResourcePaths {
     	plusDigitsFontB.update();
     }
 
-    private static boolean rollHit()
+    private static boolean rollEscape()
     {
         return rollPercent(hitChance);
     }
 
     public final void tryEscape()
     {
-    	// 10 is a successful escape and 11 a failed one; both are finished in handleEnd.
-    	state = (rollHit()) ? 10 : 11;
+    	// 10 is a successful escape and 11 a failed one; both are finished in finishEscape.
+    	state = (rollEscape()) ? 10 : 11;
         if(state == 11){
             showDialog("逃跑失败");
         }
@@ -129,7 +129,7 @@ public final class Battle implements ResourcePaths {
     {
         instance = null;
         GameCanvas.stopMusic();
-        disposeHero();
+        disposeUnits();
         awardPanel.release();
         awardPanel = null;
         actionMenu.dispose();
@@ -162,7 +162,7 @@ public final class Battle implements ResourcePaths {
         plusDigitsFontB = null;
     }
 
-    private void disposeHero()
+    private void disposeUnits()
     {
     	hero.dispose();
     	hero = null;
@@ -191,7 +191,7 @@ public final class Battle implements ResourcePaths {
         }
     }
 
-    private void paintMonsters(Graphics graphics)
+    private void paintUnits(Graphics graphics)
     {
     	hero.paint(graphics);
         for(int i = 0; i < monsterCount; i++){
@@ -217,9 +217,9 @@ public final class Battle implements ResourcePaths {
         paintNumbers(graphics);
         if(drawEnabled)
         {
-        	paintMonsters(graphics);
+        	paintUnits(graphics);
         	actionMenu.render(graphics);
-            if(showSelection) {
+            if(showActingMonster) {
             	actionMenu.drawRoleDetail(graphics, monsters[monsterIndex]);
             }
         }
@@ -251,11 +251,11 @@ public final class Battle implements ResourcePaths {
         // still logged.
         if(monsterCount < 2)
         {
-            BattleAttacker mAttacker = new BattleAttacker(monster, this);
-            monsters[monsterCount] = mAttacker;
+            BattleAttacker attacker = new BattleAttacker(monster, this);
+            monsters[monsterCount] = attacker;
             monsterCount++;
-            drawables.addElement(mAttacker);
-            applyMonsterStats();
+            drawables.addElement(attacker);
+            positionMonsters();
         }
         log("addMonster,monster.size=" + monsterCount);
     }
@@ -263,7 +263,7 @@ public final class Battle implements ResourcePaths {
     /**
      * Repositions every monster, not only the new one, from the fixed slot tables.
      */
-    private void applyMonsterStats(){    	
+    private void positionMonsters(){    	
         for(int i = 0; i < monsterCount; i++){
         	monsters[i].setPosition(monsterOffsetX[i], monsterOffsetY[i]);
         }
@@ -271,19 +271,19 @@ public final class Battle implements ResourcePaths {
 
     public final void startBattle(int monsterID){
     	// The background comes from pendingBackgroundId, so setBackground must run before this.
-    	initSheet();
+    	initBackground();
         log("index=" + monsterID);
         addMonster(new Monster(monsterID));
         log("(int index,int battleLocationType,String monsterName),monster.size=" + monsterCount);
     }
 
-    private void resetSheet(){
+    private void loadPendingBackground(){
         loadBackground(pendingBackgroundId);
     }
 
-    private void initSheet(){
+    private void initBackground(){
         log("initYudiSheet");
-        resetSheet();
+        loadPendingBackground();
     }
 
     /**
@@ -370,22 +370,22 @@ public final class Battle implements ResourcePaths {
             break;
 
         case 1:
-            doPlayerTurn();
+            startSideAction();
             break;
 
         case 2:
-            waitHero();
+            waitActiveUnit();
             break;
 
         case 3:
             break;
             
         case 4:
-        	checkLoaded();
+        	waitDefeatText();
             break;
         case 10:
         case 11:
-            handleEnd();
+            finishEscape();
             break;
 
         case 12:
@@ -396,24 +396,24 @@ public final class Battle implements ResourcePaths {
         	checkAwardDone();
             break;
         case 15:
-        	tickAward();
+        	tickPause();
             break;
         }
     }
 
-    private void tickAward(){
+    private void tickPause(){
         // Counts from 0 to 10, so the pause lasts 11 updates before the turn starts.
-        if(awardTick == 10){
-        	awardTick = 0;
+        if(pauseTicks == 10){
+        	pauseTicks = 0;
         	state = 1;
             return;
         }else{
-            awardTick++;
+            pauseTicks++;
             return;
         }
     }
 
-    private void checkLoaded(){
+    private void waitDefeatText(){
         // The game-over text stays up until hud is idle, unless the boss escaped.
         if(GameCanvas.bossEscaped || hud.isIdle()){
             state = 14;
@@ -482,7 +482,7 @@ public final class Battle implements ResourcePaths {
     	}
     }
 
-    private void handleEnd()//战斗结束
+    private void finishEscape()//战斗结束
     {
         // A successful escape ends the battle idle, in state 3, with no award.
         if(state == 10)
@@ -511,7 +511,7 @@ public final class Battle implements ResourcePaths {
         }
     }
 
-    private void doPlayerTurn(){
+    private void startSideAction(){
         switch(phase){
         case 0:
         	// No case in updateState handles 9, so the battle waits there until another caller
@@ -533,7 +533,7 @@ public final class Battle implements ResourcePaths {
             	targets[i] = monsters[i];
             }
             monsters[monsterIndex].startAttack(party, targets);
-            showSelection = true;
+            showActingMonster = true;
             break;
         }
     }
@@ -565,7 +565,7 @@ public final class Battle implements ResourcePaths {
         return aliveArray;
     }
 
-    private void waitHero(){
+    private void waitActiveUnit(){
         BattleUnit active;
         if(phase == 0){
             active = hero;
@@ -628,7 +628,7 @@ public final class Battle implements ResourcePaths {
         if(!pendingActions.isEmpty()){
         	pendingActions.removeElementAt(0);
         }
-        showSelection = false;
+        showActingMonster = false;
         log("MAIN_STATE_GAME");
     }
 
@@ -731,7 +731,7 @@ public final class Battle implements ResourcePaths {
         return playerArray;
     }
 
-    private static void setHitChance(int value){
+    private static void setEscapeChance(int value){
         hitChance = value;
     }
 
@@ -768,9 +768,9 @@ public final class Battle implements ResourcePaths {
         // 1 keeps the current chance; any other value makes escape always fail until the next
         // battle resets it.
         if(modifier == 1){
-            setHitChance(hitChance);
+            setEscapeChance(hitChance);
         }else{
-            setHitChance(0);
+            setEscapeChance(0);
         }
     }
 }
