@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,7 +43,7 @@ public final class BattleUI {
         initGraphics();
         state = 1;
         cursorImage = GameCanvas.loadImage("/png/" 
-                + GameCanvas.toHex(335544320) + ".png");
+                + GameCanvas.toHex(0x14000000) + ".png");
 
         // The glyph set given to both renderers must contain every character later passed to
         // drawText.
@@ -51,12 +52,12 @@ public final class BattleUI {
                 chars, 
                 13, 
                 13, 
-                "/png/" + GameCanvas.toHex(134217732) + ".png");
+                "/png/" + GameCanvas.toHex(0x08000004) + ".png");
         normalIcon = new FontRenderer(
                 chars, 
                 13, 
                 13, 
-                "/png/" + GameCanvas.toHex(134217733) + ".png");
+                "/png/" + GameCanvas.toHex(0x08000005) + ".png");
 
         magicPanel = new StateScene(battle);
         itemPanel = new MenuScene();
@@ -130,7 +131,7 @@ public final class BattleUI {
         switch (Battle.lastCommand) {
             case -2:
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 roleIndex--;
                 // Stepping back from the first target wraps to the last one.
                 roleIndex = roleIndex < 0 ? roles.length - 1 : roleIndex;
@@ -138,14 +139,14 @@ public final class BattleUI {
                 break;
             case -1:
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 roleIndex++;
                 roleIndex = roleIndex >= roles.length ? 0 : roleIndex;
                 refreshRoleCursor();
                 break;
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 log("caseRoleChoose——key_ok");
                 // Confirming attacks the highlighted target, then returns control to the battle.
                 battle.hero.startSingleAttack(roles[roleIndex], battle.getHeroes());
@@ -213,16 +214,16 @@ public final class BattleUI {
     private void handleChoiceKeys() {
         switch (Battle.lastCommand) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 movePrevChoice();
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 moveNextChoice();
                 break;
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The panel is reset to state 0 before state 3, so the first updateChoice sees a
                 // fresh panel.
                 resetSelection();
@@ -388,13 +389,13 @@ public final class BattleUI {
             FontRenderer icon = choice == 0 ? selectedIcon : normalIcon;
             // Each icon is drawn at the layer origin plus one pixel, using the offsets read in
             // initGraphics.
-            icon.drawText(g, "攻", iconX[0] + 215, iconY[0] + 121, 4, 16);
+            icon.drawText(g, "攻", iconX[0] + 215, iconY[0] + 121, Graphics.LEFT, Graphics.TOP);
             icon = choice == 1 ? selectedIcon : normalIcon;
-            icon.drawText(g, "技", iconX[1] + 215, iconY[1] + 121, 4, 16);
+            icon.drawText(g, "技", iconX[1] + 215, iconY[1] + 121, Graphics.LEFT, Graphics.TOP);
             icon = choice == 2 ? selectedIcon : normalIcon;
-            icon.drawText(g, "药", iconX[2] + 215, iconY[2] + 121, 4, 16);
+            icon.drawText(g, "药", iconX[2] + 215, iconY[2] + 121, Graphics.LEFT, Graphics.TOP);
             icon = choice == 3 ? selectedIcon : normalIcon;
-            icon.drawText(g, "逃", iconX[3] + 215, iconY[3] + 121, 4, 16);
+            icon.drawText(g, "逃", iconX[3] + 215, iconY[3] + 121, Graphics.LEFT, Graphics.TOP);
         }
     }
 
@@ -408,7 +409,7 @@ public final class BattleUI {
         g.setColor(colorCyan);
         g.fillRect(127, statusBarY - 16, calcBar(34, hero.mp, hero.maxMp()), 2);
         g.setColor(colorGreen);
-        GameCanvas.drawOutlinedText(g, hero.hp + "/" + hero.maxHp(), 0, statusBarY - 10, colorGreen, colorBlack, 20);
+        GameCanvas.drawOutlinedText(g, hero.hp + "/" + hero.maxHp(), 0, statusBarY - 10, colorGreen, colorBlack, Graphics.TOP | Graphics.LEFT);
         g.setColor(colorYellow);
         GameCanvas.drawOutlinedText(g, hero.mp + "/" + hero.maxMp(), 127, statusBarY - 10, colorYellow, colorBlack, 0);
     }
@@ -421,21 +422,19 @@ public final class BattleUI {
         // Only valid for roles whose data is a Monster.
         Monster monster = (Monster) role.creature;
         g.setColor(colorYellow);
-        GameCanvas.drawOutlinedText(g, monster.name, 4, 0, colorYellow, colorBlack, 20);
+        GameCanvas.drawOutlinedText(g, monster.name, 4, 0, colorYellow, colorBlack, Graphics.TOP | Graphics.LEFT);
         int offsetY = Fonts.font.getHeight() + 1;
         layer.setAnimation(7, false);
         layer.renderAt(g, -17, offsetY);
         g.setColor(colorGreen);
         g.fillRect(5, offsetY + 6, calcBar(34, monster.hp, monster.maxHp()), 2);
-        GameCanvas.drawOutlinedText(g, monster.hp + "/" + monster.maxHp(), 3, offsetY + 9, colorYellow, colorBlack, 20);
+        GameCanvas.drawOutlinedText(g, monster.hp + "/" + monster.maxHp(), 3, offsetY + 9, colorYellow, colorBlack, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCursor(Graphics g) {
         if (cursorVisible) {
             if (cursorImage != null) {
-                // Anchor 20 is TOP | LEFT, so the cursor's top-left corner sits at cursorX,
-                // cursorY.
-                g.drawImage(cursorImage, cursorX, cursorY, 20);
+                g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0x0000FF00);
                 g.fillRect(cursorX, cursorY, 10, 10);
@@ -461,7 +460,7 @@ public final class BattleUI {
 
     private void log(String message) {
         if (debug) {
-            System.out.println(new StringBuffer("BattleUI:").append(message).toString());
+            System.out.println("BattleUI:" + message);
         }
     }
 }
