@@ -24,7 +24,7 @@ public final class BattleUI {
     public int[] iconY;
     private Image cursorImage;
     private Battle battle;
-    private Sprite layer;
+    private Sprite hudSprite;
     private int choice;
     private int state;
 
@@ -64,24 +64,24 @@ public final class BattleUI {
     }
 
     /**
-     * Runs while choice is still 0, so frame 0 is used when the anchor points are read. The layer
+     * Runs while choice is still 0, so frame 0 is used when the anchor points are read. The sprite
      * sits at 0,0 here, so iconX and iconY hold offsets relative to the menu origin.
      */
     private void initGraphics() {
-        layer = GameCanvas.hudSprite;
-        layer.setAnimation(9, true);
-        layer.setFrame(choice);
-        layer.setPosition(0, 0);
+        hudSprite = GameCanvas.hudSprite;
+        hudSprite.setAnimation(9, true);
+        hudSprite.setFrame(choice);
+        hudSprite.setPosition(0, 0);
         iconX = new int[4];
         iconY = new int[4];
         for(int i=0; i<4; i++) {
-            iconX[i] = layer.getX(i+1);
-            iconY[i] = layer.getY(i+1);
+            iconX[i] = hudSprite.getX(i+1);
+            iconY[i] = hudSprite.getY(i+1);
         }
     }
     
     /**
-     * The layer, cursor image and font renderers are cleared, so render() must not run after this.
+     * The sprite, cursor image and font renderers are cleared, so render() must not run after this.
      */
     public final void dispose() {
         if(magicPanel != null) {
@@ -93,7 +93,7 @@ public final class BattleUI {
         }
         GameCanvas.releaseImage(cursorImage, true);
         cursorImage = null;
-        layer = null;
+        hudSprite = null;
         selectedIcon.dispose();
         selectedIcon = null;
         normalIcon.dispose();
@@ -150,7 +150,7 @@ public final class BattleUI {
                 log("caseRoleChoose——key_ok");
                 // Confirming attacks the highlighted target, then returns control to the battle.
                 battle.hero.startSingleAttack(roles[roleIndex], battle.getHeroes());
-                endBattle();
+                returnToBattle();
                 break;
             // Cancel reopens the panel that led here. The default action has no panel, so it goes
             // back to command choice.
@@ -196,7 +196,7 @@ public final class BattleUI {
     /**
      * Sets state 1, so this UI stays idle until start() is called again.
      */
-    private void endBattle() {
+    private void returnToBattle() {
         cursorVisible = false;
         log("endToBattle");
         state = 1;
@@ -287,7 +287,7 @@ public final class BattleUI {
             battle.hero.onSkillSelected(item);
             battle.hero.startSingleAttack(battle.hero, battle.getHeroes());
             itemPanel.selectLast();
-            endBattle();
+            returnToBattle();
         } else if (itemPanel.state == 3) {
             enterChooseState();
         }
@@ -311,7 +311,7 @@ public final class BattleUI {
                 startRoleChoose(battle.getAliveMonsters());
             } else {
                 battle.hero.startTeamAttack(battle.getAliveMonsters(), battle.getHeroes());
-                endBattle();
+                returnToBattle();
             }
         } else if (magicPanel.state == 3) {
             enterChooseState();
@@ -382,12 +382,12 @@ public final class BattleUI {
 
     private void drawCommandIcons(Graphics g) {
         if (state == 2) {
-            layer.setAnimation(9, false);
-            layer.setFrame(choice);
-            layer.renderAt(g, 214, 120);
-            layer.setFrame(0);
+            hudSprite.setAnimation(9, false);
+            hudSprite.setFrame(choice);
+            hudSprite.renderAt(g, 214, 120);
+            hudSprite.setFrame(0);
             FontRenderer icon = choice == 0 ? selectedIcon : normalIcon;
-            // Each icon is drawn at the layer origin plus one pixel, using the offsets read in
+            // Each icon is drawn at the sprite origin plus one pixel, using the offsets read in
             // initGraphics.
             icon.drawText(g, "攻", iconX[0] + 215, iconY[0] + 121, Graphics.LEFT, Graphics.TOP);
             icon = choice == 1 ? selectedIcon : normalIcon;
@@ -402,8 +402,8 @@ public final class BattleUI {
     private void drawStatusBar(Graphics g) {
         // Expects the hero's data to be a PlayerStats, or the cast fails.
         PlayerStats hero = (PlayerStats) Battle.instance.hero.creature;
-        layer.setAnimation(8, false);
-        layer.renderAt(g, 0, statusBarY);
+        hudSprite.setAnimation(8, false);
+        hudSprite.renderAt(g, 0, statusBarY);
         g.setColor(0x00FF0000);
         g.fillRect(17, statusBarY - 16, calcBar(34, hero.hp, hero.maxHp()), 2);
         g.setColor(colorCyan);
@@ -424,8 +424,8 @@ public final class BattleUI {
         g.setColor(colorYellow);
         GameCanvas.drawOutlinedText(g, monster.name, 4, 0, colorYellow, colorBlack, Graphics.TOP | Graphics.LEFT);
         int offsetY = Fonts.font.getHeight() + 1;
-        layer.setAnimation(7, false);
-        layer.renderAt(g, -17, offsetY);
+        hudSprite.setAnimation(7, false);
+        hudSprite.renderAt(g, -17, offsetY);
         g.setColor(colorGreen);
         g.fillRect(5, offsetY + 6, calcBar(34, monster.hp, monster.maxHp()), 2);
         GameCanvas.drawOutlinedText(g, monster.hp + "/" + monster.maxHp(), 3, offsetY + 9, colorYellow, colorBlack, Graphics.TOP | Graphics.LEFT);
