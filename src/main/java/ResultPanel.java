@@ -31,7 +31,7 @@ public class ResultPanel{
      */
     public final void layout()
     {
-        scrollBar = GameCanvas.loadImage((new StringBuffer("/png/")).append(GameCanvas.toHex(335544321)).append(".png").toString());
+        scrollBar = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000001) + ".png");
         loadEntries();
         if(textBlock == null)
         {
@@ -87,16 +87,16 @@ public class ResultPanel{
                     if(selectedIndex - firstVisible == x)
                     {
                         graphics.setColor(0xffff00);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getGradeName()))).append("-").toString(), GameCanvas.hudSprite.getX(x+ 1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-", GameCanvas.hudSprite.getX(x+ 1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
                         graphics.setColor(0xffff);
-                        graphics.drawString(entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1)+Fonts.font.stringWidth((new StringBuffer(String.valueOf(entries[x + firstVisible].getGradeName()))).append("-").toString()), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1)+Fonts.font.stringWidth(entries[x + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
                         graphics.setColor(0xffff00);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString(), GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString()), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);                    
+                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);                    
                     } else
                     {
                         graphics.setColor(0xeeb65a);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getGradeName()))).append("-").append(entries[x + firstVisible].title).toString(), GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-GameCanvas.fontHeight())/2, 0);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString(), GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString()), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-" + entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-GameCanvas.fontHeight())/2, 0);
+                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
                     }
                 }
 
@@ -111,16 +111,16 @@ public class ResultPanel{
                     if(selectedIndex == x)
                     {
                         graphics.setColor(0xffff00);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getGradeName()))).append("-").toString(), GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-", GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
                         graphics.setColor(0xffff);
-                        graphics.drawString(entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1)+Fonts.font.stringWidth((new StringBuffer(String.valueOf(entries[x + firstVisible].getGradeName()))).append("-").toString()), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1)+Fonts.font.stringWidth(entries[x + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
                         graphics.setColor(0xffff00);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString(), GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString()), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);                    
+                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);                    
                     } else
                     {
                         graphics.setColor(0xeeb65a);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getGradeName()))).append("-").append(entries[x + firstVisible].title).toString(), GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
-                        graphics.drawString((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString(), GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth((new StringBuffer(String.valueOf(entries[x + firstVisible].getMaxScore()))).append("\u795E").toString()), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-" + entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
                     }
                 }
 
