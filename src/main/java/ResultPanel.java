@@ -80,23 +80,23 @@ public class ResultPanel{
             // drawn in parts 1 to 3, plus a scroll marker.
             if(entryCount > 3)
             {
-                for(int x = 0; x < 3; x++)
+                for(int row = 0; row < 3; row++)
                 {            
                     // The selected row uses three colours for grade, title and the right-aligned
                     // score with its suffix; other rows use one colour.
-                    if(selectedIndex - firstVisible == x)
+                    if(selectedIndex - firstVisible == row)
                     {
                         graphics.setColor(0xffff00);
-                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-", GameCanvas.hudSprite.getX(x+ 1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getGradeName() + "-", GameCanvas.hudSprite.getX(row+ 1), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                         graphics.setColor(0xffff);
-                        graphics.drawString(entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1)+Fonts.font.stringWidth(entries[x + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1)+Fonts.font.stringWidth(entries[row + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                         graphics.setColor(0xffff00);
-                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);                    
+                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);                    
                     } else
                     {
                         graphics.setColor(0xeeb65a);
-                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-" + entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-GameCanvas.fontHeight())/2, 0);
-                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getGradeName() + "-" + entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-GameCanvas.fontHeight())/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                     }
                 }
 
@@ -106,21 +106,21 @@ public class ResultPanel{
                 graphics.drawImage(scrollBar, GameCanvas.hudSprite.getX(4), GameCanvas.hudSprite.getY(4)+(GameCanvas.hudSprite.getHeight(4)-scrollRange)*selectedIndex/(entryCount-1), 0);
             } else
             {
-                for(int x= 0; x < entryCount; x++)
+                for(int row= 0; row < entryCount; row++)
                 {
-                    if(selectedIndex == x)
+                    if(selectedIndex == row)
                     {
                         graphics.setColor(0xffff00);
-                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-", GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getGradeName() + "-", GameCanvas.hudSprite.getX(row+1), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                         graphics.setColor(0xffff);
-                        graphics.drawString(entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1)+Fonts.font.stringWidth(entries[x + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1)+Fonts.font.stringWidth(entries[row + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                         graphics.setColor(0xffff00);
-                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);                    
+                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);                    
                     } else
                     {
                         graphics.setColor(0xeeb65a);
-                        graphics.drawString(entries[x + firstVisible].getGradeName() + "-" + entries[x + firstVisible].title, GameCanvas.hudSprite.getX(x+1), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
-                        graphics.drawString(entries[x + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(x+1)+GameCanvas.hudSprite.getWidth(x+1)-Fonts.font.stringWidth(entries[x + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(x+1)+(GameCanvas.hudSprite.getHeight(x+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getGradeName() + "-" + entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                     }
                 }
 
