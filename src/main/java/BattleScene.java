@@ -29,9 +29,9 @@ public final class BattleScene extends BattleUnit {
         }
         for (int i = 0; i < this.skillQueues.length; i++) {
             for (int j = 0; j < this.skillQueues[i].size(); j++) {
-                LevelSelect d = (LevelSelect) this.skillQueues[i].elementAt(j);
+                LevelSelect skill = (LevelSelect) this.skillQueues[i].elementAt(j);
                 // Each action's sprite is released before its queue is emptied.
-                d.releaseSprite();
+                skill.releaseSprite();
             }
             this.skillQueues[i].removeAllElements();
         }
@@ -46,28 +46,27 @@ public final class BattleScene extends BattleUnit {
         super.update();
     }
 
-    private void applyPendingTarget() {
-        Object target = null;
+    private void applySkillCost() {
         // Only a pending LevelSelect applies an effect, and it passes its level.
         if (this.action instanceof LevelSelect) {
-            this.applyItemEffect(((LevelSelect) this.action).level);
+            this.spendMp(((LevelSelect) this.action).level);
         }
     }
 
-    public final void startTeamAttack(BattleUnit[] att, BattleUnit[] enemy) {
-        this.attackers = att;
-        this.targets = enemy;
+    public final void startTeamAttack(BattleUnit[] enemies, BattleUnit[] allies) {
+        this.attackers = enemies;
+        this.targets = allies;
         this.beginAttack();
         log("开始全体攻击");
     }
 
-    public final void startSingleAttack(BattleUnit att, BattleUnit[] enemy) {
+    public final void startSingleAttack(BattleUnit target, BattleUnit[] allies) {
         log("startAttackSingle");
-        // A lone attacker is wrapped in a one-element array so both attack paths share
+        // A lone target is wrapped in a one-element array so both attack paths share
         // beginAttack.
         this.attackers = new BattleUnit[1];
-        this.attackers[0] = att;
-        this.targets = enemy;
+        this.attackers[0] = target;
+        this.targets = allies;
         this.beginAttack();
         log("开始单体攻击");
     }
@@ -76,19 +75,19 @@ public final class BattleScene extends BattleUnit {
         this.phase = 1;
         // -1 means no target is chosen yet.
         this.targetIndex = -1;
-        this.applyPendingTarget();
+        this.applySkillCost();
     }
 
-    public final void onSkillSelected(SpriteBase skill) {
-        this.action = skill;
+    public final void onSkillSelected(SpriteBase action) {
+        this.action = action;
         IndexedSprite.prepare();
         // Items take effect at once and never reach perform.
-        if (skill instanceof Item) {
-            this.applyItemEffect((Item) skill);
-            log("regAttack Item=" + ((Item) skill).info.getName());
+        if (action instanceof Item) {
+            this.applyItemEffect((Item) action);
+            log("regAttack Item=" + ((Item) action).info.getName());
             return;
         }
-        this.perform(skill);
+        this.perform(action);
         log("regAttack skill");
     }
 
@@ -151,9 +150,8 @@ public final class BattleScene extends BattleUnit {
         this.creature.addMp(item.info.getStat6());
     }
 
-    private void applyItemEffect(ChapterInfo item) {
-        // The item's max score is taken off MP.
-        int amount = item.getMaxScore();
-        this.creature.addMp(-amount);
+    private void spendMp(ChapterInfo skill) {
+        // The skill's max score is taken off MP.
+        this.creature.addMp(-skill.getMaxScore());
     }
 }
