@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleAttacker extends BattleUnit {
 
-	private Vector attackTargets; // 攻击目标
+	private Vector actions; // 攻击目标
 
 	private static int attackInterval = 6; // 攻击间隔
 
@@ -18,14 +18,14 @@ public final class BattleAttacker extends BattleUnit {
 	public BattleAttacker(Monster masterEnemy, Battle battle) {
 		super(masterEnemy, battle);
 
-		initTargets();
+		initActions();
 	}
 
-	private void initTargets() {
-		attackTargets = new Vector(2, 1);
+	private void initActions() {
+		actions = new Vector(2, 1);
 
-		// Its one IndexedSprite(-1) entry is element 0, which selectFirstTarget always picks.
-		attackTargets.addElement(new IndexedSprite(-1));
+		// Its one IndexedSprite(-1) entry is element 0, which selectFirstAction always picks.
+		actions.addElement(new IndexedSprite(-1));
 	}
 
 	public final void reset() {
@@ -34,7 +34,7 @@ public final class BattleAttacker extends BattleUnit {
 	}
 
 	/**
-	 * Frees the animator sprite and every target action and nulls both fields, so the object
+	 * Frees the animator sprite and every action and nulls both fields, so the object
 	 * cannot be reused.
 	 */
 	public final void dispose() {
@@ -42,28 +42,28 @@ public final class BattleAttacker extends BattleUnit {
 
 		this.animator.detach();
 		this.animator = null;
-		for (int i = 0; i < attackTargets.size(); i++) {
-			IndexedSprite action = (IndexedSprite) attackTargets.elementAt(i);
+		for (int i = 0; i < actions.size(); i++) {
+			IndexedSprite action = (IndexedSprite) actions.elementAt(i);
 
 			action.releaseSprite();
 		}
-		attackTargets.removeAllElements();
-		attackTargets = null;
+		actions.removeAllElements();
+		actions = null;
 	}
 
 	public final void draw(Graphics g) {
 		super.draw(g);
 	}
 
-	public final void startAttack(BattleUnit[] allies, BattleUnit[] enemies) {
+	public final void startAttack(BattleUnit[] enemies, BattleUnit[] allies) {
 		log("startAIAttack");
 
 		super.phase = 1;
 		super.targetIndex = -1;
-		this.attackers = allies;
-		this.targets = enemies;
+		this.attackers = enemies;
+		this.targets = allies;
 
-		selectFirstTarget();
+		selectFirstAction();
 	}
 
 	// 施放保持
@@ -73,8 +73,8 @@ public final class BattleAttacker extends BattleUnit {
 		perform(action);
 	}
 
-	private void selectFirstTarget() {
-		selectAction((IndexedSprite) attackTargets.elementAt(0));
+	private void selectFirstAction() {
+		selectAction((IndexedSprite) actions.elementAt(0));
 	}
 
 	// 控制施放
