@@ -8,12 +8,12 @@ import java.util.Vector;
 public final class Monster extends Creature {
 
 	/**
-	 * Both keys are static and set by the first monster built, so every later index is read from
-	 * those same banks.
+	 * Both tables are static and set by the first monster built, so every later index is read from
+	 * those same tables.
 	 */
-	private static int classKey;// 单位脚本
+	private static int statTable;// 单位脚本
 
-	private static int bankKey;// 怪物脚本
+	private static int monsterTable;// 怪物脚本
 
 	private int baseMp; // 基础神
 
@@ -26,36 +26,27 @@ public final class Monster extends Creature {
 	private Vector dropList; // 掉落
 
 	static {
-		int[] dropIndices = new int[7];
-		dropIndices[1] = 3;
-		dropIndices[2] = 5;
-		dropIndices[3] = 8;
-		dropIndices[4] = 11;
-		dropIndices[5] = 14;
-		dropIndices[6] = 17;
-		classKey = -1;
-		bankKey = -1;
+		statTable = -1;
+		monsterTable = -1;
 	}
 
 	public Monster(int index) {
 
-		if (bankKey == -1) {
-			String file = Integer.toHexString((int) ((long) (index >> 24) << 24));
-			bankKey = GameCanvas.loadScriptIndex(file);
+		if (monsterTable == -1) {
+			monsterTable = GameCanvas.loadScriptIndex(Integer.toHexString(index >> 24 << 24));
 		}
 		// Value 1 of the monster record is the stat record id, value 2 the sprite id, and string 0
 		// the name.
-		statId = GameCanvas.readScriptValue(bankKey, index & 0xFFFFFF, 1);
+		statId = GameCanvas.readScriptValue(monsterTable, index & 0xFFFFFF, 1);
 
-		if (classKey == -1) {
-			String file = Integer.toHexString((int) ((long) (statId >> 24) << 24));
-			classKey = GameCanvas.loadScriptIndex(file);
+		if (statTable == -1) {
+			statTable = GameCanvas.loadScriptIndex(Integer.toHexString(statId >> 24 << 24));
 		}
 		statId = statId;
 
 		loadStats();
-		loadSprite(GameCanvas.readScriptValue(bankKey, index & 0xFFFFFF, 2));
-		name = GameCanvas.readScriptString(bankKey, index & 0xFFFFFF, 0);
+		loadSprite(GameCanvas.readScriptValue(monsterTable, index & 0xFFFFFF, 2));
+		name = GameCanvas.readScriptString(monsterTable, index & 0xFFFFFF, 0);
 
 		initDrops();
 	}
@@ -64,9 +55,9 @@ public final class Monster extends Creature {
 		dropList = new Vector(4, 1);
 		int i = 5;
 		for (; i <= 8; i++) {
-			int val;
-			if ((val = readStat(i)) != 0) {
-				dropList.addElement(new Integer(val));
+			int itemId;
+			if ((itemId = readStat(i)) != 0) {
+				dropList.addElement(new Integer(itemId));
 			}
 		}
 	}
@@ -107,10 +98,10 @@ public final class Monster extends Creature {
 	}
 
 	/**
-	 * Reads the low 24 bits of statId from the class bank.
+	 * Reads the low 24 bits of statId from the stat table.
 	 */
 	private int readStat(int valueIndex) {
-		return GameCanvas.readScriptValue(classKey, statId & 0xFFFFFF, valueIndex);
+		return GameCanvas.readScriptValue(statTable, statId & 0xFFFFFF, valueIndex);
 	}
 
 	public final Vector listDrops() {
@@ -137,7 +128,7 @@ public final class Monster extends Creature {
 	 * Picks a random item id between the two bounds through Battle.randomRange.
 	 */
 	public static ItemInfo createDefault() {
-		int itemId = Battle.randomRange(184549376, 184549384);
+		int itemId = Battle.randomRange(0x0B000000, 0x0B000008);
 		return new ItemInfo(itemId);
 	}
 }
