@@ -53,9 +53,9 @@ public abstract class Creature {
 	public int y;
 
 	// 设置单位坐标
-	public final void setPosition(int x2, int y2) {
-		this.x = x2;
-		this.y = y2;
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
 	}
 
 	// 判断生命
@@ -168,16 +168,13 @@ public abstract class Creature {
 		// from that bank. Low 24 bits pick the record; value 1 names the sprite file and value 0
 		// the image.
 		if (spriteBank == -1) {
-			String file = Integer.toHexString((int) ((long) (id >> 24) << 24));
-			spriteBank = GameCanvas.loadScriptIndex(file);
+			spriteBank = GameCanvas.loadScriptIndex(Integer.toHexString(id >> 24 << 24));
 		}
-		int ss = GameCanvas.readScriptValue(spriteBank, id & 0xFFFFFF, 1);
-		int ip = GameCanvas.readScriptValue(spriteBank, id & 0xFFFFFF, 0);
+		int spriteIndex = GameCanvas.readScriptValue(spriteBank, id & 0xFFFFFF, 1);
+		int imageIndex = GameCanvas.readScriptValue(spriteBank, id & 0xFFFFFF, 0);
 		sprite = new Sprite(
-				GameCanvas.loadSprite(new StringBuffer("/sprite/").append(
-						GameCanvas.toHex(ss)).append(".sprite").toString()),
-				GameCanvas.loadImage(new StringBuffer("/png/").append(
-						GameCanvas.toHex(ip)).append(".png").toString()));
+				GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(spriteIndex) + ".sprite"),
+				GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageIndex) + ".png"));
 	}
 
 	public abstract Vector listDrops();
