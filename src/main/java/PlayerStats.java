@@ -1,9 +1,9 @@
 import java.util.Vector;
 
 public final class PlayerStats extends Creature {
-    private static int seed = -1;
+    private static int statTable = -1;
     public int selected;
-    private int expBase2;
+    private int levelExpBase;
     private int expPerLevel;
     public Vector shownSkills;
     public Vector skills;
@@ -14,14 +14,14 @@ public final class PlayerStats extends Creature {
         selected = -1;
         // The script index is static and loaded once, from the top byte of the first handle seen,
         // e.g. 0x12000003 gives "12000000". Later handles reuse it whatever their top byte.
-        if (seed == -1) {
-            seed = GameCanvas.loadScriptIndex(Integer.toHexString(scriptHandle >> 24 << 24));
+        if (statTable == -1) {
+            statTable = GameCanvas.loadScriptIndex(Integer.toHexString(scriptHandle >> 24 << 24));
         }
         // statId holds the script handle here. readValue and readString use its low 24 bits
         // as the record.
         this.statId = scriptHandle;
         level = this.readValue(0);
-        expBase2 = this.readValue(1);
+        levelExpBase = this.readValue(1);
         expPerLevel = this.readValue(2);
         this.readValue(3);
         attackBase = this.readValue(4);
@@ -38,7 +38,7 @@ public final class PlayerStats extends Creature {
         dropGoldGrowth = this.readValue(15);
         hp = maxHp();
         mp = maxMp();
-        loadSprite(150994949);
+        loadSprite(0x09000005);
         baseAttack = 0;
         name = this.readString(18);
         initSkills();
@@ -48,7 +48,7 @@ public final class PlayerStats extends Creature {
     public final int[] saveState() {
         // Six ints in a fixed order. loadState reads the same indices, so both must change
         // together.
-        int[] temp = new int[] {
+        return new int[] {
             level,
             baseAttack,
             hp,
@@ -56,16 +56,15 @@ public final class PlayerStats extends Creature {
             expBase,
             dropGoldBase
         };
-        return temp;
     }
 
-    public final void loadState(int[] i) {
-        level = i[0];
-        baseAttack = i[1];
-        hp = i[2];
-        mp = i[3];
-        expBase = i[4];
-        dropGoldBase = i[5];
+    public final void loadState(int[] state) {
+        level = state[0];
+        baseAttack = state[1];
+        hp = state[2];
+        mp = state[3];
+        expBase = state[4];
+        dropGoldBase = state[5];
     }
 
     public final void addHp(int delta) {
@@ -91,7 +90,7 @@ public final class PlayerStats extends Creature {
 
     public final int expToNextLevel() {
         // e.g. base 100 with 50 per level needs 200 at level 3.
-        return expBase2 + expPerLevel * (level - 1);
+        return levelExpBase + expPerLevel * (level - 1);
     }
 
     /**
@@ -125,11 +124,11 @@ public final class PlayerStats extends Creature {
     }
 
     private int readValue(int index) {
-        return GameCanvas.readScriptValue(seed, statId & 0xffffff, index);
+        return GameCanvas.readScriptValue(statTable, statId & 0xffffff, index);
     }
 
     private String readString(int index) {
-        return GameCanvas.readScriptString(seed, statId & 0xffffff, index);
+        return GameCanvas.readScriptString(statTable, statId & 0xffffff, index);
     }
 
     public final void clearSkills() {
@@ -138,9 +137,8 @@ public final class PlayerStats extends Creature {
 
     private void initSkills() {
         // Five consecutive ids, kept in this order. refreshSkills lists them in the same order.
-        for (int i = 318767104; i <= 318767108; i++) {
-            ChapterInfo cm = new ChapterInfo(i);
-            skills.addElement(cm);
+        for (int id = 0x13000000; id <= 0x13000004; id++) {
+            skills.addElement(new ChapterInfo(id));
         }
     }
 
@@ -149,18 +147,18 @@ public final class PlayerStats extends Creature {
         // ChapterInfo.version is the level a skill needs. A skill added by addSkill below that
         // level is dropped by the next rebuild. The result compares only the counts before and
         // after.
-        int index = shownSkills.size();
+        int oldCount = shownSkills.size();
         shownSkills.removeAllElements();
         if (level > 10) {
             System.out.println("level==10");
         }
         for (int i = 0; i < skills.size(); i++) {
-            ChapterInfo cm = (ChapterInfo) skills.elementAt(i);
-            if (level >= cm.version) {
-                shownSkills.addElement(cm);
+            ChapterInfo skill = (ChapterInfo) skills.elementAt(i);
+            if (level >= skill.version) {
+                shownSkills.addElement(skill);
             }
         }
-        return index < shownSkills.size();
+        return oldCount < shownSkills.size();
     }
 
     public final void addSkill(int id) {
@@ -185,9 +183,9 @@ public final class PlayerStats extends Creature {
 
     public final ChapterInfo findSkill(int id) {
         for (int i = 0; i < shownSkills.size(); i++) {
-            ChapterInfo cm;
-            if ((cm = (ChapterInfo) shownSkills.elementAt(i)).id == id) {
-                return cm;
+            ChapterInfo skill;
+            if ((skill = (ChapterInfo) shownSkills.elementAt(i)).id == id) {
+                return skill;
             }
         }
         // null when the id is not among the shown skills.
@@ -204,8 +202,7 @@ public final class PlayerStats extends Creature {
 
     private boolean hasSkill(int skillId) {
         for (int i = 0; i < shownSkills.size(); i++) {
-            ChapterInfo skill;
-            if ((skill = (ChapterInfo) shownSkills.elementAt(i)).id == skillId) {
+            if (((ChapterInfo) shownSkills.elementAt(i)).id == skillId) {
                 return true;
             }
         }
