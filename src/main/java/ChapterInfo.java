@@ -3,65 +3,65 @@
  */
 public final class ChapterInfo
 {
-    private static int keyBase;
+    private static int table;
     public String title;
     public int version;
     public boolean completed;
-    private int minBase;
-    private int minStep;
+    private int powerBase;
+    private int powerStep;
     private int midThreshold;
     private int highThreshold;
     public String description;
     public int price;
     public int rating;
-    private int maxBase;
-    private int maxStep;
+    private int mpCostBase;
+    private int mpCostStep;
     private int grade;
     public int level;
     public int id;
     
     static {
-        ChapterInfo.keyBase = -1;
+        ChapterInfo.table = -1;
     }
     
-    public ChapterInfo(final int n) {
-        this.id = n;
-        // keyBase is static and loaded once from the first id's top byte, so every later id must
+    public ChapterInfo(final int id) {
+        this.id = id;
+        // The table is static and loaded once from the first id's top byte, so every later id must
         // share that byte. For example, 0x05000012 looks up "5000000".
-        if (ChapterInfo.keyBase == -1) {
-            ChapterInfo.keyBase = GameCanvas.loadScriptIndex(Integer.toHexString(n >> 24 << 24));
+        if (ChapterInfo.table == -1) {
+            ChapterInfo.table = GameCanvas.loadScriptIndex(Integer.toHexString(id >> 24 << 24));
         }
         this.title = this.readString(0);
         this.version = this.readInt(1);
         this.completed = (this.readInt(2) == 1);
-        this.minBase = this.readInt(3);
-        this.minStep = this.readInt(4);
+        this.powerBase = this.readInt(3);
+        this.powerStep = this.readInt(4);
         this.midThreshold = this.readInt(5);
         this.highThreshold = this.readInt(6);
         this.description = this.readString(7);
         this.price = this.readInt(8);
         this.rating = this.readInt(9);
-        this.maxBase = this.readInt(10);
-        this.maxStep = this.readInt(11);
+        this.mpCostBase = this.readInt(10);
+        this.mpCostStep = this.readInt(11);
     }
     
-    private int readInt(final int n) {
+    private int readInt(final int column) {
         // The row is the low 24 bits of id; for example, 0x05000012 gives 0x12.
-        return GameCanvas.readScriptValue(ChapterInfo.keyBase, this.id & 0xFFFFFF, n);
+        return GameCanvas.readScriptValue(ChapterInfo.table, this.id & 0xFFFFFF, column);
     }
     
-    private String readString(final int n) {
-        return GameCanvas.readScriptString(ChapterInfo.keyBase, this.id & 0xFFFFFF, n);
+    private String readString(final int column) {
+        return GameCanvas.readScriptString(ChapterInfo.table, this.id & 0xFFFFFF, column);
     }
     
     public final int getMinScore() {
-        // For example, minBase 10, minStep 5 and grade 2 give 20; getMaxScore follows the same
+        // For example, powerBase 10, powerStep 5 and grade 2 give 20; getMaxScore follows the same
         // rule.
-        return this.minBase + this.minStep * this.grade;
+        return this.powerBase + this.powerStep * this.grade;
     }
     
     public final int getMaxScore() {
-        return this.maxBase + this.maxStep * this.grade;
+        return this.mpCostBase + this.mpCostStep * this.grade;
     }
     
     /**
@@ -107,8 +107,8 @@ public final class ChapterInfo
         return new int[] { this.grade, this.level };
     }
     
-    public final void setState(final int[] array) {
-        this.grade = array[0];
-        this.level = array[1];
+    public final void setState(final int[] state) {
+        this.grade = state[0];
+        this.level = state[1];
     }
 }
