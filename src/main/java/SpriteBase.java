@@ -12,29 +12,28 @@ public abstract class SpriteBase
     /**
      * The caches are created lazily because clearSpriteCache sets them to null.
      */
-    public final void loadSprite(int i)
+    public final void loadSprite(int id)
     {
         prepare();
-        int mapId = i;
-        if(mapId == -1)
+        if(id == -1)
         {
             sprite = null;
             return;
         }
         // The top byte selects the script table, e.g. 0x03001234 gives 0x03000000. It is resolved
         // once and shared by every instance, so later ids are read from the same table.
-        if(cacheId == -1){
-        	cacheId = GameCanvas.loadScriptIndex(Integer.toHexString(mapId >> 24 << 24));
+        if(spriteTable == -1){
+        	spriteTable = GameCanvas.loadScriptIndex(Integer.toHexString(id >> 24 << 24));
         }
         // The low 24 bits pick the entry; column 1 names the sprite file and column 0 the image
         // file.
-        int spriteIndex = GameCanvas.readScriptValue(cacheId, mapId & 0xffffff, 1);
-        int imageIndex = GameCanvas.readScriptValue(cacheId, mapId & 0xffffff, 0);
+        int spriteIndex = GameCanvas.readScriptValue(spriteTable, id & 0xffffff, 1);
+        int imageIndex = GameCanvas.readScriptValue(spriteTable, id & 0xffffff, 0);
         // A missing entry leaves sprite at its previous value.
         if(spriteIndex == -1 || imageIndex == -1){
             return;
         }
-        sprite = loadCachedSprite((new StringBuffer("/sprite/")).append(GameCanvas.toHex(spriteIndex)).append(".sprite").toString(), (new StringBuffer("/png/")).append(GameCanvas.toHex(imageIndex)).append(".png").toString());
+        sprite = loadCachedSprite("/sprite/" + GameCanvas.toHex(spriteIndex) + ".sprite", "/png/" + GameCanvas.toHex(imageIndex) + ".png");
     }
 
     /**
@@ -70,20 +69,20 @@ public abstract class SpriteBase
     public abstract int getOffsetY();
 
     /**
-     * Lookup is by sprite path only; s2 is used just when the sprite is first built. loadSprite
-     * must have run since the last clear, or the caches are null.
+     * Lookup is by sprite path only; imagePath is used just when the sprite is first built.
+     * loadSprite must have run since the last clear, or the caches are null.
      */
-    public static Sprite loadCachedSprite(String s, String s2)
+    public static Sprite loadCachedSprite(String spritePath, String imagePath)
     {
         for(int i = 0; i < loadedPaths.size(); i++){
-            if(s.equals((String)loadedPaths.elementAt(i))){                
+            if(spritePath.equals(loadedPaths.elementAt(i))){                
                 return (Sprite)loadedSprites.elementAt(i);
             }
         }
 
-        Sprite sprite = new Sprite(GameCanvas.loadSprite(s), GameCanvas.loadImage(s2));
+        Sprite sprite = new Sprite(GameCanvas.loadSprite(spritePath), GameCanvas.loadImage(imagePath));
         loadedSprites.addElement(sprite);
-        loadedPaths.addElement(s);
+        loadedPaths.addElement(spritePath);
         return sprite;
     }
 
@@ -95,8 +94,7 @@ public abstract class SpriteBase
     {
         for(int i = 0; i < loadedPaths.size(); i++)
         {
-            Sprite sprite;
-            GameCanvas.releaseSprite(sprite = (Sprite)loadedSprites.elementAt(i), true);
+            GameCanvas.releaseSprite((Sprite)loadedSprites.elementAt(i), true);
         }
 
         loadedPaths.removeAllElements();
@@ -104,7 +102,7 @@ public abstract class SpriteBase
         loadedSprites = null;
         loadedPaths = null;
     }
-    private static int cacheId = -1;
+    private static int spriteTable = -1;
     /**
      * This may be the same object as in other instances, since it comes from the shared cache.
      */
