@@ -55,8 +55,8 @@ public final class ChapterInfo
     }
     
     public final int getMinScore() {
-        // For example, powerBase 10, powerStep 5 and grade 2 give 20; getMaxScore follows the same
-        // rule.
+        // For example, powerBase 10, powerStep 5 and grade 2 give 20; getMaxScore follows the
+        // same rule.
         return this.powerBase + this.powerStep * this.grade;
     }
     
