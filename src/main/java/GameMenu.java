@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title menu driven by one state value that paint, update and keyPressed all switch on: 0 is the
@@ -39,8 +38,8 @@ public final class GameMenu
     private SpriteAnimator rightAnimator;
     private int leftX;
     private int rightX;
-    private int leftTargetX;
-    private int rightTargetX;
+    private int leftY;
+    private int rightY;
     private boolean leftFlip;
     private boolean rightFlip;
     private Random random;
@@ -51,15 +50,13 @@ public final class GameMenu
         this.menuLabels = new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u5173\u95ed\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f", "\u5f00\u542f\u58f0\u97f3" };
         
         this.helpLines = new Vector();
-        String s = GameCanvas.toHex(268435459);
-        String s2 = GameCanvas.toHex(268435458);
-        this.spriteSheet = new Sprite(GameCanvas.loadSprite("/sprite/" + s + ".sprite"), GameCanvas.loadImage("/png/" + s2 + ".png"));
+        this.spriteSheet = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(268435459) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(268435458) + ".png"));
         this.leftX = 0;
         this.rightX = 0;
         // These values go to setPosition as the second (vertical) coordinate. They start at the
         // bottom edge, 320, and update lowers them by 2 each tick.
-        this.leftTargetX = 320;
-        this.rightTargetX = 320;
+        this.leftY = 320;
+        this.rightY = 320;
         this.random = new Random();
         this.leftAnimator = new SpriteAnimator(this.spriteSheet);
         this.rightAnimator = new SpriteAnimator(this.spriteSheet);
@@ -112,8 +109,8 @@ public final class GameMenu
                 this.spriteSheet.setAnimation(0, true);
                 this.spriteSheet.setPosition((240 - this.spriteSheet.getWidth()) / 2, 89);
                 this.spriteSheet.draw(g);
-                this.leftAnimator.setPosition(this.leftX, this.leftTargetX);
-                this.rightAnimator.setPosition(this.rightX, this.rightTargetX);
+                this.leftAnimator.setPosition(this.leftX, this.leftY);
+                this.rightAnimator.setPosition(this.rightX, this.rightY);
                 this.leftAnimator.render(g);
                 // Each animator advances once per paint, right after it is drawn, so frame rate
                 // follows paint calls.
@@ -193,31 +190,31 @@ public final class GameMenu
         }
     }
     
-    private void paintHelp(final Graphics g, final boolean flag) {
+    private void paintHelp(final Graphics g, final boolean help) {
         MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
-        if (flag ) {
-        	String HELP="\u6e38\u620f\u5e2e\u52a9";
-            GameCanvas.drawOutlinedText(g, HELP, (240 - Fonts.font.stringWidth(HELP)) / 2, 5, 16763970, 0, 0);
+        if (help) {
+        	String title="\u6e38\u620f\u5e2e\u52a9";
+            GameCanvas.drawOutlinedText(g, title, (240 - Fonts.font.stringWidth(title)) / 2, 5, 16763970, 0, 0);
         }
         else {
-        	String ABOUT="\u6e38\u620f\u5173\u4e8e";
-            GameCanvas.drawOutlinedText(g, ABOUT, (240 - Fonts.font.stringWidth(ABOUT)) / 2, 5, 16763970, 0, 0);
+        	String title="\u6e38\u620f\u5173\u4e8e";
+            GameCanvas.drawOutlinedText(g, title, (240 - Fonts.font.stringWidth(title)) / 2, 5, 16763970, 0, 0);
         }
-        int i = this.scrollOffset;
+        int first = this.scrollOffset;
         // Reads helpLines[scrollOffset .. scrollOffset+visibleLines-1], so scrollOffset +
         // visibleLines must never exceed totalLines; loadHelpText and the scroll keys keep that
         // true.
-        for (int n=i;n<visibleLines + i;n++) {
-            g.drawString((String)this.helpLines.elementAt(n), this.textX, this.textY + (n - i) * GameCanvas.fontHeight(), 0);
+        for (int n=first;n<visibleLines + first;n++) {
+            g.drawString((String)this.helpLines.elementAt(n), this.textX, this.textY + (n - first) * GameCanvas.fontHeight(), 0);
         }
         // upper half of the arrow image: more text above
-        if (i > 0) {
+        if (first > 0) {
             // The clip shows only the upper half of the arrow image under the title.
             g.setClip((240 - this.scrollArrow.getWidth()) / 2, 5 + Fonts.font.getHeight(), this.scrollArrow.getWidth(), this.scrollArrow.getHeight() / 2);
             g.drawImage(this.scrollArrow, (240 - this.scrollArrow.getWidth()) / 2, 5 + Fonts.font.getHeight(), 0);
         }
         // lower half of the arrow image: more text below
-        if (i != totalLines - visibleLines) {
+        if (first != totalLines - visibleLines) {
             // The clip shows only the lower half, drawn so that it ends at the bottom edge.
             g.setClip((240 - this.scrollArrow.getWidth()) / 2, 320 - this.scrollArrow.getHeight() / 2, this.scrollArrow.getWidth(), this.scrollArrow.getHeight() / 2);
             g.drawImage(this.scrollArrow, (240 - this.scrollArrow.getWidth()) / 2, 320 - this.scrollArrow.getHeight(), 0);
@@ -257,8 +254,8 @@ public final class GameMenu
             if (Math.abs(this.random.nextInt() % 6) == 4) {
                 this.rightFlip = true;
             }
-            this.leftTargetX -= 2;
-            this.rightTargetX -= 2;
+            this.leftY -= 2;
+            this.rightY -= 2;
             // On the tick a sprite turns, it switches between animations 2 and 3 and does not
             // move; animation 2 moves left and 3 moves right.
             if (this.leftFlip) {
@@ -293,21 +290,21 @@ public final class GameMenu
             }
             // Once a sprite rises past the top, it respawns at height 320..329 with a fresh
             // horizontal start in its own half.
-            if (this.leftTargetX < 0) {
+            if (this.leftY < 0) {
                 this.leftX = Math.abs(this.random.nextInt() % 120);
-                this.leftTargetX = 320 + Math.abs(this.random.nextInt() % 10);
+                this.leftY = 320 + Math.abs(this.random.nextInt() % 10);
             }
-            if (this.rightTargetX < 0) {
+            if (this.rightY < 0) {
                 this.rightX = Math.abs(this.random.nextInt() % 120) + 120;
-                this.rightTargetX = 320 + Math.abs(this.random.nextInt() % 10);
+                this.rightY = 320 + Math.abs(this.random.nextInt() % 10);
             }
         }
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         switch (this.state) {
             case 0: {
-                switch (n) {
+                switch (keyCode) {
                     case -6:
                     case -5: {
                         switch (this.selectedItem) {
@@ -333,7 +330,7 @@ public final class GameMenu
                             case 7: {
                                 if (this.confirmExit) {
                                     try {
-                                        ((MIDlet)GameCanvas.midlet).platformRequest("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel");
+                                        GameCanvas.midlet.platformRequest("http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel");
                                     }
                                     catch (final ConnectionNotFoundException ex) {
                                         ex.printStackTrace();
@@ -349,7 +346,7 @@ public final class GameMenu
                                 this.showDialog = true;
                                 return;
                             }
-                            // Item 1 hands control to GameCore state 17 with progress reset before
+                            // Item 1 hands control to GameCanvas state 17 with progress reset before
                             // loading starts.
                             case 1: {
                                 GameCanvas.state = 17;
@@ -375,7 +372,7 @@ public final class GameMenu
 								try
 								{
 								
-	  				  				((MIDlet) GameCanvas.midlet).platformRequest( "http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel" );
+	  				  				GameCanvas.midlet.platformRequest( "http://go.portal.example/gcomm1/portal/spchannel.do?url=http://games.portal.example/wap/s.do?j=3channel" );
 								}
 								catch ( ConnectionNotFoundException e )
 								{
@@ -437,7 +434,7 @@ public final class GameMenu
             }
             case 5:
             case 6: {
-                switch (n) {
+                switch (keyCode) {
                     case -2: {
                         // When everything fits, the offset is pinned to 0 and scrolling does
                         // nothing.
@@ -476,7 +473,7 @@ public final class GameMenu
                 break;
             }
             case 2: {
-                switch (n) {
+                switch (keyCode) {
                     case -1: {
                         // The slot cursor wraps within 0..2 and is frozen while the dialog is
                         // showing.
@@ -509,7 +506,7 @@ public final class GameMenu
                     case -6: {
                         if (this.saveSlots != null) {
                             // Confirming a filled slot first asks, then on the second press stops
-                            // the music and enters GameCore state 18. An empty slot only shows a
+                            // the music and enters GameCanvas state 18. An empty slot only shows a
                             // message.
                             if (this.saveSlots[this.selectedSlot] != null) {
                                 if (!this.showDialog) {
@@ -560,9 +557,9 @@ public final class GameMenu
         this.totalLines = this.helpLines.size();
     }
     
-    private void loadHelpText(final boolean flag) {
+    private void loadHelpText(final boolean help) {
         this.helpSource = null;
-        if (flag) {
+        if (help) {
             this.helpSource = GameCanvas.decodeUtf16Skip(GameCanvas.readResource("/help.date"));
         }
         else {
