@@ -50,7 +50,7 @@ public final class GameMenu
         this.menuLabels = new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u5173\u95ed\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f", "\u5f00\u542f\u58f0\u97f3" };
         
         this.helpLines = new Vector();
-        this.spriteSheet = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(268435459) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(268435458) + ".png"));
+        this.spriteSheet = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(0x10000003) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x10000002) + ".png"));
         this.leftX = 0;
         this.rightX = 0;
         // These values go to setPosition as the second (vertical) coordinate. They start at the
@@ -68,16 +68,16 @@ public final class GameMenu
         // shifted into 120..239.
         this.leftX = Math.abs(this.random.nextInt() % 120);
         this.rightX = Math.abs(this.random.nextInt() % 120) + 120;
-        this.startBackground = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544324) + ".png");
-        this.helpBackground = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544322) + ".png");
-        this.scrollArrow = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544323) + ".png");
+        this.startBackground = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000004) + ".png");
+        this.helpBackground = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000002) + ".png");
+        this.scrollArrow = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000003) + ".png");
         this.exitImage = GameCanvas.loadImage("/last.png");
         this.saveSlots = new int[3][5];
         this.saveLevels = new int[3];
         // selectedItem runs from 1 to 7 and indexes menuLabels as selectedItem-1. Label index 7 is
         // never reached by navigation; it is only drawn in place of item 4.
         this.selectedItem = 1;
-        GameCanvas.musicId = 234881024;
+        GameCanvas.musicId = 0x0E000000;
         GameCanvas.playMusic();
     }
     
@@ -104,7 +104,7 @@ public final class GameMenu
     public final void paint(final Graphics g) {
         switch (this.state) {
             case 0: {
-                g.setColor(14866619);
+                g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
                 this.spriteSheet.setAnimation(0, true);
                 this.spriteSheet.setPosition((240 - this.spriteSheet.getWidth()) / 2, 89);
@@ -124,11 +124,11 @@ public final class GameMenu
                 this.spriteSheet.draw(g);
                 // While the volume is 0, item 4 shows label 7 instead of its own label.
                 if (this.selectedItem == 4 && GameCanvas.volume == 0) {
-                    GameCanvas.drawOutlinedText(g, this.menuLabels[7], this.spriteSheet.getX(0) + (this.spriteSheet.getWidth(0) - Fonts.font.stringWidth(this.menuLabels[6])) / 2, this.spriteSheet.getY(0) + (this.spriteSheet.getHeight(0) - GameCanvas.fontHeight()) / 2, 16777215, 0, 0);
+                    GameCanvas.drawOutlinedText(g, this.menuLabels[7], this.spriteSheet.getX(0) + (this.spriteSheet.getWidth(0) - Fonts.font.stringWidth(this.menuLabels[6])) / 2, this.spriteSheet.getY(0) + (this.spriteSheet.getHeight(0) - GameCanvas.fontHeight()) / 2, 0xFFFFFF, 0, 0);
                     break;
                 }
                 // Item 3 is drawn in 0xFF0000 (red); all other items in 0xFFFFFF (white).
-                GameCanvas.drawOutlinedText(g, this.menuLabels[this.selectedItem - 1], this.spriteSheet.getX(0) + (this.spriteSheet.getWidth(0) - Fonts.font.stringWidth(this.menuLabels[this.selectedItem - 1])) / 2, this.spriteSheet.getY(0) + (this.spriteSheet.getHeight(0) - GameCanvas.fontHeight()) / 2, (this.selectedItem == 3) ? 16711680 : 16777215, 0, 0);
+                GameCanvas.drawOutlinedText(g, this.menuLabels[this.selectedItem - 1], this.spriteSheet.getX(0) + (this.spriteSheet.getWidth(0) - Fonts.font.stringWidth(this.menuLabels[this.selectedItem - 1])) / 2, this.spriteSheet.getY(0) + (this.spriteSheet.getHeight(0) - GameCanvas.fontHeight()) / 2, (this.selectedItem == 3) ? 0xFF0000 : 0xFFFFFF, 0, 0);
                 break;
             }
             case 5: {
@@ -157,26 +157,26 @@ public final class GameMenu
      * selectedSlot, which highlights the chosen row.
      */
     private void paintSaveSlots(final Graphics g) {
-        g.setColor(14866619);
+        g.setColor(0xE2D8BB);
         g.fillRect(0, 0, 240, 320);
         GameCanvas.hudSprite.setAnimation(5, true);
         GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
         GameCanvas.hudSprite.setFrame(this.selectedSlot);
         GameCanvas.hudSprite.draw(g);
-        g.setColor(16763970);
+        g.setColor(0xFFCC42);
         if (this.saveSlots != null) {
             for (int i = 0; i < 3; ++i) {
                 // A null entry means the slot has no save, so a centred placeholder is drawn
                 // instead of the stats.
                 if (this.saveSlots[i] != null) {
-                    GameCanvas.drawOutlinedText(g, "Lv" + this.saveLevels[i], GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1), 16763970, 0, 0);
+                    GameCanvas.drawOutlinedText(g, "Lv" + this.saveLevels[i], GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1), 0xFFCC42, 0, 0);
                     // Stats entries 1 and 2 are shown right-aligned as "a/b"; for example, {x, 12,
                     // 30} gives "12/30".
                     final String s = Integer.toString(this.saveSlots[i][1]) + "/" + this.saveSlots[i][2];
-                    GameCanvas.drawOutlinedText(g, s, GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(s), GameCanvas.hudSprite.getY(i + 1), 16763970, 0, 0);
+                    GameCanvas.drawOutlinedText(g, s, GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(s), GameCanvas.hudSprite.getY(i + 1), 0xFFCC42, 0, 0);
                 }
                 else {
-                    GameCanvas.drawOutlinedText(g, "\u65e0", GameCanvas.hudSprite.getX(i + 1) + (GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth("\u65e0")) / 2, GameCanvas.hudSprite.getY(i + 1), 16763970, 0, 0);
+                    GameCanvas.drawOutlinedText(g, "\u65e0", GameCanvas.hudSprite.getX(i + 1) + (GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth("\u65e0")) / 2, GameCanvas.hudSprite.getY(i + 1), 0xFFCC42, 0, 0);
                 }
             }
         }
@@ -194,11 +194,11 @@ public final class GameMenu
         MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
         if (help) {
         	String title="\u6e38\u620f\u5e2e\u52a9";
-            GameCanvas.drawOutlinedText(g, title, (240 - Fonts.font.stringWidth(title)) / 2, 5, 16763970, 0, 0);
+            GameCanvas.drawOutlinedText(g, title, (240 - Fonts.font.stringWidth(title)) / 2, 5, 0xFFCC42, 0, 0);
         }
         else {
         	String title="\u6e38\u620f\u5173\u4e8e";
-            GameCanvas.drawOutlinedText(g, title, (240 - Fonts.font.stringWidth(title)) / 2, 5, 16763970, 0, 0);
+            GameCanvas.drawOutlinedText(g, title, (240 - Fonts.font.stringWidth(title)) / 2, 5, 0xFFCC42, 0, 0);
         }
         int first = this.scrollOffset;
         // Reads helpLines[scrollOffset .. scrollOffset+visibleLines-1], so scrollOffset +
@@ -232,14 +232,14 @@ public final class GameMenu
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(this.exitImage, (240 - this.exitImage.getWidth()) / 2, (320 - this.exitImage.getHeight()) / 2, 0);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawString("\u786e\u8ba4", 4, 320 - GameCanvas.fontHeight() - 3, 0);
             g.drawString("\u9000\u51fa", 240 - Fonts.font.stringWidth("\u9000\u51fa") - 4, 320 - GameCanvas.fontHeight() - 3, 0);
         }
         else {
             MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
             MessageBox.drawFrame(g, this.startBackground, 10, 10, 220, 300, 240, 320);
-            GameCanvas.drawOutlinedText(g, this.dialogText, (240 - Fonts.font.stringWidth(this.dialogText)) / 2, (320 - GameCanvas.fontHeight()) / 2, 16777215, 0, 0);
+            GameCanvas.drawOutlinedText(g, this.dialogText, (240 - Fonts.font.stringWidth(this.dialogText)) / 2, (320 - GameCanvas.fontHeight()) / 2, 0xFFFFFF, 0, 0);
             g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);
             g.drawImage(GameCanvas.backgroundImage2, 240 - GameCanvas.backgroundImage2.getWidth(), 320 - GameCanvas.backgroundImage2.getHeight(), 0);
         }
