@@ -116,10 +116,10 @@ public final class SaveMenu {
 		}
 	}
 
-	public final void handleKey(int k) {
+	public final void handleKey(int key) {
 		switch (mode) {
 		case 0:
-			switch (k) {
+			switch (key) {
 			
 			// Up and down are ignored while confirming, so option stays on the entry that opened
 			// the dialog. Both keys wrap: 1 up goes to 4, 4 down goes to 1.
@@ -195,7 +195,7 @@ public final class SaveMenu {
 			}
 			break;		
 		case 1:	
-			switch (k) {
+			switch (key) {
 			
 			case -1:
 				if (!confirming) {
@@ -258,7 +258,7 @@ public final class SaveMenu {
 		// Load mode: an empty slot only shows a message. An occupied slot needs a confirm, then
 		// hands over to state 19.
 		case 2:
-			switch (k) {
+			switch (key) {
 			
 			case -1:
 				if (!confirming) {
@@ -328,8 +328,8 @@ public final class SaveMenu {
 	                // Level at the left; stats 1 and 2 right-aligned as "a/b".
 	                GameCanvas.drawOutlinedText(g, ("Lv" + slotLevels[i]), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1), 0xffcc42, 0, 0);
 	                
-	                String str0 = slotStats[i][1] + "/" + slotStats[i][2]; 
-	                GameCanvas.drawOutlinedText(g, str0, GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(str0), GameCanvas.hudSprite.getY(i + 1), 0xffcc42, 0, 0);
+	                String statsText = slotStats[i][1] + "/" + slotStats[i][2]; 
+	                GameCanvas.drawOutlinedText(g, statsText, GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(statsText), GameCanvas.hudSprite.getY(i + 1), 0xffcc42, 0, 0);
 	            } else {
 	                GameCanvas.drawOutlinedText(g, "无", GameCanvas.hudSprite.getX(i + 1)+(GameCanvas.hudSprite.getWidth(i+1)-Fonts.font.stringWidth("无")) /2, GameCanvas.hudSprite.getY(i + 1), 0xffcc42, 0, 0);
 	            }
