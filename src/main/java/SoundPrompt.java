@@ -131,10 +131,10 @@ public final class SoundPrompt {
 	}
 	
 	/**
-	 * Left soft key mutes, right soft key sets volume 3; either sets finished for the caller.
+	 * -7 mutes, -6 sets volume 3; either sets finished for the caller.
 	 */
-	public final void handleKey(int k) {
-		switch (k) {
+	public final void handleKey(int key) {
+		switch (key) {
 		case -7: 
 			GameCanvas.volume = 0;
 			GameCanvas.changeMusic(0x0E000000);
