@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,11 +21,11 @@ public final class TitleScreen {
 	 * 每帧三个位置的图：>=0 为 mainLogos 下标，-2/-3/-4 为 logos 的不同偏移，-1 不画
 	 * */
 	private int[][] grid;
-	private int rowHeight;
+	private int slideStep;
 	private int frame;
 	private int logoFrame;
 	public boolean done;
-	private boolean skipIntro;
+	private boolean askSound;
 	private int screenWidth;
 	private int screenHeight;
 	private Image[] mainLogos;
@@ -42,11 +43,11 @@ public final class TitleScreen {
 				new int[] { -1, -3, 0 }, new int[] { -2, -3, -1 },
 				new int[] { -4, -3, 0 }, new int[] { -3, -3, -1 },
 				new int[] { -3, -3, -2 }, new int[] { -3, -3, -3 } };
-		rowHeight = 3;
+		slideStep = 3;
 		finished = false;
 		pendingCommand = 0;
 		logoFrame = 3;
-		skipIntro = true;
+		askSound = true;
 		screenWidth = 240;
 		screenHeight = 320;
 		// Any failed load is swallowed, leaving that image null and failing later in paint.
@@ -70,7 +71,6 @@ public final class TitleScreen {
 	}
 
 	public final void tick() {
-		System.currentTimeMillis();
 		if (finished) {
 			// done turns true one tick after stage 3 sets finished.
 			done = true;
@@ -95,13 +95,13 @@ public final class TitleScreen {
 		menuBackground = null;
 	}
 
-	private boolean checkExit() {
+	private boolean soundAnswered() {
 		if (pendingCommand == -6
-				|| pendingCommand == 53
+				|| pendingCommand == Canvas.KEY_NUM5
 				|| pendingCommand == -5) {
 			// Confirm keys turn music on at volume 3. -7 mutes at volume 0. Both leave the prompt.
 			GameCanvas.volume = 3;
-			GameCanvas.musicId = 234881029;
+			GameCanvas.musicId = 0x0E000005;
 			GameCanvas.playMusicLooped(1);
 			return true;
 		} else if (pendingCommand == -7) {
@@ -116,9 +116,9 @@ public final class TitleScreen {
 		case 0:
 			// frame only advances in paint, so each stage wait counts painted frames, not ticks.
 			if (frame >= 20) {
-				// With skipIntro set, the sound prompt in stage 1 waits for a key before the logo
+				// With askSound set, the sound prompt in stage 1 waits for a key before the logo
 				// animation.
-				if (skipIntro) {
+				if (askSound) {
 					stage = 1;
 				} else {
 					stage = 2;
@@ -128,7 +128,7 @@ public final class TitleScreen {
 			}
 			break;
 		case 1:
-			if (checkExit()) {
+			if (soundAnswered()) {
 				frame = 0;
 				stage = 2;
 				pendingCommand = 0;
@@ -178,71 +178,70 @@ public final class TitleScreen {
 		switch (stage) {
 		case 0:
 			fillBackground(g);
-			g.drawImage(title, screenWidth / 2, 30, 17);
+			g.drawImage(title, screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
 			// The clip shows one third of the star's height. (3 - logoFrame) picks the slice, so
 			// logoFrame 3 gives offset 0.
 			g.setClip(screenWidth / 2 - soundPrompt.getWidth() / 2,
 					screenHeight - soundPrompt.getHeight() - 35
 					- star.getHeight() / 3, soundPrompt.getWidth(),
 					star.getHeight() / 3);
-			// Anchor 33 is HCENTER|BOTTOM, 17 is HCENTER|TOP, and 3 centres both ways.
 			g.drawImage(star, screenWidth / 2, screenHeight
 					- soundPrompt.getHeight() - 35 - star.getHeight() / 3
-					* (3 - logoFrame), 33);
+					* (3 - logoFrame), Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(logos[1], screenWidth >> 1,
-					30 + title.getHeight() + 10, 17);
+					30 + title.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 1:
 			fillBackground(g);
-			g.drawImage(title, screenWidth / 2, 30, 17);
+			g.drawImage(title, screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(screenWidth / 2 - soundPrompt.getWidth() / 2,
 					screenHeight - soundPrompt.getHeight() - 35
 					- star.getHeight() / 3, soundPrompt.getWidth(),
 					star.getHeight() / 3);
 			g.drawImage(star, screenWidth / 2, screenHeight
 					- soundPrompt.getHeight() - 35 - star.getHeight() / 3
-					* (3 - logoFrame), 33);
+					* (3 - logoFrame), Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(logos[1], screenWidth >> 1,
-					30 + title.getHeight() + 10, 17);
-			g.drawImage(soundPrompt, 0, screenHeight, 36);
+					30 + title.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(soundPrompt, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		case 2:
 			fillBackground(g);
-			g.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, 3);
+			g.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 			switch (subState) {
 			case 0:
-				g.drawImage(logos[1], xPositions[0], screenHeight / 2, 3);
-				g.drawImage(textImage, xPositions[3], screenHeight / 2, 6);
+				g.drawImage(logos[1], xPositions[0], screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(textImage, xPositions[3], screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 				break;
 			case 1:
-				// Slides down rowHeight px per frame: 0, 3 and 6 px over the three frames.
+				// Slides down slideStep px per frame: 0, 3 and 6 px over the three frames.
 				g.drawImage(logos[1], xPositions[0],
-						screenHeight / 2 + rowHeight * frame, 3);
+						screenHeight / 2 + slideStep * frame, Graphics.VCENTER | Graphics.HCENTER);
 				g.drawImage(textImage, xPositions[3], screenHeight / 2
-						+ rowHeight * frame, 6);
+						+ slideStep * frame, Graphics.VCENTER | Graphics.LEFT);
 				break;
 			case 2:
 				for (int i = 0; i < 3; i++) {
 					if (grid[frame][i] >= 0) {
 						g.drawImage(mainLogos[grid[frame][i]], xPositions[i],
-								screenHeight / 2, 3);
+								screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 					} else if (grid[frame][i] == -2) {
 						g.drawImage(logos[i], xPositions[i], screenHeight / 2
-								+ rowHeight * 2, 3);
+								+ slideStep * 2, Graphics.VCENTER | Graphics.HCENTER);
 					} else if (grid[frame][i] == -3) {
 						g.drawImage(logos[i], xPositions[i], screenHeight / 2,
-								3);
+								Graphics.VCENTER | Graphics.HCENTER);
 					} else if (grid[frame][i] == -4) {
 						g.drawImage(logos[i], xPositions[i],
-								screenHeight / 2 - 2, 3);
+								screenHeight / 2 - 2, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 				break;
 			case 3:
 				for (int i = 0; i < 3; i++) {
-					g.drawImage(logos[i], xPositions[i], screenHeight / 2, 3);
+					g.drawImage(logos[i], xPositions[i], screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 			}
