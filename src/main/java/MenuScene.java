@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScene
@@ -24,7 +25,7 @@ extends ItemPanel {
 		scrollOffset = 0;
 		if (items != null) {
 			tooltipWindow.setLine(0, items[selectedIndex].getDescription(),
-					16763970);
+					0xFFCC42);
 		}
 	}
 
@@ -67,25 +68,25 @@ extends ItemPanel {
 			}
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			super.handleKey(pendingCommand);
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (hasCurrentItem()) {
 				state = 2;
 				suspended = false;
 			}
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			super.handleKey(pendingCommand);
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 		case -3:
 			super.handleKey(pendingCommand);
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			super.handleKey(pendingCommand);
 			break;
 		}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -72,7 +73,7 @@ public final class StateScene extends ResultPanel {
 		firstVisible = 0;
 		if (entries != null) {
 			textBlock.setLine(0, entries[selectedIndex].description,
-					16763970);
+					0xFFCC42);
 		}
 	}
 
@@ -108,25 +109,25 @@ public final class StateScene extends ResultPanel {
 			}
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			// Navigation forwards Battle.lastCommand, not the command field.
 			super.onKey(Battle.lastCommand);
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (canAdvance()) {
 				state = 2;
 			}
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			super.onKey(Battle.lastCommand);
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 		case -3:
 			super.onKey(Battle.lastCommand);
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			super.onKey(Battle.lastCommand);
 			break;
 		}
