@@ -18,16 +18,16 @@ public final class StateScene extends ResultPanel {
 	/*
 	 * 玩家数据
 	 * */
-	private BattleScene model;
+	private BattleScene hero;
 	/*
 	 * 游戏界面
 	 * */
-	private Battle game;
+	private Battle battle;
 
-	public StateScene(Battle state) {
+	public StateScene(Battle battle) {
 		command = 0;
-		game = state;
-		model = state.hero;
+		this.battle = battle;
+		hero = battle.hero;
 		// Starts idle; the list stays hidden and ignores input until state is set to 0.
 		this.state = 2;
 	}
@@ -44,7 +44,7 @@ public final class StateScene extends ResultPanel {
 			return false;
 		}
 		// isEmpty runs first because selectedItem() returns null when there are no entries.
-		if (!hasEnoughValue(model, selectedItem().level)) {
+		if (!hasEnoughMp(hero, selectedItem().level)) {
 			return false;
 		}
 		return true;
@@ -57,15 +57,15 @@ public final class StateScene extends ResultPanel {
 		return false;
 	}
 
-	private static boolean hasEnoughValue(BattleScene model,
-			ChapterInfo levelData) {
-		boolean stateEnemy = true;
-		int state = levelData.getMaxScore();
-		// Rejects and shows a dialog when the hero's MP is below the level's getMaxScore.
-		if (!(stateEnemy = model.creature.mp >= state)) {
+	private static boolean hasEnoughMp(BattleScene hero,
+			ChapterInfo skill) {
+		boolean enough = true;
+		int mpCost = skill.getMaxScore();
+		// Rejects and shows a dialog when the hero's MP is below the skill's getMaxScore.
+		if (!(enough = hero.creature.mp >= mpCost)) {
 			Battle.showDialog("神值不够");
 		}
-		return stateEnemy;
+		return enough;
 	}
 
 	private void resetSelection() {
