@@ -53,12 +53,9 @@ public class ItemPanel {
 	 * bounds are HUD box 5 inset by 5 px on every side, so width and height lose 10.
 	 */
 	public final void init() {
-		countIcon = GameCanvas.loadImage(new StringBuffer("/png/").append(
-				GameCanvas.toHex(335544328)).append(".png").toString());
-		itemIcon = GameCanvas.loadImage(new StringBuffer("/png/").append(
-				GameCanvas.toHex(335544326)).append(".png").toString());
-		cursorIcon = GameCanvas.loadImage(new StringBuffer("/png/").append(
-				GameCanvas.toHex(335544321)).append(".png").toString());
+		countIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000008) + ".png");
+		itemIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000006) + ".png");
+		cursorIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000001) + ".png");
 
 		loadItems(0);
 
@@ -168,15 +165,10 @@ public class ItemPanel {
 								GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1)
 										+ (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
 						
-						g.drawString(new StringBuffer().append("×").append(
-										itemCounts[i + scrollOffset]).toString(),
+						g.drawString("×" + itemCounts[i + scrollOffset],
 								GameCanvas.hudSprite.getX(i + 1)
 								    + GameCanvas.hudSprite.getWidth(i + 1)
-									- Fonts.font.stringWidth(new StringBuffer(
-												"×")
-											.append(
-													itemCounts[i + scrollOffset])
-											.toString()),
+									- Fonts.font.stringWidth("×" + itemCounts[i + scrollOffset]),
 										GameCanvas.hudSprite.getY(i + 1)
 											+(GameCanvas.hudSprite
 										.getHeight(i + 1) - GameCanvas
@@ -189,17 +181,11 @@ public class ItemPanel {
 								GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1)
 										+ (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
 						
-						g.drawString(new StringBuffer().append("×").append(
-								itemCounts[i + scrollOffset]).toString(),
+						g.drawString("×" + itemCounts[i + scrollOffset],
 										GameCanvas.hudSprite.getX(i + 1)
 												+ GameCanvas.hudSprite
 														.getWidth(i + 1)
-												- Fonts.font.stringWidth(new StringBuffer(
-																"×")
-																.append(
-																		itemCounts[i
-																				+ scrollOffset])
-																.toString()),
+												- Fonts.font.stringWidth("×" + itemCounts[i + scrollOffset]),
 										GameCanvas.hudSprite.getY(i + 1)
 												+ (GameCanvas.hudSprite
 														.getHeight(i + 1) - GameCanvas
@@ -224,16 +210,10 @@ public class ItemPanel {
 										+ (GameCanvas.hudSprite
 												.getHeight(i + 1) - GameCanvas
 												.fontHeight()) / 2, 0);
-						g.drawString(new StringBuffer("×").append(
-										itemCounts[i + scrollOffset]).toString(),
+						g.drawString("×" + itemCounts[i + scrollOffset],
 								GameCanvas.hudSprite.getX(i + 1)
 										+ GameCanvas.hudSprite.getWidth(i + 1)
-										- Fonts.font.stringWidth(new StringBuffer(
-												"×")
-												.append(
-														itemCounts[i
-																+ scrollOffset])
-												.toString()),
+										- Fonts.font.stringWidth("×" + itemCounts[i + scrollOffset]),
 										GameCanvas.hudSprite.getY(i + 1)
 												+ (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
 					} else {
@@ -244,17 +224,10 @@ public class ItemPanel {
 										+ (GameCanvas.hudSprite
 												.getHeight(i + 1) - GameCanvas
 												.fontHeight()) / 2, 0);
-						g.drawString(new StringBuffer("×").append(
-										itemCounts[i
-												+ scrollOffset]).toString(),
+						g.drawString("×" + itemCounts[i + scrollOffset],
 										GameCanvas.hudSprite.getX(i + 1)
 										+ GameCanvas.hudSprite.getWidth(i + 1)
-												- Fonts.font.stringWidth(new StringBuffer(
-																"×")
-																.append(
-																		itemCounts[i
-																				+ scrollOffset])
-																.toString()),
+												- Fonts.font.stringWidth("×" + itemCounts[i + scrollOffset]),
 										GameCanvas.hudSprite.getY(i + 1)
 												+ (GameCanvas.hudSprite
 														.getHeight(i + 1) - GameCanvas
@@ -325,8 +298,7 @@ public class ItemPanel {
 				// useItem already reloads the list. Offsets are then clamped to the shorter list;
 				// with 4 items left and scrollOffset 2, it becomes 4 - 3 = 1.
 				useItem();
-				System.out.println(new StringBuffer(String.valueOf(selectedIndex)).append(" ").append(scrollOffset)
-						.toString());
+				System.out.println(String.valueOf(selectedIndex) + " " + scrollOffset);
 				if (items != null) {
 					if (itemTotal > 3) {
 						if (scrollOffset >= itemTotal - visibleRows) {
@@ -340,8 +312,7 @@ public class ItemPanel {
 					// The selection moves to the new last item if its row vanished. An empty list
 					// skips this block, and loadItems has already set selectedIndex to 0.
 					if (selectedIndex >= items.length) {
-						System.out.println(new StringBuffer(String.valueOf(selectedIndex))
-								.append(" ").append(items.length).toString());
+						System.out.println(String.valueOf(selectedIndex) + " " + items.length);
 
 						selectedIndex = items.length - 1;
 
@@ -445,8 +416,7 @@ public class ItemPanel {
 		// 提示
 		g.setColor(0xeeb65a);
 		g.drawString(prompt, (240 - Fonts.font
-				.stringWidth(new StringBuffer(String.valueOf(prompt)).append(
-						items[selectedIndex].getName()).toString())) / 2,
+				.stringWidth(prompt + items[selectedIndex].getName())) / 2,
 				(320 - GameCanvas.fontHeight()) / 2, 0);
 
 		g
@@ -457,8 +427,7 @@ public class ItemPanel {
 				- GameCanvas.backgroundImage2.getHeight(), 0);
 		g.setColor(0xffff00);
 		g.drawString(items[selectedIndex].getName(), (240 - Fonts.font
-				.stringWidth(new StringBuffer(String.valueOf(prompt)).append(
-						items[selectedIndex].getName()).toString())) / 2
+				.stringWidth(prompt + items[selectedIndex].getName())) / 2
 				+ Fonts.font.stringWidth(prompt),
 				(320 - GameCanvas.fontHeight()) / 2,0);
 	}
@@ -503,8 +472,7 @@ public class ItemPanel {
 			}
 			GameCanvas.inventory
 					.removeItem(items[selectedIndex].itemId, 1);
-			GameCanvas.showMessage(new StringBuffer("苏不鸣回复了精:").append(
-					_addhp).append(" 神:").append(_addmp).toString());
+			GameCanvas.showMessage("苏不鸣回复了精:" + _addhp + " 神:" + _addmp);
 					loadItems(0);
 		}
 	}
@@ -519,8 +487,7 @@ public class ItemPanel {
 					.removeItem(items[selectedIndex].itemId, 1);
 			int _gold = items[selectedIndex].getStat8();
 			GameCanvas.addGold(_gold);
-			GameCanvas.showMessage(new StringBuffer("获得金币 ").append(
-					_gold).append(" G").toString());
+			GameCanvas.showMessage("获得金币 " + _gold + " G");
 		}
 	}
 }
