@@ -16,13 +16,13 @@ public class ItemPanel {
 
 	public TextBlock tooltipWindow; // 道具信息窗口
 
-	private int rowSpacing; // 行间距
+	private int thumbRange; // 滑块高度
 
 	private int visibleRows; // 可见行数
 
-	private Image itemIcon; // 道具图标
+	private Image priceIcon; // 售价图标
 
-	private Image countIcon; // 道具数量图标
+	private Image coinIcon; // 金币图标
 
 	private Image cursorIcon; // 光标
 
@@ -43,7 +43,7 @@ public class ItemPanel {
 	private String prompt;// 提示
 
 	public ItemPanel(int mode) {
-		rowSpacing = 7;
+		thumbRange = 7;
 		this.mode = mode;
 		init();
 	}
@@ -53,8 +53,8 @@ public class ItemPanel {
 	 * bounds are HUD box 5 inset by 5 px on every side, so width and height lose 10.
 	 */
 	public final void init() {
-		countIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000008) + ".png");
-		itemIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000006) + ".png");
+		coinIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000008) + ".png");
+		priceIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000006) + ".png");
 		cursorIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000001) + ".png");
 
 		loadItems(0);
@@ -87,8 +87,8 @@ public class ItemPanel {
 	 */
 	public void release() {
 		GameCanvas.releaseImage(cursorIcon, true);
-		GameCanvas.releaseImage(countIcon, true);
-		GameCanvas.releaseImage(itemIcon, true);
+		GameCanvas.releaseImage(coinIcon, true);
+		GameCanvas.releaseImage(priceIcon, true);
 		items = null;
 		itemCounts = null;
 		tooltipWindow = null;
@@ -114,33 +114,33 @@ public class ItemPanel {
 
 		g.setColor(0);
 
-		// 数量图标
+		// 金币图标
 		if (mode == 0) {
-			g.drawImage(countIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite
-					.getY(6)+ (GameCanvas.hudSprite.getHeight(6) - countIcon.getHeight()) / 2, 0);
+			g.drawImage(coinIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite
+					.getY(6)+ (GameCanvas.hudSprite.getHeight(6) - coinIcon.getHeight()) / 2, 0);
 			g.drawString(String.valueOf(GameCanvas.coins), GameCanvas.hudSprite
-					.getX(6)+ countIcon.getWidth() + 10, GameCanvas.hudSprite
+					.getX(6)+ coinIcon.getWidth() + 10, GameCanvas.hudSprite
 					.getY(6)+ (GameCanvas.hudSprite.getHeight(6) - Fonts.font.getHeight()) / 2, 0);
 
 		} else if (mode == 1) {
 			// 出售
-			g.drawImage(itemIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite
-							.getY(6) + (GameCanvas.hudSprite.getHeight(6) - itemIcon.getHeight()) / 2, 0);
+			g.drawImage(priceIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite
+							.getY(6) + (GameCanvas.hudSprite.getHeight(6) - priceIcon.getHeight()) / 2, 0);
 
 			// The sell price shown here is getStat8 of the selected item, the same value sellItem
 			// credits.
 			if(items!=null){
 			g.drawString(String.valueOf(items[selectedIndex].getStat8()),
-					GameCanvas.hudSprite.getX(6) + itemIcon.getWidth() + 10,
+					GameCanvas.hudSprite.getX(6) + priceIcon.getWidth() + 10,
 					GameCanvas.hudSprite.getY(6)
 							+ (GameCanvas.hudSprite.getHeight(6) - GameCanvas.fontHeight()) / 2, 0);
 			}
-			g.drawImage(countIcon,	GameCanvas.hudSprite.getX(6)
+			g.drawImage(coinIcon,	GameCanvas.hudSprite.getX(6)
 							+ GameCanvas.hudSprite.getWidth(6)
 							- Fonts.font.stringWidth(String.valueOf(GameCanvas.coins))
-							- countIcon.getWidth(),
+							- coinIcon.getWidth(),
 					GameCanvas.hudSprite.getY(6)
-							+ (GameCanvas.hudSprite.getHeight(6) - countIcon
+							+ (GameCanvas.hudSprite.getHeight(6) - coinIcon
 									.getHeight()) / 2, 0);
 
 			g.drawString(String.valueOf(GameCanvas.coins), GameCanvas.hudSprite.getX(6)
@@ -196,7 +196,7 @@ public class ItemPanel {
 				// 光标
 				g.drawImage(cursorIcon,GameCanvas.hudSprite.getX(4),
 						GameCanvas.hudSprite.getY(4)+ (GameCanvas.hudSprite.getHeight(4)
-									- rowSpacing)
+									- thumbRange)
 									* selectedIndex/(itemTotal- 1), 0);
 
 			} else {
@@ -395,10 +395,10 @@ public class ItemPanel {
 	 * Paints the tooltip only for the selected, in-range, non-null item. Each call also advances
 	 * the tooltip's scroll one step, so the scroll speed follows the paint rate.
 	 */
-	public final void drawSelectedItem(Graphics g, int i) {
+	public final void drawSelectedItem(Graphics g, int index) {
 		if (items != null)
-			if (i < items.length)
-				if ((selectedIndex == i) && (items[i] != null))
+			if (index < items.length)
+				if ((selectedIndex == index) && (items[index] != null))
 					if (tooltipWindow != null) {
 						tooltipWindow.paintBlock(g);
 						tooltipWindow.scrollStep();
@@ -436,16 +436,16 @@ public class ItemPanel {
 	 * Inventory rows are {ItemInfo, Integer count}. A null result leaves both arrays null and
 	 * resets selectedIndex, while itemTotal and visibleRows keep their earlier values.
 	 */
-	public final void loadItems(int itemtype) {
-		Object[][] array = GameCanvas.inventory.queryByType(itemtype);
+	public final void loadItems(int itemType) {
+		Object[][] rows = GameCanvas.inventory.queryByType(itemType);
 		items = null;
 		itemCounts = null;
-		if (array != null) {
-			items = new ItemInfo[array.length];
-			itemCounts = new int[array.length];
-			for (int i = 0; i < array.length; i++) {
-				items[i] = (ItemInfo) array[i][0];
-				itemCounts[i] = ((Integer) array[i][1]).intValue();
+		if (rows != null) {
+			items = new ItemInfo[rows.length];
+			itemCounts = new int[rows.length];
+			for (int i = 0; i < rows.length; i++) {
+				items[i] = (ItemInfo) rows[i][0];
+				itemCounts[i] = ((Integer) rows[i][1]).intValue();
 			}
 			visibleRows = 3;
 			itemTotal = items.length;
@@ -459,20 +459,20 @@ public class ItemPanel {
 	 */
 	public final void useItem() {
 		if (items != null) {
-			int _addhp = 0;
-			int _addmp = 0;
+			int addedHp = 0;
+			int addedMp = 0;
 
 			if (items[selectedIndex].getStat5() > 0) {
-				_addhp = items[selectedIndex].getStat5();
-				GameCanvas.maps[0].addHp(_addhp);
+				addedHp = items[selectedIndex].getStat5();
+				GameCanvas.maps[0].addHp(addedHp);
 			}
 			if (items[selectedIndex].getStat6() > 0) {
-				_addmp = items[selectedIndex].getStat6();
-				GameCanvas.maps[0].addMp(_addmp);
+				addedMp = items[selectedIndex].getStat6();
+				GameCanvas.maps[0].addMp(addedMp);
 			}
 			GameCanvas.inventory
 					.removeItem(items[selectedIndex].itemId, 1);
-			GameCanvas.showMessage("苏不鸣回复了精:" + _addhp + " 神:" + _addmp);
+			GameCanvas.showMessage("苏不鸣回复了精:" + addedHp + " 神:" + addedMp);
 					loadItems(0);
 		}
 	}
@@ -485,9 +485,9 @@ public class ItemPanel {
 		if (items != null) {
 			GameCanvas.inventory
 					.removeItem(items[selectedIndex].itemId, 1);
-			int _gold = items[selectedIndex].getStat8();
-			GameCanvas.addGold(_gold);
-			GameCanvas.showMessage("获得金币 " + _gold + " G");
+			int price = items[selectedIndex].getStat8();
+			GameCanvas.addGold(price);
+			GameCanvas.showMessage("获得金币 " + price + " G");
 		}
 	}
 }
