@@ -60,7 +60,7 @@ public final class ItemStorage {
 		Object[][] ret = new Object[count][2];
 		
 		for (int x = 0; x < count; x ++) {
-			ret[x][0] = (ItemInfo) items[indices[x]];
+			ret[x][0] = items[indices[x]];
 			ret[x][1] = new Integer(counts[indices[x]]);
 		}
 		
@@ -167,54 +167,52 @@ public final class ItemStorage {
 	 * Otherwise it empties stacks one at a time until amount is covered.
 	 */
 	public final boolean removeItem(int itemID, int amount) {
-		int toRemove = 0;
-		int index = 0;
-		int slot= 0;
+		int held = 0;
+		int matchCount= 0;
 		
 		// Each pass records the indices of every matching slot.
-		int[] itemCount = new int[CAPACITY];
+		int[] matchSlots = new int[CAPACITY];
 		for (int i = 0; i < CAPACITY; i++) {
 			if ((items[i] != null) && (((ItemInfo)items[i]).itemId == itemID))	{
-				toRemove += counts[i];
+				held += counts[i];
 			}
 		}
 		
 		
-		if (amount > toRemove) return false;
+		if (amount > held) return false;
 		
 		
 		while (amount != 0) {
 			for (int i = 0; i < CAPACITY; i++) {
 				if ((items[i] != null) && (((ItemInfo)items[i]).itemId == itemID))	{
-					index = i;
-					itemCount[slot] = index;
-					slot++;
+					matchSlots[matchCount] = i;
+					matchCount++;
 				}
 			}	
 		
 			
 			
-			int ret = itemCount[0];
-			for(int i = 0; i < slot-1;i++) {
+			int target = matchSlots[0];
+			for(int i = 0; i < matchCount-1;i++) {
 				// Starts at the first matching stack and moves to a later one whenever it is
 				// smaller than the stack before it.
-				if(counts[itemCount[i]] >counts[itemCount[i+1]]) ret=itemCount[i+1];
+				if(counts[matchSlots[i]] >counts[matchSlots[i+1]]) target=matchSlots[i+1];
 			}
 			
 			
-			if (counts[ret] >= amount) {
-				counts[ret] = counts[ret] - amount;
-				if (counts[ret] == 0) items[ret] = null;
+			if (counts[target] >= amount) {
+				counts[target] = counts[target] - amount;
+				if (counts[target] == 0) items[target] = null;
 				
 				return true;
 			} else {				
 				
-				amount -= counts[ret];
+				amount -= counts[target];
 				
-				items[ret] = null;
-				counts[ret] = 0;
+				items[target] = null;
+				counts[target] = 0;
 				// Reset so the next pass rebuilds the index list from the start.
-				slot=0;
+				matchCount=0;
 			}
 		}
 
