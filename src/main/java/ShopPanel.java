@@ -6,16 +6,16 @@ public final class ShopPanel {
     public boolean exitRequested;
     public boolean sellRequested;
     public boolean buyRequested;
-    private int menuIndex;
+    private int shopId;
 
-    public ShopPanel(int netStatus) {
+    public ShopPanel(int shopId) {
         // The given value is copied into the shared GameCanvas.level at once.
-        this.menuIndex = netStatus;
-        this.publishIndex();
+        this.shopId = shopId;
+        this.publishShopId();
     }
 
-    private void publishIndex() {
-        GameCanvas.level = this.menuIndex;
+    private void publishShopId() {
+        GameCanvas.level = this.shopId;
     }
 
     public final void drawShop(Graphics g) {
