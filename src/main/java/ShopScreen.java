@@ -45,8 +45,8 @@ public final class ShopScreen {
     }
     
     private void initView() {
-        goldIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544328) + ".png");
-        scrollThumb = GameCanvas.loadImage("/png/" + GameCanvas.toHex(335544321) + ".png");
+        goldIcon = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000008) + ".png");
+        scrollThumb = GameCanvas.loadImage("/png/" + GameCanvas.toHex(0x14000001) + ".png");
         refreshItems();
         // The tooltip is built once. Its text area is sprite part 5 of the centred hud layout,
         // inset 5 px on each side. For example, a part at x=20 and 200 px wide gives x=25 and 190
@@ -223,11 +223,11 @@ public final class ShopScreen {
         g.setColor(0xEEB65A);
         // The prompt and the item name are centred as one string, and the name is drawn in the
         // highlight colour right after the prompt's width.
-        g.drawString(confirmText, (240 - Fonts.font.stringWidth(String.valueOf(confirmText) + items[selectedIndex].getName())) / 2, (320 - GameCanvas.fontHeight()) / 2, 0);
+        g.drawString(confirmText, (240 - Fonts.font.stringWidth(confirmText + items[selectedIndex].getName())) / 2, (320 - GameCanvas.fontHeight()) / 2, 0);
         g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);
         g.drawImage(GameCanvas.backgroundImage2, 240 - GameCanvas.backgroundImage2.getWidth(), 320 - GameCanvas.backgroundImage2.getHeight(), 0);
         g.setColor(0xFFFF00);
-        g.drawString(items[selectedIndex].getName(), (240 - Fonts.font.stringWidth(String.valueOf(confirmText) + items[selectedIndex].getName())) / 2 + Fonts.font.stringWidth(confirmText), (320 - GameCanvas.fontHeight()) / 2, 0);
+        g.drawString(items[selectedIndex].getName(), (240 - Fonts.font.stringWidth(confirmText + items[selectedIndex].getName())) / 2 + Fonts.font.stringWidth(confirmText), (320 - GameCanvas.fontHeight()) / 2, 0);
     }
     
     private void refreshItems() {
