@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -53,8 +54,8 @@ public final class MessageQueue {
             case -7:
             case -6:
             case -5:
-            // 53 is the key code for '5'. Any of these keys hides the message.
-            case 53:
+            // Any of these keys hides the message.
+            case Canvas.KEY_NUM5:
                 visible = 0;
                 break;
         }
