@@ -111,11 +111,11 @@ public final class MessageBox {
         if (nx > 2 && ny > 2) {
             for (int i = 1; i < nx - 1; i++) {
                 x1 = x + cellW * i;
-                int scaledW = i < nx - 2 ? cellW : w - cellW * (nx - 1);
+                int tileW = i < nx - 2 ? cellW : w - cellW * (nx - 1);
                 for (int j = 1; j < ny - 1; j++) {
                     y1 = y + cellH * j;
-                    int scaledH = j < ny - 2 ? cellH : h - cellH * (ny - 1);
-                    g.drawRegion(image, cellW, cellH, scaledW, scaledH, 0, x1, y1, 0);
+                    int tileH = j < ny - 2 ? cellH : h - cellH * (ny - 1);
+                    g.drawRegion(image, cellW, cellH, tileW, tileH, 0, x1, y1, 0);
                 }
             }
         }
