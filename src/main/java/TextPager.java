@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -58,9 +59,9 @@ public final class TextPager {
                         if (accumulatedWidth > maxPixelWidth) {
                             lineList.addElement(currentLine);
                             accumulatedWidth = Fonts.font.charWidth(text.charAt(i));
-                            currentLine = new StringBuffer().append(text.charAt(i)).toString();
+                            currentLine = String.valueOf(text.charAt(i));
                         } else {
-                            currentLine = new StringBuffer(String.valueOf(currentLine)).append(text.charAt(i)).toString();
+                            currentLine = currentLine + text.charAt(i);
                         }
                         charCount++;
                     } else {
@@ -75,7 +76,7 @@ public final class TextPager {
                     }
                 } else {
                     colorList.addElement(new Integer(charCount + 1));
-                    colorList.addElement(new String(text.substring(i + 2, i + 8)));
+                    colorList.addElement(text.substring(i + 2, i + 8));
                     // Skips "C" and six hex digits, and the loop's i++ moves past the last digit.
                     // "%C" must be followed by all six digits.
                     i += 7;
@@ -85,9 +86,9 @@ public final class TextPager {
                 if (accumulatedWidth > maxPixelWidth) {
                     lineList.addElement(currentLine);
                     accumulatedWidth = Fonts.font.charWidth(text.charAt(i));
-                    currentLine = new StringBuffer().append(text.charAt(i)).toString();
+                    currentLine = String.valueOf(text.charAt(i));
                 } else {
-                    currentLine = new StringBuffer(String.valueOf(currentLine)).append(text.charAt(i)).toString();
+                    currentLine = currentLine + text.charAt(i);
                 }
                 charCount++;
             }
@@ -108,7 +109,7 @@ public final class TextPager {
         }
     }
 
-    public final void draw(Graphics g, int x, int y, boolean horizontalCenteredScreennya) {
+    public final void draw(Graphics g, int x, int y, boolean centered) {
         g.setColor(0xEEB65A);
         int globalCharIndex = 0;
         int colorIndex = 0;
@@ -132,7 +133,7 @@ public final class TextPager {
             int offsetX = 0;
             int currentX = x;
             // When centring, x is the centre of the line.
-            if (horizontalCenteredScreennya) {
+            if (centered) {
                 currentX = x - Fonts.font.stringWidth(lines[i]) / 2;
             }
             if (i == firstLine + visibleLines) {
@@ -142,8 +143,8 @@ public final class TextPager {
                         colorIndex++;
                     }
                     // Drawn one character at a time so the colour can change mid-line.
-                    g.drawString(new StringBuffer().append(lines[i].charAt(j)).toString(), currentX + offsetX, y + (i - firstLine) * (GameCanvas.fontHeight() + lineGap), 0);
-                    offsetX += Fonts.font.stringWidth(new StringBuffer().append(lines[i].charAt(j)).toString());
+                    g.drawString(String.valueOf(lines[i].charAt(j)), currentX + offsetX, y + (i - firstLine) * (GameCanvas.fontHeight() + lineGap), 0);
+                    offsetX += Fonts.font.stringWidth(String.valueOf(lines[i].charAt(j)));
                     globalCharIndex++;
                 }
             } else {
@@ -152,8 +153,8 @@ public final class TextPager {
                         g.setColor(colorRanges[colorIndex][1]);
                         colorIndex++;
                     }
-                    g.drawString(new StringBuffer().append(lines[i].charAt(j)).toString(), currentX + offsetX, y + (i - firstLine) * (GameCanvas.fontHeight() + lineGap), 0);
-                    offsetX += Fonts.font.stringWidth(new StringBuffer().append(lines[i].charAt(j)).toString());
+                    g.drawString(String.valueOf(lines[i].charAt(j)), currentX + offsetX, y + (i - firstLine) * (GameCanvas.fontHeight() + lineGap), 0);
+                    offsetX += Fonts.font.stringWidth(String.valueOf(lines[i].charAt(j)));
                     globalCharIndex++;
                 }
             }
@@ -177,11 +178,11 @@ public final class TextPager {
 
     public final void handleKey(int key) {
         switch (key) {
-            // 53 is '5'. On a finished page the key moves on, or sets finished on the last page;
+            // On a finished page the key moves on, or sets finished on the last page;
             // the next page always starts hidden and is typed again, even in mode 0. While a page
             // is typing, the key shows the whole page at once.
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (linesPerPage <= 0) {
                     finished = true;
                 } else if (pageDone) {
