@@ -7,35 +7,35 @@ public final class TextBlock
 
     /**
      * There is room for two line groups, but lineCount starts at 1, so setLine accepts only index
-     * 0. i is the colour, w and h the position, rW and rh the box size.
+     * 0.
      */
-    public TextBlock(String s, int i, int w, int h, int rW, int rh)
+    public TextBlock(String text, int color, int x, int y, int width, int height)
     {
     	this.lines = new String[2][];
     	this.lineColors = new int[2];
     	this.delayCounter = 0;    	    	
-    	this.lines[0] = GameCanvas.wrapText(s, rW);
-    	this.lineColors[0] = i;
+    	this.lines[0] = GameCanvas.wrapText(text, width);
+    	this.lineColors[0] = color;
     	this.lineCount = 1;
-        x = w;
-        y = h;
-        width = rW;
-        height = rh;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
         // Rows times font height plus one gap between rows; 3 rows at height 16 give 48 + 2 = 50.
         totalHeight = GameCanvas.fontHeight() * this.lines[0].length + lineGap * (this.lines[0].length - 1);
     }
 
-    public final void setLine(int i, String s, int j)
+    public final void setLine(int index, String text, int color)
     {
         // An index past lineCount is ignored and the text stays unchanged.
-        if(i >= lineCount){
+        if(index >= lineCount){
             return;            
         }
         delayCounter = 0;
-        lines[i] = GameCanvas.wrapText(s, width);
-        lineColors[i] = j;
+        lines[index] = GameCanvas.wrapText(text, width);
+        lineColors[index] = color;
         totalHeight = 0;
-        for(i = 0; i < lineCount; i++){            
+        for(int i = 0; i < lineCount; i++){            
             // Each group counts a gap after every row, and the final gap is taken off below; one
             // group of 3 rows at height 16 gives 51 - 1 = 50.
             totalHeight += (GameCanvas.fontHeight() * lines[i].length + lineGap * lines[i].length);
@@ -75,15 +75,15 @@ public final class TextBlock
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(x, y, width, height);
-        // k counts rows across all groups, so later groups continue below earlier ones.
-        int k = 0;
+        // row counts rows across all groups, so later groups continue below earlier ones.
+        int row = 0;
         for(int i = 0; i < lineCount; i++)
         {
             g.setColor(lineColors[i]);
             for(int j = 0; j < lines[i].length; j++)
             {
-                g.drawString(lines[i][j], x, (y - scrollOffset) + k * (GameCanvas.fontHeight() + lineGap), 0);
-                k++;
+                g.drawString(lines[i][j], x, (y - scrollOffset) + row * (GameCanvas.fontHeight() + lineGap), 0);
+                row++;
             }
 
         }
