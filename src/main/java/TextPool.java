@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextPool {
     private Vector pool;
-    private String text;
-    private int width;
-    private int height;
+    private String glyphs;
+    private int glyphWidth;
+    private int glyphHeight;
     private String fontPath;
 
     /**
-     * The text and font path are kept so that extra scrollers can be created later with the same
-     * settings.
+     * The glyph list and font path are kept so that extra scrollers can be created later with the
+     * same settings.
      */
-    public TextPool(String fontPath, String text, int width, int height) {
+    public TextPool(String fontPath, String glyphs, int glyphWidth, int glyphHeight) {
         this.fontPath = fontPath;
-        this.text = text;
-        this.width = width;
-        this.height = height;
+        this.glyphs = glyphs;
+        this.glyphWidth = glyphWidth;
+        this.glyphHeight = glyphHeight;
         initPool();
     }
 
@@ -28,8 +28,7 @@ public final class TextPool {
     private void initPool() {
         pool = new Vector<>(6, 2);
         for (int i = 0; i < pool.capacity(); i++) {
-            TextScroller scroller = createElement();
-            pool.addElement(scroller);
+            pool.addElement(createElement());
         }
     }
 
@@ -98,7 +97,7 @@ public final class TextPool {
     }
 
     private TextScroller createElement() {
-        TextScroller scroller = new TextScroller(fontPath, text.toCharArray(), width, height);
+        TextScroller scroller = new TextScroller(fontPath, glyphs.toCharArray(), glyphWidth, glyphHeight);
         scroller.setSpeed(2, -1);
         return scroller;
     }
