@@ -8,31 +8,31 @@ public final class TextScroller {
 	private int drawX;
 	private int drawY;
 	public int pauseTicks;
-	private int speed;
+	private int moveTicks;
 	private int countdown;
 	private boolean visible;
 	private String text;
 	private int state;
 	private int stepSize;
 
-	public TextScroller(String imgName, char[] img, int wordW, int wordH) {
-		speed = 2;
+	public TextScroller(String fontPath, char[] glyphChars, int glyphWidth, int glyphHeight) {
+		moveTicks = 2;
 		pauseTicks = -1;
 		countdown = 0;
 		state = 0;
 		stepSize = -10;
-		renderer = new FontRenderer(img, wordW, wordH, imgName);
+		renderer = new FontRenderer(glyphChars, glyphWidth, glyphHeight, fontPath);
 		visible = false;
 	}
 
-	public final void setSpeed(int speed, int stepSize) {
-		this.speed = speed;
+	public final void setSpeed(int moveTicks, int stepSize) {
+		this.moveTicks = moveTicks;
 		this.stepSize = stepSize;
 	}
 
 	/**
-	 * States: 0 idle, 1 latches position, 3 waits pauseTicks, 2 moves drawY by stepSize for speed
-	 * ticks. With the defaults (speed 2, stepSize -10), the text rises 20 px in two ticks, then
+	 * States: 0 idle, 1 latches position, 3 waits pauseTicks, 2 moves drawY by stepSize for moveTicks
+	 * ticks. With the defaults (moveTicks 2, stepSize -10), the text rises 20 px in two ticks, then
 	 * hides.
 	 */
 	public final void update() {
@@ -43,7 +43,7 @@ public final class TextScroller {
 			drawX = x;
 			drawY = y;
 			state = 3;
-			countdown = speed;
+			countdown = moveTicks;
 			break;
 		case 2:
 			step();
@@ -75,7 +75,7 @@ public final class TextScroller {
 
 	public final void paint(Graphics g) {
 		if (visible) {
-			renderer.drawText(g, text, drawX, drawY, 1, 2);
+			renderer.drawText(g, text, drawX, drawY, Graphics.HCENTER, Graphics.VCENTER);
 		}
 	}
 
