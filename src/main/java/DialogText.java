@@ -28,7 +28,7 @@ implements Fonts
     /** 单行显示间隔 */
     private static final int lineSpan = 6 + font.charWidth('一');
     /** 单个字符高度（增加2像素行距） */
-    private static final int fontWidth = GameCanvas.fontHeight() + 2;
+    private static final int charHeight = GameCanvas.fontHeight() + 2;
     /** 对话是否结束（-1-显示中，提示“快进”；0-显示结束，按键跳出对话），全部文本显示完被认为正常结束 */
     private int finishState;
     /** 动态显示，当前指向字符 */
@@ -52,11 +52,9 @@ implements Fonts
         g.fillRect(0,0,240,320);
         //常驻每一行
         for(int i=0; i < lineIndex; i++){
-            String str = lines[i];
-            char[] cs = str.toCharArray();
             // Finished columns step left by lineSpan each. With a glyph 12 wide, lineSpan is 18
             // and column 2 sits at x-36.
-            drawChars(cs,fontWidth,x - i*lineSpan,y,g);
+            drawChars(lines[i].toCharArray(),charHeight,x - i*lineSpan,y,g);
         }
         //最后一行的
         char[] charAry = null;
@@ -67,19 +65,19 @@ implements Fonts
         	charAry = new char[charIndex+1];
             System.arraycopy(lines[lineIndex].toCharArray(), 0, charAry, 0, charAry.length);
         }
-        drawChars(charAry, fontWidth, x - lineIndex*lineSpan, y, g);
+        drawChars(charAry, charHeight, x - lineIndex*lineSpan, y, g);
         if(finishState==-1){
-            GameCanvas.drawOutlinedText(g,"快进",240,320,0xFFFFFF,0,40);
+            GameCanvas.drawOutlinedText(g,"快进",240,320,0xFFFFFF,0,Graphics.BOTTOM|Graphics.RIGHT);
         }else{
-            GameCanvas.drawOutlinedText(g,"跳过",240,320,0xFFFFFF,0,40);
+            GameCanvas.drawOutlinedText(g,"跳过",240,320,0xFFFFFF,0,Graphics.BOTTOM|Graphics.RIGHT);
         }
     }
     
-    /** param lineSpan 单个字符高度 */
-    private static void drawChars(char[] chars,int lineSpan,int x,int y,Graphics g){
+    /** param charHeight 单个字符高度 */
+    private static void drawChars(char[] chars,int charHeight,int x,int y,Graphics g){
         g.setColor(textColor);
         for(int i=0; i < chars.length; i++)
-            g.drawString(""+chars[i],x,y+i*lineSpan,Graphics.TOP|Graphics.LEFT);
+            g.drawString(""+chars[i],x,y+i*charHeight,Graphics.TOP|Graphics.LEFT);
     }
 
     public final void update(){
