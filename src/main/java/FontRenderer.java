@@ -14,8 +14,8 @@ public final class FontRenderer {
 
 	private int glyphHeight;
 
-	public FontRenderer(char[] gc, int glyphWidth, int glyphHeight, String imgPath) {
-		glyphChars = gc;
+	public FontRenderer(char[] glyphChars, int glyphWidth, int glyphHeight, String imgPath) {
+		this.glyphChars = glyphChars;
 		fontImage = GameCanvas.loadImage(imgPath);
 		this.glyphWidth = glyphWidth;
 		this.glyphHeight = glyphHeight;
@@ -38,7 +38,7 @@ public final class FontRenderer {
 	}
 
 	// 显示字符
-	private static void drawGlyphs(Graphics g, Image image, char[] gChars, int glyphWidth, int glyphHeight, String s, int centerX, int topY, int hAnchor,
+	private static void drawGlyphs(Graphics g, Image image, char[] gChars, int glyphWidth, int glyphHeight, String text, int x, int y, int hAnchor,
 			int vAnchor) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -49,28 +49,27 @@ public final class FontRenderer {
 		// row 2, so the sheet is drawn shifted 48 px left and 32 px up.
 		int nGlyphsPerRow = image.getWidth() / glyphWidth;
 
-		char[] chars = s.toCharArray();
-		int pixelRowOfText = topY;
+		char[] chars = text.toCharArray();
+		int pixelRowOfText = y;
 		int yOffset = 0;
 
-		// 1 and 8 are the MIDP HCENTER and RIGHT anchors; 32 BOTTOM and 64 BASELINE are treated
-		// alike, and 2 is VCENTER.
+		// BOTTOM and BASELINE are treated alike.
 		switch (hAnchor) {
-		case 1:
-			centerX -= chars.length * glyphWidth / 2;
+		case Graphics.HCENTER:
+			x -= chars.length * glyphWidth / 2;
 			break;
-		case 8:
-			centerX -= chars.length * glyphWidth;
+		case Graphics.RIGHT:
+			x -= chars.length * glyphWidth;
 			break;
 		}
 
 		switch (vAnchor) {
-		case 32:
-		case 64:
+		case Graphics.BOTTOM:
+		case Graphics.BASELINE:
 			yOffset = glyphHeight;
 			pixelRowOfText -= glyphHeight;
 			break;
-		case 2:
+		case Graphics.VCENTER:
 			yOffset = glyphHeight >> 1;
 			pixelRowOfText -= glyphHeight >> 1;
 			break;
@@ -78,27 +77,27 @@ public final class FontRenderer {
 
 		for (int i = 0; i < chars.length; i++) {
 			char ch = chars[i];
-			boolean pxchar = false;
+			boolean found = false;
 			int gInd;
 			// Each character is a linear search through the glyph list.
 			for (gInd = 0; gInd < gChars.length; gInd++) {
 				if (gChars[gInd] != ch)
 					continue;
 				// The clip is one cell wide, so only this glyph of the sheet shows.
-				g.setClip(centerX + i * glyphWidth, pixelRowOfText, glyphWidth, glyphHeight);
+				g.setClip(x + i * glyphWidth, pixelRowOfText, glyphWidth, glyphHeight);
 
-				g.drawImage(image, centerX + i * glyphWidth - gInd % nGlyphsPerRow * glyphWidth, topY - gInd / nGlyphsPerRow * glyphHeight - yOffset, 16 | 4);
+				g.drawImage(image, x + i * glyphWidth - gInd % nGlyphsPerRow * glyphWidth, y - gInd / nGlyphsPerRow * glyphHeight - yOffset, Graphics.TOP | Graphics.LEFT);
 
-				pxchar = true;
+				found = true;
 				break;
 			}
 			// 字库中没有的字符用系统字体绘制
-			if (!pxchar) {
+			if (!found) {
 				// Characters missing from the sheet are drawn in red with the system font, clipped
 				// to one cell.
-				g.setClip(centerX + i * glyphWidth, pixelRowOfText, glyphWidth, glyphHeight);
+				g.setClip(x + i * glyphWidth, pixelRowOfText, glyphWidth, glyphHeight);
 				g.setColor(0xff0000);
-				g.drawChar(ch, centerX + i * glyphWidth, pixelRowOfText, 16 | 4);
+				g.drawChar(ch, x + i * glyphWidth, pixelRowOfText, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// setClip replaces rather than intersects the clip, so the caller's clip is restored only
