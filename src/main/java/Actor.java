@@ -917,7 +917,7 @@ public final class Actor {
 		}
 		
 		private void updateAI() {
-			if (type == GameCanvas.defaultValue) {
+			if (type == GameCanvas.playerType) {
 				return;
 			}
 			

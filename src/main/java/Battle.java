@@ -650,7 +650,7 @@ public final class Battle implements ResourcePaths {
     }
 
     private void initHero(){
-        hero = new BattleScene(GameCanvas.maps[0], this);
+        hero = new BattleScene(GameCanvas.party[0], this);
         hero.setPosition(battleX, battleY);
         addDrawable(hero);
     }

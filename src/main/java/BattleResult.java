@@ -91,7 +91,7 @@ public final class BattleResult {
 			       // Blinks once per paint call. The line shows while the counter is 0..6 and is
 			       // hidden for 7..9; at 9 it resets, giving a 9-call cycle.
 			       if(blinkCounter < 7){
-				   g.drawString("升至" + GameCanvas.maps[0].level
+				   g.drawString("升至" + GameCanvas.party[0].level
 							+ "级"+(learnSkill?",学会技能":""), 6,  y, Graphics.TOP | Graphics.LEFT);
 			       }else if(blinkCounter > 8){
 				       blinkCounter = 0;

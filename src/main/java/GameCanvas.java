@@ -49,14 +49,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     public static MusicPlayer music;
     public static int musicId;
     public static int coins;
-    public static PlayerStats[] maps;
+    public static PlayerStats[] party;
     public static boolean blocked;
     public static int letterboxHeight;
     public static boolean hidden;
     /**
      * Saved and restored with the game; script sprite id 0 resolves to this value.
      */
-    public static int defaultValue = 100294;
+    public static int playerType = 100294;
     public static int playerSpeed;
     public static boolean ready;
     public static ItemStorage inventory;
@@ -70,23 +70,23 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     public static int flashColor;
     public static boolean pendingLoad;
     public static Vector history = new Vector();
-    public static int kills;
+    public static int questTextId;
     public static int stageId = 0x12000002;
-    public static int startX;
-    public static int startY;
+    public static int startPosition;
+    public static int startFrame;
     public static String playerName;
     public static boolean loading;
     public static int progress;
-    public static ResultPanel dialog;
-    public static ItemPanel shop;
+    public static ResultPanel skillPanel;
+    public static ItemPanel itemPanel;
     public static StateFlag confirm;
-    public static SaveMenu trainer;
-    public static GameMenu titleScreen;
-    public static SoundPrompt helpScreen;
-    public static ShopPanel gridScreen;
-    public static ShopScreen resultScreen;
+    public static SaveMenu saveMenu;
+    public static GameMenu mainMenu;
+    public static SoundPrompt soundPrompt;
+    public static ShopPanel shopMenu;
+    public static ShopScreen buyScreen;
     public static Battle battle;
-    public HeroStatusPanel bagScreen;
+    public HeroStatusPanel statusPanel;
     public static MessageQueue messageBox;
     public static MessageBox alertBox;
     public static TabMenu selectMenu;
@@ -94,15 +94,15 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     public static boolean bossEscaped;
 
     public static int volume = 0;
-    public static boolean pendingStart;
+    public static boolean pendingMainMenu;
     public static boolean skipNext;
-    public static Vector pendingEvents = new Vector();
+    public static Vector encounterMonsters = new Vector();
     public static Sprite hudSprite;
-    public static Image titleImage;
+    public static Image frameImage;
     public static int tickCount;
     public static int mode;
-    public static int level;
-    public static boolean muted;
+    public static int shopId;
+    public static boolean menusLocked;
     public static Image backgroundImage;
     public static Image backgroundImage2;
     public static Image ornamentImage;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         midlet = owner;
         initRecordStores();
         introScreen = new TitleScreen();
-        titleImage = loadImage("/png/" + toHex(0x14000005) + ".png");
+        frameImage = loadImage("/png/" + toHex(0x14000005) + ".png");
         hudSprite = new Sprite(loadSprite("/sprite/" + toHex(0x10000000) + ".sprite"), loadImage("/png/" + toHex(0x10000001) + ".png"));
         backgroundImage = loadImage("/png/" + toHex(0x1400000C) + ".png");
         backgroundImage2 = loadImage("/png/" + toHex(0x1400000D) + ".png");
@@ -166,17 +166,17 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
         inventory = new ItemStorage();
 
-        if (maps != null) {
-            for (int i = 0; i < maps.length; i++) {
-                maps[i].releaseSprite();
-                maps[i] = null;
+        if (party != null) {
+            for (int i = 0; i < party.length; i++) {
+                party[i].releaseSprite();
+                party[i] = null;
             }
 
-            maps = null;
+            party = null;
         }
 
-        maps = new PlayerStats[1];
-        maps[0] = new PlayerStats(0x0A000000);
+        party = new PlayerStats[1];
+        party[0] = new PlayerStats(0x0A000000);
     }
 
     // 显示一段对话
@@ -519,16 +519,16 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     stage.triggerSprite(resolveSpriteId(runner.readArg(0), runner), runner.readArg(1), runner);
                     break;
                 case 20: // 读取地图
-                    pendingEvents.removeAllElements();
+                    encounterMonsters.removeAllElements();
 
                     // The stage is not loaded here. loadPendingStage acts on pendingLoad only once
-                    // every script slot is empty, and applies startX and startY to the player at
-                    // that point.
+                    // every script slot is empty, and applies startPosition and startFrame to the
+                    // player at that point.
                     pendingLoad = true;
 
                     stageId = runner.readArg(0);
-                    startX = runner.readArg(1);
-                    startY = runner.readArg(2);
+                    startPosition = runner.readArg(1);
+                    startFrame = runner.readArg(2);
 
                     beginLoading();
                     progress = 0;
@@ -613,15 +613,15 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     runner.pc = runner.readArg(1);
                     break;
                 case 36:
-                    kills = runner.readArg(0);
+                    questTextId = runner.readArg(0);
                     // The top byte of the argument names the DBS file and the low 24 bits give the
                     // row. For 0x2A000005 that is file "2a000000", row 5, column 1. The full
-                    // argument is also kept in kills.
+                    // argument is also kept in questTextId.
                     showMessage(readScriptString(loadScriptIndex(Integer.toHexString(runner.readArg(0) >> 24 << 24)), runner.readArg(0) & 0xFFFFFF, 1));
                     break;
                 case 39: // 打开商店
-                    if (gridScreen == null)
-                        gridScreen = new ShopPanel(27);
+                    if (shopMenu == null)
+                        shopMenu = new ShopPanel(27);
 
                     state = 15;
 
@@ -653,10 +653,10 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     battle.startBattle(runner.readArg(0));
                     break;
                 case 44: // 战斗事件
-                    pendingEvents.addElement(new Integer(runner.readArg(0)));
+                    encounterMonsters.addElement(new Integer(runner.readArg(0)));
                     break;
                 case 46:
-                    pendingStart = true;
+                    pendingMainMenu = true;
                     break;
                 case 47: // 更换MIDI
                     changeMusic(runner.readArg(0));
@@ -677,9 +677,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     break;
                 case 54:
                     if (runner.readArg(0) == 0)
-                        muted = true;
+                        menusLocked = true;
                     else
-                        muted = false;
+                        menusLocked = false;
                     break;
             }
 
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
     /**
      * Maps script sprite ids. -2 is the runner's fallback actor and -1 its handler. 0 is
-     * defaultValue, the id loadPendingStage uses to place the player. Any other value is taken as
+     * playerType, the id loadPendingStage uses to place the player. Any other value is taken as
      * is.
      */
     private static int resolveSpriteId(int value, ScriptRunner ctx) {
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         } else if (value == -1) {
             return ctx.handler.type;
         } else if (value == 0) {
-            return defaultValue;
+            return playerType;
         } else {
             return value;
         }
@@ -843,20 +843,20 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
     /**
      * Set by script command 46. State 23 tears the game down over the next frames and returns to
-     * the title screen.
+     * the main menu.
      */
-    private static void checkPendingStart() {
-        if (pendingStart) {
+    private static void checkPendingMainMenu() {
+        if (pendingMainMenu) {
             beginLoading();
             progress = 0;
             state = 23;
-            pendingStart = false;
+            pendingMainMenu = false;
         }
     }
 
     /**
      * Applies a map change requested by script command 20 only while every script slot is empty.
-     * It then places the player at startX/startY, clears the letterbox and playerName, and ends
+     * It then places the player at startPosition/startFrame, clears the letterbox and playerName, and ends
      * loading.
      */
     private void loadPendingStage() {
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
             if (player != null) {
                 player.setAnimation(0);
-                stage.moveSprite(defaultValue, startX);
-                stage.setSpriteState(defaultValue, startY);
+                stage.moveSprite(playerType, startPosition);
+                stage.setSpriteState(playerType, startFrame);
                 player.setValue(14, 0);
             }
 
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         introScreen.release();
                         introScreen = null;
 
-                        titleScreen = new GameMenu();
+                        mainMenu = new GameMenu();
                         state = 3;
                         return;
                     }
@@ -913,13 +913,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 break;
 
             case 2:
-                if (helpScreen != null) {
-                    helpScreen.update();
+                if (soundPrompt != null) {
+                    soundPrompt.update();
 
-                    if (helpScreen.finished) {
-                        helpScreen.release();
-                        helpScreen = null;
-                        titleScreen = new GameMenu();
+                    if (soundPrompt.finished) {
+                        soundPrompt.release();
+                        soundPrompt = null;
+                        mainMenu = new GameMenu();
                         state = 3;
                         return;
                     }
@@ -929,8 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
             // 更新主选单
             case 3:
-                if (titleScreen != null) {
-                    titleScreen.update();
+                if (mainMenu != null) {
+                    mainMenu.update();
                 }
 
                 break;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                 // Random encounters roll only while no script is running and battle events are
                 // queued.
-                if (isScriptIdle() && pendingEvents.size() > 0) {
+                if (isScriptIdle() && encounterMonsters.size() > 0) {
                     tickRandomEvent();
                     return;
                 }
@@ -972,11 +972,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     // A finished battle with bossEscaped set deals 100 damage to the first party
                     // entry, sets counters[20] to 1 and returns to the map. Any other finished
-                    // battle discards the game and returns to the title screen.
+                    // battle discards the game and returns to the main menu.
                     if (battle != null && battle.isFinished()) {
                         if (bossEscaped) {
                             for (int i = 0; i < 1; i++) {
-                                maps[0].addHp(-100);
+                                party[0].addHp(-100);
                             }
 
                             counters[20] = 1;
@@ -999,13 +999,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                         scripts = null;
                         clearAllCaches();
-                        maps = null;
+                        party = null;
                         stage = null;
 
                         battle.dispose();
 
                         battle = null;
-                        titleScreen = new GameMenu();
+                        mainMenu = new GameMenu();
                         state = 3;
                         musicId = 0x0E000000;
                         playMusic();
@@ -1014,24 +1014,24 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                 break;
             case 7:
-                if (dialog != null)
-                    dialog.hide();
+                if (skillPanel != null)
+                    skillPanel.hide();
 
                 break;
             case 8:
                 break;
             case 11:
-                if (shop != null)
-                    shop.onEnter();
+                if (itemPanel != null)
+                    itemPanel.onEnter();
 
                 break;
             case 15:
-                if (gridScreen != null)
+                if (shopMenu != null)
                     break;
 
                 break;
             case 16:
-                if (resultScreen != null)
+                if (buyScreen != null)
                     break;
 
                 break;
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     break;
                 break;
             case 13:
-                if (trainer != null)
+                if (saveMenu != null)
                     break;
                 break;
 
@@ -1053,17 +1053,17 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 switch (progress) {
                     case 0:
                         // 删除选单
-                        titleScreen.release();
-                        titleScreen = null;
-                        muted = true;
+                        mainMenu.release();
+                        mainMenu = null;
+                        menusLocked = true;
 
                         break;
                     case 20:
-                        kills = 0;
+                        questTextId = 0;
                         history.removeAllElements();
                         
-                        if (pendingEvents != null)
-                            pendingEvents.removeAllElements();
+                        if (encounterMonsters != null)
+                            encounterMonsters.removeAllElements();
                             
                         playerName = null;
                         coins = 0;
@@ -1115,14 +1115,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 18:
                 switch (progress) {
                     case 0:
-                        if (pendingEvents != null)
-                            pendingEvents.removeAllElements();
+                        if (encounterMonsters != null)
+                            encounterMonsters.removeAllElements();
 
-                        // The chosen slot is read before the title screen is released.
-                        int slot = titleScreen.selectedSlot;
+                        // The chosen slot is read before the main menu is released.
+                        int slot = mainMenu.selectedSlot;
 
-                        titleScreen.release();
-                        titleScreen = null;
+                        mainMenu.release();
+                        mainMenu = null;
                         loadSaveData(slot);
 
                         break;
@@ -1150,13 +1150,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 // This sequence has no step at 0, so its first frame only advances progress.
                 switch (progress) {
                     case 20:
-                        if (pendingEvents != null)
-                            pendingEvents.removeAllElements();
+                        if (encounterMonsters != null)
+                            encounterMonsters.removeAllElements();
 
-                        int slot = trainer.slot;
+                        int slot = saveMenu.slot;
 
-                        trainer.release();
-                        trainer = null;
+                        saveMenu.release();
+                        saveMenu = null;
                         loadSaveData(slot);
 
                         break;
@@ -1182,8 +1182,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 20:
                 switch (progress) {
                     case 20:
-                        trainer.release();
-                        trainer = null;
+                        saveMenu.release();
+                        saveMenu = null;
                         scripts = null;
 
                         break;
@@ -1192,13 +1192,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                         break;
                     case 60:
-                        maps = null;
+                        party = null;
                         stage = null;
                         battle = null;
 
                         break;
                     case 100:
-                        titleScreen = new GameMenu();
+                        mainMenu = new GameMenu();
 
                         musicId = 0x0E000000;
 
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 23:
                 switch (progress) {
                     case 20:
-                        pendingStart = false;
+                        pendingMainMenu = false;
                         scripts = null;
 
                         break;
@@ -1228,12 +1228,12 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                         break;
                     case 60:
-                        maps = null;
+                        party = null;
                         stage = null;
                         battle = null;
                         break;
                     case 100:
-                        titleScreen = new GameMenu();
+                        mainMenu = new GameMenu();
 
                         musicId = 0x0E000000;
 
@@ -1258,8 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         battle = new Battle();
 
                         if (mode == 1) {
-                            for (int i = 0; i < pendingEvents.size(); i++) {
-                                int monsterId = ((Integer) pendingEvents.elementAt(i)).intValue();
+                            for (int i = 0; i < encounterMonsters.size(); i++) {
+                                int monsterId = ((Integer) encounterMonsters.elementAt(i)).intValue();
 
                                 battle.startBattle(monsterId);
                             }
@@ -1292,12 +1292,12 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 break;
 
             case 2:
-                helpScreen.paint(g);
+                soundPrompt.paint(g);
 
                 break;
 
             case 3:
-                titleScreen.paint(g);
+                mainMenu.paint(g);
 
                 break;
 
@@ -1337,11 +1337,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         break;
 
                     case 13:
-                        trainer.paint(g);
+                        saveMenu.paint(g);
                         break;
 
                     case 15:
-                        gridScreen.drawShop(g);
+                        shopMenu.drawShop(g);
                         break;
                 }
                 break;
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 7:
                 g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
-                dialog.paint(g);
+                skillPanel.paint(g);
 
                 break;
 
@@ -1368,14 +1368,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 11:
                 g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
-                shop.paint(g);
+                itemPanel.paint(g);
 
                 break;
 
             case 16:
                 g.setColor(0xE2D8BB);
                 g.fillRect(0, 0, 240, 320);
-                resultScreen.paint(g);
+                buyScreen.paint(g);
 
                 break;
 
@@ -1466,13 +1466,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             default:
                 break;
             case 2:
-                if (helpScreen != null)
-                    helpScreen.handleKey(key);
+                if (soundPrompt != null)
+                    soundPrompt.handleKey(key);
 
                 break;
             case 3:
-                if (titleScreen != null)
-                    titleScreen.keyPressed(key);
+                if (mainMenu != null)
+                    mainMenu.keyPressed(key);
 
                 break;
             case 4:
@@ -1482,13 +1482,13 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 if (hidden)
                     return;
 
-                // -6 opens the shop panel and -7 the tab menu, both blocked while muted. A new
-                // game sets muted, and only script command 54 clears it.
-                if (key == -6 && !muted) {
+                // -6 opens the shop panel and -7 the tab menu, both blocked while menusLocked. A new
+                // game sets menusLocked, and only script command 54 clears it.
+                if (key == -6 && !menusLocked) {
                     stage.stopSprites();
-                    gridScreen = new ShopPanel(27);
+                    shopMenu = new ShopPanel(27);
                     state = 15;
-                } else if (key == -7 && !muted) {
+                } else if (key == -7 && !menusLocked) {
                     stage.stopSprites();
                     selectMenu = new TabMenu();
                     state = 10;
@@ -1557,11 +1557,11 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
             case 9:
                 break;
             case 7:
-                dialog.onKey(key);
+                skillPanel.onKey(key);
 
-                if (dialog.exitRequested) {
-                    dialog.release();
-                    dialog = null;
+                if (skillPanel.exitRequested) {
+                    skillPanel.release();
+                    skillPanel = null;
                     state = 10;
                 }
 
@@ -1580,26 +1580,26 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     case Canvas.KEY_NUM5:
                         switch (selectMenu.selectedTab) {
                             case 0:
-                                bagScreen = new HeroStatusPanel();
+                                statusPanel = new HeroStatusPanel();
                                 state = 8;
 
                                 break;
                             case 1:
-                                dialog = new ResultPanel();
+                                skillPanel = new ResultPanel();
                                 state = 7;
 
                                 break;
                             case 2: 
-                                shop = new ItemPanel(0);
+                                itemPanel = new ItemPanel(0);
                                 state = 11;
 
                                 break;
                             case 3:
-                                showMessage(readScriptString(loadScriptIndex(Integer.toHexString(0x19000000)), kills & 0xFFFFFF, 1));
+                                showMessage(readScriptString(loadScriptIndex(Integer.toHexString(0x19000000)), questTextId & 0xFFFFFF, 1));
 
                                 break;
                             case 4: 
-                                trainer = new SaveMenu();
+                                saveMenu = new SaveMenu();
                                 state = 13;
                         }
 
@@ -1632,28 +1632,28 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 if (hidden)
                     return;
 
-                shop.handleKey(key);
+                itemPanel.handleKey(key);
 
-                if (shop.exitRequested) {
-                    if (shop.leaveRequested) {
-                        shop.release();
-                        shop = null;
-                        gridScreen = new ShopPanel(level);
+                if (itemPanel.exitRequested) {
+                    if (itemPanel.leaveRequested) {
+                        itemPanel.release();
+                        itemPanel = null;
+                        shopMenu = new ShopPanel(shopId);
                         state = 15;
                         return;
                     }
 
-                    shop.release();
-                    shop = null;
+                    itemPanel.release();
+                    itemPanel = null;
                     state = 10;
                 }
 
                 break;
             case 8:
-                bagScreen.handleKey(key);
+                statusPanel.handleKey(key);
 
-                if (bagScreen.closeRequested) {
-                    bagScreen = null;
+                if (statusPanel.closeRequested) {
+                    statusPanel = null;
                     state = 10;
                     return;
                 }
@@ -1668,46 +1668,46 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                 break;
             case 13:
-                trainer.handleKey(key);
+                saveMenu.handleKey(key);
 
-                if (trainer.exitRequested) {
-                    trainer.release();
-                    trainer = null;
+                if (saveMenu.exitRequested) {
+                    saveMenu.release();
+                    saveMenu = null;
                     state = 10;
                     return;
                 }
 
                 break;
             case 15:
-                gridScreen.handleKey(key);
+                shopMenu.handleKey(key);
 
-                if (gridScreen.exitRequested) {
-                    gridScreen = null;
+                if (shopMenu.exitRequested) {
+                    shopMenu = null;
                     state = 4;
                     return;
                 }
                 
-                if (gridScreen.sellRequested) {
-                	gridScreen = null;
-                	shop = new ItemPanel(1);
+                if (shopMenu.sellRequested) {
+                	shopMenu = null;
+                	itemPanel = new ItemPanel(1);
                 	state = 11;
                 	return;
                 }
 
-                if (gridScreen.buyRequested) {
-                	gridScreen = null;
-                	resultScreen = new ShopScreen(level);
+                if (shopMenu.buyRequested) {
+                	shopMenu = null;
+                	buyScreen = new ShopScreen(shopId);
                 	state = 16;
                 	return;
                 }
                 break;
             case 16:
-                resultScreen.onKey(key);
+                buyScreen.onKey(key);
 
-                if (resultScreen.closeRequested) {
-                    resultScreen.release();
-                    resultScreen = null;
-                    gridScreen = new ShopPanel(level);
+                if (buyScreen.closeRequested) {
+                    buyScreen.release();
+                    buyScreen = null;
+                    shopMenu = new ShopPanel(shopId);
                     state = 15;
                     return;
                 }
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
         while (true) {
             long frameStart = System.currentTimeMillis();
 
-            checkPendingStart();
+            checkPendingMainMenu();
             loadPendingStage();
             updateScripts();
             updateScreen();
@@ -2129,8 +2129,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     /**
      * Replaces the slot's store with a fresh one holding the whole game. Recreating it gives the
      * single record id 1. The field order must match loadSaveData exactly: flag, five date ints,
-     * name length and chars, kills, coins, each party entry's stats, skill count and skills (id
-     * plus state), 500 inventory entries, flags, counters, stageId, defaultValue, player state,
+     * name length and chars, questTextId, coins, each party entry's stats, skill count and skills (id
+     * plus state), 500 inventory entries, flags, counters, stageId, playerType, player state,
      * cursor.
      */
     public static void writeSaveData(int slot) {
@@ -2167,23 +2167,23 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     dout.writeInt(0);
                 }
 
-                dout.writeInt(kills);
+                dout.writeInt(questTextId);
                 dout.writeInt(coins);
 
                 int[] stats;
                 int i, k, j;
 
-                for (i = 0; i < maps.length; i++) {
-                    stats = maps[i].saveState();
+                for (i = 0; i < party.length; i++) {
+                    stats = party[i].saveState();
 
                     for (j = 0; j < stats.length; j++) {
                         dout.writeInt(stats[j]);
                     }
 
-                    dout.writeInt(maps[i].skillCount());
+                    dout.writeInt(party[i].skillCount());
 
-                    for (j = 0; j < maps[i].skillCount(); j++) {
-                        ChapterInfo skill = maps[i].getSkill(j);
+                    for (j = 0; j < party[i].skillCount(); j++) {
+                        ChapterInfo skill = party[i].getSkill(j);
 
                         dout.writeInt(skill.id);
 
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     dout.writeInt(counters[i]);
 
                 dout.writeInt(stageId);
-                dout.writeInt(defaultValue);
+                dout.writeInt(playerType);
 
                 stats = stage.findPlayer().getState();
 
@@ -2295,28 +2295,28 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                         scripts = new ScriptRunner[20];
                     }
 
-                    kills = din.readInt();
+                    questTextId = din.readInt();
                     coins = din.readInt();
 
                     int[] stats;
 
                     int k;
 
-                    for (int j = 0; j < maps.length; j++) {
+                    for (int j = 0; j < party.length; j++) {
                         stats = new int[6];
 
                         for (k = 0; k < stats.length; k++)
                             stats[k] = din.readInt();
 
-                        maps[j].loadState(stats);
-                        maps[j].clearSkills();
+                        party[j].loadState(stats);
+                        party[j].clearSkills();
 
                         int count = din.readInt();
 
                         for (k = 0; k < count; k++) {
                             int skillId = din.readInt();
 
-                            maps[j].addSkill(skillId);
+                            party[j].addSkill(skillId);
 
                             stats = new int[2];
 
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                                 stats[n] = din.readInt();
                             }
 
-                            ChapterInfo skill = maps[j].findSkill(skillId);
+                            ChapterInfo skill = party[j].findSkill(skillId);
 
                             skill.setState(stats);
                         }
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     // The player id comes after the stage load and is used only when the loaded
                     // stage has no player sprite.
-                    defaultValue = din.readInt();
+                    playerType = din.readInt();
                     int playerTypeId = din.readInt();
 
                     Actor player;

@@ -191,7 +191,7 @@ public final class GameMenu
     }
     
     private void paintHelp(final Graphics g, final boolean help) {
-        MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
+        MessageBox.drawFrame(g, GameCanvas.frameImage, 0, 0, 240, 320, 240, 320);
         if (help) {
         	String title="\u6e38\u620f\u5e2e\u52a9";
             GameCanvas.drawOutlinedText(g, title, (240 - Fonts.font.stringWidth(title)) / 2, 5, 0xFFCC42, 0, 0);
@@ -237,7 +237,7 @@ public final class GameMenu
             g.drawString("\u9000\u51fa", 240 - Fonts.font.stringWidth("\u9000\u51fa") - 4, 320 - GameCanvas.fontHeight() - 3, 0);
         }
         else {
-            MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
+            MessageBox.drawFrame(g, GameCanvas.frameImage, 0, 0, 240, 320, 240, 320);
             MessageBox.drawFrame(g, this.startBackground, 10, 10, 220, 300, 240, 320);
             GameCanvas.drawOutlinedText(g, this.dialogText, (240 - Fonts.font.stringWidth(this.dialogText)) / 2, (320 - GameCanvas.fontHeight()) / 2, 0xFFFFFF, 0, 0);
             g.drawImage(GameCanvas.backgroundImage, 0, 320 - GameCanvas.backgroundImage.getHeight(), 0);

@@ -107,7 +107,7 @@ public class ItemPanel {
 				.getHeight(0)) / 2);
 		GameCanvas.hudSprite.draw(g);
 
-		MessageBox.drawFrame(g, GameCanvas.titleImage, GameCanvas.hudSprite
+		MessageBox.drawFrame(g, GameCanvas.frameImage, GameCanvas.hudSprite
 				.getX(5), GameCanvas.hudSprite.getY(5),
 				GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite
 						.getHeight(5), 240, 320);
@@ -410,7 +410,7 @@ public class ItemPanel {
 	 * the prompt's width.
 	 */
 	public final void drawPrompt(Graphics g) {
-		MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240,
+		MessageBox.drawFrame(g, GameCanvas.frameImage, 0, 0, 240, 320, 240,
 				320);
 
 		// 提示
@@ -454,7 +454,7 @@ public class ItemPanel {
 	}
 
 	/**
-	 * Only positive stat5 and stat6 are applied, to maps[0]. The message shows 0 for a stat not
+	 * Only positive stat5 and stat6 are applied, to party[0]. The message shows 0 for a stat not
 	 * applied. One unit is removed, then the list reloads.
 	 */
 	public final void useItem() {
@@ -464,11 +464,11 @@ public class ItemPanel {
 
 			if (items[selectedIndex].getStat5() > 0) {
 				addedHp = items[selectedIndex].getStat5();
-				GameCanvas.maps[0].addHp(addedHp);
+				GameCanvas.party[0].addHp(addedHp);
 			}
 			if (items[selectedIndex].getStat6() > 0) {
 				addedMp = items[selectedIndex].getStat6();
-				GameCanvas.maps[0].addMp(addedMp);
+				GameCanvas.party[0].addMp(addedMp);
 			}
 			GameCanvas.inventory
 					.removeItem(items[selectedIndex].itemId, 1);

@@ -342,7 +342,7 @@ public final class Level
 		for (int i = 0; i < sprites.size(); i++)
 		{
 			Actor s = (Actor)sprites.elementAt(i);
-			if (s.type != GameCanvas.defaultValue && s.isReady() && hero.checkCollision(x, y, false, s))
+			if (s.type != GameCanvas.playerType && s.isReady() && hero.checkCollision(x, y, false, s))
 			{
 				// Action 5 goes to every ready non-player actor the probe touches, not just the
 				// first.
@@ -689,9 +689,9 @@ public final class Level
 		for (int i = 0; i < sprites.size(); i++)
 		{
 			Actor s = (Actor)sprites.elementAt(i);
-			// The player is the actor whose type equals GameCanvas.defaultValue; null is returned
+			// The player is the actor whose type equals GameCanvas.playerType; null is returned
 			// when there is none.
-			if (s.type == GameCanvas.defaultValue) {
+			if (s.type == GameCanvas.playerType) {
 				return s;
 			}
 		}
@@ -842,7 +842,7 @@ public final class Level
 				boolean doStop = false;
 				boolean useChaser = false;
 
-				if (s.type == GameCanvas.defaultValue) {
+				if (s.type == GameCanvas.playerType) {
 					obstacles = new Vector();
 				}
 				for (int j = 0; j < sprites.size(); j++)
@@ -861,7 +861,7 @@ public final class Level
 								// Every blocking actor on the player's layer is collected here,
 								// touching or not, as the set of obstacles the slide in
 								// processRevert must clear.
-								if (game.isEnabled(s2.typeIndex) && s.type == GameCanvas.defaultValue) {
+								if (game.isEnabled(s2.typeIndex) && s.type == GameCanvas.playerType) {
 									obstacles.addElement(s2);
 								}
 								if (s.checkCollision(tgt_x, tgt_y, false, s2))
@@ -875,7 +875,7 @@ public final class Level
 											// revert instead of sliding.
 											hitRigid = true;
 										}
-										if (s.chasing && s2.type == GameCanvas.defaultValue)
+										if (s.chasing && s2.type == GameCanvas.playerType)
 										{
 											// Only the first chaser-to-player contact in a pass is
 											// counted. When GameCanvas.ready is set, that contact

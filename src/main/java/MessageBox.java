@@ -54,7 +54,7 @@ public final class MessageBox {
         g.setColor(0xEEB65A);
         g.drawString(title, 5, 320 - (320 - boxTop) - Fonts.font.getHeight() - 2, 0);
         
-        drawFrame(g, GameCanvas.titleImage, 0, boxTop, 240, 320 - boxTop, 240, 320);
+        drawFrame(g, GameCanvas.frameImage, 0, boxTop, 240, 320 - boxTop, 240, 320);
         // the text area is uncovered step by step while the box opens
         if (revealFromRight) {
             // Each step widens the clip by 80 pixels and a third of the box height. At step 4 it

@@ -19,7 +19,7 @@ public final class MessageQueue {
 
     public final void draw(Graphics g) {
         if (visible > 0) {
-            MessageBox.drawFrame(g, GameCanvas.titleImage, 0, (320 - height) / 2 - 10, 240, height + 20, 240, 320);
+            MessageBox.drawFrame(g, GameCanvas.frameImage, 0, (320 - height) / 2 - 10, 240, height + 20, 240, 320);
             pager.draw(g, 120, (320 - height) / 2 + 2, true);
         }
     }

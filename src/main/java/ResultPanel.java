@@ -71,7 +71,7 @@ public class ResultPanel{
         GameCanvas.hudSprite.setAnimation(2, true);
         GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);        
         GameCanvas.hudSprite.draw(graphics);      
-        MessageBox.drawFrame(graphics, GameCanvas.titleImage, GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5), GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite.getHeight(5), 240, 320);
+        MessageBox.drawFrame(graphics, GameCanvas.frameImage, GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5), GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite.getHeight(5), 240, 320);
 
         if(entries != null)
         {
@@ -203,16 +203,16 @@ public class ResultPanel{
     public final void loadEntries()
     {
         entries = null;
-        if(GameCanvas.maps[0].skillCount() > 0)
+        if(GameCanvas.party[0].skillCount() > 0)
         {
-            entries = new ChapterInfo[GameCanvas.maps[0].skillCount()];
-            for(int i = 0; i < GameCanvas.maps[0].shownSkills.size(); i++)
+            entries = new ChapterInfo[GameCanvas.party[0].skillCount()];
+            for(int i = 0; i < GameCanvas.party[0].shownSkills.size(); i++)
             {
-                entries[i] = (ChapterInfo)GameCanvas.maps[0].shownSkills.elementAt(i);
+                entries[i] = (ChapterInfo)GameCanvas.party[0].shownSkills.elementAt(i);
                 System.out.println(entries[i].title);
             }
 
-            entryCount = GameCanvas.maps[0].skillCount();
+            entryCount = GameCanvas.party[0].skillCount();
             // Three rows match parts 1 to 3 of the hud frame.
             visibleCount = 3;
             return;

@@ -55,7 +55,7 @@ public final class SaveMenu {
 		// Centres the frame on the 240x320 screen: a 200-wide frame gets x offset (240 - 200) / 2
 		// = 20.
 		GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
-		MessageBox.drawFrame(g, GameCanvas.titleImage, GameCanvas.hudSprite.getX(0), GameCanvas.hudSprite.getY(0), GameCanvas.hudSprite.getWidth(0), GameCanvas.hudSprite.getHeight(0), 240, 320);	
+		MessageBox.drawFrame(g, GameCanvas.frameImage, GameCanvas.hudSprite.getX(0), GameCanvas.hudSprite.getY(0), GameCanvas.hudSprite.getWidth(0), GameCanvas.hudSprite.getHeight(0), 240, 320);	
 		
 		GameCanvas.hudSprite.setPosition(0, 0);
 		

@@ -15,7 +15,7 @@ public final class ShopPanel {
     }
 
     private void publishShopId() {
-        GameCanvas.level = this.shopId;
+        GameCanvas.shopId = this.shopId;
     }
 
     public final void drawShop(Graphics g) {

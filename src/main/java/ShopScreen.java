@@ -31,7 +31,7 @@ public final class ShopScreen {
      * items load and paint skips the list.
      */
     public ShopScreen(int screenId) {
-        GameCanvas.level = screenId;
+        GameCanvas.shopId = screenId;
         this.screenId = screenId;
         switch (screenId) {
             case 0x1A:
@@ -83,7 +83,7 @@ public final class ShopScreen {
         GameCanvas.hudSprite.setAnimation(3, true);
         GameCanvas.hudSprite.setPosition((240 - GameCanvas.hudSprite.getWidth(0)) / 2, (320 - GameCanvas.hudSprite.getHeight(0)) / 2);
         GameCanvas.hudSprite.draw(g);
-        MessageBox.drawFrame(g, GameCanvas.titleImage, GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5), GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite.getHeight(5), 240, 320);
+        MessageBox.drawFrame(g, GameCanvas.frameImage, GameCanvas.hudSprite.getX(5), GameCanvas.hudSprite.getY(5), GameCanvas.hudSprite.getWidth(5), GameCanvas.hudSprite.getHeight(5), 240, 320);
         g.drawImage(goldIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite.getY(6) + (GameCanvas.hudSprite.getHeight(6) - goldIcon.getHeight()) / 2, 0);
         g.setColor(0);
         g.drawString(String.valueOf(GameCanvas.coins), GameCanvas.hudSprite.getX(6) + goldIcon.getWidth() + 10, GameCanvas.hudSprite.getY(6) + (GameCanvas.hudSprite.getHeight(6) - Fonts.font.getHeight()) / 2, 0);
@@ -219,7 +219,7 @@ public final class ShopScreen {
     }
     
     private void drawConfirm(Graphics g) {
-        MessageBox.drawFrame(g, GameCanvas.titleImage, 0, 0, 240, 320, 240, 320);
+        MessageBox.drawFrame(g, GameCanvas.frameImage, 0, 0, 240, 320, 240, 320);
         g.setColor(0xEEB65A);
         // The prompt and the item name are centred as one string, and the name is drawn in the
         // highlight colour right after the prompt's width.

@@ -14,7 +14,7 @@ public class BattleDefeatTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the battle", () -> GameHarness.state() == 6, 30000);
         Object battle = GameHarness.get("battle");
-        GameHarness.call(((Object[]) GameHarness.get("maps"))[0], "setHp", 1);
+        GameHarness.call(((Object[]) GameHarness.get("party"))[0], "setHp", 1);
         // Attacks until a monster's hit (never less than 1) ends the hero.
         while (true) {
             GameHarness.waitFor("the hero's turn or the defeat", () -> GameHarness.num(battle, "state") == 4
@@ -32,7 +32,7 @@ public class BattleDefeatTest {
         // The right soft key first shows the whole text, then closes it.
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("titleScreen") != null);
+        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("mainMenu") != null);
         assertNull(GameHarness.get("stage"));
         assertNull(GameHarness.get("battle"));
     }

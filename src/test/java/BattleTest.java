@@ -22,7 +22,7 @@ public class BattleTest {
     }
 
     static Object stats() throws Exception {
-        return ((Object[]) GameHarness.get("maps"))[0];
+        return ((Object[]) GameHarness.get("party"))[0];
     }
 
     static Object monster(int i) throws Exception {

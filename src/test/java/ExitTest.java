@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
 
     private static boolean menuFlag(String field) throws Exception {
-        return ((Boolean) GameHarness.getField(GameHarness.get("titleScreen"), field)).booleanValue();
+        return ((Boolean) GameHarness.getField(GameHarness.get("mainMenu"), field)).booleanValue();
     }
 
     @Test
@@ -16,13 +16,13 @@ public class ExitTest {
         GameHarness.toMenu();
 
         GameHarness.press(GameHarness.LEFT);
-        GameHarness.waitFor("退出游戏", () -> GameHarness.num(GameHarness.get("titleScreen"), "selectedItem") == 7);
+        GameHarness.waitFor("退出游戏", () -> GameHarness.num(GameHarness.get("mainMenu"), "selectedItem") == 7);
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the dialog", () -> menuFlag("showDialog"));
         // The selection stays under the open dialog.
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(7, GameHarness.num(GameHarness.get("titleScreen"), "selectedItem"));
+        assertEquals(7, GameHarness.num(GameHarness.get("mainMenu"), "selectedItem"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("the dialog to close", () -> !menuFlag("showDialog"));
         GameHarness.press(GameHarness.FIRE);

@@ -114,14 +114,14 @@ public final class GameHarness {
         start();
         waitFor("the sound question", () -> ((Integer) getField(get("introScreen"), "stage")).intValue() == 1);
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> state() == 3 && get("titleScreen") != null);
+        waitFor("the main menu", () -> state() == 3 && get("mainMenu") != null);
     }
 
     /** From the start, picks 开始游戏 and waits for the first stage with the menu keys open. */
     public static void newGame() throws Exception {
         toMenu();
         press(FIRE);
-        waitFor("the first stage", () -> state() == 4 && !((Boolean) get("muted")).booleanValue(), 30000);
+        waitFor("the first stage", () -> state() == 4 && !((Boolean) get("menusLocked")).booleanValue(), 30000);
     }
 
     public static int state() throws Exception {

@@ -41,9 +41,9 @@ public class InGameMenuTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE); // 背包, empty: no list, and fire asks nothing
         waitState(11);
-        assertNull(GameHarness.getField(GameHarness.get("shop"), "items"));
+        assertNull(GameHarness.getField(GameHarness.get("itemPanel"), "items"));
         GameHarness.press(GameHarness.FIRE);
-        assertFalse((Boolean) GameHarness.getField(GameHarness.get("shop"), "confirming"));
+        assertFalse((Boolean) GameHarness.getField(GameHarness.get("itemPanel"), "confirming"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         waitState(10);
 
@@ -71,7 +71,7 @@ public class InGameMenuTest {
 
     @Test
     public void b_usingAnItemHealsAndUsesItUp() throws Exception {
-        Object hero = ((Object[]) GameHarness.get("maps"))[0];
+        Object hero = ((Object[]) GameHarness.get("party"))[0];
         GameHarness.call(GameHarness.get("inventory"), "addItem", 0x0B000000, 2); // 金疮药, HP 30
         int max = (Integer) GameHarness.call(hero, "maxHp");
         GameHarness.call(hero, "setHp", max - 50);
@@ -83,7 +83,7 @@ public class InGameMenuTest {
         GameHarness.press(GameHarness.UP); // 背包
         GameHarness.press(GameHarness.FIRE);
         waitState(11);
-        Object panel = GameHarness.get("shop");
+        Object panel = GameHarness.get("itemPanel");
         assertEquals(2, ((int[]) GameHarness.getField(panel, "itemCounts"))[0]);
 
         GameHarness.press(GameHarness.FIRE);
@@ -109,7 +109,7 @@ public class InGameMenuTest {
 
     @Test
     public void c_skillListMovesSelectionAndDescription() throws Exception {
-        Object hero = ((Object[]) GameHarness.get("maps"))[0];
+        Object hero = ((Object[]) GameHarness.get("party"))[0];
         GameHarness.call(hero, "setLevel", 3);
         GameHarness.call(hero, "refreshSkills");
 
@@ -118,7 +118,7 @@ public class InGameMenuTest {
         GameHarness.press(GameHarness.DOWN); // 技能
         GameHarness.press(GameHarness.FIRE);
         waitState(7);
-        Object panel = GameHarness.get("dialog");
+        Object panel = GameHarness.get("skillPanel");
         Object[] entries = (Object[]) GameHarness.getField(panel, "entries");
         assertEquals(3, entries.length);
         Object block = GameHarness.getField(panel, "textBlock");

@@ -16,9 +16,9 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 
-    /** An int field of the main menu (GameCanvas.titleScreen). */
+    /** An int field of the main menu (GameCanvas.mainMenu). */
     private static int menu(String field) throws Exception {
-        return GameHarness.num(GameHarness.get("titleScreen"), field);
+        return GameHarness.num(GameHarness.get("mainMenu"), field);
     }
 
     private static void waitMenu(final String field, final int value) throws Exception {
@@ -56,7 +56,7 @@ public class MainMenuTest {
         assertEquals(1, GameHarness.getField(GameHarness.get("introScreen"), "stage"));
 
         GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("titleScreen") != null);
+        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("mainMenu") != null);
         assertEquals(3, GameHarness.get("volume"));
     }
 

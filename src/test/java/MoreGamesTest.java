@@ -25,7 +25,7 @@ public class MoreGamesTest {
 
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitFor("更多游戏", () -> GameHarness.num(GameHarness.get("titleScreen"), "selectedItem") == 3);
+        GameHarness.waitFor("更多游戏", () -> GameHarness.num(GameHarness.get("mainMenu"), "selectedItem") == 3);
 
         GameHarness.hold(GameHarness.FIRE);
         GameHarness.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(GameHarness.midlet()) == null

@@ -23,7 +23,7 @@ public class NewGameTest {
         assertEquals("青石村", GameHarness.getField(GameHarness.get("stage"), "title"));
         assertEquals(88, GameHarness.heroValue(2));
         assertEquals(100, GameHarness.heroValue(3));
-        assertEquals(1, java.lang.reflect.Array.getLength(GameHarness.get("maps")));
+        assertEquals(1, java.lang.reflect.Array.getLength(GameHarness.get("party")));
     }
 
     @Test
@@ -60,7 +60,7 @@ public class NewGameTest {
         ClassLoader loader = GameHarness.canvas().getClass().getClassLoader();
         Object stage = loader.loadClass("Level").getConstructor(byte[].class, loader.loadClass("DataFile"))
                 .newInstance(Arrays.copyOf(b.array(), b.position()), GameHarness.get("data"));
-        GameHarness.call(stage, "selectSprite", GameHarness.get("defaultValue"));
+        GameHarness.call(stage, "selectSprite", GameHarness.get("playerType"));
         GameHarness.call(stage, "draw", Image.createImage(240, 320).getGraphics());
         GameHarness.canvas().getClass().getField("stage").set(null, stage);
 

@@ -24,15 +24,15 @@ public class SaveTest {
     private static String saved;
 
     private static Object stats() throws Exception {
-        return Array.get(GameHarness.get("maps"), 0);
+        return Array.get(GameHarness.get("party"), 0);
     }
 
     private static int menu(String field) throws Exception {
-        return GameHarness.num(GameHarness.get("trainer"), field);
+        return GameHarness.num(GameHarness.get("saveMenu"), field);
     }
 
     private static Object menuField(String field) throws Exception {
-        return GameHarness.getField(GameHarness.get("trainer"), field);
+        return GameHarness.getField(GameHarness.get("saveMenu"), field);
     }
 
     /** Everything a save keeps, as one line. */
@@ -40,7 +40,7 @@ public class SaveTest {
         StringBuilder s = new StringBuilder();
         Object h = GameHarness.hero();
         s.append("stage ").append(GameHarness.get("stageId")).append(" coins ").append(GameHarness.get("coins"))
-                .append(" quest ").append(GameHarness.get("kills"));
+                .append(" quest ").append(GameHarness.get("questTextId"));
         s.append(" hero ").append(GameHarness.call(h, "getValue", 2)).append(',').append(GameHarness.call(h, "getValue", 3))
                 .append(" facing ").append(GameHarness.call(h, "getValue", 13));
         Object p = stats();
@@ -99,7 +99,7 @@ public class SaveTest {
         GameHarness.call(p, "addHp", -25);
         GameHarness.call(p, "addMp", -5);
         set("coins", 250);
-        set("kills", 1);
+        set("questTextId", 1);
         GameHarness.call(GameHarness.get("inventory"), "addItem", ITEMS, 3);
         GameHarness.call(GameHarness.get("inventory"), "addItem", ITEMS + 1, 2);
         ((boolean[]) GameHarness.get("flags"))[0] = true;
@@ -125,7 +125,7 @@ public class SaveTest {
         // Walk, spend gold, use an item, change the quest row, flags, variables and level, go to the hill.
         walk(GameHarness.DOWN, 3, 116);
         set("coins", 5);
-        set("kills", 2);
+        set("questTextId", 2);
         GameHarness.call(GameHarness.get("inventory"), "removeItem", ITEMS, 1);
         GameHarness.call(p, "addHp", 30);
         ((boolean[]) GameHarness.get("flags"))[0] = false;
@@ -134,10 +134,10 @@ public class SaveTest {
         GameHarness.call(p, "setLevel", 1);
         GameHarness.call(p, "refreshSkills");
         set("stageId", STAGE2);
-        set("startX", (340 << 16) | 40);
+        set("startPosition", (340 << 16) | 40);
         set("pendingLoad", true);
         GameHarness.waitFor("the hill", () -> !(Boolean) GameHarness.get("pendingLoad") && GameHarness.state() == 4
-                && !(Boolean) GameHarness.get("muted"));
+                && !(Boolean) GameHarness.get("menusLocked"));
         assertNotEquals(saved, snapshot());
 
         openSystemMenu();
@@ -206,7 +206,7 @@ public class SaveTest {
         assertEquals(13, GameHarness.state());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the way out", () -> GameHarness.state() == 20);
-        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("titleScreen") != null);
+        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("mainMenu") != null);
         assertNull(GameHarness.get("stage"));
     }
 
@@ -217,7 +217,7 @@ public class SaveTest {
         GameHarness.toMenu();
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
-        Object menu = GameHarness.get("titleScreen");
+        Object menu = GameHarness.get("mainMenu");
         assertEquals(2, GameHarness.getField(menu, "state"));
         assertEquals(4, ((int[]) GameHarness.getField(menu, "saveLevels"))[0]);
         GameHarness.press(GameHarness.DOWN);

@@ -114,7 +114,7 @@ public class ScriptTest {
         assertEquals(120, value(ELDER, 2));
         assertEquals(56, value(ELDER, 3));
         assertEquals(GameHarness.hero(), GameHarness.getField(stage(), "selectedSprite"));
-        assertEquals(0x19000001, GameHarness.get("kills"));
+        assertEquals(0x19000001, GameHarness.get("questTextId"));
 
         talkToElder();
         closeMessage("药你先拿着用吧。");
@@ -151,7 +151,7 @@ public class ScriptTest {
         assertEquals(340, GameHarness.heroValue(3));
         assertEquals(0, GameHarness.heroValue(13));
         assertNull(actor(ELDER));
-        GameHarness.waitFor("the hill's monsters (44)", () -> ((Vector<?>) GameHarness.get("pendingEvents")).size() == 2);
+        GameHarness.waitFor("the hill's monsters (44)", () -> ((Vector<?>) GameHarness.get("encounterMonsters")).size() == 2);
 
         GameHarness.walk(GameHarness.DOWN, () -> ((Integer) GameHarness.get("stageId")).intValue() == VILLAGE);
         GameHarness.waitFor("the village loaded", () -> "青石村".equals(GameHarness.getField(stage(), "title"))
@@ -159,7 +159,7 @@ public class ScriptTest {
         assertEquals(288, GameHarness.heroValue(2));
         assertEquals(340, GameHarness.heroValue(3));
         assertEquals(0, GameHarness.heroValue(13));
-        assertEquals(0, ((Vector<?>) GameHarness.get("pendingEvents")).size());
+        assertEquals(0, ((Vector<?>) GameHarness.get("encounterMonsters")).size());
     }
 
     /** J14 on the map: the host hides the canvas, fire resumes the map. */
@@ -322,7 +322,7 @@ public class ScriptTest {
         for (int i = 2; i < commands.length; i++)
             commands[i] = cmd(53, 3);
         start(blob(commands));
-        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("titleScreen") != null);
+        GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3 && GameHarness.get("mainMenu") != null);
         assertNull(stage());
     }
 }

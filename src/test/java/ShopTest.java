@@ -44,7 +44,7 @@ public class ShopTest {
         GameHarness.waitFor("the buy/sell menu", () -> GameHarness.state() == 15);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the buy list", () -> GameHarness.state() == 16);
-        return GameHarness.get("resultScreen");
+        return GameHarness.get("buyScreen");
     }
 
     /** Back from the shop screen to the buy/sell menu, then to the map. */

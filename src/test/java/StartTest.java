@@ -20,8 +20,8 @@ public class StartTest {
 
         GameHarness.waitFor("volume 3", () -> ((Integer) GameHarness.get("volume")).intValue() == 3);
         GameHarness.waitFor("the main menu", () -> GameHarness.state() == 3
-                && GameHarness.get("titleScreen") != null);
+                && GameHarness.get("mainMenu") != null);
         assertEquals(3, GameHarness.get("volume"));
-        assertNotNull(GameHarness.get("titleScreen"));
+        assertNotNull(GameHarness.get("mainMenu"));
     }
 }
