@@ -73,15 +73,15 @@ public final class Actor {
 		public Actor(int type, Level scene) {
 			this.typeId = type;
 			
-			for (int i = 0; i < scene.game.ids.length; i++) {
-				if (typeId == scene.game.ids[i]) {
+			for (int i = 0; i < scene.dataFile.ids.length; i++) {
+				if (typeId == scene.dataFile.ids[i]) {
 					this.typeIndex = i;
 					break;
 				}
 			}
 			
 			this.scene = scene;
-			slots = new int[this.scene.game.getChildCount(typeIndex)]; // allocate memory for self-defined fields
+			slots = new int[this.scene.dataFile.getChildCount(typeIndex)]; // allocate memory for self-defined fields
 			moveSpeed = DEFAULT_SPEED;
 			// -1 means no mode is set; the wandering and chasing logic only runs in that state.
 			mode = -1;
@@ -151,7 +151,7 @@ public final class Actor {
 		}
 		
 		/**
-		 * Searches this class, then each ancestor through getIndex until -1, for an action of the
+		 * Searches this class, then each ancestor through getParentIndex until -1, for an action of the
 		 * given type. An argument matches if it equals the stored argument. If the condition flag
 		 * for that position is nonzero, it also matches when any ancestor of other's class has
 		 * that id. The first action whose arguments all match starts its script. The script id
@@ -167,21 +167,21 @@ public final class Actor {
 			int matches = 0;
 			
 			do {
-				for (int actionIndex = 0; actionIndex < scene.game.getLevelCount(classIndex); actionIndex++) {
-					if (scene.game.getRefId(classIndex, actionIndex) == action) {
+				for (int actionIndex = 0; actionIndex < scene.dataFile.getActionCount(classIndex); actionIndex++) {
+					if (scene.dataFile.getActionType(classIndex, actionIndex) == action) {
 						matches = 0;
 						
 						if (arguments != null) {
 							ValueIterator:
 							for (int i = 0; i < arguments.length; i++) {
-								if (arguments[i] == scene.game.getLevelValue(classIndex, actionIndex, i)) {
+								if (arguments[i] == scene.dataFile.getActionArg(classIndex, actionIndex, i)) {
 									matches++;
 								} else {
-									if (scene.game.getHighBit(scene.game.getRefIndex(classIndex, actionIndex), i) != 0) {
+									if (scene.dataFile.getHighBit(scene.dataFile.getActionTypeIndex(classIndex, actionIndex), i) != 0) {
 										int ancestor = other.typeIndex;
 										
-										while ((ancestor = scene.game.getIndex(ancestor)) != -1) {
-											if (scene.game.ids[ancestor] == scene.game.getLevelValue(classIndex, actionIndex, i)) {
+										while ((ancestor = scene.dataFile.getParentIndex(ancestor)) != -1) {
+											if (scene.dataFile.ids[ancestor] == scene.dataFile.getActionArg(classIndex, actionIndex, i)) {
 												matches++;
 												continue ValueIterator;
 											}
@@ -192,15 +192,15 @@ public final class Actor {
 						}
 						
 						if (arguments == null) {
-							GameCanvas.startScript(scene.game.getLevelValue(classIndex, actionIndex, 0), this, other, true, null);
+							GameCanvas.startScript(scene.dataFile.getActionArg(classIndex, actionIndex, 0), this, other, true, null);
 							return true;
 						} else if (matches >= arguments.length) {
-							GameCanvas.startScript(scene.game.getLevelValue(classIndex, actionIndex, arguments.length), this, other, true, null);
+							GameCanvas.startScript(scene.dataFile.getActionArg(classIndex, actionIndex, arguments.length), this, other, true, null);
 							return true;
 						}
 					}
 				}
-			} while ((classIndex = scene.game.getIndex(classIndex)) != -1);
+			} while ((classIndex = scene.dataFile.getParentIndex(classIndex)) != -1);
 			
 			return false;
 		}
@@ -343,7 +343,7 @@ public final class Actor {
 		
 		// returns typeid from gameclass (individual ID of actor)
 		public final int getTypeId() {
-			return scene.game.ids[typeIndex];
+			return scene.dataFile.ids[typeIndex];
 		}
 		
 		// returns actor-specific value; starts with fields from classproperty
@@ -352,8 +352,8 @@ public final class Actor {
 				return -1;
 			} else if (field < slots.length) {
 				return slots[field];
-			} else if (field < scene.game.getFlagCount(typeIndex)) {
-				return scene.game.getExtraValue(typeIndex, field - slots.length);
+			} else if (field < scene.dataFile.getFlagCount(typeIndex)) {
+				return scene.dataFile.getExtraValue(typeIndex, field - slots.length);
 			} else {
 				return -1;
 			}
@@ -371,23 +371,23 @@ public final class Actor {
 		 * offset. Code 1 is not used.
 		 */
 		private void readProperties() {
-			for (int i = 0; i < scene.game.getFlagCount(typeIndex) - scene.game.getChildCount(typeIndex); i++) { // only compare with parent properties, not self-defined ones
-				if (scene.game.getValueId(typeIndex, i + scene.game.getChildCount(typeIndex)) != -1) {
-					switch (scene.game.getValueId(typeIndex, i + scene.game.getChildCount(typeIndex))) {
+			for (int i = 0; i < scene.dataFile.getFlagCount(typeIndex) - scene.dataFile.getChildCount(typeIndex); i++) { // only compare with parent properties, not self-defined ones
+				if (scene.dataFile.getValueId(typeIndex, i + scene.dataFile.getChildCount(typeIndex)) != -1) {
+					switch (scene.dataFile.getValueId(typeIndex, i + scene.dataFile.getChildCount(typeIndex))) {
 						case 0:
-							this.type = scene.game.getExtraValue(typeIndex, i);
+							this.type = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 2:
-							this.posX = scene.game.getExtraValue(typeIndex, i);
+							this.posX = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 3:
-							this.posY = scene.game.getExtraValue(typeIndex, i);
+							this.posY = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 4:
-							this.spriteBase = scene.game.getExtraValue(typeIndex, i);
+							this.spriteBase = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 5:
-							this.frameIndex = scene.game.getExtraValue(typeIndex, i);
+							this.frameIndex = scene.dataFile.getExtraValue(typeIndex, i);
 							// Frames below 12 belong to the directional groups 0 to 2, so a
 							// still-zero direction is taken from the frame. Frame 7 gives
 							// direction 3.
@@ -396,34 +396,34 @@ public final class Actor {
 							}
 							break;
 						case 6:
-							this.boxW = scene.game.getExtraValue(typeIndex, i);
+							this.boxW = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 7:
-							this.boxH = scene.game.getExtraValue(typeIndex, i);
+							this.boxH = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 8:
-							this.health = scene.game.getExtraValue(typeIndex, i);
+							this.health = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 9:
-							this.velX = scene.game.getExtraValue(typeIndex, i);
+							this.velX = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 10:
-							this.velY = scene.game.getExtraValue(typeIndex, i);
+							this.velY = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 11:
-							this.ammo = scene.game.getExtraValue(typeIndex, i);
+							this.ammo = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 12:
-							this.moveSpeed = scene.game.getExtraValue(typeIndex, i);
+							this.moveSpeed = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 13:
-							this.direction = scene.game.getExtraValue(typeIndex, i);
+							this.direction = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 14:
-							this.team = scene.game.getExtraValue(typeIndex, i);
+							this.team = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 						case 15:
-							this.heightOffset = scene.game.getExtraValue(typeIndex, i);
+							this.heightOffset = scene.dataFile.getExtraValue(typeIndex, i);
 							break;
 					}
 				}
@@ -436,8 +436,8 @@ public final class Actor {
 		 */
 		private void storeProperties(int code) {
 			for (int i = 0; i < slots.length; i++) {
-				if (scene.game.getValueId(typeIndex, i) == code) {
-					switch (scene.game.getValueId(typeIndex, i)) {
+				if (scene.dataFile.getValueId(typeIndex, i) == code) {
+					switch (scene.dataFile.getValueId(typeIndex, i)) {
 						case 0:
 							slots[i] = this.type;
 							break;
@@ -489,8 +489,8 @@ public final class Actor {
 		}
 		
 		private void loadProperty(int index) {
-			if (scene.game.getValueId(typeIndex, index) != -1) {
-				switch (scene.game.getValueId(typeIndex, index)) {
+			if (scene.dataFile.getValueId(typeIndex, index) != -1) {
+				switch (scene.dataFile.getValueId(typeIndex, index)) {
 					case 0:
 						this.type = slots[index];
 						break;
@@ -607,7 +607,7 @@ public final class Actor {
 		
 		// draw and update
 		public final void draw(Graphics g) {
-			if (sprite == null || scene.game.indexOf(typeIndex) == false) {
+			if (sprite == null || scene.dataFile.isDrawn(typeIndex) == false) {
 				return;
 			}
 			
@@ -672,7 +672,7 @@ public final class Actor {
 		public final void setFrame(int frame) {
 			// Needs a loaded sprite. Groups 0 to 2 encode direction as frame % 4. Frame 9 gives
 			// group 2, direction 1.
-			if (frame < 0 || frame >= sprite.frameCount) {
+			if (frame < 0 || frame >= sprite.animationCount) {
 				return;
 			}
 			
@@ -685,7 +685,7 @@ public final class Actor {
 		}
 		
 		public final void setFrameAndSolid(int frame, int solid) {
-			if (frame < 0 || frame >= sprite.frameCount) {
+			if (frame < 0 || frame >= sprite.animationCount) {
 				return;
 			}
 			
@@ -889,7 +889,7 @@ public final class Actor {
 			}
 			
 			// Classes without a sprite count as ready and collide by their box only.
-			if (scene.game.isVisible(typeIndex) == false) {
+			if (scene.dataFile.isVisible(typeIndex) == false) {
 				spriteReady = true;
 				return;
 			}
@@ -938,7 +938,7 @@ public final class Actor {
 					idleTimer++;
 				} else {
 					// if wandering hasn't been initialised with animations, don't wander
-					if (sprite.frameCount < 8) {
+					if (sprite.animationCount < 8) {
 						return;
 					}
 					
@@ -1154,15 +1154,15 @@ public final class Actor {
 				}
 			}
 			
-			if (scene.game.isVisible(target.typeIndex) == true) { // target must also be a sprite collision
+			if (scene.dataFile.isVisible(target.typeIndex) == true) { // target must also be a sprite collision
 				target.setPosition(target.getValue(2), target.getValue(3));
-				if (scene.game.isVisible(typeIndex) == true) { // both must be a sprite
+				if (scene.dataFile.isVisible(typeIndex) == true) { // both must be a sprite
 					return sprite.overlaps(target.sprite);
 				} else {
 					return target.sprite.overlapsBox(x, y, boxW, boxH);
 				}
 			} else {
-				if (scene.game.isVisible(typeIndex) == true) { // target must be a box overlap test
+				if (scene.dataFile.isVisible(typeIndex) == true) { // target must be a box overlap test
 					// The sprite was just placed at the world position, so the box is tested there.
 					return sprite.overlapsBox(target.getValue(2), target.getValue(3), target.getValue(6), target.getValue(7));
 				} else {

@@ -334,9 +334,9 @@ public final class Battle implements ResourcePaths {
 
     private void initFonts()
     {
-        minusDigitsFont = new TextPool(ResourcePaths.iconPath, "0123456789-", 9, 12);
-        plusDigitsFontA = new TextPool(ResourcePaths.panelPath, "0123456789+", 11, 12);
-        plusDigitsFontB = new TextPool(ResourcePaths.framePath, "0123456789+", 9, 9);
+        minusDigitsFont = new TextPool(ResourcePaths.minusDigitsPath, "0123456789-", 9, 12);
+        plusDigitsFontA = new TextPool(ResourcePaths.plusDigitsPathA, "0123456789+", 11, 12);
+        plusDigitsFontB = new TextPool(ResourcePaths.plusDigitsPathB, "0123456789+", 9, 9);
     }
 
     /**

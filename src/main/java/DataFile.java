@@ -2,11 +2,12 @@
  * Parses a packed table: 9 leading bytes are passed over, then a 4-byte count and one record per
  * entry, then a string section and a binary section.
  * For an actor class: the flag byte holds 0x1 sprite collision, 0x2 kept across map changes
- * (isPersistent), 0x8 blocking (isEnabled), 0x10 drawn, 0x20 rigid (isLocked); the value ids
- * are the property type codes (-1 none), the extra values the inherited properties' values, and
- * each level is an action: its event type entry (getRefId: 20 init, 7 spawn, 5 key, 3 touch) and
- * its arguments (getLevelValue), the script blob index after the matched ones. The high bit of an
- * event type's flag byte j (getHighBit) lets argument j also match an ancestor class id.
+ * (isPersistent), 0x8 blocking (isBlocking), 0x10 drawn (isDrawn), 0x20 rigid (isRigid); the
+ * value ids are the property type codes (-1 none), the extra values the inherited properties'
+ * values, and each action has its event type entry (getActionType: 20 init, 7 spawn, 5 key,
+ * 3 touch) and its arguments (getActionArg), the script blob index after the matched ones. The
+ * high bit of an event type's flag byte j (getHighBit) lets argument j also match an ancestor
+ * class id.
  */
 public final class DataFile
 {
@@ -23,9 +24,9 @@ public final class DataFile
     private int[][] extraValues;
     private String[] names;
     private byte[][] blobs;
-    private int[][][] levelTable;
-    private int[][] refIndexes;
-    private int[] levelCounts;
+    private int[][][] actionArgs;
+    private int[][] actionTypeIndexes;
+    private int[] actionCounts;
     
     public DataFile(final byte[] data) {
         int pos = 0;
@@ -45,14 +46,14 @@ public final class DataFile
         this.highBits = new byte[this.count][];
         this.valueIds = new int[this.count][];
         this.extraValues = new int[this.count][];
-        this.levelTable = new int[this.count][][];
-        this.refIndexes = new int[this.count][];
-        this.levelCounts = new int[this.count];
+        this.actionArgs = new int[this.count][][];
+        this.actionTypeIndexes = new int[this.count][];
+        this.actionCounts = new int[this.count];
         this.parentIndexes = new int[this.count];
         this.childIds = new int[this.count][];
         // Record: id(4), flags(1), linked id(4), flagCount(1), childCount(1), flagCount flag
         // bytes, flagCount value ints, childCount child ints, (flagCount-childCount) extra ints,
-        // levelCount(1), and per level a ref id(4) plus one int per flag of the referenced entry.
+        // actionCount(1), and per action an event type id(4) plus one int per flag of that entry.
         for (int i = 0; i < this.count; ++i) {
             buf = new byte[4];
             System.arraycopy(data, pos, buf, 0, buf.length);
@@ -111,14 +112,14 @@ public final class DataFile
             buf = new byte[1];
             System.arraycopy(data, pos, buf, 0, buf.length);
             pos += buf.length;
-            final byte levelCount = buf[0];
-            this.levelCounts[i] = levelCount;
-            if (levelCount == 0) {
+            final byte actionCount = buf[0];
+            this.actionCounts[i] = actionCount;
+            if (actionCount == 0) {
                 continue;
             }
-            this.levelTable[i] = new int[levelCount][];
-            this.refIndexes[i] = new int[levelCount];
-            for (int j = 0; j < levelCount; ++j) {
+            this.actionArgs[i] = new int[actionCount][];
+            this.actionTypeIndexes[i] = new int[actionCount];
+            for (int j = 0; j < actionCount; ++j) {
                 buf = new byte[4];
                 System.arraycopy(data, pos, buf, 0, buf.length);
                 pos += buf.length;
@@ -126,18 +127,18 @@ public final class DataFile
                 // map the stored id to its entry index
                 for (int k = 0; k < this.count; ++k) {
                     if (refId == this.ids[k]) {
-                        this.refIndexes[i][j] = k;
+                        this.actionTypeIndexes[i][j] = k;
                         break;
                     }
                 }
                 // The row length comes from the referenced entry's flagCount, which must already
                 // be parsed.
-                this.levelTable[i][j] = new int[this.flagCounts[this.refIndexes[i][j]]];
-                for (int k = 0; k < this.flagCounts[this.refIndexes[i][j]]; ++k) {
+                this.actionArgs[i][j] = new int[this.flagCounts[this.actionTypeIndexes[i][j]]];
+                for (int k = 0; k < this.flagCounts[this.actionTypeIndexes[i][j]]; ++k) {
                     buf = new byte[4];
                     System.arraycopy(data, pos, buf, 0, buf.length);
                     pos += buf.length;
-                    this.levelTable[i][j][k] = GameCanvas.readInt32(buf);
+                    this.actionArgs[i][j][k] = GameCanvas.readInt32(buf);
                 }
             }
         }
@@ -228,15 +229,15 @@ public final class DataFile
         return (this.flags[entry] & 0x2) == 0x2;
     }
     
-    public final boolean isEnabled(final int entry) {
+    public final boolean isBlocking(final int entry) {
         return (this.flags[entry] & 0x8) == 0x8;
     }
     
-    public final boolean indexOf(final int entry) {
+    public final boolean isDrawn(final int entry) {
         return (this.flags[entry] & 0x10) == 0x10;
     }
     
-    public final boolean isLocked(final int entry) {
+    public final boolean isRigid(final int entry) {
         return (this.flags[entry] & 0x20) == 0x20;
     }
     
@@ -260,28 +261,28 @@ public final class DataFile
         return this.valueIds[entry][property];
     }
     
-    public final int getLevelCount(final int entry) {
-        return this.levelCounts[entry];
+    public final int getActionCount(final int entry) {
+        return this.actionCounts[entry];
     }
     
-    public final int getRefIndex(final int entry, final int level) {
-        return this.refIndexes[entry][level];
+    public final int getActionTypeIndex(final int entry, final int action) {
+        return this.actionTypeIndexes[entry][action];
     }
     
-    public final int getRefId(final int entry, final int level) {
+    public final int getActionType(final int entry, final int action) {
         // Returns the referenced entry's id rather than its index.
-        return this.ids[this.refIndexes[entry][level]];
+        return this.ids[this.actionTypeIndexes[entry][action]];
     }
     
-    public final int getLevelValue(final int entry, final int level, final int argument) {
-        return this.levelTable[entry][level][argument];
+    public final int getActionArg(final int entry, final int action, final int argument) {
+        return this.actionArgs[entry][action][argument];
     }
     
     public final byte[] getBlob(final int index) {
         return this.blobs[index];
     }
     
-    public final int getIndex(final int entry) {
+    public final int getParentIndex(final int entry) {
         return this.parentIndexes[entry];
     }
 }

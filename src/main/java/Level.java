@@ -6,7 +6,7 @@ public final class Level
 {
 	public String title;
 	private int mapId;
-	public DataFile game;
+	public DataFile dataFile;
 	public Vector sprites = new Vector();
 	private String[] texts;
 	private byte[][] blobs;
@@ -35,7 +35,7 @@ public final class Level
 	public final void load(byte[] dataBytes, DataFile df)
 	{
 		clearLevel(false);
-		game = df;
+		dataFile = df;
 		// The level header has 5 bytes plus 1 skipped byte before the title, which is a 4-byte
 		// length followed by UTF-16 bytes.
 		int pos = 5;
@@ -141,9 +141,9 @@ public final class Level
 			Actor s = new Actor(typeId, this);
 			
 			// The number of 4-byte properties per sprite record comes from the DataFile entry for
-			// this type, so the record length depends on game and cannot be known from the level
+			// this type, so the record length depends on dataFile and cannot be known from the level
 			// bytes alone.
-			int propertyCount = game.getChildCount(s.typeIndex);
+			int propertyCount = dataFile.getChildCount(s.typeIndex);
 			for (int prop = 0; prop < propertyCount; prop++)
 			{
 				byte[] propBytes = new byte[4];
@@ -648,7 +648,7 @@ public final class Level
 
 	private void snapToTiles()
 	{
-		if (tileMap == null || tileMap.CD < 0) {
+		if (tileMap == null || tileMap.collisionLayer < 0) {
 			return;
 		}
 		for (int i = 0; i < sprites.size(); i++)
@@ -666,7 +666,7 @@ public final class Level
 
 	private void applyTerrain()
 	{
-		if (tileMap == null || tileMap.CD < 0) {
+		if (tileMap == null || tileMap.collisionLayer < 0) {
 			return;
 		}
 		for (int i = 0; i < sprites.size(); i++)
@@ -861,15 +861,15 @@ public final class Level
 								// Every blocking actor on the player's layer is collected here,
 								// touching or not, as the set of obstacles the slide in
 								// processRevert must clear.
-								if (game.isEnabled(s2.typeIndex) && s.type == GameCanvas.playerType) {
+								if (dataFile.isBlocking(s2.typeIndex) && s.type == GameCanvas.playerType) {
 									obstacles.addElement(s2);
 								}
 								if (s.checkCollision(tgt_x, tgt_y, false, s2))
 								{
 
-									if (game.isEnabled(s2.typeIndex))
+									if (dataFile.isBlocking(s2.typeIndex))
 									{
-										if (game.isLocked(s2.typeIndex)) {
+										if (dataFile.isRigid(s2.typeIndex)) {
 											// hitRigid is not reset per actor, so once a rigid
 											// blocker is hit, later blocked movers in this pass
 											// revert instead of sliding.
@@ -1106,7 +1106,7 @@ public final class Level
 					sprites.removeElementAt(i-removed);
 					removed++;
 				}
-				else if (!game.isPersistent(s.typeIndex))
+				else if (!dataFile.isPersistent(s.typeIndex))
 				{
 					s.unloadSprite();
 					sprites.removeElementAt(i-removed);
@@ -1128,8 +1128,8 @@ public final class Level
 			}
 		}
 
-		// load sets game again right after this call.
-		game = null;
+		// load sets dataFile again right after this call.
+		dataFile = null;
 		System.gc();
 	}
 }

@@ -19,7 +19,7 @@ public class Sprite {
     public String path;
     public Image image;
     /** The number of animations. */
-    public int frameCount;
+    public int animationCount;
     /** Collision boxes take part in overlap tests only while the sprite is solid. */
     public boolean solid = true;
     public int spriteX;
@@ -39,12 +39,12 @@ public class Sprite {
     public Sprite(String path) {
         this.path = path;
         byte[] data = GameCanvas.readResource(path);
-        frameCount = next(data);
-        durations = new int[frameCount][];
-        parts = new int[frameCount][][];
-        boxes = new int[frameCount][][];
-        hitboxes = new int[frameCount][][];
-        for (int a = 0; a < frameCount; a++) {
+        animationCount = next(data);
+        durations = new int[animationCount][];
+        parts = new int[animationCount][][];
+        boxes = new int[animationCount][][];
+        hitboxes = new int[animationCount][][];
+        for (int a = 0; a < animationCount; a++) {
             int frames = next(data);
             durations[a] = new int[frames];
             parts[a] = new int[frames][];
@@ -62,7 +62,7 @@ public class Sprite {
     public Sprite(Sprite definition, Image image) {
         path = definition.path;
         this.image = image;
-        frameCount = definition.frameCount;
+        animationCount = definition.animationCount;
         durations = definition.durations;
         parts = definition.parts;
         boxes = definition.boxes;
@@ -87,7 +87,7 @@ public class Sprite {
      * frame 0. A looping animation starts again after its last frame, any other stays on it.
      */
     public final void setAnimation(int anim, boolean loop) {
-        if (anim < 0 || anim >= frameCount) {
+        if (anim < 0 || anim >= animationCount) {
             return;
         }
         if (anim != animation) {
@@ -121,15 +121,15 @@ public class Sprite {
     public final void update() {
         tick++;
         if (tick >= durations[animation][currentFrame]) {
-            prepare();
-            finish();
+            stepFrame();
+            restartFrameTime();
         }
     }
 
     /**
      * The first half of a step: currentFrame becomes the next frame.
      */
-    public final void prepare() {
+    public final void stepFrame() {
         if (currentFrame + 1 < durations[animation].length) {
             currentFrame++;
         } else if (loop) {
@@ -140,7 +140,7 @@ public class Sprite {
     /**
      * The second half of a step: the new frame's duration starts.
      */
-    public final void finish() {
+    public final void restartFrameTime() {
         tick = 0;
     }
 

@@ -109,13 +109,13 @@ public final class SpriteAnimator extends Renderable {
 	}
 
 	/**
-	 * The next frame index is whatever the sprite reports after prepare.
+	 * The next frame index is whatever the sprite reports after stepFrame.
 	 */
 	private void advanceFrame() {
 		sprite.setFrame(frame);
-		sprite.prepare();
+		sprite.stepFrame();
 		frame = sprite.currentFrame;
-		sprite.finish();
+		sprite.restartFrameTime();
 	}
 
 	// 播放位置

@@ -29,11 +29,11 @@ public final class TileMap {
 	 * When set, the next redrawBuffer repaints the whole buffer.
 	 */
 	public boolean retainedBufferInvalid;	
-	public Sprite primarySprites[];
-	public Sprite secondarySprites[];
+	public Sprite tileSprites[];
+	public Sprite entitySprites[];
 	public byte tileLayers[];
-	public int primarySpriteIndexes[];
-	public int secondarySpriteIndexes[];
+	public int tileSpriteIds[];
+	public int entitySpriteIds[];
 	
 	public int mapCols; // number of columns of the map
 	public int mapRows; // number of rows of the map
@@ -56,7 +56,7 @@ public final class TileMap {
 	public Image renderedMap;
 	public Graphics renderedMapGraphics;
 	
-	public int CD;	
+	public int collisionLayer;	
 	/**
 	 * Static, so the shift is shared by every TileMap; it is added to the scroll offset when
 	 * drawing.
@@ -118,7 +118,7 @@ public final class TileMap {
 			//read cellHeight (1 byte)
 			cellHeight = headerBuffer[11];
 	
-			// read primarySpriteIndexes length and Indexes-------------------------------------------------------------
+			// read tileSpriteIds length and Indexes-------------------------------------------------------------
 			headerBuffer = new byte[ 1];
 			// The entry count is one signed byte, so there are at most 127 sprite indexes of 4
 			// bytes each.
@@ -126,15 +126,15 @@ public final class TileMap {
 			readPos++;
 
 			// read Primary IndexArray
-			primarySpriteIndexes = new int[headerBuffer[0]];
+			tileSpriteIds = new int[headerBuffer[0]];
 			
 			int count = 0;
 			
-			while(count < primarySpriteIndexes.length) {				
+			while(count < tileSpriteIds.length) {				
 				headerBuffer = new byte[4];
 				System.arraycopy(levelData, readPos, headerBuffer, 0, headerBuffer.length);
 				readPos += 4;
-				primarySpriteIndexes[count] = GameCanvas.readInt32(headerBuffer);
+				tileSpriteIds[count] = GameCanvas.readInt32(headerBuffer);
 				count++;
 			}			
 
@@ -146,15 +146,15 @@ public final class TileMap {
 			readPos++;
 
 			// read secondary IndexArray
-			secondarySpriteIndexes = new int[headerBuffer[0]];
+			entitySpriteIds = new int[headerBuffer[0]];
 			
 			count = 0;
 			
-			while(count < secondarySpriteIndexes.length) {				
+			while(count < entitySpriteIds.length) {				
 				headerBuffer = new byte[4];
 				System.arraycopy(levelData, readPos, headerBuffer, 0, headerBuffer.length);
 				readPos += 4;
-				secondarySpriteIndexes[count] = GameCanvas.readInt32(headerBuffer);
+				entitySpriteIds[count] = GameCanvas.readInt32(headerBuffer);
 				count++;
 			}			
 		 
@@ -355,10 +355,10 @@ public final class TileMap {
 		visibleRows = (320 % cellHeight) == 0 ? 320/cellHeight : (320/cellHeight) + 1;
 	
 		tileLayers = getTileLayers();
-		CD = findCollisionLayer();
+		collisionLayer = findCollisionLayer();
 		retainedBufferInvalid = true;		
 		findPlayerLayer();
-		// Order matters here. initRender creates secondarySprites, which the indexing below
+		// Order matters here. initRender creates entitySprites, which the indexing below
 		// positions to read bounds, and entityLayers must exist before redrawBuffer reaches
 		// drawCell.
 		initRender();
@@ -382,21 +382,21 @@ public final class TileMap {
 			// count the number of entities in each cell
 			for (int c = 0; c < mapEntities[entityLayers[b]].length/5; c++) {
 				
-				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setAnimation(mapEntities[entityLayers[b]][c * 5 + 1], true);
-				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
+				entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setAnimation(mapEntities[entityLayers[b]][c * 5 + 1], true);
+				entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
 				
 				// cell range covered by the sprite bounds
-				int firstCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
-				int firstRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
-				int endCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
-				int endRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
+				int firstCol = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
+				int firstRow = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
+				int endCol = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
+				int endRow = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
 				// Covered cells run from left / cellWidth up to the right edge rounded up, so left
 				// 10 and right 40 with cellWidth 16 cover columns 0 to 2.
-				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight() % cellWidth) != 0) {							
+				if ((entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight() % cellWidth) != 0) {							
 					endCol += 1;
 				}
 			
-				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom() % cellHeight) != 0) {
+				if ((entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom() % cellHeight) != 0) {
 					endRow += 1;
 				}
 							
@@ -423,19 +423,19 @@ public final class TileMap {
 			
 			for(int c = 0; c < mapEntities[entityLayers[b]].length/5; c++) {
 			
-				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setAnimation(mapEntities[entityLayers[b]][c * 5 + 1], true);
-				secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
+				entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setAnimation(mapEntities[entityLayers[b]][c * 5 + 1], true);
+				entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].setPosition(mapEntities[entityLayers[b]][c * 5 + 3], mapEntities[entityLayers[b]][c * 5 + 4]);
 				
 				// cell range covered by the sprite bounds
-				int firstCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
-				int firstRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
-				int endCol = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
-				int endRow = secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
-				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight() % cellWidth) != 0) {							
+				int firstCol = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getLeft()/cellWidth;
+				int firstRow = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getTop()/cellHeight;
+				int endCol = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight()/cellWidth; 						
+				int endRow = entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom()/cellHeight; 
+				if ((entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getRight() % cellWidth) != 0) {							
 					endCol += 1; // extend entity by 1 if it crosses a cell horizontally
 				}
 				
-				if ((secondarySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom() % cellHeight) != 0) {
+				if ((entitySprites[mapEntities[entityLayers[b]][c * 5 + 0]].getBottom() % cellHeight) != 0) {
 					endRow += 1; // extend entity by 1 if it crosses a cell vertically
 				}
 				
@@ -486,25 +486,25 @@ public final class TileMap {
 		renderedMapGraphics.fillRect(0, 0, renderedMap.getWidth(), renderedMap.getHeight());		
 		
 		
-		primarySprites = new Sprite[primarySpriteIndexes.length];
+		tileSprites = new Sprite[tileSpriteIds.length];
 		
-		for (int i = 0; i < primarySprites.length; i++) {
+		for (int i = 0; i < tileSprites.length; i++) {
 			// The high byte of an index picks the script module, as a hex string with the low
 			// bytes cleared, and the low 24 bits pick the entry. 0x03000012 gives module "3000000"
 			// and entry 0x12. Entry value 1 names the sprite file and value 0 the image.
-			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((primarySpriteIndexes[i]>>24)<<24)); 
-			int spriteId = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 1);
-			int imageId = GameCanvas.readScriptValue(modulePos, primarySpriteIndexes[i] & 0x00FFFFFF, 0);					
-			primarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(spriteId) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageId) + ".png"));
+			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((tileSpriteIds[i]>>24)<<24)); 
+			int spriteId = GameCanvas.readScriptValue(modulePos, tileSpriteIds[i] & 0x00FFFFFF, 1);
+			int imageId = GameCanvas.readScriptValue(modulePos, tileSpriteIds[i] & 0x00FFFFFF, 0);					
+			tileSprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(spriteId) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageId) + ".png"));
 		}
 		
-		secondarySprites = new Sprite[secondarySpriteIndexes.length];
+		entitySprites = new Sprite[entitySpriteIds.length];
 		
-		for (int i = 0; i < secondarySprites.length; i++) {
-			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((secondarySpriteIndexes[i]>>24)<<24));
-			int spriteId = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 1);
-			int imageId = GameCanvas.readScriptValue(modulePos, secondarySpriteIndexes[i] & 0x00FFFFFF, 0);					
-			secondarySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(spriteId) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageId) + ".png"));
+		for (int i = 0; i < entitySprites.length; i++) {
+			int modulePos = GameCanvas.loadScriptIndex(Integer.toHexString((entitySpriteIds[i]>>24)<<24));
+			int spriteId = GameCanvas.readScriptValue(modulePos, entitySpriteIds[i] & 0x00FFFFFF, 1);
+			int imageId = GameCanvas.readScriptValue(modulePos, entitySpriteIds[i] & 0x00FFFFFF, 0);					
+			entitySprites[i] = new Sprite(GameCanvas.loadSprite("/sprite/" + GameCanvas.toHex(spriteId) + ".sprite"), GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageId) + ".png"));
 		}
 	}
 	
@@ -573,15 +573,15 @@ public final class TileMap {
 			int yPosition = mapEntities[layer][valuePos + 4];
 			
 			// set the frames and anchor paramaeters for the entity			
-			secondarySprites[spriteValue].setAnimation(enFrame, true);			
+			entitySprites[spriteValue].setAnimation(enFrame, true);			
 			
 			// An entity covering several cells is drawn once per cell, each time clipped to that
 			// cell, so any single cell of the ring buffer can be redrawn on its own.
 			g.setClip(destX, destY, cellWidth, cellHeight);			 			
 			// Places the cell's map origin (mapX, mapY) at (destX, destY). Example: an entity at x
 			// 40, in a cell at mapX 32 with destX 16, is drawn at 24.
-			secondarySprites[spriteValue].setPosition(destX - (mapX - xPosition), destY - (mapY - yPosition));
-			secondarySprites[spriteValue].draw(g);
+			entitySprites[spriteValue].setPosition(destX - (mapX - xPosition), destY - (mapY - yPosition));
+			entitySprites[spriteValue].draw(g);
 		}
 		
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -645,13 +645,13 @@ public final class TileMap {
 					int yPosition = mapEntities[playerLayerIndex][valuePos + 4];
 					
 					// set the frames and anchor paramaeters for the entity			
-					secondarySprites[spriteValue].setAnimation(enFrame, true);			
-					secondarySprites[spriteValue].setPosition(xPosition + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
+					entitySprites[spriteValue].setAnimation(enFrame, true);			
+					entitySprites[spriteValue].setPosition(xPosition + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
 					// Depth moves the entity's sorting line. Bottom 100 with depth -10 counts as
 					// 90, so the entity stays behind an actor whose bottom is 95.
-					if((secondarySprites[spriteValue].getBottom() + enDepth) > actor.sprite.getBottom()) {						
+					if((entitySprites[spriteValue].getBottom() + enDepth) > actor.sprite.getBottom()) {						
 						g.setClip(xInPixel +(col - scrollCols) * cellWidth, yInPixel +(row - scrollRows) * cellHeight, cellWidth, cellHeight);
-						secondarySprites[spriteValue].draw(g);
+						entitySprites[spriteValue].draw(g);
 					}
 				}
 				
@@ -673,11 +673,11 @@ public final class TileMap {
 						int xPosition = mapEntities[tileLayers[u]][valuePos + 3];
 						int yPosition = mapEntities[tileLayers[u]][valuePos + 4];
 						/* set the frames and anchor paramaeters for the entity */
-						secondarySprites[spriteValue].setAnimation(enFrame, true);			
-						secondarySprites[spriteValue].setPosition(xPosition + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
-						if ((secondarySprites[spriteValue].getBottom()+enDepth) > actor.sprite.getBottom()) {						
+						entitySprites[spriteValue].setAnimation(enFrame, true);			
+						entitySprites[spriteValue].setPosition(xPosition + offsetX + cameraShiftX, yPosition + offsetY + cameraShiftY);
+						if ((entitySprites[spriteValue].getBottom()+enDepth) > actor.sprite.getBottom()) {						
 							g.setClip(xInPixel +(col - scrollCols) * cellWidth, yInPixel +(row - scrollRows) * cellHeight, cellWidth, cellHeight);
-							secondarySprites[spriteValue].draw(g);						
+							entitySprites[spriteValue].draw(g);						
 						}
 					} // end of loop to read all actors in the the given cell					
 				} // end of loop for dynamic layers
@@ -815,15 +815,15 @@ public final class TileMap {
 	private void drawLayer(Graphics g, int layer) {
 		for (int b = 0; b < mapEntities[layer].length/5; b++) {			
 			// clear the sprite
-			secondarySprites[mapEntities[layer][b * 5 + 0]].setPosition(0,0);
-			secondarySprites[mapEntities[layer][b * 5 + 0]].setAnimation(mapEntities[layer][b * 5 + 1], true);
-			secondarySprites[mapEntities[layer][b * 5 + 0]].setPosition(mapEntities[layer][b * 5 + 3] + offsetX + cameraShiftX, mapEntities[layer][b * 5 + 4] + offsetY + cameraShiftY);
+			entitySprites[mapEntities[layer][b * 5 + 0]].setPosition(0,0);
+			entitySprites[mapEntities[layer][b * 5 + 0]].setAnimation(mapEntities[layer][b * 5 + 1], true);
+			entitySprites[mapEntities[layer][b * 5 + 0]].setPosition(mapEntities[layer][b * 5 + 3] + offsetX + cameraShiftX, mapEntities[layer][b * 5 + 4] + offsetY + cameraShiftY);
 			if(
-				(secondarySprites[mapEntities[layer][b * 5 + 0]].getRight() > 0) &&
-				(secondarySprites[mapEntities[layer][b * 5 + 0]].getLeft() < (240)) &&
-				(secondarySprites[mapEntities[layer][b * 5 + 0]].getBottom() > 0) &&
-				(secondarySprites[mapEntities[layer][b * 5 + 0]].getTop() < (320)) ) {
-				secondarySprites[mapEntities[layer][b * 5 + 0]].draw(g);						
+				(entitySprites[mapEntities[layer][b * 5 + 0]].getRight() > 0) &&
+				(entitySprites[mapEntities[layer][b * 5 + 0]].getLeft() < (240)) &&
+				(entitySprites[mapEntities[layer][b * 5 + 0]].getBottom() > 0) &&
+				(entitySprites[mapEntities[layer][b * 5 + 0]].getTop() < (320)) ) {
+				entitySprites[mapEntities[layer][b * 5 + 0]].draw(g);						
 			}
 		}
 	}
@@ -868,15 +868,15 @@ public final class TileMap {
 						int spriteCell = tileValue(cols, rows, tileLayers[i]);
 						int frameIndx = 0;
 						
-						// Tile values are frame numbers counted across all primarySprites in
+						// Tile values are frame numbers counted across all tileSprites in
 						// order. With frame counts 10 and 8, value 13 is frame 3 of the second
 						// sprite, and values of 18 or more draw nothing.
-						for(int u = 0; u < primarySprites.length; u++) {
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(graph, spriteCell - (frameIndx), ((pixelOffsetX + ((cols - firstCol) * cellWidth))), pixelOffsetY + ((rows - firstRow) * cellHeight)); 							
+						for(int u = 0; u < tileSprites.length; u++) {
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(graph, spriteCell - (frameIndx), ((pixelOffsetX + ((cols - firstCol) * cellWidth))), pixelOffsetY + ((rows - firstRow) * cellHeight)); 							
 								break;
 							}					
-							frameIndx += primarySprites[u].frameCount;
+							frameIndx += tileSprites[u].animationCount;
 						}	
 					}
 				}				
@@ -922,7 +922,7 @@ public final class TileMap {
 						
 			// Returning here leaves retainedBufferInvalid set, so the full redraw is tried again
 			// on the next call.
-			if (primarySprites == null) return;
+			if (tileSprites == null) return;
 
 			for (int cols = firstCol; cols < visibleRight && (wrapAround != false || (cols < mapCols && cols >= 0)); cols++) {
 
@@ -935,12 +935,12 @@ public final class TileMap {
 							int spriteCell = tileValue(cols,rows, tileLayers[i]);
 							int frameIndx = 0;
 							
-							for(int u = 0; u < primarySprites.length; u++) {
-								if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {		 							
-									primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - frameIndx, ((cols - firstCol) * cellWidth), ((rows - firstRow) * cellHeight)); 
+							for(int u = 0; u < tileSprites.length; u++) {
+								if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {		 							
+									tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - frameIndx, ((cols - firstCol) * cellWidth), ((rows - firstRow) * cellHeight)); 
 									break;
 								}
-								frameIndx += primarySprites[u].frameCount;
+								frameIndx += tileSprites[u].animationCount;
 							}
 						} else {
 							drawCell(renderedMapGraphics, tileLayers[i], cols * cellWidth, rows * cellHeight, (cols - firstCol) * cellWidth, (rows - firstRow) * cellHeight);
@@ -1027,12 +1027,12 @@ public final class TileMap {
 						int frameIndx = 0;
 
 						// find the tile sprite holding this frame index
-						for(int u=0; u < primarySprites.length; u++) {
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell- (frameIndx), (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));		 						
+						for(int u=0; u < tileSprites.length; u++) {
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell- (frameIndx), (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));		 						
 								break;
 							}
-							frameIndx += primarySprites[u].frameCount;
+							frameIndx += tileSprites[u].animationCount;
 						}
 					} else {
 						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(visibleRight - 1) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));
@@ -1050,12 +1050,12 @@ public final class TileMap {
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
-						for(int u=0; u < primarySprites.length; u++) {
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - frameIndx, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
+						for(int u=0; u < tileSprites.length; u++) {
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - frameIndx, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
 								break;
 							}
-							frameIndx += primarySprites[u].frameCount;
+							frameIndx += tileSprites[u].animationCount;
 						}
 					} else {
 						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(visibleRight - 1) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
@@ -1106,12 +1106,12 @@ public final class TileMap {
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
-						for(int u = 0; u < primarySprites.length; u++) {
-					 		if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));		 						
+						for(int u = 0; u < tileSprites.length; u++) {
+					 		if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));		 						
 								break;
 							}						
-							frameIndx += primarySprites[u].frameCount;
+							frameIndx += tileSprites[u].animationCount;
 						}
 					} else {
 						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(columnIndexStart) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - rowIndexStart) * cellHeight + (retainedRow * cellHeight));
@@ -1131,12 +1131,12 @@ public final class TileMap {
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
-						for(int u = 0; u < primarySprites.length; u++) {						
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
+						for(int u = 0; u < tileSprites.length; u++) {						
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
 								break;
 							}
-							frameIndx += primarySprites[u].frameCount;
+							frameIndx += tileSprites[u].animationCount;
 						}
 					} else {
 						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(columnIndexStart) * cellWidth, wrapRow(rows) * cellHeight, (retainedColumn * cellWidth), (rows - (visibleBottom - this.retainedRow)) * cellHeight);
@@ -1173,12 +1173,12 @@ public final class TileMap {
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
-						for(int u = 0; u < primarySprites.length; u++) {
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight);		 						
+						for(int u = 0; u < tileSprites.length; u++) {
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight);		 						
 								break;
 							}
-							frameIndx += primarySprites[u].frameCount;
+							frameIndx += tileSprites[u].animationCount;
 						}
 						
 					} else {
@@ -1199,12 +1199,12 @@ public final class TileMap {
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
-						for(int u = 0; u < primarySprites.length; u++) {
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight);		 						
+						for(int u = 0; u < tileSprites.length; u++) {
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight);		 						
 								break;
 							}
-							 frameIndx += primarySprites[u].frameCount;
+							 frameIndx += tileSprites[u].animationCount;
 						}				
 						
 					} else {
@@ -1254,12 +1254,12 @@ public final class TileMap {
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
-						for(int u = 0; u < primarySprites.length; u++) {
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight);		 						
+						for(int u = 0; u < tileSprites.length; u++) {
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight);		 						
 								break;
 							}
-							frameIndx += primarySprites[u].frameCount;
+							frameIndx += tileSprites[u].animationCount;
 						}
 					} else {
 						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(cols) * cellWidth, wrapRow(rowIndexStart) * cellHeight, ((cols - columnIndexStart) * cellWidth) + (retainedColumn * cellWidth), retainedRow * cellHeight);
@@ -1280,12 +1280,12 @@ public final class TileMap {
 						int frameIndx = 0;
 						
 						// find the tile sprite holding this frame index
-						for(int u=0; u < primarySprites.length; u++) {
-							if(spriteCell < (frameIndx + primarySprites[u].frameCount)) {
-								primarySprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight);		 						
+						for(int u=0; u < tileSprites.length; u++) {
+							if(spriteCell < (frameIndx + tileSprites[u].animationCount)) {
+								tileSprites[u].drawFrame(renderedMapGraphics, spriteCell - (frameIndx), ((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight);		 						
 								break;
 							}
-						 	frameIndx += primarySprites[u].frameCount;
+						 	frameIndx += tileSprites[u].animationCount;
 						}
 					} else {
 						drawCell(renderedMapGraphics, tileLayers[i], wrapColumn(cols) * cellWidth, wrapRow(rowIndexStart) * cellHeight, ((cols - (visibleRight - this.retainedColumn)) * cellWidth), retainedRow * cellHeight);
@@ -1400,7 +1400,7 @@ public final class TileMap {
 	/* check if the collisionlayer exists in the level */
 	private boolean hasCollisionLayer() {	
 		
-		if(CD != -1) {
+		if(collisionLayer != -1) {
 			return (true);
 		}
 
@@ -1450,19 +1450,19 @@ public final class TileMap {
 	public final void release() {
 
 		int i;
-		if (primarySprites != null) {
-			for (i = 0; i < primarySprites.length; i++) {
-				GameCanvas.releaseSprite(primarySprites[i], true);
+		if (tileSprites != null) {
+			for (i = 0; i < tileSprites.length; i++) {
+				GameCanvas.releaseSprite(tileSprites[i], true);
 			}
 			// Nulling the arrays makes a repeated call skip the sprite loops.
-			primarySprites = null;
+			tileSprites = null;
 		}
 		
-		if (secondarySprites != null) {
-			for (i = 0; i < secondarySprites.length; i++) {
-				GameCanvas.releaseSprite(secondarySprites[i], true);
+		if (entitySprites != null) {
+			for (i = 0; i < entitySprites.length; i++) {
+				GameCanvas.releaseSprite(entitySprites[i], true);
 			}
-			secondarySprites = null;
+			entitySprites = null;
 		}
 		
 		if (backgroundImage != null) {
@@ -1501,7 +1501,7 @@ public final class TileMap {
 							
 				// The blocking value is the character 'd' stored in the collision layer, and cells
 				// outside the map are looked up wrapped.
-				if(tileValue(col, row, CD) == (byte)'d'){								
+				if(tileValue(col, row, collisionLayer) == (byte)'d'){								
 					return(false);
 				}
 			}
@@ -1515,12 +1515,12 @@ public final class TileMap {
 	*/
 	public final int getCollisionIndex(int x, int y) {
 
-		if(CD < 0) {
+		if(collisionLayer < 0) {
 			return(-1);
 		}
 
 		// Values of 30 and up map to 0 and up: 35 gives 5, 30 gives 0, and 29 or less gives -1.
-		int value = tileValue( x / cellWidth, y / cellHeight, CD) - 29;
+		int value = tileValue( x / cellWidth, y / cellHeight, collisionLayer) - 29;
 		
 		if (value-1 >= 0) { 
 			return (value - 1); 
@@ -1533,11 +1533,11 @@ public final class TileMap {
 	 */
 	public final int getCollisionTile(int x, int y) {
 
-		if(CD < 0) {
+		if(collisionLayer < 0) {
 			return(-1);
 		}
 			
-		int value = tileValue( x / cellWidth, y / cellHeight, CD);
+		int value = tileValue( x / cellWidth, y / cellHeight, collisionLayer);
 
 		// An empty cell (-1) also yields -1.
 		if (value < 0) {
