@@ -18,7 +18,7 @@ public final class Battle implements ResourcePaths {
 	 * ones.
 	 */
 	private static int cachedBackgroundKey = -1;
-    private DialogText hud;
+    private DialogText defeatText;
     private int pauseTicks;
     private int monsterIndex;
     public static MessageQueue dialog;
@@ -27,19 +27,19 @@ public final class Battle implements ResourcePaths {
      * Percent chance that tryEscape succeeds; static, so initConstants resets it to 30 for each
      * new battle.
      */
-    public static int hitChance;
-    public ScriptRunner player;
+    public static int escapeChance;
+    public ScriptRunner waitingScript;
     private int phase;
-    public static int battleX;
-    public static int battleY;
+    public static int heroX;
+    public static int heroY;
     public static int[] monsterOffsetX;
     public static int[] monsterOffsetY;
     public static Random random = new Random(System.currentTimeMillis());
     /**
-     * Key received since the last update; it is cleared at the end of update, so isBackKey only
+     * Key received since the last update; it is cleared at the end of update, so isConfirmKey only
      * sees this frame's key.
      */
-    public static int lastCommand = 0;
+    public static int lastKey = 0;
     public int state;
     public BattleScene hero;
     private BattleAttacker monsters[];
@@ -97,8 +97,8 @@ public final class Battle implements ResourcePaths {
         }
         updateNumbers();
         sortDrawables();
-        hud.update();
-        lastCommand = 0;
+        defeatText.update();
+        lastKey = 0;
     }
 
     private void updateNumbers()
@@ -110,7 +110,7 @@ public final class Battle implements ResourcePaths {
 
     private static boolean rollEscape()
     {
-        return rollPercent(hitChance);
+        return rollPercent(escapeChance);
     }
 
     public final void tryEscape()
@@ -140,8 +140,8 @@ public final class Battle implements ResourcePaths {
         disposeNumbers();
         drawables.removeAllElements();
         drawables = null;
-        hud.reset();
-        hud = null;
+        defeatText.reset();
+        defeatText = null;
         SpriteBase.clearSpriteCache();
         if(dialog != null)
         {
@@ -173,13 +173,13 @@ public final class Battle implements ResourcePaths {
     }
 
     public final void onKey(int key){
-        // While a dialog is showing, keys go only to it and lastCommand is not set.
+        // While a dialog is showing, keys go only to it and lastKey is not set.
         if(dialog != null && !dialog.isIdle()){
             dialog.handleKey(key);
             return;
         }
-        lastCommand = key;
-        hud.handleKey(key);
+        lastKey = key;
+        defeatText.handleKey(key);
     }
 
     public final void paint(Graphics graphics)
@@ -187,7 +187,7 @@ public final class Battle implements ResourcePaths {
         paintAll(graphics);
         awardPanel.paint(graphics);
         if(!GameCanvas.bossEscaped){
-        	hud.paint(graphics);
+        	defeatText.paint(graphics);
         }
     }
 
@@ -228,7 +228,7 @@ public final class Battle implements ResourcePaths {
         }
     }
 
-    public final boolean isFinished()
+    public final boolean isDefeatOver()
     {
         if(state == 14){
             return true;
@@ -237,7 +237,7 @@ public final class Battle implements ResourcePaths {
         }
     }
 
-    public final boolean isIdle()
+    public final boolean isWonOrEscaped()
     {
         if(state == 3){
             return true;
@@ -314,7 +314,7 @@ public final class Battle implements ResourcePaths {
     }
 
     private void init(){
-        hud = new DialogText();
+        defeatText = new DialogText();
         phase = 0;
         drawEnabled = true;
         drawEnabled = true;
@@ -340,18 +340,18 @@ public final class Battle implements ResourcePaths {
     }
 
     /**
-     * Static, so every new battle resets these and undoes any setEffect change to hitChance.
+     * Static, so every new battle resets these and undoes any setEscapeAllowed change to escapeChance.
      */
     private static void initConstants(){
-        battleX = 168;
-        battleY = 203;
+        heroX = 168;
+        heroY = 203;
         monsterOffsetX = new int[2];
         monsterOffsetX[0] = 56;
         monsterOffsetX[1] = 83;
         monsterOffsetY = new int[2];
         monsterOffsetY[0] = 214;
         monsterOffsetY[1] = 178;
-        hitChance = 30;
+        escapeChance = 30;
     }
 
     public final void resetState(){
@@ -414,8 +414,8 @@ public final class Battle implements ResourcePaths {
     }
 
     private void waitDefeatText(){
-        // The game-over text stays up until hud is idle, unless the boss escaped.
-        if(GameCanvas.bossEscaped || hud.isIdle()){
+        // The game-over text stays up until defeatText is idle, unless the boss escaped.
+        if(GameCanvas.bossEscaped || defeatText.isIdle()){
             state = 14;
         }
     }
@@ -461,9 +461,9 @@ public final class Battle implements ResourcePaths {
         ItemInfo item = null;
         for(int i = 0; i < monsterCount; i++){
             // With two monsters, an item drops with chance 1 - 1/2 × 1/2 = 75%. The item comes
-            // from Monster.createDefault, not from that monster.
+            // from Monster.randomDrop, not from that monster.
             if(randomInt(2) == 0){
-                item = Monster.createDefault();
+                item = Monster.randomDrop();
                 break;
             }
         }
@@ -501,8 +501,8 @@ public final class Battle implements ResourcePaths {
         }
     }
 
-    public static boolean isBackKey(){
-        if(lastCommand == -5 || lastCommand == Canvas.KEY_NUM5)
+    public static boolean isConfirmKey(){
+        if(lastKey == -5 || lastKey == Canvas.KEY_NUM5)
         {
             return true;
         }else
@@ -527,12 +527,12 @@ public final class Battle implements ResourcePaths {
             BattleUnit party[] = {
                 hero
             };
-            // targets lists every monster, dead or alive.
-            BattleUnit targets[] = new BattleUnit[monsterCount];
+            // allies lists every monster, dead or alive.
+            BattleUnit allies[] = new BattleUnit[monsterCount];
             for(int i = 0; i < monsterCount; i++) {
-            	targets[i] = monsters[i];
+            	allies[i] = monsters[i];
             }
-            monsters[monsterIndex].startAttack(party, targets);
+            monsters[monsterIndex].startAttack(party, allies);
             showActingMonster = true;
             break;
         }
@@ -595,8 +595,8 @@ public final class Battle implements ResourcePaths {
         if(hero.isDefeated())
         {
         	state = 4;
-            // State 4 then waits for hud to finish this text.
-            hud.start("\u5927\u68a6\u521d\u9192\u5df2\u5343\u5e74|\u7eeb\u4e71\u7f57\u886b|\u6599\u5ced\u98ce\u5bd2|\u653e\u773c\u96be\u89c5\u65e7\u8863\u51a0|\u4ea6\u771f\u4ea6\u5e7b|\u5982\u68a6\u5982\u70df", 220, 5, (byte)1);
+            // State 4 then waits for defeatText to finish this text.
+            defeatText.start("\u5927\u68a6\u521d\u9192\u5df2\u5343\u5e74|\u7eeb\u4e71\u7f57\u886b|\u6599\u5ced\u98ce\u5bd2|\u653e\u773c\u96be\u89c5\u65e7\u8863\u51a0|\u4ea6\u771f\u4ea6\u5e7b|\u5982\u68a6\u5982\u70df", 220, 5, (byte)1);
             resetHeroAnim();
             drawEnabled = false;
             log("MAIN_STATE_GAME_OVER");
@@ -651,7 +651,7 @@ public final class Battle implements ResourcePaths {
 
     private void initHero(){
         hero = new BattleScene(GameCanvas.party[0], this);
-        hero.setPosition(battleX, battleY);
+        hero.setPosition(heroX, heroY);
         addDrawable(hero);
     }
 
@@ -732,7 +732,7 @@ public final class Battle implements ResourcePaths {
     }
 
     private static void setEscapeChance(int value){
-        hitChance = value;
+        escapeChance = value;
     }
 
     private void resetFlags(){
@@ -763,12 +763,12 @@ public final class Battle implements ResourcePaths {
         return backgroundId;
     }
 
-    public static void setEffect(int modifier)
+    public static void setEscapeAllowed(int modifier)
     {
         // 1 keeps the current chance; any other value makes escape always fail until the next
         // battle resets it.
         if(modifier == 1){
-            setEscapeChance(hitChance);
+            setEscapeChance(escapeChance);
         }else{
             setEscapeChance(0);
         }

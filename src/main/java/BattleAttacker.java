@@ -60,8 +60,8 @@ public final class BattleAttacker extends BattleUnit {
 
 		super.phase = 1;
 		super.targetIndex = -1;
-		this.attackers = enemies;
-		this.targets = allies;
+		this.targets = enemies;
+		this.allies = allies;
 
 		selectFirstAction();
 	}
@@ -97,27 +97,27 @@ public final class BattleAttacker extends BattleUnit {
 	}
 
 	public final void actDefend() {
-		pressKey(0);
+		showPose(0);
 	}
 
 	public final void actSkill1() {
-		pressKey(1);
+		showPose(1);
 	}
 
 	public final void actSkill2() {
-		pressKey(2);
+		showPose(2);
 	}
 
 	public final void actSkill3() {
-		pressKey(3);
+		showPose(3);
 	}
 
 	public final void actItem() {
-		pressKey(4);
+		showPose(4);
 	}
 
 	public final void actSkill5() {
-		pressKey(5);
+		showPose(5);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public final class BattleResult {
 			break;
 		case 2:
 			
-			if (Battle.isBackKey()) {
+			if (Battle.isConfirmKey()) {
 				state = 3;
 			}
 			break;

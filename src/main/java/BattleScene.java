@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene extends BattleUnit {
 
-    public IndexedSprite battleUi;
+    public IndexedSprite attackAction;
     public Vector[] skillQueues;
 
     public BattleScene(PlayerStats stats, Battle battle) {
@@ -17,8 +17,8 @@ public final class BattleScene extends BattleUnit {
         // The parent is disposed first, and stats is cleared only afterwards.
         super.dispose();
         this.creature = null;
-        this.battleUi.releaseSprite();
-        this.battleUi = null;
+        this.attackAction.releaseSprite();
+        this.attackAction = null;
         this.releaseSkills();
     }
 
@@ -49,13 +49,13 @@ public final class BattleScene extends BattleUnit {
     private void applySkillCost() {
         // Only a pending LevelSelect applies an effect, and it passes its level.
         if (this.action instanceof LevelSelect) {
-            this.spendMp(((LevelSelect) this.action).level);
+            this.spendMp(((LevelSelect) this.action).skill);
         }
     }
 
     public final void startTeamAttack(BattleUnit[] enemies, BattleUnit[] allies) {
-        this.attackers = enemies;
-        this.targets = allies;
+        this.targets = enemies;
+        this.allies = allies;
         this.beginAttack();
         log("开始全体攻击");
     }
@@ -64,9 +64,9 @@ public final class BattleScene extends BattleUnit {
         log("startAttackSingle");
         // A lone target is wrapped in a one-element array so both attack paths share
         // beginAttack.
-        this.attackers = new BattleUnit[1];
-        this.attackers[0] = target;
-        this.targets = allies;
+        this.targets = new BattleUnit[1];
+        this.targets[0] = target;
+        this.allies = allies;
         this.beginAttack();
         log("开始单体攻击");
     }
@@ -78,7 +78,7 @@ public final class BattleScene extends BattleUnit {
         this.applySkillCost();
     }
 
-    public final void onSkillSelected(SpriteBase action) {
+    public final void onActionSelected(SpriteBase action) {
         this.action = action;
         IndexedSprite.prepare();
         // Items take effect at once and never reach perform.
@@ -97,8 +97,8 @@ public final class BattleScene extends BattleUnit {
             // There is one queue, starting with room for 10 and growing by 2.
             this.skillQueues[i] = new Vector(10, 2);
         }
-        // The count comes from listDrops(), so getSkill must accept every index below it.
-        for (int j = 0; j < this.creature.listDrops().size(); j++) {
+        // The count comes from listSkills(), so getSkill must accept every index below it.
+        for (int j = 0; j < this.creature.listSkills().size(); j++) {
             this.skillQueues[0].addElement(new LevelSelect(this.creature.getSkill(j)));
             log("BattleHero:battleSkillArray add");
         }
@@ -106,31 +106,31 @@ public final class BattleScene extends BattleUnit {
 
     private void initUi() {
         // This needs stats set by the parent constructor, so initUi runs after super.
-        this.battleUi = new IndexedSprite(((PlayerStats) this.creature).selected);
+        this.attackAction = new IndexedSprite(((PlayerStats) this.creature).attackSpriteId);
     }
 
-    public final void pressKey0() {
-        this.pressKey(0);
+    public final void showPose0() {
+        this.showPose(0);
     }
 
-    public final void pressKey5() {
-        this.pressKey(5);
+    public final void showPose5() {
+        this.showPose(5);
     }
 
-    public final void pressKey3() {
-        this.pressKey(3);
+    public final void showPose3() {
+        this.showPose(3);
     }
 
-    public final void pressKey4() {
-        this.pressKey(4);
+    public final void showPose4() {
+        this.showPose(4);
     }
 
-    public final void pressKey2() {
-        this.pressKey(2);
+    public final void showPose2() {
+        this.showPose(2);
     }
 
-    public final void pressKey1() {
-        this.pressKey(1);
+    public final void showPose1() {
+        this.showPose(1);
     }
 
     public final void reset() {
@@ -139,19 +139,19 @@ public final class BattleScene extends BattleUnit {
     public final void endTurn() {
         super.endTurn();
         this.phase = 3;
-        // pressKey(5) runs before finished is set, so it still sees an unfinished turn.
-        this.pressKey5();
+        // showPose(5) runs before finished is set, so it still sees an unfinished turn.
+        this.showPose5();
         this.finished = true;
     }
 
     private void applyItemEffect(Item item) {
-        // An item heals by its HP and MP values; MenuScene.selectLast then uses it up.
-        this.creature.addHp(item.info.getStat5());
-        this.creature.addMp(item.info.getStat6());
+        // An item heals by its HP and MP values; MenuScene.useUpSelected then uses it up.
+        this.creature.addHp(item.info.getHpRestore());
+        this.creature.addMp(item.info.getMpRestore());
     }
 
     private void spendMp(ChapterInfo skill) {
         // The skill's max score is taken off MP.
-        this.creature.addMp(-skill.getMaxScore());
+        this.creature.addMp(-skill.getMpCost());
     }
 }

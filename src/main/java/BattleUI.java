@@ -128,7 +128,7 @@ public final class BattleUI {
      * unchanged.
      */
     private void handleRoleInput() {
-        switch (Battle.lastCommand) {
+        switch (Battle.lastKey) {
             case -2:
             case -3:
             case Canvas.KEY_NUM4:
@@ -184,7 +184,7 @@ public final class BattleUI {
         state = 3;
         choice = 2;
         itemPanel.state = 1;
-        itemPanel.suspended = true;
+        itemPanel.shown = true;
     }
 
     private void selectMagic() {
@@ -212,7 +212,7 @@ public final class BattleUI {
     }
 
     private void handleChoiceKeys() {
-        switch (Battle.lastCommand) {
+        switch (Battle.lastKey) {
             case -1:
             case Canvas.KEY_NUM2:
                 movePrevChoice();
@@ -280,13 +280,13 @@ public final class BattleUI {
      * always acts on the hero himself.
      */
     private void updateItemMenu() {
-        itemPanel.pendingCommand = Battle.lastCommand;
-        itemPanel.onEnter();
+        itemPanel.pendingCommand = Battle.lastKey;
+        itemPanel.update();
         if (itemPanel.state == 2) {
             Item item = itemPanel.currentEntry();
-            battle.hero.onSkillSelected(item);
+            battle.hero.onActionSelected(item);
             battle.hero.startSingleAttack(battle.hero, battle.getHeroes());
-            itemPanel.selectLast();
+            itemPanel.useUpSelected();
             returnToBattle();
         } else if (itemPanel.state == 3) {
             enterChooseState();
@@ -297,16 +297,16 @@ public final class BattleUI {
      * Panel state 2 means a skill was confirmed, and state 3 means the panel was left.
      */
     private void updateMagicMenu() {
-        magicPanel.command = Battle.lastCommand;
-        magicPanel.hide();
+        magicPanel.command = Battle.lastKey;
+        magicPanel.update();
         if (magicPanel.state == 2) {
             LevelSelect selected = magicPanel.getItem();
-            battle.hero.onSkillSelected(selected);
+            battle.hero.onActionSelected(selected);
             // Every confirmed selection raises that entry's level by one, even if target choice is
             // later cancelled.
-            selected.level.setLevel(selected.level.level + 1);
+            selected.skill.setLevel(selected.skill.level + 1);
             // An open entry needs a single target. Otherwise it hits all living monsters at once.
-            if (selected.isOpen()) {
+            if (selected.isSingleTarget()) {
                 log("SingleAttack");
                 startRoleChoose(battle.getAliveMonsters());
             } else {
@@ -324,7 +324,7 @@ public final class BattleUI {
     }
 
     private void enterDefaultAction() {
-        battle.hero.onSkillSelected(battle.hero.battleUi);
+        battle.hero.onActionSelected(battle.hero.attackAction);
         startRoleChoose(battle.getAliveMonsters());
     }
 

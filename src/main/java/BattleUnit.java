@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
  * A unit in battle: the hero (BattleScene) or a monster (BattleAttacker). Its creature holds the
  * stats and the position; the creature's sprite is drawn there.
  *
- * A turn: the unit is given its action (perform) and the units it acts on (attackers, set with
+ * A turn: the unit is given its action (perform) and the units it acts on (targets, set with
  * phase 1 by the subclass). The next update starts it (onTurnStart): a skill or attack hits each
  * unit acted on, an item has already taken effect. Then tick runs each update until the unit is
  * finished, and isReady tells the battle that the other side may act.
  *
  * A hit does attack - defense (a monster adds its extra defense), plus the skill's power
- * (getMinScore), at least 1, up to a tenth more at random; the target dodges with its 闪避 percent
- * (expReward) and the attacker doubles it with its 暴击 percent (goldReward).
+ * (getPower), at least 1, up to a tenth more at random; the target dodges with its 闪避 percent
+ * (dodgeChance) and the attacker doubles it with its 暴击 percent (critChance).
  */
 public abstract class BattleUnit extends Renderable {
     public Creature creature;
@@ -21,9 +21,9 @@ public abstract class BattleUnit extends Renderable {
     /** The unit acted on that is hit next; -1 before the turn starts. */
     public int targetIndex;
     /** The units acted on. */
-    public BattleUnit[] attackers;
-    /** The acting unit's own side. */
     public BattleUnit[] targets;
+    /** The acting unit's own side. */
+    public BattleUnit[] allies;
     public SpriteBase action;
     public SpriteAnimator animator;
     public boolean attacking;
@@ -50,20 +50,20 @@ public abstract class BattleUnit extends Renderable {
     }
 
     public void dispose() {
-        attackers = null;
         targets = null;
+        allies = null;
         action = null;
     }
 
     /** Shows pose n of the creature's sprite. */
-    public final void pressKey(int n) {
+    public final void showPose(int n) {
         if (creature.sprite != null) {
             creature.sprite.setAnimation(n, true);
         }
     }
 
     public final void resetAnim() {
-        pressKey(0);
+        showPose(0);
     }
 
     public final void startTurn() {
@@ -83,16 +83,16 @@ public abstract class BattleUnit extends Renderable {
         targetIndex = 0;
         if (action instanceof Item) {
             Item item = (Item) action;
-            battle.plusDigitsFontA.show("+" + item.info.getStat5(), creature.x, creature.y - 60);
+            battle.plusDigitsFontA.show("+" + item.info.getHpRestore(), creature.x, creature.y - 60);
         } else {
-            for (; attackers != null && targetIndex < attackers.length; targetIndex++) {
-                if (!attackers[targetIndex].isDefeated()) {
-                    hit(attackers[targetIndex]);
+            for (; targets != null && targetIndex < targets.length; targetIndex++) {
+                if (!targets[targetIndex].isDefeated()) {
+                    hit(targets[targetIndex]);
                 }
             }
         }
-        if (action != null && action.sprite != null && attackers != null && attackers.length > 0) {
-            Creature target = attackers[0].creature;
+        if (action != null && action.sprite != null && targets != null && targets.length > 0) {
+            Creature target = targets[0].creature;
             animator.sprite = action.sprite;
             animator.setPosition(target.x + action.getOffsetX(), target.y + action.getOffsetY());
             animator.repeatCount = 1;
@@ -101,16 +101,16 @@ public abstract class BattleUnit extends Renderable {
     }
 
     private void hit(BattleUnit target) {
-        int power = action instanceof LevelSelect ? ((LevelSelect) action).level.getMinScore() : 0;
+        int power = action instanceof LevelSelect ? ((LevelSelect) action).skill.getPower() : 0;
         int defense = target.creature.defense();
         if (target.creature instanceof Monster) {
             defense += ((Monster) target.creature).maxDefense();
         }
         int damage = Math.max(1, creature.attack() + power - defense);
         damage = Battle.randomRange(damage, damage + damage / 10 + 1);
-        if (Battle.rollPercent(target.creature.expReward())) {
+        if (Battle.rollPercent(target.creature.dodgeChance())) {
             damage = 0;
-        } else if (Battle.rollPercent(creature.goldReward())) {
+        } else if (Battle.rollPercent(creature.critChance())) {
             damage *= 2;
         }
         target.creature.addHp(-damage);

@@ -5,15 +5,15 @@ public final class ChapterInfo
 {
     private static int table;
     public String title;
-    public int version;
-    public boolean completed;
+    public int requiredLevel;
+    public boolean hitsAll;
     private int powerBase;
     private int powerStep;
     private int midThreshold;
     private int highThreshold;
     public String description;
-    public int price;
-    public int rating;
+    public int spriteId;
+    public int offsetY;
     private int mpCostBase;
     private int mpCostStep;
     private int grade;
@@ -32,15 +32,15 @@ public final class ChapterInfo
             ChapterInfo.table = GameCanvas.loadScriptIndex(Integer.toHexString(id >> 24 << 24));
         }
         this.title = this.readString(0);
-        this.version = this.readInt(1);
-        this.completed = (this.readInt(2) == 1);
+        this.requiredLevel = this.readInt(1);
+        this.hitsAll = (this.readInt(2) == 1);
         this.powerBase = this.readInt(3);
         this.powerStep = this.readInt(4);
         this.midThreshold = this.readInt(5);
         this.highThreshold = this.readInt(6);
         this.description = this.readString(7);
-        this.price = this.readInt(8);
-        this.rating = this.readInt(9);
+        this.spriteId = this.readInt(8);
+        this.offsetY = this.readInt(9);
         this.mpCostBase = this.readInt(10);
         this.mpCostStep = this.readInt(11);
     }
@@ -54,13 +54,13 @@ public final class ChapterInfo
         return GameCanvas.readScriptString(ChapterInfo.table, this.id & 0xFFFFFF, column);
     }
     
-    public final int getMinScore() {
-        // For example, powerBase 10, powerStep 5 and grade 2 give 20; getMaxScore follows the
+    public final int getPower() {
+        // For example, powerBase 10, powerStep 5 and grade 2 give 20; getMpCost follows the
         // same rule.
         return this.powerBase + this.powerStep * this.grade;
     }
     
-    public final int getMaxScore() {
+    public final int getMpCost() {
         return this.mpCostBase + this.mpCostStep * this.grade;
     }
     

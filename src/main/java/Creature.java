@@ -14,9 +14,9 @@ public abstract class Creature {
 
 	public int mp; // 角色神
 
-	public int expBase; // 人物基础经验
+	public int dodgeBase; // 人物基础闪避
 
-	public int expGrowth; // 人物经验增长
+	public int dodgeGrowth; // 人物闪避增长
 
 	public int attackBase; // 人物基础攻击力
 
@@ -34,9 +34,9 @@ public abstract class Creature {
 
 	public int mpGrowth; // 人物神增长
 
-	public int dropGoldBase; // 人物掉落基础货币
+	public int critBase; // 人物基础暴击
 
-	public int dropGoldGrowth; // 人物掉落货币增长
+	public int critGrowth; // 人物暴击增长
 
 	public Sprite sprite; // 单位动画
 
@@ -44,7 +44,7 @@ public abstract class Creature {
 
 	public boolean dead;// 死后退场
 
-	public int baseAttack; // 基础攻击
+	public int exp; // 经验
 
 	public int statId; // 单位属性编号
 
@@ -143,10 +143,10 @@ public abstract class Creature {
 			mp = this.maxMp();
 	}
 
-	// 计算经验
-	public final int expReward() {
+	// 计算闪避
+	public final int dodgeChance() {
 		// Integer division by 100 truncates; base 250, growth 50 and level 3 give 400 / 100 = 4.
-		return (expBase + expGrowth * level) / 100;
+		return (dodgeBase + dodgeGrowth * level) / 100;
 	}
 
 	// 恢复 percent:恢复百分比
@@ -157,9 +157,9 @@ public abstract class Creature {
 		this.mp = this.maxMp() * percent / 100;
 	}
 
-	// 计算货币
-	public final int goldReward() {
-		return (dropGoldBase + dropGoldGrowth * level) / 100;
+	// 计算暴击
+	public final int critChance() {
+		return (critBase + critGrowth * level) / 100;
 	}
 
 	// 解析单位动画
@@ -177,7 +177,7 @@ public abstract class Creature {
 				GameCanvas.loadImage("/png/" + GameCanvas.toHex(imageIndex) + ".png"));
 	}
 
-	public abstract Vector listDrops();
+	public abstract Vector listSkills();
 
 	public ChapterInfo getSkill(int skillIndex) {
 		return null;

@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     // The battle holds this runner in battle.player. It stays waiting until
                     // updateScreen clears the flag when the battle goes idle or ends with
                     // bossEscaped.
-                    battle.player = runner;
+                    battle.waitingScript = runner;
                     battle.resetState();
 
                     runner.waiting = true;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     break;
                 case 48: // 战斗特效
                     if (battle != null)
-                        Battle.setEffect(runner.readArg(0));
+                        Battle.setEscapeAllowed(runner.readArg(0));
                     break;
                 case 49: // 战斗背景更改
                     Battle.setBackground(runner.readArg(0));
@@ -953,9 +953,9 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
                     // When the battle goes idle, the script that started it stops waiting, the map
                     // resumes and counters[20] is set to 0.
-                    if (battle.isIdle()) {
+                    if (battle.isWonOrEscaped()) {
                         for (int i = 0; i < scripts.length; i++) {
-                            if (scripts[i] == battle.player) {
+                            if (scripts[i] == battle.waitingScript) {
                                 scripts[i].waiting = false;
                                 break;
                             }
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                     // A finished battle with bossEscaped set deals 100 damage to the first party
                     // entry, sets counters[20] to 1 and returns to the map. Any other finished
                     // battle discards the game and returns to the main menu.
-                    if (battle != null && battle.isFinished()) {
+                    if (battle != null && battle.isDefeatOver()) {
                         if (bossEscaped) {
                             for (int i = 0; i < 1; i++) {
                                 party[0].addHp(-100);
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                             counters[20] = 1;
 
                             for (int i = 0; i < scripts.length; i++) {
-                                if (scripts[i] == battle.player) {
+                                if (scripts[i] == battle.waitingScript) {
                                     scripts[i].waiting = false;
                                     break;
                                 }
@@ -1015,14 +1015,14 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 break;
             case 7:
                 if (skillPanel != null)
-                    skillPanel.hide();
+                    skillPanel.update();
 
                 break;
             case 8:
                 break;
             case 11:
                 if (itemPanel != null)
-                    itemPanel.onEnter();
+                    itemPanel.update();
 
                 break;
             case 15:

@@ -35,13 +35,13 @@ public final class HeroStatusPanel {
         g.drawString("攻", GameCanvas.hudSprite.getX(7) + 1, GameCanvas.hudSprite.getY(7) + (GameCanvas.hudSprite.getHeight(7) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString(String.valueOf(GameCanvas.party[0].attack()), GameCanvas.hudSprite.getX(7) + GameCanvas.hudSprite.getWidth(7) - Fonts.font.stringWidth(String.valueOf(GameCanvas.party[0].attack())), GameCanvas.hudSprite.getY(7) + (GameCanvas.hudSprite.getHeight(7) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString("闪避", GameCanvas.hudSprite.getX(8) + 1, GameCanvas.hudSprite.getY(8) + (GameCanvas.hudSprite.getHeight(8) - GameCanvas.fontHeight()) / 2, 0);
-        g.drawString(String.valueOf(GameCanvas.party[0].expReward())+"%", GameCanvas.hudSprite.getX(8) + GameCanvas.hudSprite.getWidth(8) - Fonts.font.stringWidth(String.valueOf(GameCanvas.party[0].expReward())+"%"), GameCanvas.hudSprite.getY(8) + (GameCanvas.hudSprite.getHeight(8) - GameCanvas.fontHeight()) / 2, 0);
+        g.drawString(String.valueOf(GameCanvas.party[0].dodgeChance())+"%", GameCanvas.hudSprite.getX(8) + GameCanvas.hudSprite.getWidth(8) - Fonts.font.stringWidth(String.valueOf(GameCanvas.party[0].dodgeChance())+"%"), GameCanvas.hudSprite.getY(8) + (GameCanvas.hudSprite.getHeight(8) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString("防", GameCanvas.hudSprite.getX(9) + 1, GameCanvas.hudSprite.getY(9) + (GameCanvas.hudSprite.getHeight(9) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString(String.valueOf(GameCanvas.party[0].defense()), GameCanvas.hudSprite.getX(9) + GameCanvas.hudSprite.getWidth(9) - Fonts.font.stringWidth(String.valueOf(GameCanvas.party[0].defense())), GameCanvas.hudSprite.getY(9) + (GameCanvas.hudSprite.getHeight(9) - GameCanvas.fontHeight()) / 2, 0);
         g.drawString("暴击", GameCanvas.hudSprite.getX(10) + 1, GameCanvas.hudSprite.getY(10) + (GameCanvas.hudSprite.getHeight(10) - GameCanvas.fontHeight()) / 2, 0);
-        g.drawString(String.valueOf(GameCanvas.party[0].goldReward())+"%", GameCanvas.hudSprite.getX(10) + GameCanvas.hudSprite.getWidth(10) - Fonts.font.stringWidth(String.valueOf(
+        g.drawString(String.valueOf(GameCanvas.party[0].critChance())+"%", GameCanvas.hudSprite.getX(10) + GameCanvas.hudSprite.getWidth(10) - Fonts.font.stringWidth(String.valueOf(
 
-                GameCanvas.party[0].goldReward())+"%"
+                GameCanvas.party[0].critChance())+"%"
         ), GameCanvas.hudSprite.getY(10) + (GameCanvas.hudSprite.getHeight(10) - GameCanvas.fontHeight()) / 2, 0);
                 // 屏幕右下角
                 GameCanvas.hudSprite.setPosition(0,0);

@@ -21,7 +21,7 @@ public final class ItemInfo {
         return GameCanvas.readScriptString(table, this.itemId & 0xFFFFFF, 2);
     }
 
-    public final int getStat1() {
+    public final int getType() {
         // Id -1 returns a stored field instead of reading the table.
         if (this.itemId == -1) {
             return this.type;
@@ -29,7 +29,7 @@ public final class ItemInfo {
         return GameCanvas.readScriptValue(table, this.itemId & 0xFFFFFF, 1);
     }
 
-    public final int getStat0() {
+    public final int getSortOrder() {
         if (this.itemId == -1) {
             return this.sortOrder;
         }
@@ -40,35 +40,35 @@ public final class ItemInfo {
         return GameCanvas.readScriptString(table, this.itemId & 0xFFFFFF, 3);
     }
 
-    public final int getStat7() {
+    public final int getBuyPrice() {
         if (this.itemId == -1) {
             return this.buyPrice;
         }
         return GameCanvas.readScriptValue(table, this.itemId & 0xFFFFFF, 7);
     }
 
-    public final int getStat8() {
+    public final int getSellPrice() {
         if (this.itemId == -1) {
             return this.sellPrice;
         }
         return GameCanvas.readScriptValue(table, this.itemId & 0xFFFFFF, 8);
     }
 
-    public final int getStat5() {
+    public final int getHpRestore() {
         if (this.itemId == -1) {
             return this.hpRestore;
         }
         return GameCanvas.readScriptValue(table, this.itemId & 0xFFFFFF, 5);
     }
 
-    public final int getStat6() {
+    public final int getMpRestore() {
         if (this.itemId == -1) {
             return this.mpRestore;
         }
         return GameCanvas.readScriptValue(table, this.itemId & 0xFFFFFF, 6);
     }
 
-    public final int getLevel() {
+    public final int getMaxStack() {
         // 表中为-1时按1处理
         if (GameCanvas.readScriptValue(table, this.itemId & 0xFFFFFF, 4) == -1) {
             return 1;

@@ -127,10 +127,10 @@ public class ItemPanel {
 			g.drawImage(priceIcon, GameCanvas.hudSprite.getX(6), GameCanvas.hudSprite
 							.getY(6) + (GameCanvas.hudSprite.getHeight(6) - priceIcon.getHeight()) / 2, 0);
 
-			// The sell price shown here is getStat8 of the selected item, the same value sellItem
+			// The sell price shown here is getSellPrice of the selected item, the same value sellItem
 			// credits.
 			if(items!=null){
-			g.drawString(String.valueOf(items[selectedIndex].getStat8()),
+			g.drawString(String.valueOf(items[selectedIndex].getSellPrice()),
 					GameCanvas.hudSprite.getX(6) + priceIcon.getWidth() + 10,
 					GameCanvas.hudSprite.getY(6)
 							+ (GameCanvas.hudSprite.getHeight(6) - GameCanvas.fontHeight()) / 2, 0);
@@ -259,7 +259,7 @@ public class ItemPanel {
 		}
 	}
 
-	public void onEnter() {
+	public void update() {
 
 	}
 
@@ -454,20 +454,20 @@ public class ItemPanel {
 	}
 
 	/**
-	 * Only positive stat5 and stat6 are applied, to party[0]. The message shows 0 for a stat not
-	 * applied. One unit is removed, then the list reloads.
+	 * Only a positive HP and MP restore are applied, to party[0]. The message shows 0 for a stat
+	 * not applied. One unit is removed, then the list reloads.
 	 */
 	public final void useItem() {
 		if (items != null) {
 			int addedHp = 0;
 			int addedMp = 0;
 
-			if (items[selectedIndex].getStat5() > 0) {
-				addedHp = items[selectedIndex].getStat5();
+			if (items[selectedIndex].getHpRestore() > 0) {
+				addedHp = items[selectedIndex].getHpRestore();
 				GameCanvas.party[0].addHp(addedHp);
 			}
-			if (items[selectedIndex].getStat6() > 0) {
-				addedMp = items[selectedIndex].getStat6();
+			if (items[selectedIndex].getMpRestore() > 0) {
+				addedMp = items[selectedIndex].getMpRestore();
 				GameCanvas.party[0].addMp(addedMp);
 			}
 			GameCanvas.inventory
@@ -485,7 +485,7 @@ public class ItemPanel {
 		if (items != null) {
 			GameCanvas.inventory
 					.removeItem(items[selectedIndex].itemId, 1);
-			int price = items[selectedIndex].getStat8();
+			int price = items[selectedIndex].getSellPrice();
 			GameCanvas.addGold(price);
 			GameCanvas.showMessage("获得金币 " + price + " G");
 		}

@@ -35,8 +35,8 @@ public final class ItemStorage {
 	}
 	
 	/**
-	 * Returns {ItemInfo, Integer count} pairs whose getStat1 equals type, or null when none match.
-	 * A bubble sort then orders them by getStat0 ascending; it swaps only on strictly greater, so
+	 * Returns {ItemInfo, Integer count} pairs whose getType equals type, or null when none match.
+	 * A bubble sort then orders them by getSortOrder ascending; it swaps only on strictly greater, so
 	 * ties keep slot order.
 	 */
 	public final Object[][] queryByType(int type) {
@@ -45,8 +45,8 @@ public final class ItemStorage {
 		
 		for (int x = 0; x < CAPACITY; x ++)
 			if (items[x] != null) {		
-				System.out.println(((ItemInfo) items[x]).getStat1());
-				if (((ItemInfo) items[x]).getStat1() == type) {
+				System.out.println(((ItemInfo) items[x]).getType());
+				if (((ItemInfo) items[x]).getType() == type) {
 					indices[count] = x;
 					count++;	
 				}
@@ -65,10 +65,10 @@ public final class ItemStorage {
 		}
 		
 		
-		((ItemInfo) ret[0][0]).getStat0();
+		((ItemInfo) ret[0][0]).getSortOrder();
 		for (int x = 0; x < count - 1; x ++) {
 			for (int y = 0; y < count - 1; y ++) {
-				if (((ItemInfo) ret[y][0]).getStat0() > (((ItemInfo) ret[y + 1][0]).getStat0())) {
+				if (((ItemInfo) ret[y][0]).getSortOrder() > (((ItemInfo) ret[y + 1][0]).getSortOrder())) {
 					Object[] temp = new Object[2];
 					temp[0] = ret[y + 1][0];
 					temp[1] = ret[y + 1][1];
@@ -81,10 +81,10 @@ public final class ItemStorage {
 		}
 		
 		
-		// One pass over neighbours with equal getStat0 moves the larger count forward. Each item
+		// One pass over neighbours with equal getSortOrder moves the larger count forward. Each item
 		// moves with its count.
 		for (int x = 0; x < count - 1; x ++) {
-			if ((((ItemInfo) ret[x][0]).getStat0() == (((ItemInfo) ret[x + 1][0]).getStat0()))
+			if ((((ItemInfo) ret[x][0]).getSortOrder() == (((ItemInfo) ret[x + 1][0]).getSortOrder()))
 					&& ((Integer) ret[x][1]).intValue() < ((Integer) ret[x + 1][1]).intValue()) {
 				Object[] temp = ret[x];
 				ret[x] = ret[x + 1];
@@ -114,7 +114,7 @@ public final class ItemStorage {
 	
 	
 	/**
-	 * Tops up the first stack of this id whose count is below getLevel, the per-stack cap. If
+	 * Tops up the first stack of this id whose count is below getMaxStack, the per-stack cap. If
 	 * amount does not fit, the stack is filled to the cap and the rest goes into the first free
 	 * slot. Example: cap 10, count 7, amount 5 gives 10 here and 2 in a new slot. Returns false,
 	 * leaving the stack unchanged, when no slot is free.
@@ -124,8 +124,8 @@ public final class ItemStorage {
 		for (int slot = 0; slot < CAPACITY; slot++) {
 			if (items[slot] != null) {
 				if (id == ((ItemInfo)items[slot]).itemId)	 {
-					if(counts[slot]<((ItemInfo) items[slot]).getLevel()) {
-						if(!(counts[slot]+amount>((ItemInfo) items[slot]).getLevel())) {
+					if(counts[slot]<((ItemInfo) items[slot]).getMaxStack()) {
+						if(!(counts[slot]+amount>((ItemInfo) items[slot]).getMaxStack())) {
 							counts[slot] += amount;
 						}
 						else {
@@ -133,8 +133,8 @@ public final class ItemStorage {
 							for(int spare=0;spare<CAPACITY;spare++){
 								if(items[spare] == null) {
 									items[spare] = new ItemInfo(id);		
-									counts[spare] =amount-(((ItemInfo) items[slot]).getLevel()-counts[slot]);
-									counts[slot]=((ItemInfo) items[slot]).getLevel();
+									counts[spare] =amount-(((ItemInfo) items[slot]).getMaxStack()-counts[slot]);
+									counts[slot]=((ItemInfo) items[slot]).getMaxStack();
 									return true;
 								}
 							}
@@ -152,7 +152,7 @@ public final class ItemStorage {
 			if (items[slot] == null) {
 				items[slot] = new ItemInfo(id);		
 
-				if(((ItemInfo) items[slot]).getLevel()==1) counts[slot] = 1;
+				if(((ItemInfo) items[slot]).getMaxStack()==1) counts[slot] = 1;
 				else 
 					 counts[slot] += amount;
 				return true;

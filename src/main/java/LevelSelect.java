@@ -1,21 +1,21 @@
 /**
- * Sprite for one chapter entry. It loads the sprite named by the chapter's price field and stays
- * open until the chapter is completed.
+ * Sprite for one skill. It loads the sprite named by the skill's spriteId and acts on a single
+ * target unless the skill hits all.
  */
 public final class LevelSelect extends SpriteBase {
-    public ChapterInfo level;
+    public ChapterInfo skill;
     
     public LevelSelect(ChapterInfo level) {
-        this.level = level;
-        loadSprite(level.price);
+        this.skill = level;
+        loadSprite(level.spriteId);
     }
 
     public final void releaseSprite() {
         super.releaseSprite();
     }
 
-    public final boolean isOpen() {
-        if (level.completed) {
+    public final boolean isSingleTarget() {
+        if (skill.hitsAll) {
             return false;
         }
         return true;
@@ -42,9 +42,9 @@ public final class LevelSelect extends SpriteBase {
     }
 
     /**
-     * The vertical offset is the chapter's rating value.
+     * The vertical offset is the skill's offsetY value.
      */
     public final int getOffsetY() {
-        return level.rating;
+        return skill.offsetY;
     }
 }

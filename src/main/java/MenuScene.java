@@ -9,13 +9,13 @@ extends ItemPanel {
 	 */
 	public int state;
 	public int pendingCommand;
-	public boolean suspended;
+	public boolean shown;
 
 	public MenuScene() {
 		super(0);
 		pendingCommand = 0;
 		state = 2;
-		suspended = false;
+		shown = false;
 		state = 2;
 		resetCursor();
 	}
@@ -29,13 +29,13 @@ extends ItemPanel {
 		}
 	}
 
-	public final void onEnter() {
+	public final void update() {
 		switch (state) {
 		case 0:
 			resetCursor();
 			state = 1;
-			// suspended gates paint, so the menu is only drawn while it takes input.
-			suspended = true;
+			// shown gates paint, so the menu is only drawn while it takes input.
+			shown = true;
 			break;
 		case 1:
 			handleInput();
@@ -48,23 +48,23 @@ extends ItemPanel {
 	}
 
 	private void handleInput() {
-		// The switch reads Battle.lastCommand, but navigation forwards pendingCommand.
-		switch (Battle.lastCommand) {
+		// The switch reads Battle.lastKey, but navigation forwards pendingCommand.
+		switch (Battle.lastKey) {
 		case -7:
 			state = 3;
-			suspended = false;
+			shown = false;
 			break;
 		case -6:
 			// Confirming needs a loaded item list.
 			if (hasCurrentItem()) {
 				state = 2;
-				suspended = false;
+				shown = false;
 			}
 			break;
 		case -5:
 			if (hasCurrentItem()) {
 				state = 2;
-				suspended = false;
+				shown = false;
 			}
 			break;
 		case -1:
@@ -74,7 +74,7 @@ extends ItemPanel {
 		case Canvas.KEY_NUM5:
 			if (hasCurrentItem()) {
 				state = 2;
-				suspended = false;
+				shown = false;
 			}
 			break;
 		case -2:
@@ -107,7 +107,7 @@ extends ItemPanel {
 	}
 
 	public final void paint(Graphics g) {
-		if (suspended) {
+		if (shown) {
 			super.paint(g);
 		}
 	}
@@ -130,7 +130,7 @@ extends ItemPanel {
 	/**
 	 * Requires a current item: uses one up, reloads the list, then selects the last entry.
 	 */
-	public final void selectLast() {
+	public final void useUpSelected() {
 		Item entry = currentEntry();
 		GameCanvas.inventory.removeItem(
 				entry.info.itemId, 1);

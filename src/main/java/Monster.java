@@ -86,15 +86,15 @@ public final class Monster extends Creature {
 		defenseStat = readStat(16);
 		defenseGrowthStat = readStat(17);
 
-		expBase = 0;
-		expGrowth = 0;
+		dodgeBase = 0;
+		dodgeGrowth = 0;
 
-		dropGoldBase = 0;
-		dropGoldGrowth = 0;
+		critBase = 0;
+		critGrowth = 0;
 
 		hp = maxHp();
 		mp = 0;
-		baseAttack = 0;
+		exp = 0;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class Monster extends Creature {
 		return GameCanvas.readScriptValue(statTable, statId & 0xFFFFFF, valueIndex);
 	}
 
-	public final Vector listDrops() {
+	public final Vector listSkills() {
 		return null;
 	}
 
@@ -127,7 +127,7 @@ public final class Monster extends Creature {
 	/**
 	 * Picks a random item id between the two bounds through Battle.randomRange.
 	 */
-	public static ItemInfo createDefault() {
+	public static ItemInfo randomDrop() {
 		int itemId = Battle.randomRange(0x0B000000, 0x0B000008);
 		return new ItemInfo(itemId);
 	}

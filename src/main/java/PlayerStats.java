@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class PlayerStats extends Creature {
     private static int statTable = -1;
-    public int selected;
+    public int attackSpriteId;
     private int levelExpBase;
     private int expPerLevel;
     public Vector shownSkills;
@@ -11,7 +11,7 @@ public final class PlayerStats extends Creature {
     public PlayerStats(int scriptHandle) {
         shownSkills = new Vector(4, 1);
         skills = new Vector(4, 1);
-        selected = -1;
+        attackSpriteId = -1;
         // The script index is static and loaded once, from the top byte of the first handle seen,
         // e.g. 0x12000003 gives "12000000". Later handles reuse it whatever their top byte.
         if (statTable == -1) {
@@ -32,14 +32,14 @@ public final class PlayerStats extends Creature {
         hpGrowth = this.readValue(9);
         mpBase = this.readValue(10);
         mpGrowth = this.readValue(11);
-        expBase = this.readValue(12);
-        expGrowth = this.readValue(13);
-        dropGoldBase = this.readValue(14);
-        dropGoldGrowth = this.readValue(15);
+        dodgeBase = this.readValue(12);
+        dodgeGrowth = this.readValue(13);
+        critBase = this.readValue(14);
+        critGrowth = this.readValue(15);
         hp = maxHp();
         mp = maxMp();
         loadSprite(0x09000005);
-        baseAttack = 0;
+        exp = 0;
         name = this.readString(18);
         initSkills();
         refreshSkills();
@@ -50,21 +50,21 @@ public final class PlayerStats extends Creature {
         // together.
         return new int[] {
             level,
-            baseAttack,
+            exp,
             hp,
             mp,
-            expBase,
-            dropGoldBase
+            dodgeBase,
+            critBase
         };
     }
 
     public final void loadState(int[] state) {
         level = state[0];
-        baseAttack = state[1];
+        exp = state[1];
         hp = state[2];
         mp = state[3];
-        expBase = state[4];
-        dropGoldBase = state[5];
+        dodgeBase = state[4];
+        critBase = state[5];
     }
 
     public final void addHp(int delta) {
@@ -94,27 +94,27 @@ public final class PlayerStats extends Creature {
     }
 
     /**
-     * Experience is kept in baseAttack.
+     * Experience is kept in exp.
      */
     public final int getExp() {
-        return baseAttack;
+        return exp;
     }
 
     public final void addExp(int delta) {
-        baseAttack += delta;
+        exp += delta;
     }
 
     public final boolean checkLevelUp() {
         boolean leveledUp = false;
         // At level 50, experience is pinned to the threshold and no level is gained.
         if (level == 50) {
-            baseAttack = expToNextLevel();
+            exp = expToNextLevel();
             return false;
         }
         // Several levels can be gained in one call, and the leftover carries over. Each gain
         // refills hp and mp.
-        while (baseAttack >= expToNextLevel()) {
-            baseAttack -= expToNextLevel();
+        while (exp >= expToNextLevel()) {
+            exp -= expToNextLevel();
             setLevel(level + 1);
             leveledUp = true;
             addHp(maxHp());
@@ -144,9 +144,9 @@ public final class PlayerStats extends Creature {
 
     // Rebuilds the list of skills available at the current level; true if new ones appeared.
     public final boolean refreshSkills() {
-        // ChapterInfo.version is the level a skill needs. A skill added by addSkill below that
-        // level is dropped by the next rebuild. The result compares only the counts before and
-        // after.
+        // ChapterInfo.requiredLevel is the level a skill needs. A skill added by addSkill below
+        // that level is dropped by the next rebuild. The result compares only the counts before
+        // and after.
         int oldCount = shownSkills.size();
         shownSkills.removeAllElements();
         if (level > 10) {
@@ -154,7 +154,7 @@ public final class PlayerStats extends Creature {
         }
         for (int i = 0; i < skills.size(); i++) {
             ChapterInfo skill = (ChapterInfo) skills.elementAt(i);
-            if (level >= skill.version) {
+            if (level >= skill.requiredLevel) {
                 shownSkills.addElement(skill);
             }
         }
@@ -177,7 +177,7 @@ public final class PlayerStats extends Creature {
     /**
      * Returns the live list, not a copy.
      */
-    public final Vector listDrops() {
+    public final Vector listSkills() {
         return shownSkills;
     }
 

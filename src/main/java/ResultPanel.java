@@ -61,7 +61,7 @@ public class ResultPanel{
         entries = null;
     }
 
-    public void hide(){        
+    public void update(){        
     }
 
     public void paint(Graphics graphics)
@@ -91,12 +91,12 @@ public class ResultPanel{
                         graphics.setColor(0xffff);
                         graphics.drawString(entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1)+Fonts.font.stringWidth(entries[row + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                         graphics.setColor(0xffff00);
-                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);                    
+                        graphics.drawString(entries[row + firstVisible].getMpCost() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMpCost() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);                    
                     } else
                     {
                         graphics.setColor(0xeeb65a);
                         graphics.drawString(entries[row + firstVisible].getGradeName() + "-" + entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-GameCanvas.fontHeight())/2, 0);
-                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getMpCost() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMpCost() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                     }
                 }
 
@@ -115,12 +115,12 @@ public class ResultPanel{
                         graphics.setColor(0xffff);
                         graphics.drawString(entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1)+Fonts.font.stringWidth(entries[row + firstVisible].getGradeName() + "-"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                         graphics.setColor(0xffff00);
-                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);                    
+                        graphics.drawString(entries[row + firstVisible].getMpCost() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMpCost() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);                    
                     } else
                     {
                         graphics.setColor(0xeeb65a);
                         graphics.drawString(entries[row + firstVisible].getGradeName() + "-" + entries[row + firstVisible].title, GameCanvas.hudSprite.getX(row+1), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
-                        graphics.drawString(entries[row + firstVisible].getMaxScore() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMaxScore() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
+                        graphics.drawString(entries[row + firstVisible].getMpCost() + "\u795E", GameCanvas.hudSprite.getX(row+1)+GameCanvas.hudSprite.getWidth(row+1)-Fonts.font.stringWidth(entries[row + firstVisible].getMpCost() + "\u795E"), GameCanvas.hudSprite.getY(row+1)+(GameCanvas.hudSprite.getHeight(row+1)-height)/2, 0);
                     }
                 }
 

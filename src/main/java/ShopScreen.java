@@ -95,11 +95,11 @@ public final class ShopScreen {
                     if (selectedIndex - scrollOffset == i) {
                         g.setColor(0xFFFF00);
                         g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     } else {
                         g.setColor(0xEEB65A);
                         g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     }
                 }
             } else {
@@ -109,11 +109,11 @@ public final class ShopScreen {
                     if (selectedIndex == i) {
                         g.setColor(0xFFFF00);
                         g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     } else {
                         g.setColor(0xEEB65A);
                         g.drawString(items[i + scrollOffset].getName(), GameCanvas.hudSprite.getX(i + 1), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
-                        g.drawString(String.valueOf(items[i + scrollOffset].getStat7()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getStat7()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
+                        g.drawString(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G", GameCanvas.hudSprite.getX(i + 1) + GameCanvas.hudSprite.getWidth(i + 1) - Fonts.font.stringWidth(String.valueOf(items[i + scrollOffset].getBuyPrice()) + "G"), GameCanvas.hudSprite.getY(i + 1) + (GameCanvas.hudSprite.getHeight(i + 1) - GameCanvas.fontHeight()) / 2, 0);
                     }
                 }
             }
@@ -177,9 +177,9 @@ public final class ShopScreen {
                 // one free inventory slot. Gold is taken before the item is added, and the dialog
                 // closes in every outcome.
                 if (confirming) {
-                    if (GameCanvas.coins >= (items[selectedIndex].getStat7() * 1)) {
+                    if (GameCanvas.coins >= (items[selectedIndex].getBuyPrice() * 1)) {
                         if (GameCanvas.inventory.countEmpty() > 0) {
-                            GameCanvas.addGold(-items[selectedIndex].getStat7() * 1);
+                            GameCanvas.addGold(-items[selectedIndex].getBuyPrice() * 1);
                             GameCanvas.inventory.addItem(items[selectedIndex].itemId, 1);
                             GameCanvas.showMessage("购买成功");
                         } else {

@@ -44,7 +44,7 @@ public final class StateScene extends ResultPanel {
 			return false;
 		}
 		// isEmpty runs first because selectedItem() returns null when there are no entries.
-		if (!hasEnoughMp(hero, selectedItem().level)) {
+		if (!hasEnoughMp(hero, selectedItem().skill)) {
 			return false;
 		}
 		return true;
@@ -60,8 +60,8 @@ public final class StateScene extends ResultPanel {
 	private static boolean hasEnoughMp(BattleScene hero,
 			ChapterInfo skill) {
 		boolean enough = true;
-		int mpCost = skill.getMaxScore();
-		// Rejects and shows a dialog when the hero's MP is below the skill's getMaxScore.
+		int mpCost = skill.getMpCost();
+		// Rejects and shows a dialog when the hero's MP is below the skill's getMpCost.
 		if (!(enough = hero.creature.mp >= mpCost)) {
 			Battle.showDialog("神值不够");
 		}
@@ -77,7 +77,7 @@ public final class StateScene extends ResultPanel {
 		}
 	}
 
-	public final void hide() {
+	public final void update() {
 		switch (state) {
 		case 0:
 			resetSelection();
@@ -110,8 +110,8 @@ public final class StateScene extends ResultPanel {
 			break;
 		case -1:
 		case Canvas.KEY_NUM2:
-			// Navigation forwards Battle.lastCommand, not the command field.
-			super.onKey(Battle.lastCommand);
+			// Navigation forwards Battle.lastKey, not the command field.
+			super.onKey(Battle.lastKey);
 			break;
 		case Canvas.KEY_NUM5:
 			if (canAdvance()) {
@@ -120,15 +120,15 @@ public final class StateScene extends ResultPanel {
 			break;
 		case -2:
 		case Canvas.KEY_NUM8:
-			super.onKey(Battle.lastCommand);
+			super.onKey(Battle.lastKey);
 			break;
 		case Canvas.KEY_NUM4:
 		case -3:
-			super.onKey(Battle.lastCommand);
+			super.onKey(Battle.lastKey);
 			break;
 		case -4:
 		case Canvas.KEY_NUM6:
-			super.onKey(Battle.lastCommand);
+			super.onKey(Battle.lastKey);
 			break;
 		}
 	}

@@ -25,7 +25,7 @@ public class BattleDefeatTest {
             GameHarness.waitFor("the target choice", () -> GameHarness.num(GameHarness.getField(battle, "actionMenu"), "state") == 4);
             GameHarness.press(GameHarness.FIRE);
         }
-        Object text = GameHarness.getField(battle, "hud");
+        Object text = GameHarness.getField(battle, "defeatText");
         GameHarness.waitFor("the closing text", () -> (Boolean) GameHarness.getField(text, "active"));
         Thread.sleep(500);
         assertEquals(6, GameHarness.state());

@@ -44,7 +44,7 @@ public class SaveTest {
         s.append(" hero ").append(GameHarness.call(h, "getValue", 2)).append(',').append(GameHarness.call(h, "getValue", 3))
                 .append(" facing ").append(GameHarness.call(h, "getValue", 13));
         Object p = stats();
-        for (String f : new String[] { "level", "hp", "mp", "baseAttack" })
+        for (String f : new String[] { "level", "hp", "mp", "exp" })
             s.append(' ').append(f).append(' ').append(GameHarness.getField(p, f));
         for (Object skill : (Vector<?>) GameHarness.getField(p, "shownSkills"))
             s.append(" skill ").append(GameHarness.getField(skill, "id")).append('/').append(GameHarness.getField(skill, "grade"))
