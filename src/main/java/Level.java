@@ -43,22 +43,22 @@ public final class Level
 		pos += 1;
 
 		byte[] lenBytes = new byte[4];
-		System.arraycopy(dataBytes, pos, lenBytes, pos-pos, lenBytes.length);
+		System.arraycopy(dataBytes, pos, lenBytes, 0, lenBytes.length);
 		pos += lenBytes.length;
 
 		int titleLen = GameCanvas.readInt32(lenBytes);
 		byte[] titleBytes = new byte[titleLen];
-		System.arraycopy(dataBytes, pos, titleBytes, pos-pos, titleBytes.length);
+		System.arraycopy(dataBytes, pos, titleBytes, 0, titleBytes.length);
 		pos += titleBytes.length;
 		title = GameCanvas.decodeUtf16(titleBytes);
 
 		byte[] mapBytes = new byte[4];
-		System.arraycopy(dataBytes, pos, mapBytes, pos-pos, mapBytes.length);
+		System.arraycopy(dataBytes, pos, mapBytes, 0, mapBytes.length);
 		pos += mapBytes.length;
 		mapId = GameCanvas.readInt32(mapBytes);
 
 		byte[] entryCountBytes = new byte[4];
-		System.arraycopy(dataBytes, pos, entryCountBytes, pos-pos, entryCountBytes.length);
+		System.arraycopy(dataBytes, pos, entryCountBytes, 0, entryCountBytes.length);
 		pos += entryCountBytes.length;
 		int numEntriesToRead = GameCanvas.readInt32(entryCountBytes);
 		if (numEntriesToRead > 0)
@@ -70,47 +70,47 @@ public final class Level
 			while (entry < numEntriesToRead)
 			{
 				byte[] buffer4Bytes = new byte[4];
-				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
 				entries[entry][0] = GameCanvas.readInt32(buffer4Bytes);
 				
 				byte[] buffer1Bytes = new byte[1];
-				System.arraycopy(dataBytes, pos, buffer1Bytes, pos-pos, buffer1Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer1Bytes, 0, buffer1Bytes.length);
 				pos += buffer1Bytes.length;
 				entries[entry][1] = buffer1Bytes[0];
 				
 				buffer1Bytes = new byte[1];
-				System.arraycopy(dataBytes, pos, buffer1Bytes, pos-pos, buffer1Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer1Bytes, 0, buffer1Bytes.length);
 				pos += buffer1Bytes.length;
 				entries[entry][2] = buffer1Bytes[0];
 				
 				buffer1Bytes = new byte[1];
-				System.arraycopy(dataBytes, pos, buffer1Bytes, pos-pos, buffer1Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer1Bytes, 0, buffer1Bytes.length);
 				pos += buffer1Bytes.length;
 				entries[entry][3] = buffer1Bytes[0];
 				
 				buffer4Bytes = new byte[4];
-				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
 				entries[entry][4] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
-				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
 				entries[entry][5] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
-				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
 				entries[entry][6] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
-				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
 				entries[entry][7] = GameCanvas.readInt32(buffer4Bytes);
 				
 				buffer4Bytes = new byte[4];
-				System.arraycopy(dataBytes, pos, buffer4Bytes, pos-pos, buffer4Bytes.length);
+				System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
 				pos += buffer4Bytes.length;
 				entries[entry][8] = GameCanvas.readInt32(buffer4Bytes);
 				
@@ -129,13 +129,13 @@ public final class Level
 		}
 
 		byte[] spriteCountBytes = new byte[4];
-		System.arraycopy(dataBytes, pos, spriteCountBytes, pos-pos, spriteCountBytes.length);
+		System.arraycopy(dataBytes, pos, spriteCountBytes, 0, spriteCountBytes.length);
 		pos += spriteCountBytes.length;
 		int spriteCount = GameCanvas.readInt32(spriteCountBytes);
 		for (int i = 0; i < spriteCount; i++)
 		{
 			byte[] typeIdBytes = new byte[4];
-			System.arraycopy(dataBytes, pos, typeIdBytes, pos-pos, typeIdBytes.length);
+			System.arraycopy(dataBytes, pos, typeIdBytes, 0, typeIdBytes.length);
 			pos += typeIdBytes.length;
 			int typeId = GameCanvas.readInt32(typeIdBytes);
 			Actor s = new Actor(typeId, this);
@@ -147,13 +147,13 @@ public final class Level
 			for (int prop = 0; prop < propertyCount; prop++)
 			{
 				byte[] propBytes = new byte[4];
-				System.arraycopy(dataBytes, pos, propBytes, pos-pos, propBytes.length);
+				System.arraycopy(dataBytes, pos, propBytes, 0, propBytes.length);
 				pos += propBytes.length;
 				s.setProperty(prop, GameCanvas.readInt32(propBytes));
 			}
 			
 			byte[] flagBytes = new byte[1];
-			System.arraycopy(dataBytes, pos, flagBytes, pos-pos, flagBytes.length);
+			System.arraycopy(dataBytes, pos, flagBytes, 0, flagBytes.length);
 			pos += flagBytes.length;
 			byte conditionFlag = flagBytes[0];
 			// A nonzero flag byte means four 4-byte condition ints follow; a zero flag means the
@@ -165,7 +165,7 @@ public final class Level
 				for (int c = 0; c < 4; c++)
 				{
 					byte[] conditionBytes = new byte[4];
-					System.arraycopy(dataBytes, pos, conditionBytes, pos-pos, conditionBytes.length);
+					System.arraycopy(dataBytes, pos, conditionBytes, 0, conditionBytes.length);
 					pos += conditionBytes.length;
 					conditions[c] = GameCanvas.readInt32(conditionBytes);
 				}
@@ -181,7 +181,7 @@ public final class Level
 			}
 		}
 		byte[] textSizeBytes = new byte[4];
-		System.arraycopy(dataBytes, pos, textSizeBytes, pos-pos, textSizeBytes.length);
+		System.arraycopy(dataBytes, pos, textSizeBytes, 0, textSizeBytes.length);
 		pos += textSizeBytes.length;
 		int textSize = GameCanvas.readInt32(textSizeBytes);
 		// The text block size counts every byte after its own length field: the 4 skipped bytes,
@@ -227,7 +227,7 @@ public final class Level
 		oldPos += textSize;
 		pos = oldPos;
 		byte[] buffer4Bytes = new byte[4];
-		System.arraycopy(dataBytes, pos, buffer4Bytes, pos-oldPos, buffer4Bytes.length);
+		System.arraycopy(dataBytes, pos, buffer4Bytes, 0, buffer4Bytes.length);
 		pos += buffer4Bytes.length;
 		int blobSize = GameCanvas.readInt32(buffer4Bytes);
 		// The blob block uses the same layout as the text block: size, 4 skipped bytes, count,

@@ -42,7 +42,6 @@ public final class Monster extends Creature {
 		if (statTable == -1) {
 			statTable = GameCanvas.loadScriptIndex(Integer.toHexString(statId >> 24 << 24));
 		}
-		statId = statId;
 
 		loadStats();
 		loadSprite(GameCanvas.readScriptValue(monsterTable, index & 0xFFFFFF, 2));

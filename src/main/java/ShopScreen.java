@@ -177,9 +177,9 @@ public final class ShopScreen {
                 // one free inventory slot. Gold is taken before the item is added, and the dialog
                 // closes in every outcome.
                 if (confirming) {
-                    if (GameCanvas.coins >= (items[selectedIndex].getBuyPrice() * 1)) {
+                    if (GameCanvas.coins >= items[selectedIndex].getBuyPrice()) {
                         if (GameCanvas.inventory.countEmpty() > 0) {
-                            GameCanvas.addGold(-items[selectedIndex].getBuyPrice() * 1);
+                            GameCanvas.addGold(-items[selectedIndex].getBuyPrice());
                             GameCanvas.inventory.addItem(items[selectedIndex].itemId, 1);
                             GameCanvas.showMessage("购买成功");
                         } else {
