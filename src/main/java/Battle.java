@@ -340,7 +340,8 @@ public final class Battle implements ResourcePaths {
     }
 
     /**
-     * Static, so every new battle resets these and undoes any setEscapeAllowed change to escapeChance.
+     * Static, so every new battle resets these and undoes any setEscapeAllowed change to
+     * escapeChance.
      */
     private static void initConstants(){
         heroX = 168;

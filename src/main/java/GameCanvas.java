@@ -856,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
 
     /**
      * Applies a map change requested by script command 20 only while every script slot is empty.
-     * It then places the player at startPosition/startFrame, clears the letterbox and playerName, and ends
-     * loading.
+     * It then places the player at startPosition/startFrame, clears the letterbox and playerName,
+     * and ends loading.
      */
     private void loadPendingStage() {
         if (isScriptIdle() && pendingLoad) {
@@ -1482,8 +1482,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
                 if (hidden)
                     return;
 
-                // -6 opens the shop panel and -7 the tab menu, both blocked while menusLocked. A new
-                // game sets menusLocked, and only script command 54 clears it.
+                // -6 opens the shop panel and -7 the tab menu, both blocked while menusLocked. A
+                // new game sets menusLocked, and only script command 54 clears it.
                 if (key == -6 && !menusLocked) {
                     stage.stopSprites();
                     shopMenu = new ShopPanel(27);
@@ -2129,8 +2129,8 @@ public final class GameCanvas extends Canvas implements Runnable, Fonts {
     /**
      * Replaces the slot's store with a fresh one holding the whole game. Recreating it gives the
      * single record id 1. The field order must match loadSaveData exactly: flag, five date ints,
-     * name length and chars, questTextId, coins, each party entry's stats, skill count and skills (id
-     * plus state), 500 inventory entries, flags, counters, stageId, playerType, player state,
+     * name length and chars, questTextId, coins, each party entry's stats, skill count and skills
+     * (id plus state), 500 inventory entries, flags, counters, stageId, playerType, player state,
      * cursor.
      */
     public static void writeSaveData(int slot) {

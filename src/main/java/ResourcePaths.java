@@ -7,8 +7,8 @@ public interface ResourcePaths {
 
     /**
      * Interface fields are implicitly static and final, so each path is built once when the
-     * interface initialises. The path is spelled out rather than read from initMinusDigitsPath, because
-     * MicroEmulator's ASM 3 rewriting breaks calls to static interface methods.
+     * interface initialises. The path is spelled out rather than read from initMinusDigitsPath,
+     * because MicroEmulator's ASM 3 rewriting breaks calls to static interface methods.
      */
     public static final String minusDigitsPath = "/png/" + GameCanvas.toHex(0x1400000B) + ".png";
     String plusDigitsPathA = "/png/" + GameCanvas.toHex(0x14000009) + ".png";

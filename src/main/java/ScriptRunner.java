@@ -120,8 +120,8 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * scope 0 writes a local variable, otherwise GameCanvas.counters. op 0 sets, 1 adds, 2 subtracts, 3
-	 * multiplies and 4 divides; other ops change nothing. Dividing by a value of 0 throws
+	 * scope 0 writes a local variable, otherwise GameCanvas.counters. op 0 sets, 1 adds, 2
+	 * subtracts, 3 multiplies and 4 divides; other ops change nothing. Dividing by a value of 0 throws
 	 * ArithmeticException.
 	 */
 	public final void writeVar(int scope, int index, int op, int value) {
